@@ -1,0 +1,208 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Shows up to four buff icons above the sprite. buffIds[0..buffCount) lists active ids in order.
+ * buffTimers runs parallel to buffIds by slot, while buffAnims and buffFading are indexed by the
+ * buff id itself.
+ */
+public class BuffManager extends SpriteFrame
+{
+   public BuffManager()
+    {
+        buffIds = new byte[4];
+        buffPending = new boolean[4];
+        buffTimers = new byte[4];
+        buffCount = 0;
+        buffAnims = new AnimPlayer[4];
+        buffFading = new boolean[4];
+    }
+
+    void init()
+    {
+        for(int i = 0; i < 4; i++)
+        {
+            // 10 marks an empty slot. Real ids must be 0..3 because they index the per-id arrays.
+            buffIds[i] = 10;
+            buffPending[i] = false;
+            buffTimers[i] = 0;
+            buffAnims[i] = ImageLoader.getAnim("buff", "/buff.png");
+            // Action i of the "buff" animation is the icon for buff id i.
+            buffAnims[i].setAction(i);
+            buffFading[i] = false;
+        }
+
+        buffCount = 0;
+    }
+
+    boolean hasBuff(byte buff_id)
+    {
+        boolean has=false;
+        for(byte i = 0; i < buffCount; i++)
+            if(buffIds[i] == buff_id)
+            {
+                has=true;
+                break;
+            }
+
+        return has;
+    }
+
+    void tickBuffs()
+    {
+        for(int i = 0; i < buffCount; i++)
+        {
+            // A buff added with duration n is removed on the n-th tick after it was added.
+            buffTimers[i]--;
+            if(buffTimers[i] == 0)
+                removeBuff(buffIds[i]);
+        }
+
+    }
+
+    void draw(Graphics g)
+    {
+        sprite.paint(g);
+
+        // New icons start 40 px above the sprite and rise 10 px per frame until they settle 60 px
+        // above it. For example, they pass through y-50 and reach y-60, and fading clears on the
+        // third frame.
+        if(buffCount == 0)
+            return;
+        if(buffCount == 1)
+        {
+            buffAnims[buffIds[0]].x = sprite.x;
+            if(buffFading[buffIds[0]])
+            {
+                if(buffAnims[buffIds[0]].y > sprite.y - 60)
+                    buffAnims[buffIds[0]].y -= 10;
+                else
+                {
+                    buffAnims[buffIds[0]].y = sprite.y - 60;
+                    buffFading[buffIds[0]] = false;
+                }
+            } else
+            {
+                buffAnims[buffIds[0]].y = sprite.y - 60;
+            }
+            buffAnims[buffIds[0]].paint(g);
+            buffAnims[buffIds[0]].nextFrame();
+        } else
+        {
+            int i;
+            // Icons are 16 px apart and centred on sprite.x. Two icons sit at x-8 and x+8; three
+            // sit at x-16, x and x+16.
+            if(buffCount % 2 == 0)
+                i = sprite.x - buffCount * 16 / 2 + 8;
+            else
+                i = sprite.x - (buffCount - 1) * 16 / 2;
+            for(int j = 0; j < buffCount; j++)
+            {
+                buffAnims[buffIds[j]].x = i + j * 16;
+                if(buffFading[buffIds[j]])
+                {
+                    if(buffAnims[buffIds[j]].y > sprite.y - 60)
+                            buffAnims[buffIds[j]].y -= 10;
+                    else
+                    {
+                        buffAnims[buffIds[j]].y = sprite.y - 60;
+                        buffFading[buffIds[j]] = false;
+                    }
+                } else
+                {
+                    buffAnims[buffIds[j]].y = sprite.y - 60;
+                }
+                buffAnims[buffIds[j]].paint(g);
+                buffAnims[buffIds[j]].nextFrame();
+            }
+
+        }
+    }
+
+    void updateAnims()
+    {
+        for(int i = 0; i < buffCount; i++)
+            buffAnims[buffIds[i]].nextFrame();
+
+    }
+
+    void queueBuff(byte buffid)
+    {
+        buffPending[buffid] = true;
+    }
+
+    /**
+     * Does nothing unless queueBuff ran first for this id. An id that is already active only gets
+     * its timer reset and its rise replayed.
+     */
+    void addBuff(byte buff_id, byte buff_long)
+    {
+        if(buffPending[buff_id])
+        {
+            boolean flag = false;
+            for(int i = 0; i < buffCount; i++)
+            {
+                if(buffIds[i] != buff_id)
+                    continue;
+                flag = true;
+                buffAnims[buffIds[i]].x = sprite.x;
+                buffAnims[buffIds[i]].y = sprite.y - 40;
+                buffTimers[i] = buff_long;
+                buffFading[buffIds[i]] = true;
+                return;
+            }
+
+            if(!flag)
+            {
+                buffIds[buffCount] = buff_id;
+                buffTimers[buffCount] = buff_long;
+                System.out.println((new StringBuffer()).append("buff_id = ").append(buff_id).toString());
+                buffAnims[buffIds[buffCount]].x = sprite.x;
+                buffAnims[buffIds[buffCount]].y = sprite.y - 40;
+                buffFading[buffIds[buffCount]] = true;
+                buffCount++;
+            }
+            buffPending[buff_id] = false;
+        }
+    }
+
+    /**
+     * Later slots shift left to keep the active ids contiguous. The last slot is then reset to the
+     * empty marker.
+     */
+    void removeBuff(byte buffid)
+    {
+        for(int i = 0; i < 4; i++)
+            if(buffIds[i] == buffid)
+            {
+                buffCount--;
+                for(int j = i; j < 3; j++)
+                {
+                    buffIds[j] = buffIds[j + 1];
+                    buffTimers[j] = buffTimers[j + 1];
+                }
+
+            }
+
+        buffIds[3] = 10;
+        buffTimers[3] = 10;
+    }
+
+    /**
+     * Integer result truncated to short. For example, cost 100 and percent 20 give 100*120*22/1000
+     * = 264.
+     */
+    short calcBuffValue(int percent)
+    {
+        owner.range = (short)(owner.cost * (100 + percent) * 22 / 1000);
+        return owner.range;
+    }
+
+    UnitRecord owner;
+    byte lastBuffId;
+    byte buffIds[];
+    boolean buffPending[];
+    byte buffTimers[];
+    byte buffCount;
+    AnimPlayer buffAnims[];
+    boolean buffFading[];
+}

@@ -1,0 +1,123 @@
+import javax.microedition.lcdui.Graphics;
+
+public class DamageText
+{
+	byte type;
+	int value;
+	byte mode;
+	/**
+	 * critical is static, so the newest popup decides it for every popup still showing.
+	 */
+	static boolean critical;
+	int frames;
+	int lifetime;
+	byte index;
+	byte kind;
+	int posX;
+	int posY;
+	private char[] digits;
+	private int digitCount;
+	private int cursor = 0;
+	private int[] digitValues;
+	private boolean[] digitVisible;
+
+	DamageText(byte type, int value, byte mode, byte kind, boolean critical)
+	{
+		this.type = type;
+		this.value = value;
+		this.mode = mode;
+		DamageText.critical = critical;
+		this.frames = 0;
+		this.digits = String.valueOf(this.value).toCharArray();
+		this.digitCount = digits.length;
+		// Each popup lasts 4 draws per digit plus 11: a value of 250 gives 23 and -1 (two chars)
+		// gives 19.
+		this.lifetime = digitCount * 4 + 3 + 8;
+		this.kind = kind;
+		this.index = 0;
+		this.digitValues = new int[digitCount];
+		this.digitVisible = new boolean[digitCount];
+		for (int i = 0; i < digitCount; i++) 
+		{
+			this.digitValues[i] = 0;
+			this.digitVisible[i] = false;
+		}
+		// String.valueOf always yields at least one char, so index 0 exists.
+		this.digitVisible[0] = true;
+		
+		// Types 0-2 sit 40 px above their HP bar. Types 3 and up sit above unit type-3 by its body
+		// height.
+		if(this.type <3){
+			
+			this.posX=BattleScene.hpBarX[this.type];
+			this.posY=BattleScene.hpBarY[this.type]-40;
+		}else{
+			
+			this.posX=BattleScene.frameX[this.type-3];
+			this.posY=BattleScene.frameY[this.type-3]-BattleScene.units[this.type-3].body.height;
+		}
+	}
+
+	void setPosY(int i) {
+		this.posY = i;
+	}
+
+	void draw(Graphics g) {
+		switch (mode) {
+		case -1:
+			drawBonus(g, posX, posY);
+			break;
+
+		case 0:
+			drawGain(g, posX, posY);
+			break;
+
+		case 1:
+			// -1 draws the miss text. Values below -1 draw nothing but still count down.
+			if(value > -2)
+			{
+				if(value == -1)
+				{
+					GameCore.drawText(g,"失误", posX + 23 ,posY, 24, 0, 0xff0000);
+				}
+				else if(critical)
+				{
+					// A critical hit shows as a plain number on its first draw and as critical
+					// text afterwards.
+					if(frames > 0)
+					{
+						drawCritical(g, posX , posY );
+					} else
+					{
+						frames++;
+						drawDamage(g, posX , posY );
+					}
+				} else
+				{
+					drawDamage(g, posX , posY );
+				}
+			}
+			break;
+		}
+		g.setClip(0, 0, 320, 240);
+		lifetime--;
+		if (lifetime <= 0)
+			BattleScene.damagePopups.removeElement(this);
+	}
+
+	void drawDamage(Graphics g, int x, int y) {
+		 GameCore.drawText(g,"- "+ value, x, y, (Graphics.BOTTOM | Graphics.HCENTER), 0, 0xff0000);
+	}
+
+	void drawCritical(Graphics g, int x, int y) {
+		GameCore.drawText(g,"暴击  - "+ value, x, y, (Graphics.BOTTOM | Graphics.HCENTER), 16764462, 0xff0000);
+	}
+
+	void drawGain(Graphics g, int x, int y) {
+		 GameCore.drawText(g,"+ "+ value, x, y, (Graphics.BOTTOM | Graphics.HCENTER), 0, 0x00ff00);
+	}
+
+	void drawBonus(Graphics g, int x, int y) {
+		 GameCore.drawText(g,"+ "+ value, x, y, (Graphics.BOTTOM | Graphics.HCENTER), 0, 0x0000ff);
+	}
+}

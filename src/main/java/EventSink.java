@@ -1,0 +1,3 @@
+public interface EventSink {
+   void onEvent(MapPosition position, String message, int code);
+}

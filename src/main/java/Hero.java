@@ -1,0 +1,521 @@
+import javax.microedition.lcdui.Graphics;
+
+public class Hero extends RoleLoader implements ButtonIds {
+
+	byte active;
+	AnimPlayer model;
+	byte type;
+	byte level;
+	int gold;
+
+	int upgradeCost = 0;
+	final byte slotCount;
+
+	int maxHp;
+	int maxMp;
+	int[] stats;
+	short income;
+
+	byte[] sortedValues;
+	byte[] slots;
+
+	/**
+	 * These are parallel tables per hero type. When the level equals a key, the value at the same
+	 * index is inserted into sortedValues. For example, type 0 reaching level 9 adds 19.
+	 */
+	public static final byte[][] typeKeys = {
+			{3, 9, 13, 18, 20, 24, 29, 35, 50},
+			{12, 17, 20, 22, 28, 35, 48},
+			{12, 18, 25, 29, 34, 48}};
+	public static final byte[][] typeValues = {
+			{16, 19, 1, 23, 17, 2, 18, 3, 4},
+			{21, 7, 17, 24, 8, 9, 10},
+			{21, 22, 13, 18, 14, 15}};
+
+	boolean enabled;
+	byte[] queue;
+	boolean[] ready;
+	byte[] timers;
+	byte count;
+	AnimPlayer[] views;
+	boolean[] moving;
+
+	/**
+	 * In slots, -1 means empty. In sortedValues, 100 marks an unused place, and insertSorted
+	 * relies on it being the largest value.
+	 */
+	Hero(byte heroType) {
+		this.slotCount = 6;
+		this.stats = new int[5];
+		this.sortedValues = new byte[12];
+		this.slots = new byte[5];
+		this.enabled = true;
+		this.queue = new byte[4];
+		this.ready = new boolean[4];
+		this.timers = new byte[4];
+		this.views = new AnimPlayer[4];
+		this.moving = new boolean[4];
+		this.type = heroType;
+
+		for (int i = 0; i < 5; ++i) {
+			this.slots[i] = -1;
+		}
+
+		for (int j = 0; j < 12; ++j) {
+			this.sortedValues[j] = 100;
+		}
+
+	}
+
+	/**
+	 * Moves the sprite by (+7, -2), and deactivate undoes it, so calls must come in pairs or the
+	 * sprite drifts.
+	 */
+	void activate() {
+		sprite.x += 7;
+		sprite.y -= 2;
+		active = 1;
+	}
+
+	void deactivate() {
+		sprite.x -= 7;
+		sprite.y += 2;
+		active = 0;
+	}
+
+	void pulse(int i) {
+		if (i == 0 && active == 1) {
+			int value = 4;
+		}
+
+	}
+
+	void pulseFull(int i, boolean first, boolean second) {
+		if (i == 0 && active == 1) {
+			int value = 4;
+		}
+
+	}
+
+	/**
+	 * A queue entry of 10 means empty. Views, ready and moving are indexed by buff id (0 to 3),
+	 * not by queue position.
+	 */
+	void initViews() {
+		for (int i = 0; i < 4; ++i) {
+			this.queue[i] = 10;
+			this.ready[i] = false;
+			this.timers[i] = 0;
+			this.views[i] = ImageLoader.getAnim("buff", "/buff.png");
+			this.views[i].setFrame(i);
+			this.moving[i] = false;
+		}
+
+		this.count = 0;
+	}
+
+	boolean isQueued(byte id) {
+		boolean found = false;
+
+		for (byte i = 0; i < this.count; ++i) {
+			if (this.queue[i] == id) {
+				found = true;
+				break;
+			}
+		}
+
+		return found;
+	}
+
+	/**
+	 * Queued icons sit 16 px apart, centred on the sprite. A moving icon rises 10 px per frame
+	 * until it reaches 40 px above the sprite.
+	 */
+	void drawQueue(Graphics g) {
+		this.sprite.draw(g);
+		int offset = 40;
+		if (this.count > 0) {
+			if (this.count == 1) {
+				this.views[this.queue[0]].x = this.sprite.x;
+				if (this.moving[this.queue[0]]) {
+					if (this.views[this.queue[0]].y > this.sprite.y - offset) {
+						this.views[this.queue[0]].y -= 10;
+					} else {
+						this.views[this.queue[0]].y = this.sprite.y - offset;
+						this.moving[this.queue[0]] = false;
+					}
+				} else {
+					this.views[this.queue[0]].y = this.sprite.y - offset;
+				}
+
+				this.views[this.queue[0]].draw(g);
+				this.views[this.queue[0]].update();
+			} else {
+				int startX;
+				// With 2 icons, startX is x-8, giving x-8 and x+8. With 3 icons, startX is x-16,
+				// giving x-16, x and x+16.
+				if (this.count % 2 == 0) {
+					startX = this.sprite.x - this.count * 16 / 2 + 8;
+				} else {
+					startX = this.sprite.x - (this.count - 1) * 16 / 2;
+				}
+
+				for (int i = 0; i < this.count; ++i) {
+					this.views[this.queue[i]].x = startX + i * 16;
+					if (this.moving[this.queue[i]]) {
+						if (this.views[this.queue[i]].y > this.sprite.y - offset) {
+							this.views[this.queue[i]].y -= 10;
+						} else {
+							this.views[this.queue[i]].y = this.sprite.y - offset;
+							this.moving[this.queue[i]] = false;
+						}
+					} else {
+						this.views[this.queue[i]].y = this.sprite.y - offset;
+					}
+
+					this.views[this.queue[i]].draw(g);
+					this.views[this.queue[i]].update();
+				}
+			}
+		}
+
+	}
+
+	void reset() {}
+
+	/**
+	 * An entry whose timer is already 0 is removed on this tick.
+	 */
+	void tickTimers() {
+		for (int i = 0; i < count; ++i) {
+			if (timers[i] > 0) {
+				timers[i]--;
+			}
+
+			if (timers[i] == 0) {
+				dequeue(queue[i]);
+			}
+		}
+
+	}
+
+	void markReady(byte id) {
+		this.ready[id] = true;
+	}
+
+	/**
+	 * Only ready ids are queued. An id already in the queue gets its timer and rise animation
+	 * restarted instead of a second entry. A new entry needs count below 4.
+	 */
+	void enqueue(byte id, byte duration) {
+		if (this.ready[id]) {
+			boolean found = false;
+
+			for (int r = 0; r < count; ++r) {
+				if (queue[r] == id) {
+					found = true;
+					this.views[this.queue[r]].x = sprite.x;
+					this.views[this.queue[r]].y = this.sprite.y - 40;
+					this.timers[r] = duration;
+					this.moving[this.queue[r]] = true;
+					return;
+				}
+			}
+
+			if (!found) {
+				queue[count] = id;
+				timers[count] = duration;
+				this.views[this.queue[count]].x = sprite.x;
+				views[queue[count]].y = sprite.y - 40;
+				moving[queue[count]] = true;
+				++count;
+			}
+		}
+
+	}
+
+	/**
+	 * Shifts later entries down one place and refills the last place with the empty marker 10.
+	 */
+	void dequeue(byte id) {
+		for (int j = 0; j < 4; ++j) {
+			if (queue[j] == id) {
+				--count;
+
+				for (int k = j; k < 3; ++k) {
+					queue[k] = queue[k + 1];
+					timers[k] = timers[k + 1];
+				}
+			}
+		}
+
+		queue[3] = 10;
+		timers[3] = 10;
+	}
+
+	/**
+	 * Counts the leading entries before the first negative value or unused marker.
+	 */
+	byte countFilled() {
+		byte filled = 0;
+		for (int i = 0; i <= sortedValues.length; ++i) {
+			if (sortedValues[i] < 0 || sortedValues[i] == 100) {
+				return filled;
+			}
+
+			++filled;
+		}
+
+		return filled;
+	}
+
+	/**
+	 * For example, stats[4] of 10 with a 50 percent bonus gives 10*150*220/10000 = 33. The result
+	 * is truncated and cast to short.
+	 */
+	short computeIncome() {
+		this.income = (short) (this.stats[4] * (100 + Game.skills.getBonusPercent()) * 220 / 10000);
+		return this.income;
+	}
+
+	void levelUp() {
+		++level;
+		setLevel(level);
+		applyItem(level);
+	}
+
+	/**
+	 * The next level costs upgradeCost + (level+1)*6. At level 1 that is 0+12 = 12; at level 2 it
+	 * is 12+18 = 30. At level 99, or level 45 and above on difficulty 0, the gold is still taken
+	 * but no level is gained.
+	 */
+	boolean tryUpgrade() {
+		if (this.upgradeCost + (this.level + 1) * 6 <= this.gold) {
+			if (this.level == 99) {
+				this.gold -= this.upgradeCost + (this.level + 1) * 6;
+				return false;
+			}
+
+			if (this.level >= 45 && Game.difficulty == 0) {
+				this.gold -= this.upgradeCost + (this.level + 1) * 6;
+				return false;
+			}
+
+			this.gold -= this.upgradeCost + (this.level + 1) * 6;
+			this.levelUp();
+			return true;
+		}
+
+		return false;
+	}
+
+	/**
+	 * Gains at most one level per call, however much gold is added.
+	 */
+	boolean addGold(int i) {
+		this.gold += i;
+		return this.tryUpgrade();
+	}
+
+	/**
+	 * Adds equipment bonuses on top of the base values from setLevel. Calling it twice without
+	 * setLevel counts the bonuses twice. Current HP and MP are then reset to their maxima.
+	 */
+	void recalcStats() {
+		for (int i = 0; i < 5; ++i) {
+			if (slots[i] >= 0) {
+				maxHp += Game.items.hpBonus[slots[i]];
+				maxMp += Game.items.mpBonus[slots[i]];
+				stats[2] += Game.items.defenseBonus[slots[i]];
+				stats[3] += Game.items.speedBonus[slots[i]];
+				stats[4] += Game.items.incomeBonus[slots[i]];
+			}
+		}
+
+		stats[0] = maxHp;
+		stats[1] = maxMp;
+	}
+
+	/**
+	 * For example, type 0 at level 10 gets HP 150, MP 80, income 11, defense 35 and speed 33.
+	 */
+	void setLevel(byte lvl) {
+		this.level = lvl;
+		switch (this.type) {
+		case 0:
+			this.stats[0] = this.maxHp = 50 + lvl * 10; // hp
+			this.stats[1] = this.maxMp = 30 + lvl * 5; // mp
+			this.stats[4] = 10 + lvl / 10; // income
+			this.stats[2] = 15 + lvl * 20 / 10; // defense
+			this.stats[3] = 13 + lvl * 20 / 10; // speed
+			break;
+		case 1:
+			this.stats[0] = this.maxHp = 48 + lvl * 9;
+			this.stats[1] = this.maxMp = 30 + lvl * 5;
+			this.stats[4] = 10 + lvl / 8;
+			this.stats[2] = 14 + lvl * 18 / 10;
+			this.stats[3] = 12 + lvl * 19 / 10;
+			break;
+		case 2:
+			this.stats[0] = this.maxHp = 42 + lvl * 9;
+			this.stats[1] = this.maxMp = 40 + lvl * 7;
+			this.stats[4] = 12 + lvl / 6;
+			this.stats[2] = 12 + lvl * 16 / 10;
+			this.stats[3] = 11 + lvl * 17 / 10;
+		}
+
+		// The total is 6*(2+3+...+lvl), so level 3 gives 12+18 = 30.
+		int cost = 0;
+
+		for (int j = 2; j <= lvl; ++j) {
+			cost += j * 6;
+		}
+
+		this.upgradeCost = cost;
+		this.recalcStats();
+	}
+
+	/**
+	 * An item already in that slot is removed first, so its bonuses are taken off before the new
+	 * ones are added. Current HP and MP are left as they are.
+	 */
+	void equip(byte item) {
+		if (this.slots[Game.items.slotOf[item]] >= 0) {
+			this.unequip(Game.items.slotOf[item]);
+		}
+
+		this.maxHp += Game.items.hpBonus[item];
+		this.maxMp += Game.items.mpBonus[item];
+		this.stats[2] += Game.items.defenseBonus[item];
+		this.stats[3] += Game.items.speedBonus[item];
+		this.stats[4] += Game.items.incomeBonus[item];
+		this.slots[Game.items.slotOf[item]] = item;
+		Game.inventory.markEquipped(item);
+	}
+
+	/**
+	 * The slot must hold an item (index 0 or above).
+	 */
+	void unequip(byte slot) {
+		byte item = this.slots[slot];
+		this.maxHp -= Game.items.hpBonus[item];
+		this.maxMp -= Game.items.mpBonus[item];
+		this.stats[2] -= Game.items.defenseBonus[item];
+		this.stats[3] -= Game.items.speedBonus[item];
+		this.stats[4] -= Game.items.incomeBonus[item];
+		this.slots[slot] = -1;
+		Game.inventory.markUnequipped(item);
+	}
+
+	/**
+	 * Keeps the values in ascending order and drops the last entry when full. A value not smaller
+	 * than every entry is not inserted.
+	 */
+	void insertSorted(byte value) {
+		for (int j = 0; j < this.sortedValues.length; ++j) {
+			if (this.sortedValues[j] > value) {
+				for (int k = this.sortedValues.length - 1; k > j; --k) {
+					this.sortedValues[k] = this.sortedValues[k - 1];
+				}
+
+				this.sortedValues[j] = value;
+				return;
+			}
+		}
+
+	}
+
+	void applyItem(byte key) {
+		for (int i = 0; i < typeKeys[this.type].length; ++i) {
+			if (key == typeKeys[this.type][i]) {
+				this.insertSorted(typeValues[this.type][i]);
+			}
+		}
+
+	}
+
+	/**
+	 * Returns -1 when the key is not in this type's table. If a key appears twice, the last match
+	 * wins.
+	 */
+	byte mapKey(byte key) {
+		byte result = -1;
+
+		for (int i = 0; i < typeKeys[this.type].length; ++i) {
+			if (key == typeKeys[this.type][i]) {
+				result = typeValues[this.type][i];
+			}
+		}
+
+		return result;
+	}
+
+	int getHp() {
+		return this.stats[0];
+	}
+
+	int getDefense() {
+		return this.stats[2];
+	}
+
+	int getSpeed() {
+		return this.stats[3];
+	}
+
+	boolean isAlive() {
+		return this.stats[0] > 0;
+	}
+
+	boolean hasMp(int i) {
+		return this.stats[1] >= i;
+	}
+
+	/**
+	 * Healing is capped at maxHp, and damage below stops at 0.
+	 */
+	void heal(int i) {
+		this.stats[0] += i;
+		if (this.stats[0] > this.maxHp) {
+			this.stats[0] = this.maxHp;
+		}
+
+	}
+
+	void restoreMp(int i) {
+		this.stats[1] += i;
+		if (this.stats[1] > this.maxMp) {
+			this.stats[1] = this.maxMp;
+		}
+
+	}
+
+	void takeDamage(int i) {
+		this.stats[0] -= i;
+		if (this.stats[0] < 0) {
+			this.stats[0] = 0;
+		}
+
+	}
+
+	void spendMp(int i) {
+		this.stats[1] -= i;
+		if (this.stats[1] < 0) {
+			this.stats[1] = 0;
+		}
+
+	}
+
+	void clearSorted() {
+		for (int i = 0; i < 10; ++i) {
+			this.sortedValues[i] = 100;
+		}
+
+	}
+
+	void clearSlots() {
+		for (int i = 0; i < 5; ++i) {
+			this.slots[i] = -1;
+		}
+
+	}
+}

@@ -1,0 +1,3 @@
+public interface IndexListener {
+   void onIndex(int index);
+}

@@ -1,0 +1,126 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Save screen with two slots, shared as a single instance.
+ */
+public class SavePage extends Screen
+{
+  static SavePage getInstance()
+  {
+    if (instance == null) {
+      instance = new SavePage();
+    }
+    return instance;
+  }
+
+  void onEnter()
+  {
+    loadImages();
+
+    // Three portraits are loaded. Slot drawing indexes portraits by save count, so saveCounts
+    // entries must not exceed 3.
+    portraits = new Image[3];
+
+    portraits[0] = ResourceLoader.loadImage(ResourceLoader.portraitIds[0]);
+    portraits[1] = ResourceLoader.loadImage(ResourceLoader.portraitIds[1]);
+    portraits[2] = ResourceLoader.loadImage(ResourceLoader.portraitIds[2]);
+
+    GameCore.reloadSaves();
+    this.cursor = 0;
+  }
+
+  void drawExtra(Graphics g) {
+    GameCore.drawText(g, PauseMenu.menuLabels[0], 160, 26, 17, 14794359, 3615767);
+
+    g.setClip(72, 18, 176, 204);
+
+    for (int i = 0; i < 2; i++) {
+      if (this.cursor == i) drawPanel(g, 76, 54 + 77 * this.cursor, 167, 72);
+      else drawFrame(g, 76, 54 + 77 * i, 167, 72);
+
+      for (int j = 0; j < GameCore.saveCounts[i]; j++) {
+        // Portrait frames sit 50 pixels apart, each with its own clip.
+        g.setClip(91 + 50 * j, 62 + 76 * i, 38, 44);
+
+        g.setColor(16777215);
+        g.fillRoundRect(91 + 50 * j, 62 + 76 * i, 37, 43, 6, 6);
+
+        g.drawImage(portraits[j], 91 + 50 * j - 18, 106 + 76 * i, 36);
+
+        g.setColor(0);
+        g.drawRoundRect(91 + 50 * j, 62 + 76 * i, 37, 43, 6, 6);
+      }
+
+      // Restores the panel clip that the per-portrait clips replaced.
+      g.setClip(72, 18, 176, 204);
+      if (GameCore.saveCounts[i] > 0)
+        GameCore.drawText(g, GameCore.captions[i], 100, 124 + 76 * i, 36, 0, 16777215);
+      else
+        GameCore.drawText(g, "初涉江湖", 160, 82 + 76 * i, 17, 0, 16777215);
+    }
+  }
+
+  void handleKeyAction(int key) {
+    if (GameCore.confirmDialog.visible) {
+      // While the dialog is visible, every key goes to it. The save happens only when the dialog
+      // completes with result 0.
+      if (GameCore.confirmDialog.handleKey(key) == 1)
+      {
+        if (GameCore.confirmDialog.result == 0) {
+          // Saving the slot, saving its info and reloading must stay in this order so the counts
+          // and captions drawn next include the new save.
+          GameCore.core.saveSlot(this.cursor);
+          GameCore.core.saveInfo(this.cursor);
+
+          GameCore.reloadSaves();
+
+          GameCore.showMessage("保存成功");
+        }
+      }
+    } else
+      switch (key) {
+      case -6:
+      case 8:
+        // An occupied slot asks for confirmation first; an empty slot is written immediately.
+        if (GameCore.saveCounts[this.cursor] > 0) {
+          GameCore.confirmDialog.open("是否覆盖当前进度", GameStrings.yesNoLabels);
+        }
+        else
+        {
+          GameCore.core.saveSlot(this.cursor);
+          GameCore.core.saveInfo(this.cursor);
+
+          GameCore.reloadSaves();
+
+          GameCore.showMessage("保存成功");
+        }
+
+        break;
+      case -7:
+        swapScreens();
+        break;
+      case 1:
+        // The cursor wraps between slots 0 and 1.
+        this.cursor = (byte)(this.cursor - 1);
+        if (this.cursor < 0) this.cursor = 1;
+        break;
+      case 6:
+        this.cursor = (byte)(this.cursor + 1);
+        if (this.cursor >= 2) this.cursor = 0;
+        break;
+      }
+  }
+
+  void onExit()
+  {
+	  portraits = null;
+
+	  ResourceLoader.unloadImage(ResourceLoader.portraitIds[0]);
+	  ResourceLoader.unloadImage(ResourceLoader.portraitIds[1]);
+	  ResourceLoader.unloadImage(ResourceLoader.portraitIds[2]);
+  }
+
+  static SavePage instance;
+  public static Image[] portraits = new Image[3];
+}

@@ -1,0 +1,145 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Save slot browser with two slots.
+ */
+public class SaveSlotScreen extends Screen {
+
+	static SaveSlotScreen instance;
+	/** images drawn inside the slot boxes */
+	public static Image[] slotImages = new Image[3];
+
+	static SaveSlotScreen getInstance() {
+		if (instance == null) {
+			instance = new SaveSlotScreen();
+		}
+		return instance;
+	}
+
+	void onEnter() {
+		Screen.loadImages();
+		transitioning = true;
+		cursor = 0;
+		// load the three slot images
+		slotImages = new Image[3];
+		slotImages[0] = ResourceLoader.loadImage(ResourceLoader.slotIds[0]);
+		slotImages[1] = ResourceLoader.loadImage(ResourceLoader.slotIds[1]);
+		slotImages[2] = ResourceLoader.loadImage(ResourceLoader.slotIds[2]);
+		GameCore.beginTransition();
+	}
+
+	void drawExtra(Graphics g) {
+		// prevScreenId 120 means this screen was opened from screen 120 rather than from the pause
+		// menu; the title, cancel and confirm all branch on it.
+		if (prevScreenId == 120) {
+			GameCore.drawText(g, "\u9009\u62e9\u6863\u6848", 160, 26, 17, 14794359, 3615767);
+		} else {
+			GameCore.drawText(g, PauseMenu.menuLabels[0], 160, 26, 17, 14794359, 3615767);
+		}
+		g.setClip(72, 18, 176, 204);
+		for (int slot = 0; slot < 2; slot++) {
+			if (cursor == slot) {
+				drawPanel(g, 76, 54 + 77 * cursor, 167, 72);
+			} else {
+				drawFrame(g, 76, 54 + 77 * slot, 167, 72);
+			}
+			int modeCount = GameCore.slotCounts[slot];
+			for (int mode = 0; mode < modeCount; mode++) {
+				// Mode tiles are 50 px apart: mode 0 at x 91, mode 1 at 141, mode 2 at 191. Each
+				// tile gets its own clip, and the panel clip is restored after the loop.
+				g.setClip(91 + 50 * mode, 62 + 76 * slot, 38, 44);
+				g.setColor(16777215);
+				g.fillRoundRect(91 + 50 * mode, 62 + 76 * slot, 37, 43, 6, 6);
+				// Anchor 36 is BOTTOM|LEFT, so the image's bottom edge sits at y 106 + 76 * slot
+				// and its left edge 18 px left of the tile.
+				g.drawImage(slotImages[mode], 91 + 50 * mode - 18, 106 + 76 * slot, 36);
+				g.setColor(0);
+				g.drawRoundRect(91 + 50 * mode, 62 + 76 * slot, 37, 43, 6, 6);
+			}
+			g.setClip(72, 18, 176, 204);
+			if (GameCore.slotCounts[slot] > 0) {
+				GameCore.drawText(g, GameCore.slotLabels[slot], 160, 124 + 76 * slot, 33, 0, 16777215);
+			} else {
+				GameCore.drawText(g, GameStrings.titleLabels[1], 160, 82 + 76 * slot, 17, 0, 16777215);
+			}
+		}
+	}
+
+	void handleKeyAction(int key) {
+		if (GameCore.dialog.active) {
+			if (GameCore.dialog.handleKey(key) == 1) {
+				// The first choice clears state, saves into the selected slot and reloads all
+				// three slots from their own index. From screen 120, any other choice returns to
+				// the menu instead.
+				if (GameCore.dialog.result == 0) {
+					GameCore.clearState();
+					GameCore.saveManager.saveSlot(cursor);
+					for (int i = 0; i < 3; i++) {
+						GameCore.slots[i].load(GameCore.slots[i].index);
+					}
+				} else if (prevScreenId == 120) {
+					GameCore.returnToMenu();
+				}
+			}
+		} else {
+			switch (key) {
+			// Cancel from screen 120 sets gameState 11 instead of swapping back to the previous
+			// screen.
+			case -7:
+				if (prevScreenId == 120) {
+					GameCore.gameState = 11;
+				} else {
+					swapScreens();
+				}
+				break;
+			case 1:
+				--cursor;
+				if (cursor < 0) {
+					cursor = 1;
+				}
+				break;
+			case 6:
+				++cursor;
+				if (cursor >= 2) {
+					cursor = 0;
+				}
+				break;
+			case -6:
+			case 8:
+				if (prevScreenId == 120) {
+					if (GameCore.slotCounts[cursor] > 0) {
+						GameCore.dialog.show(null, GameStrings.titleLabels);
+					} else {
+						GameCore.returnToMenu();
+					}
+				} else {
+					// An occupied slot asks for confirmation first; an empty one is written at
+					// once, with the same steps as a confirmed dialog.
+					if (GameCore.slotCounts[cursor] > 0) {
+						GameCore.dialog.show("\u662f\u5426\u653e\u5f03\u5f53\u524d\u6e38\u620f", GameStrings.yesNoLabels);
+					} else {
+						GameCore.clearState();
+						GameCore.saveManager.saveSlot(cursor);
+						for (int i = 0; i < 3; i++) {
+							GameCore.slots[i].load(GameCore.slots[i].index);
+						}
+					}
+				}
+				break;
+			}
+		}
+	}
+
+	void onExit() {
+		// The static references are cleared as well as released, so the class keeps no hold on the
+		// images after exit.
+		slotImages[0] = null;
+		slotImages[1] = null;
+		slotImages[2] = null;
+		ResourceLoader.releaseImage(ResourceLoader.slotIds[0]);
+		ResourceLoader.releaseImage(ResourceLoader.slotIds[1]);
+		ResourceLoader.releaseImage(ResourceLoader.slotIds[2]);
+	}
+
+}

@@ -1,0 +1,242 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class SkillSelectPanel extends Screen {
+    static SkillSelectPanel instance;
+
+    public static Image iconImage;
+    public static byte iconWidth;
+    public static byte iconHeight;
+    public static Image frameImages[] = new Image[3];
+    public static Image labelImages[] = new Image[3];
+    public static Image barImages[] = new Image[4];
+
+    static SkillSelectPanel getInstance() {
+        if (instance == null) {
+            instance = new SkillSelectPanel();
+        }
+        return instance;
+    }
+
+    private SkillSelectPanel() {
+        itemCount = 4;
+        screenId = 0;
+    }
+
+    @Override
+    void onEnter() {
+        Screen.loadImages();
+        // With -1, no row is highlighted until the player moves the cursor.
+        cursor = -1;
+        transitioning = false;
+        // Active is only set when input is not locked.
+        if (!inputLocked) {
+            active = true;
+        }
+        scoreIcon = ResourceLoader.loadImage(164);
+        iconImage =  ResourceLoader.loadImage(29);
+        // Cast to byte, so icon dimensions must stay below 128 or the bar positions wrap.
+        iconWidth = (byte) iconImage.getWidth();
+        iconHeight = (byte) iconImage.getHeight();
+        frameImages = new Image[3];
+        labelImages = new Image[3];
+        barImages = new Image[4];
+        frameImages[0] = ResourceLoader.loadImage((int) ResourceLoader.frameImageIds[0]);
+        frameImages[1] = ResourceLoader.loadImage((int) ResourceLoader.frameImageIds[1]);
+        frameImages[2] = ResourceLoader.loadImage((int) ResourceLoader.frameImageIds[2]);
+        labelImages[0] = ResourceLoader.loadImage((int) ResourceLoader.labelImageIds[0]);
+        labelImages[1] = ResourceLoader.loadImage((int) ResourceLoader.labelImageIds[1]);
+        labelImages[2] = ResourceLoader.loadImage((int) ResourceLoader.labelImageIds[2]);
+        barImages[0] = ResourceLoader.loadImage(ResourceLoader.barImageIds[0]);
+        barImages[1] = ResourceLoader.loadImage(ResourceLoader.barImageIds[1]);
+        barImages[2] = ResourceLoader.loadImage(ResourceLoader.barImageIds[2]);
+        barImages[3] = ResourceLoader.loadImage(ResourceLoader.barImageIds[3]);
+        System.out.println("selectedid = " + savedCursor);
+        
+    }
+
+    @Override
+    void drawExtra(Graphics g) {
+        drawScore(g);
+        if (!InventoryMenu.inDetail && !InventoryMenu.inSpecial && !SkillPage.active2) {
+            drawItemRow(g);
+        }
+
+        int j = 1;
+        for (int i = 0; i < GameCore.partySize; ++i) {
+            // The clip is reset on every member because drawItem and clipToPanel change it during
+            // the loop.
+            g.setClip(72, 18, 176, 204);
+
+            if (cursor == i) {
+                drawPanel(g, 76, 44 + 54 * i, 167, 51);
+            } else {
+                drawFrame(g, 76, 44 + 54 * i, 167, 51);
+            }
+
+            // draw bars, width scaled to 56 pixels in 8.24 fixed point
+            for (int l=0 ; l<2 ; ++l) {
+                if (l < 2) {
+                    if (l == 0) {
+                        // Bar width in 8.24 fixed point: (56 << 24) / max * current >> 24.
+                        // Requires maxHp > 0 and current ≤ max, so the product stays within int.
+                        // Example: max 200, current 100 gives 4697620 * 100 >> 24 = 27, not 28,
+                        // because the division truncates.
+                        j = (56 << 24) / GameCore.party[i].maxHp * GameCore.party[i].currentStats[0] >> 24;
+                        // Truncation can leave a full bar one pixel short, so equal values are
+                        // forced to the full 56.
+                        if (GameCore.party[i].maxHp == GameCore.party[i].currentStats[0]) {
+                            j = 56;
+                        }
+                        // Keeps the clip width at least 1, so a member at zero still shows a
+                        // sliver.
+                        if (j <= 0) {
+                            j = 1;
+                        }
+                        g.setColor(0xe50b03);
+                    } else if (l == 1) {
+                        // Same fixed-point scaling as the HP bar, using maxMp and currentStats[1].
+                        j = (56 << 24) / GameCore.party[i].maxMp * GameCore.party[i].currentStats[1] >> 24;
+                        if (GameCore.party[i].maxMp == GameCore.party[i].currentStats[1]) {
+                            j = 56;
+                        }
+                        if (j <= 0) {
+                            j = 1;
+                        }
+                        g.setColor(0xa8ff);
+                    }
+                    // The clip width j, not the fill width, sets how much of the bar shows. The
+                    // visible length is the smaller of j and iconWidth - 7.
+                    g.setClip(243 - iconWidth - 10,  73 + i * 54 + l * 15, j, 3);
+                    g.fillRect(243 - iconWidth - 10, 73 + i * 54 + l * 15, iconWidth - 7, 3);
+                    clipToPanel(g);
+                    // Anchor 24 is Graphics.TOP | Graphics.RIGHT, so x 228 is the icon's right
+                    // edge.
+                    g.drawImage(iconImage, 228, 71 + i * 54 + l * 15, 24);
+                    GameCore.drawValuePair(g, GameCore.party[i].currentStats[0], GameCore.party[i].maxHp, 223, 73 + i * 54 + 0);
+                    GameCore.drawValuePair(g, GameCore.party[i].currentStats[1], GameCore.party[i].maxMp, 223, 73 + i * 54 + 15);
+                    drawItem(g, i);
+                    g.drawImage(barImages[1 + l], 142, 65 + 54 * i + l * 15, Graphics.LEFT | Graphics.TOP);
+                }
+            }
+        }
+    }
+
+    void drawItem(Graphics g, int i) {
+        g.setClip(72, 18, 176, 204);
+        g.drawImage(frameImages[i], 76, 47 + 54 * i, Graphics.LEFT | Graphics.TOP);
+        // Widened to the full screen so labels and level digits can draw outside the panel clip.
+        g.setClip(0, 0, 320, 240);
+        g.drawImage(labelImages[i], 131, 49 + 54 * i, Graphics.LEFT | Graphics.TOP);
+        g.drawImage(barImages[0], 201, 61 + 54 * i, Graphics.RIGHT | Graphics.BOTTOM);
+        GameCore gameCore = GameCore.instance;
+        GameCore.drawNumber(g, (int) GameCore.party[i].level, 216, 59 + 54 * i);
+    }
+
+    @Override
+    void handleKeyAction(int keys) {
+        switch (keys) {
+            case -7:
+                // Outside item, special or skill targeting, back just activates. Otherwise it
+                // returns to the previous screen and clears all three targeting flags.
+                if (!InventoryMenu.inDetail && !InventoryMenu.inSpecial && !SkillPage.active2) {
+                    activate();
+                    break;
+                }
+                swapScreens();
+                InventoryMenu.inDetail = false;
+                InventoryMenu.inSpecial = false;
+                SkillPage.active2 = false;
+                break;
+            case -6:
+            case 8:
+               if (InventoryMenu.inDetail) {
+                    GameCore.useItem((int) cursor, (int) InventoryMenu.selectedSlot);
+                    if (!GameCore.keepSelecting) {
+                        swapScreens();
+                        InventoryMenu.inDetail = false;
+                    }
+               } else if (InventoryMenu.inSpecial) {
+                   // A count of 1 means this use consumes the last one. The message and screen
+                   // swap happen only in that case, and only when selection ends.
+                   if (GameCore.specialItems.counts[InventoryMenu.selectedSlot] == 1) {
+                        GameCore.instance.useSpecialItem((int) cursor, (int) InventoryMenu.selectedSlot);
+
+                        if (!GameCore.keepSelecting) {
+                            GameCore.showMessage(GameCore.itemData.names[InventoryMenu.selectedSlot] + "\u5df2\u6d88\u5931");
+                            swapScreens();
+                            InventoryMenu.inSpecial = false;
+                        }
+                    } else {
+                        GameCore.instance.useSpecialItem((int) cursor, (int) InventoryMenu.selectedSlot);
+                    }
+                } else if (SkillPage.active2){
+
+                    // The caster is SkillPage.savedChapter and the target is the cursor row. The
+                    // cost is checked before casting.
+                    if (GameCore.party[SkillPage.savedChapter].canAfford(GameCore.skillTable.mpCosts[GameCore.party[SkillPage.savedChapter].skills[SkillPage.savedSlot]])) {
+                        GameCore.instance.castSkill(SkillPage.savedChapter, cursor, GameCore.party[SkillPage.savedChapter].skills[SkillPage.savedSlot]);
+                    } else {
+                        GameCore.showMessage("\u5185\u529b\u503c\u4e0d\u8db3");
+                        swapScreens();
+                        SkillPage.active2 = false;
+                    }
+                } else {
+                    // The cursor is kept in savedCursor and pendingCommand before switching to
+                    // screen 40.
+                    prevScreenId = screenId;
+                    savedCursor = cursor;
+                    pendingCommand = savedCursor;
+                    activate();
+                    screenId = 40;
+                    GameCore.changeScreen(screenId);
+                }
+                break;
+            case 1:
+                // At the top row, plain browsing leaves through activate, while targeting modes
+                // wrap to the last member.
+                if (cursor > 0) {
+                    cursor--;
+                } else if (!(InventoryMenu.inDetail || InventoryMenu.inSpecial || SkillPage.active2)) {
+                        activate();
+                    break;
+                } else {
+                    cursor = (byte) (GameCore.partySize -1);
+                    break;
+                }
+                break;
+            case 6:
+                if (cursor < GameCore.partySize -1) {
+                    cursor++;
+                } else {
+                    cursor = 0;
+
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    @Override
+    void onExit() {
+        // Releases exactly the ids loaded in onEnter. The nulled arrays mean drawExtra may run
+        // only between onEnter and onExit.
+        ResourceLoader.releaseImage(29);
+        ResourceLoader.releaseImage(ResourceLoader.frameImageIds[0]);
+        ResourceLoader.releaseImage(ResourceLoader.frameImageIds[1]);
+        ResourceLoader.releaseImage(ResourceLoader.frameImageIds[2]);
+        ResourceLoader.releaseImage(ResourceLoader.labelImageIds[0]);
+        ResourceLoader.releaseImage(ResourceLoader.labelImageIds[1]);
+        ResourceLoader.releaseImage(ResourceLoader.labelImageIds[2]);
+        ResourceLoader.releaseImage(ResourceLoader.barImageIds[0]);
+        ResourceLoader.releaseImage(ResourceLoader.barImageIds[1]);
+        ResourceLoader.releaseImage(ResourceLoader.barImageIds[2]);
+        ResourceLoader.releaseImage(ResourceLoader.barImageIds[3]);
+        iconImage = null;
+
+        frameImages = null;
+        labelImages = null;
+        barImages = null;
+    }
+}
