@@ -25,9 +25,9 @@ public class ActionPanel extends Screen
 		// The two tab images go into InfoScreen's static fields, so onExit must clear those same
 		// fields before it unloads them.
 		Screen.loadImages();
-		InfoScreen.titleImage = ResourceLoader.loadImage(170);
-		InfoScreen.bannerImage = ResourceLoader.loadImage(169);
-		textValue = GameCore.helpTexts[1];
+		InfoScreen.titleImage = ImageLoader.getImage(170);
+		InfoScreen.bannerImage = ImageLoader.getImage(169);
+		textValue = GameCore.helpText[1];
 		disableInput();
 		scrollPos = 0;
 	}
@@ -56,7 +56,7 @@ public class ActionPanel extends Screen
 		drawPanel(g);
 		drawFrame(g, 76,44,167,159);
 		// Scrolling further down is allowed only while the last draw reported more text.
-		hasMore = GameCore.drawScrollText(g,textValue,86,56, 0,16777215,0,155,140,scrollPos);
+		hasMore = GameCore.drawPagedText(g,textValue,86,56, 0,16777215,0,155,140,scrollPos);
 	}
 
 	void handleKeyAction(int keyCode)
@@ -100,8 +100,8 @@ public class ActionPanel extends Screen
 		textValue = "";
 		InfoScreen.bannerImage = null;
 		InfoScreen.titleImage = null;
-		ResourceLoader.unloadImage(169);
-		ResourceLoader.unloadImage(170);
+		ImageLoader.removeImage(169);
+		ImageLoader.removeImage(170);
 	}
 
 	static ActionPanel instance;

@@ -1,7 +1,7 @@
 class ActivateThread extends Thread{
-  private final GameState parent;
+  private final GameCore parent;
 
-  ActivateThread(GameState screen){
+  ActivateThread(GameCore screen){
     parent =screen;
   }
   public void run(){
@@ -9,9 +9,9 @@ class ActivateThread extends Thread{
     try{
       if (handler.handleCommand(RPGMIDlet.instance,RPGMIDlet.gameScreen,8,"关卡激活",0)){
         //激活成功：保存并继续游戏
-        GameState.saveSlot((byte)1,"xun");
-        parent.advance();
-        parent.finish();
+        GameCore.writeRecordByte((byte)1,"xun");
+        parent.showMainMenu();
+        parent.releaseDialogImage();
       }else{
         handler.onStart(RPGMIDlet.instance);
       }

@@ -50,8 +50,8 @@ public class BattleManager {
     /**
      * Enemy status is 0 when active, -2 while flying off after defeat, and -1 when gone or empty.
      */
-    static BattleUnit[] units = new BattleUnit[3];
-    static AnimSprite skillSprite;
+    static BuffManager[] units = new BuffManager[3];
+    static AnimPlayer skillSprite;
     static Image background;
     static Image[] gaugeIcons;
     static Image cursorImage;
@@ -174,7 +174,7 @@ public class BattleManager {
     static Vector effects = new Vector<>();
     static BattleEffect currentEffect;
     static Vector popups = new Vector<>();
-    static DamagePopup currentPopup;
+    static DamageText currentPopup;
     static byte deathFrame;
     public static boolean beamActive = false;
     /**
@@ -241,7 +241,7 @@ public class BattleManager {
                     nextTurn();
                     return;
                 }
-                GameCore.scene.enableInput();
+                GameCore.currentScreen.enableInput();
                 enterPhase(1, 0);
                 // Tells drawHeroInfo whose portrait and bars to show.
                 pendingSlot = actingUnit;
@@ -283,7 +283,7 @@ public class BattleManager {
                         }
                         // The resolution block below runs in this same call. For enemy skills it
                         // only appends to this script and never replaces it.
-                        currentScript = GameCore.skills.skillScripts[skillIndex];
+                        currentScript = GameCore.skillData.skillScripts[skillIndex];
                     } else {
                         actionType = 0;
                         beginCommand(pickLivingAlly(), actingUnit);
@@ -336,7 +336,7 @@ public class BattleManager {
                         // The hero critical chance is 20 + speed / 10 against a roll of 0..99, so
                         // speed 50 gives 25 and a 26 % chance. The multiplier is 200..299 %, so 70
                         // damage becomes 140..209.
-                        if (20 + GameCore.heroes[actorSlot].speed / 10 >= randomPercent()) {
+                        if (20 + GameCore.heroes[actorSlot].level / 10 >= randomPercent()) {
                             critical = true;
                             int critMult = 200 + randomBelow((byte) 100);
                             System.out.println(new StringBuffer().append("1= ").append(lastDamage).toString());
@@ -351,43 +351,43 @@ public class BattleManager {
                         }
                     } else if (actionType == 1) {
                         // MP is spent before the hit roll, so a miss still costs it.
-                        GameCore.heroes[actorSlot].spendMp(GameCore.skills.skillMp[skillIndex]);
+                        GameCore.heroes[actorSlot].spendMp(GameCore.skillData.cost[skillIndex]);
                         // skillType 0 targets one enemy, 1 all enemies, 2 one hero and 3 all
                         // heroes, here and in the script commands.
-                        if (GameCore.skills.skillType[skillIndex] == 2) {
-                            switch (GameCore.skills.skillSubtype[skillIndex]) {
+                        if (GameCore.skillData.skillType[skillIndex] == 2) {
+                            switch (GameCore.skillData.skillSubtype[skillIndex]) {
                                 case 1:
                                     // Healing scales with the caster's speed: power 50 at speed 5
                                     // gives 50 * 15 / 10 = 75.
-                                    GameCore.heroes[targetSlot].adjustStat(GameCore.skills.skillPower[skillIndex] * (10 + GameCore.heroes[actorSlot].speed) / 10);
-                                    damageResults[0] = GameCore.skills.skillPower[skillIndex] * (10 + GameCore.heroes[actorSlot].speed) / 10;
+                                    GameCore.heroes[targetSlot].addHp(GameCore.skillData.skillPower[skillIndex] * (10 + GameCore.heroes[actorSlot].level) / 10);
+                                    damageResults[0] = GameCore.skillData.skillPower[skillIndex] * (10 + GameCore.heroes[actorSlot].level) / 10;
                                     break;
                                 case 2:
-                                    GameCore.heroes[targetSlot].restoreMp(GameCore.skills.skillPower[skillIndex]);
-                                    damageResults[0] = GameCore.skills.skillPower[skillIndex];
+                                    GameCore.heroes[targetSlot].addMp(GameCore.skillData.skillPower[skillIndex]);
+                                    damageResults[0] = GameCore.skillData.skillPower[skillIndex];
                                     break;
                                 case 7:
-                                    GameCore.heroes[targetSlot].adjustStat(GameCore.skills.skillPower[skillIndex]);
-                                    damageResults[0] = GameCore.skills.skillPower[skillIndex];
+                                    GameCore.heroes[targetSlot].addHp(GameCore.skillData.skillPower[skillIndex]);
+                                    damageResults[0] = GameCore.skillData.skillPower[skillIndex];
                                     break;
                                 default:
                                     break;
                             }
-                        } else if (GameCore.skills.skillType[skillIndex] == 3) {
+                        } else if (GameCore.skillData.skillType[skillIndex] == 3) {
                             for (int i = 0; i < 3; i++) {
                                 // Fallen (-1) and absent (-3) heroes are passed over.
                                 if (GameCore.heroes[i].state != -1 && GameCore.heroes[i].state != -3) {
-                                    if (GameCore.skills.skillSubtype[skillIndex] == 3 || GameCore.skills.skillExtra[skillIndex] == 3) {
+                                    if (GameCore.skillData.skillSubtype[skillIndex] == 3 || GameCore.skillData.skillExtra[skillIndex] == 3) {
                                         units[i].removeState((byte) 3);
                                     }
-                                    switch (GameCore.skills.skillSubtype[skillIndex]) {
+                                    switch (GameCore.skillData.skillSubtype[skillIndex]) {
                                         case 1:
-                                            GameCore.heroes[i].adjustStat(GameCore.skills.skillPower[skillIndex] * (10 + GameCore.heroes[actorSlot].speed) / 10);
-                                            damageResults[0] = GameCore.skills.skillPower[skillIndex] * (10 + GameCore.heroes[actorSlot].speed) / 10;
+                                            GameCore.heroes[i].addHp(GameCore.skillData.skillPower[skillIndex] * (10 + GameCore.heroes[actorSlot].level) / 10);
+                                            damageResults[0] = GameCore.skillData.skillPower[skillIndex] * (10 + GameCore.heroes[actorSlot].level) / 10;
                                             break;
                                         case 2:
-                                            GameCore.heroes[i].restoreMp(GameCore.skills.skillPower[skillIndex]);
-                                            damageResults[0] = GameCore.skills.skillPower[skillIndex];
+                                            GameCore.heroes[i].addMp(GameCore.skillData.skillPower[skillIndex]);
+                                            damageResults[0] = GameCore.skillData.skillPower[skillIndex];
                                             break;
                                         default:
                                             break;
@@ -395,14 +395,14 @@ public class BattleManager {
                                 }
                             }
                         } else {
-                            if (GameCore.skills.skillType[skillIndex] == 0) {
+                            if (GameCore.skillData.skillType[skillIndex] == 0) {
                                 targetSlot -= 3;
                             }
-                            if (GameCore.skills.skillType[skillIndex] == 0) {
+                            if (GameCore.skillData.skillType[skillIndex] == 0) {
                                 // Adding 40 and wrapping keeps the roll in 0..99, so the hit
                                 // chance is still skillHitRate + 1 out of 100, and a rate of 99 or
                                 // more always hits.
-                                if (GameCore.skills.skillHitRate[skillIndex] >= (randomPercent() + 40) % 100) {
+                                if (GameCore.skillData.skillHitRate[skillIndex] >= (randomPercent() + 40) % 100) {
                                     int atkPower = GameCore.heroes[actorSlot].attack();
                                     int atkTarget = units[targetSlot].stats.attack;
                                     int defTarget = units[targetSlot].stats.defense;
@@ -423,23 +423,23 @@ public class BattleManager {
                                     }
                                     // skillPower is a percentage of a normal hit, so 150 turns 80
                                     // into 120.
-                                    lastDamage = calcDamage(atkPower, atkTarget, defTarget) * GameCore.skills.skillPower[skillIndex] / 100;
+                                    lastDamage = calcDamage(atkPower, atkTarget, defTarget) * GameCore.skillData.skillPower[skillIndex] / 100;
                                     // Multi-hit skills split the damage into tenths: 3/2/5 for 3
                                     // hits, 3/3/1/1/2 for 5 hits, and 1 five times then 2 and 3
                                     // for 7 hits. Each share is truncated, but HP still loses the
                                     // full lastDamage: 25 over 3 hits shows 7, 5 and 12 yet
                                     // removes 25.
-                                    if (GameCore.skills.skillHits[skillIndex] == 3) {
+                                    if (GameCore.skillData.skillHits[skillIndex] == 3) {
                                         damageResults[0] = lastDamage * 3 / 10;
                                         damageResults[1] = lastDamage * 2 / 10;
                                         damageResults[2] = lastDamage * 5 / 10;
-                                    } else if (GameCore.skills.skillHits[skillIndex] == 5) {
+                                    } else if (GameCore.skillData.skillHits[skillIndex] == 5) {
                                         damageResults[0] = lastDamage * 3 / 10;
                                         damageResults[1] = lastDamage * 3 / 10;
                                         damageResults[2] = lastDamage * 1 / 10;
                                         damageResults[3] = lastDamage * 1 / 10;
                                         damageResults[4] = lastDamage * 2 / 10;
-                                    } else if (GameCore.skills.skillHits[skillIndex] == 7) {
+                                    } else if (GameCore.skillData.skillHits[skillIndex] == 7) {
                                         damageResults[0] = lastDamage * 1 / 10;
                                         damageResults[1] = lastDamage * 1 / 10;
                                         damageResults[2] = lastDamage * 1 / 10;
@@ -465,7 +465,7 @@ public class BattleManager {
                                 }
                                 units[targetSlot].stats.currentHp -= lastDamage;
                                 // Subtype 3 adds state 3 whether the skill hit or missed.
-                                if (GameCore.skills.skillSubtype[skillIndex] == 3) {
+                                if (GameCore.skillData.skillSubtype[skillIndex] == 3) {
                                     units[targetSlot].addState((byte) 3);
                                 }
                                 if (units[targetSlot].stats.currentHp <= 0) {
@@ -482,7 +482,7 @@ public class BattleManager {
                                     if (units[i].status >= 0) {
                                         // Each enemy gets its own roll; the i * 20 offset still
                                         // keeps it in 0..99.
-                                        if (GameCore.skills.skillHitRate[skillIndex] >= (randomPercent() + i * 20) % 100) {
+                                        if (GameCore.skillData.skillHitRate[skillIndex] >= (randomPercent() + i * 20) % 100) {
                                             int atkTarget = units[i].stats.attack;
                                             int defTarget = units[i].stats.defense;
                                             if (units[i].hasStatus((byte) 0)) {
@@ -495,18 +495,18 @@ public class BattleManager {
                                             } else if (units[i].hasStatus((byte) 5)) {
                                                 defTarget /= 2;
                                             }
-                                            lastDamage = calcDamage(atkPower, atkTarget, defTarget) * GameCore.skills.skillPower[skillIndex] / 100;
-                                            if (GameCore.skills.skillHits[skillIndex] == 3) {
+                                            lastDamage = calcDamage(atkPower, atkTarget, defTarget) * GameCore.skillData.skillPower[skillIndex] / 100;
+                                            if (GameCore.skillData.skillHits[skillIndex] == 3) {
                                                 damageByTarget[i][0] = lastDamage * 3 / 10;
                                                 damageByTarget[i][1] = lastDamage * 2 / 10;
                                                 damageByTarget[i][2] = lastDamage * 5 / 10;
-                                            } else if (GameCore.skills.skillHits[skillIndex] == 5) {
+                                            } else if (GameCore.skillData.skillHits[skillIndex] == 5) {
                                                 damageByTarget[i][0] = lastDamage * 3 / 10;
                                                 damageByTarget[i][1] = lastDamage * 3 / 10;
                                                 damageByTarget[i][2] = lastDamage * 1 / 10;
                                                 damageByTarget[i][3] = lastDamage * 1 / 10;
                                                 damageByTarget[i][4] = lastDamage * 2 / 10;
-                                            } else if (GameCore.skills.skillHits[skillIndex] == 7) {
+                                            } else if (GameCore.skillData.skillHits[skillIndex] == 7) {
                                                 damageByTarget[i][0] = lastDamage * 1 / 10;
                                                 damageByTarget[i][1] = lastDamage * 1 / 10;
                                                 damageByTarget[i][2] = lastDamage * 1 / 10;
@@ -517,7 +517,7 @@ public class BattleManager {
                                             } else {
                                                 damageByTarget[i][0] = lastDamage;
                                             }
-                                            if (GameCore.skills.skillSubtype[skillIndex] == 3) {
+                                            if (GameCore.skillData.skillSubtype[skillIndex] == 3) {
                                                 units[i].addState((byte) 3);
                                             }
                                         } else {
@@ -539,23 +539,23 @@ public class BattleManager {
                                 }
                             }
                         }
-                        currentScript = GameCore.skills.skillScripts[skillIndex];
+                        currentScript = GameCore.skillData.skillScripts[skillIndex];
                     } else if (actionType == 2) {
                         // The item leaves the inventory before its effects apply. For actionType
                         // 2, skillIndex holds the item id.
-                        GameCore.inventory.remove(skillIndex);
-                        damageResults[0] = GameCore.items.itemPower[skillIndex];
+                        GameCore.itemInv.remove(skillIndex);
+                        damageResults[0] = GameCore.itemData.itemPower[skillIndex];
                         // itemType uses the same targeting as skillType. itemEffect and
                         // itemEffect2 are two separate effects: the first sets currentScript and
                         // the second appends its animation.
-                        if (GameCore.items.itemType[skillIndex] == 2) {
-                            switch (GameCore.items.itemEffect[skillIndex]) {
+                        if (GameCore.itemData.itemType[skillIndex] == 2) {
+                            switch (GameCore.itemData.itemEffect[skillIndex]) {
                                 case 1:
-                                    GameCore.heroes[targetSlot].adjustStat(GameCore.items.itemPower[skillIndex]);
+                                    GameCore.heroes[targetSlot].addHp(GameCore.itemData.itemPower[skillIndex]);
                                     currentScript = itemAnimA;
                                     break;
                                 case 2:
-                                    GameCore.heroes[targetSlot].restoreMp(GameCore.items.itemPower[skillIndex]);
+                                    GameCore.heroes[targetSlot].addMp(GameCore.itemData.itemPower[skillIndex]);
                                     currentScript = itemAnimB;
                                     break;
                                 case 3:
@@ -565,19 +565,19 @@ public class BattleManager {
                                     currentScript = fleeAnim;
                                     break;
                                 case 10:
-                                    GameCore.heroes[targetSlot].adjustStat(GameCore.items.itemPower[skillIndex]);
+                                    GameCore.heroes[targetSlot].addHp(GameCore.itemData.itemPower[skillIndex]);
                                     currentScript = itemAnimC;
                                     break;
                                 default:
                                     break;
                             }
-                            switch (GameCore.items.itemEffect2[skillIndex]) {
+                            switch (GameCore.itemData.itemEffect2[skillIndex]) {
                                 case 1:
-                                    GameCore.heroes[targetSlot].adjustStat(GameCore.items.itemPower2[skillIndex]);
+                                    GameCore.heroes[targetSlot].addHp(GameCore.itemData.itemPower2[skillIndex]);
                                     appendScript(itemAnimA);
                                     break;
                                 case 2:
-                                    GameCore.heroes[targetSlot].restoreMp(GameCore.items.itemPower2[skillIndex]);
+                                    GameCore.heroes[targetSlot].addMp(GameCore.itemData.itemPower2[skillIndex]);
                                     appendScript(itemAnimB);
                                     break;
                                 case 3:
@@ -587,23 +587,23 @@ public class BattleManager {
                                     appendScript(fleeAnim);
                                     break;
                                 case 10:
-                                    GameCore.heroes[targetSlot].adjustStat(GameCore.items.itemPower[skillIndex]);
+                                    GameCore.heroes[targetSlot].addHp(GameCore.itemData.itemPower[skillIndex]);
                                     appendScript(itemAnimC);
                                     break;
                                 default:
                                     break;
                             }
-                            damageResults[0] = GameCore.items.itemPower[skillIndex];
-                        } else if (GameCore.items.itemType[skillIndex] == 3) {
+                            damageResults[0] = GameCore.itemData.itemPower[skillIndex];
+                        } else if (GameCore.itemData.itemType[skillIndex] == 3) {
                             for (int i = 0; i < 3; i++) {
                                 if (GameCore.heroes[i].state != -1 && GameCore.heroes[i].state != -3) {
-                                    switch (GameCore.items.itemEffect[skillIndex]) {
+                                    switch (GameCore.itemData.itemEffect[skillIndex]) {
                                         case 1:
-                                            GameCore.heroes[i].adjustStat(GameCore.items.itemPower[skillIndex]);
+                                            GameCore.heroes[i].addHp(GameCore.itemData.itemPower[skillIndex]);
                                             currentScript = itemAnimD;
                                             break;
                                         case 2:
-                                            GameCore.heroes[i].restoreMp(GameCore.items.itemPower[skillIndex]);
+                                            GameCore.heroes[i].addMp(GameCore.itemData.itemPower[skillIndex]);
                                             currentScript = itemAnimE;
                                             break;
                                         case 3:
@@ -615,13 +615,13 @@ public class BattleManager {
                                         default:
                                             break;
                                     }
-                                    switch (GameCore.items.itemEffect2[skillIndex]) {
+                                    switch (GameCore.itemData.itemEffect2[skillIndex]) {
                                         case 1:
-                                            GameCore.heroes[i].adjustStat(GameCore.items.itemPower2[skillIndex]);
+                                            GameCore.heroes[i].addHp(GameCore.itemData.itemPower2[skillIndex]);
                                             appendScript(itemAnimD);
                                             break;
                                         case 2:
-                                            GameCore.heroes[i].restoreMp(GameCore.items.itemPower2[skillIndex]);
+                                            GameCore.heroes[i].addMp(GameCore.itemData.itemPower2[skillIndex]);
                                             appendScript(itemAnimE);
                                             break;
                                         case 3:
@@ -635,16 +635,16 @@ public class BattleManager {
                                     }
                                 }
                             }
-                            damageResults[0] = GameCore.items.itemPower[skillIndex];
-                        } else if (GameCore.items.itemType[skillIndex] == 0) {
+                            damageResults[0] = GameCore.itemData.itemPower[skillIndex];
+                        } else if (GameCore.itemData.itemType[skillIndex] == 0) {
                             // Enemy targets 3..5 are reduced to 0..2, as for attacks.
                             targetSlot -= 3;
-                            switch (GameCore.items.itemEffect[skillIndex]) {
+                            switch (GameCore.itemData.itemEffect[skillIndex]) {
                                 // Effect 5 deals the flat itemPower, with no formula, variance or
                                 // critical.
                                 case 5:
-                                    damageResults[0] = GameCore.items.itemPower[skillIndex];
-                                    units[targetSlot].stats.currentHp -= GameCore.items.itemPower[skillIndex];
+                                    damageResults[0] = GameCore.itemData.itemPower[skillIndex];
+                                    units[targetSlot].stats.currentHp -= GameCore.itemData.itemPower[skillIndex];
                                     currentScript = magicAnimA;
                                     if (units[targetSlot].stats.currentHp <= 0) {
                                         unitDefeated[targetSlot] = true;
@@ -653,9 +653,9 @@ public class BattleManager {
                                 default:
                                     break;
                             }
-                            switch (GameCore.items.itemEffect2[skillIndex]) {
+                            switch (GameCore.itemData.itemEffect2[skillIndex]) {
                                 case 5:
-                                    units[targetSlot].stats.currentHp -= GameCore.items.itemPower2[skillIndex];
+                                    units[targetSlot].stats.currentHp -= GameCore.itemData.itemPower2[skillIndex];
                                     appendScript(magicAnimA);
                                     if (units[targetSlot].stats.currentHp <= 0) {
                                         unitDefeated[targetSlot] = true;
@@ -664,8 +664,8 @@ public class BattleManager {
                                 default:
                                     break;
                             }
-                        } else if (GameCore.items.itemType[skillIndex] == 1) {
-                            switch (GameCore.items.itemEffect[skillIndex]) {
+                        } else if (GameCore.itemData.itemType[skillIndex] == 1) {
+                            switch (GameCore.itemData.itemEffect[skillIndex]) {
                                 case 5:
                                     // Item 17 plays the longer specialAnim.
                                     if (skillIndex == 17) {
@@ -675,8 +675,8 @@ public class BattleManager {
                                     }
                                     for (int i = 0; i < 3; i++) {
                                         if (units[i].status >= 0) {
-                                            damageByTarget[i][0] = GameCore.items.itemPower[skillIndex];
-                                            units[i].stats.currentHp -= GameCore.items.itemPower[skillIndex];
+                                            damageByTarget[i][0] = GameCore.itemData.itemPower[skillIndex];
+                                            units[i].stats.currentHp -= GameCore.itemData.itemPower[skillIndex];
                                             if (units[i].stats.currentHp <= 0) {
                                                 unitDefeated[i] = true;
                                             }
@@ -686,12 +686,12 @@ public class BattleManager {
                                 default:
                                     break;
                             }
-                            switch (GameCore.items.itemEffect2[skillIndex]) {
+                            switch (GameCore.itemData.itemEffect2[skillIndex]) {
                                 case 5:
                                     appendScript(magicAnimB);
                                     for (int i = 0; i < 3; i++) {
                                         if (units[i].status >= 0) {
-                                            units[i].stats.currentHp -= GameCore.items.itemPower2[skillIndex];
+                                            units[i].stats.currentHp -= GameCore.itemData.itemPower2[skillIndex];
                                             if (units[i].stats.currentHp <= 0) {
                                                 unitDefeated[i] = true;
                                             }
@@ -706,19 +706,19 @@ public class BattleManager {
                         // actionType 3 uses item 17 from the command menu or the purchase screen.
                         // It deals a flat itemPower[17] to every living enemy and then removes one
                         // item 17.
-                        damageResults[0] = GameCore.items.itemPower[17];
+                        damageResults[0] = GameCore.itemData.itemPower[17];
                         currentScript = specialAnim;
                         actionSubtype = 0;
                         for (int i = 0; i < 3; i++) {
                             if (units[i].status >= 0) {
-                                damageByTarget[i][0] = GameCore.items.itemPower[17];
-                                units[i].stats.currentHp -= GameCore.items.itemPower[17];
+                                damageByTarget[i][0] = GameCore.itemData.itemPower[17];
+                                units[i].stats.currentHp -= GameCore.itemData.itemPower[17];
                                 if (units[i].stats.currentHp <= 0) {
                                     unitDefeated[i] = true;
                                 }
                             }
                         }
-                        GameCore.inventory.remove((byte) 17);
+                        GameCore.itemInv.remove((byte) 17);
                     } else if (actionType == 4) {
                         // The defend state itself comes from the commands in defendAnim.
                         actionSubtype = 0;
@@ -771,19 +771,19 @@ public class BattleManager {
                         }
                     } else if (actionType == 1) {
                         actorSlot -= 3;
-                        if (GameCore.skills.skillType[skillIndex] == 0) {
-                            if (GameCore.skills.skillSubtype[skillIndex] == 1) {
+                        if (GameCore.skillData.skillType[skillIndex] == 0) {
+                            if (GameCore.skillData.skillSubtype[skillIndex] == 1) {
                                 // On an enemy turn, skill type 0 adds the caster's MP to
                                 // units[targetSlot] HP, once for each field that matches (subtype
                                 // 1 and extra 1).
                                 units[targetSlot].stats.currentHp += units[actorSlot].stats.mp;
                             }
-                            if (GameCore.skills.skillExtra[skillIndex] == 1) {
+                            if (GameCore.skillData.skillExtra[skillIndex] == 1) {
                                 units[targetSlot].stats.currentHp += units[actorSlot].stats.mp;
                             }
-                            damageResults[0] = GameCore.skills.skillPower[skillIndex];
+                            damageResults[0] = GameCore.skillData.skillPower[skillIndex];
                         } else {
-                            if (GameCore.skills.skillHitRate[skillIndex] >= randomPercent()) {
+                            if (GameCore.skillData.skillHitRate[skillIndex] >= randomPercent()) {
                                 if (battleType != 3 && battleType != 1) {
                                     // Enemy skill damage is the caster's MP, not the damage
                                     // formula. In battle types 1 and 3 it equals the target's
@@ -792,11 +792,11 @@ public class BattleManager {
                                 } else {
                                     lastDamage = GameCore.heroes[targetSlot].maxHp;
                                 }
-                                if (GameCore.skills.skillHits[skillIndex] == 3) {
+                                if (GameCore.skillData.skillHits[skillIndex] == 3) {
                                     damageResults[0] = lastDamage * 3 / 10;
                                     damageResults[1] = lastDamage * 2 / 10;
                                     damageResults[2] = lastDamage * 5 / 10;
-                                } else if (GameCore.skills.skillHits[skillIndex] == 5) {
+                                } else if (GameCore.skillData.skillHits[skillIndex] == 5) {
                                     // The enemy 5-hit split is 2/2/2/1/3 tenths, which differs
                                     // from the hero split.
                                     damageResults[0] = lastDamage * 2 / 10;
@@ -804,7 +804,7 @@ public class BattleManager {
                                     damageResults[2] = lastDamage * 2 / 10;
                                     damageResults[3] = lastDamage * 1 / 10;
                                     damageResults[4] = lastDamage * 3 / 10;
-                                } else if (GameCore.skills.skillHits[skillIndex] == 7) {
+                                } else if (GameCore.skillData.skillHits[skillIndex] == 7) {
                                     damageResults[0] = lastDamage * 1 / 10;
                                     damageResults[1] = lastDamage * 1 / 10;
                                     damageResults[2] = lastDamage * 1 / 10;
@@ -815,30 +815,30 @@ public class BattleManager {
                                 } else {
                                     damageResults[0] = lastDamage;
                                 }
-                                if (GameCore.skills.skillType[skillIndex] == 2) {
-                                    if (GameCore.skills.skillSubtype[skillIndex] == 4) {
+                                if (GameCore.skillData.skillType[skillIndex] == 2) {
+                                    if (GameCore.skillData.skillSubtype[skillIndex] == 4) {
                                         // Subtype 4 swaps the damage for state 2, the drain in
                                         // regenerateUnit, and deals 0.
                                         GameCore.heroes[targetSlot].addState((byte) 2);
                                         lastDamage = 0;
                                         damageResults[0] = lastDamage;
                                     }
-                                    if (GameCore.skills.skillSubtype[skillIndex] == 3) {
+                                    if (GameCore.skillData.skillSubtype[skillIndex] == 3) {
                                         GameCore.heroes[targetSlot].addState((byte) 3);
                                     }
                                     GameCore.heroes[targetSlot].takeDamage(lastDamage);
                                     if (!GameCore.heroes[targetSlot].isAlive()) {
                                         unitDefeated[targetSlot] = true;
                                     }
-                                } else if (GameCore.skills.skillType[skillIndex] == 3) {
+                                } else if (GameCore.skillData.skillType[skillIndex] == 3) {
                                     for (int i = 0; i < 3; i++) {
                                         if (GameCore.heroes[i].state >= 0) {
-                                            if (GameCore.skills.skillSubtype[skillIndex] == 4) {
+                                            if (GameCore.skillData.skillSubtype[skillIndex] == 4) {
                                                 GameCore.heroes[i].addState((byte) 2);
                                                 lastDamage = 0;
                                                 damageResults[0] = lastDamage;
                                             }
-                                            if (GameCore.skills.skillSubtype[skillIndex] == 3) {
+                                            if (GameCore.skillData.skillSubtype[skillIndex] == 3) {
                                                 GameCore.heroes[i].addState((byte) 3);
                                             }
                                             GameCore.heroes[i].takeDamage(lastDamage);
@@ -858,17 +858,17 @@ public class BattleManager {
                                 damageResults[5] = -2;
                                 damageResults[6] = -2;
                             }
-                            if (GameCore.skills.skillType[skillIndex] == 2) {
+                            if (GameCore.skillData.skillType[skillIndex] == 2) {
                                 // A second, separate roll on skillHitRate2 adds state 3 when
                                 // skillExtra is 3, even if the main roll missed.
-                                if (GameCore.skills.skillHitRate2[skillIndex] >= (randomPercent() + 40) % 100
-                                        && GameCore.skills.skillExtra[skillIndex] == 3) {
+                                if (GameCore.skillData.skillHitRate2[skillIndex] >= (randomPercent() + 40) % 100
+                                        && GameCore.skillData.skillExtra[skillIndex] == 3) {
                                     GameCore.heroes[targetSlot].addState((byte) 3);
                                 }
-                            } else if (GameCore.skills.skillType[skillIndex] == 3) {
+                            } else if (GameCore.skillData.skillType[skillIndex] == 3) {
                                 for (int i = 0; i < GameCore.partySize; i++) {
-                                    if (GameCore.skills.skillHitRate2[skillIndex] >= (randomPercent() + i * 15) % 100
-                                            && GameCore.skills.skillExtra[skillIndex] == 3) {
+                                    if (GameCore.skillData.skillHitRate2[skillIndex] >= (randomPercent() + i * 15) % 100
+                                            && GameCore.skillData.skillExtra[skillIndex] == 3) {
                                         GameCore.heroes[i].addState((byte) 3);
                                     }
                                 }
@@ -876,9 +876,10 @@ public class BattleManager {
                         }
                     }
                 }
-                // Resetting pendingSlot hides the hero panel during the animation. Clearing
-                // commandReady makes the resolution run only once per command.
-                pendingSlot = -1;
+                // Resetting scriptPos makes the first endBattle call below read entry 0 of the
+                // chosen script. Clearing commandReady makes the resolution run only once per
+                // command.
+                scriptPos = -1;
                 commandReady = false;
                 // Starts the chosen script; the endBattle call at the end of this method executes
                 // its first command.
@@ -903,7 +904,7 @@ public class BattleManager {
                         }
                     }
                 } else if (actionType == 1 && actionSubtype != 0 && actionSubtype == 1
-                        && GameCore.skills.skillType[skillIndex] == 2 && GameCore.heroes[targetSlot].state == 1) {
+                        && GameCore.skillData.skillType[skillIndex] == 2 && GameCore.heroes[targetSlot].state == 1) {
                     appendScript(guardHitAnim);
                 }
                 // Hero actions apply the acting hero's drain and then check whether this action
@@ -946,7 +947,7 @@ public class BattleManager {
                 }
                 // The drain popup is queued and poisonAnim is appended to currentScript, so
                 // currentScript must already hold an array.
-                currentPopup = new DamagePopup(slot, poisonDamage, (byte) 1, (byte) 0, false);
+                currentPopup = new DamageText(slot, poisonDamage, (byte) 1, (byte) 0, false);
                 popups.addElement(currentPopup);
                 popupsVisible = true;
                 appendScript(poisonAnim);
@@ -957,7 +958,7 @@ public class BattleManager {
             if (units[slot - 3].stats.currentHp <= 0) {
                 unitDefeated[slot - 3] = true;
             }
-            currentPopup = new DamagePopup(slot, poisonDamage, (byte) 1, (byte) 0, false);
+            currentPopup = new DamageText(slot, poisonDamage, (byte) 1, (byte) 0, false);
             popups.addElement(currentPopup);
             popupsVisible = true;
             appendScript(poisonAnim);
@@ -971,8 +972,8 @@ public class BattleManager {
      * gives (50·110·2 − (1000 + 3000)) · 100 / 10000 = 70.
      */
     static int calcDamage(int attack, int targetAttack, int targetDefense) {
-        byte attackBonus = GameCore.formation.attackBonus();
-        byte defenseBonus = GameCore.formation.defenseBonus();
+        byte attackBonus = GameCore.textTable.attackValue();
+        byte defenseBonus = GameCore.textTable.defenseValue();
         // The variance is 80..119 percent.
         byte variance = (byte) (80 + randomBelow((byte) 40));
         int damage;
@@ -983,7 +984,7 @@ public class BattleManager {
         }
         // Negative results become 1..3; a result of exactly 0 is returned as it is.
         if (damage < 0) {
-            Debug.log("\u8d1f\u6570");
+            TileMap.log("\u8d1f\u6570");
             damage = 1 + randomBelow((byte) 3);
         }
         return damage;
@@ -1084,7 +1085,7 @@ public class BattleManager {
      */
     static void winBattle() {
         actionPending = false;
-        Screen.resetInput();
+        Screen.unlock();
         battleState = 3;
         buildRewards();
     }
@@ -1092,7 +1093,7 @@ public class BattleManager {
     /**
      * Builds both result pages and applies every reward. Drops go into the bags, gold to the purse
      * and experience to each standing hero. Entries are joined with '^' in the text passed to
-     * GameCore.drawTextBox.
+     * GameCore.drawTextBlock.
      */
     static void buildRewards() {
         resultPage = 1;
@@ -1109,8 +1110,8 @@ public class BattleManager {
                     rewardText.append("^\u83b7\u5f97\u88c5\u5907:");
                     headerShown = 1;
                 }
-                rewardText.append(new StringBuffer().append(GameCore.equipment.names[equipDrops[i]]).append("  ").toString());
-                GameCore.equipmentBag.add(equipDrops[i]);
+                rewardText.append(new StringBuffer().append(GameCore.equipData.names[equipDrops[i]]).append("  ").toString());
+                GameCore.equipInv.add(equipDrops[i]);
             }
         }
         headerShown = 0;
@@ -1120,8 +1121,8 @@ public class BattleManager {
                     rewardText.append("^\u83b7\u5f97\u7269\u54c1:");
                     headerShown = 1;
                 }
-                rewardText.append(new StringBuffer().append(GameCore.items.itemNames[itemDrops[i]]).append("  ").toString());
-                GameCore.inventory.add(itemDrops[i]);
+                rewardText.append(new StringBuffer().append(GameCore.itemData.names[itemDrops[i]]).append("  ").toString());
+                GameCore.itemInv.add(itemDrops[i]);
             }
         }
         headerShown = 0;
@@ -1131,8 +1132,8 @@ public class BattleManager {
                     rewardText.append("^\u83b7\u5f97\u4efb\u52a1\u9053\u5177:");
                     headerShown = 1;
                 }
-                rewardText.append(new StringBuffer().append(GameCore.questItems.names[questDrops[i]]).append("  ").toString());
-                GameCore.questBag.add(questDrops[i]);
+                rewardText.append(new StringBuffer().append(GameCore.otherData.names[questDrops[i]]).append("  ").toString());
+                GameCore.otherInv.add(questDrops[i]);
             }
         }
         GameCore.addMoney(goldReward);
@@ -1143,17 +1144,17 @@ public class BattleManager {
                 while (GameCore.heroes[i].gainExp(expReward)) {
                     hasLevelUp = true;
                     levelUpText.append(new StringBuffer().append(GameCore.heroNames[i]).append("\u5347\u7ea7\u5230")
-                            .append(GameCore.heroes[i].speed).append("\u7ea7^").toString());
-                    byte learnedSkill = GameCore.heroes[i].skillAtLevel(GameCore.heroes[i].speed);
+                            .append(GameCore.heroes[i].level).append("\u7ea7^").toString());
+                    byte learnedSkill = GameCore.heroes[i].skillAtLevel(GameCore.heroes[i].level);
                     if (learnedSkill >= 0) {
-                        levelUpText.append(new StringBuffer().append("\u5b66\u4f1a\u6280\u80fd:").append(GameCore.skills.skillNames[learnedSkill])
+                        levelUpText.append(new StringBuffer().append("\u5b66\u4f1a\u6280\u80fd:").append(GameCore.skillData.skillNames[learnedSkill])
                                 .append("^").toString());
                     }
                     expReward = 0;
                 }
-                if (GameCore.formation.levelUp()) {
-                    levelUpText.append(new StringBuffer().append(FormationData.names[GameCore.formation.formationId]).append("\u5347\u7ea7\u5230")
-                            .append(FormationData.levels[GameCore.formation.formationId]).append("\u7ea7^").toString());
+                if (GameCore.textTable.gainProgress()) {
+                    levelUpText.append(new StringBuffer().append(Formation.formationNames[GameCore.textTable.selected]).append("\u5347\u7ea7\u5230")
+                            .append(Formation.levels[GameCore.textTable.selected]).append("\u7ea7^").toString());
                 }
             }
         }
@@ -1164,8 +1165,8 @@ public class BattleManager {
      */
     static boolean hasSpecialItem(byte itemId) {
         boolean found = false;
-        for (int i = 0; i < GameCore.inventory.count; i++) {
-            if (GameCore.inventory.itemIds[i] == 17) {
+        for (int i = 0; i < GameCore.itemInv.count; i++) {
+            if (GameCore.itemInv.slotIds[i] == 17) {
                 return true;
             }
         }
@@ -1177,7 +1178,7 @@ public class BattleManager {
      * item screen, 7 the special item, and -1 a return to the command menu. For modes 4, 5 and 7,
      * command becomes the new battleMode.
      */
-    static void selectCommand(int command, int mode) {
+    static void onMenuSelect(int command, int mode) {
         if (mode == 7) {
             actionType = 3;
             BattleManager.battleMode = command;
@@ -1185,13 +1186,13 @@ public class BattleManager {
             switch (command) {
                 case 0:
                     // When item 17 is held, this entry uses it against all enemies. Otherwise the
-                    // turn ends and GameCore.dialog opens.
+                    // turn ends and GameCore.smsPage opens.
                     if (hasSpecialItem((byte) 17)) {
-                        selectCommand(8, 7);
+                        onMenuSelect(8, 7);
                         break;
                     }
                     nextTurn();
-                    GameCore.dialog.show("", 16246985, (byte) 0, (byte) 0, "\u786e\u8ba4", "\u53d6\u6d88", (byte) 7);
+                    GameCore.smsPage.configure("", 16246985, (byte) 0, (byte) 0, "\u786e\u8ba4", "\u53d6\u6d88", (byte) 7);
                     break;
                 case 1:
                     actionType = 0;
@@ -1210,20 +1211,20 @@ public class BattleManager {
                     break;
                 case 2:
                     BattleManager.battleMode = 4;
-                    Screen.actor = actingUnit;
+                    Screen.pendingCommand = actingUnit;
                     Screen.screenId = 41;
                     openSubScreen(Screen.screenId);
-                    Screen.cursor = 0;
-                    Screen.scroll = 0;
-                    Screen.visible = true;
+                    Screen.bounceX = 0;
+                    Screen.bounceY = 0;
+                    Screen.bounceUp = true;
                     break;
                 case 3:
                     BattleManager.battleMode = 5;
                     Screen.screenId = 2;
                     openSubScreen(Screen.screenId);
-                    Screen.cursor = 0;
-                    Screen.scroll = 0;
-                    Screen.visible = true;
+                    Screen.bounceX = 0;
+                    Screen.bounceY = 0;
+                    Screen.bounceUp = true;
                     break;
                 case 4:
                     actionType = 4;
@@ -1233,9 +1234,9 @@ public class BattleManager {
                     // Flight succeeds when 30 + speed / 5 is at least a 0..99 roll, and only in
                     // battle type 0. Speed 25 gives 35, a 36 % chance. handleCommandKey acts on
                     // the result when the message is dismissed.
-                    if (30 + GameCore.heroes[actingUnit].speed / 5 >= randomPercent() && battleType == 0) {
+                    if (30 + GameCore.heroes[actingUnit].level / 5 >= randomPercent() && battleType == 0) {
                         escaped = true;
-                        Screen.resetInput();
+                        Screen.unlock();
                         GameCore.showMessage("\u9003\u8dd1\u6210\u529f!");
                         break;
                     }
@@ -1319,7 +1320,7 @@ public class BattleManager {
                     case 4:
                     case 5:
                     case 11:
-                        GameCore.scene.handleKey(key);
+                        GameCore.currentScreen.handleKey(key);
                         break;
                     case 7:
                         handlePurchaseKey(key);
@@ -1362,7 +1363,7 @@ public class BattleManager {
                 }
                 leaveBattle();
                 GameCore.menuIndex = -1;
-                GameCore.soundPlayer.stop();
+                GameCore.stopMusic();
                 break;
             default:
                 break;
@@ -1386,10 +1387,10 @@ public class BattleManager {
                 }
                 turnCounter = 0;
                 GameCore.menuIndex = -1;
-                GameCore.soundPlayer.stop();
+                GameCore.stopMusic();
                 leaveBattle();
                 for (int i = 0; i < 3; i++) {
-                    GameCore.heroes[i].vitals[0] = GameCore.heroes[i].maxHp;
+                    GameCore.heroes[i].stats[0] = GameCore.heroes[i].maxHp;
                 }
                 break;
             default:
@@ -1403,28 +1404,28 @@ public class BattleManager {
         // fallen heroes come back with 1 HP
         for (int i = 0; i < GameCore.partySize; i++) {
             if (GameCore.heroes[i].state == -1) {
-                GameCore.heroes[i].vitals[0] = 1;
+                GameCore.heroes[i].stats[0] = 1;
             }
         }
         GameCore.gameState = 1;
         GameCore.returnToMap();
-        GameCore.needsRedraw = true;
+        GameCore.instance.repaintNeeded = true;
     }
 
     /**
-     * menuCursor tracks the purchase screen: 0 before sending, 1 after Payment.sendSms returned
+     * menuCursor tracks the purchase screen: 0 before sending, 1 after SmsPage.sendWithRetry returned
      * true, 2 after it returned false. Confirm sends again on 0 or 2; on 1 it attacks all enemies
      * with the special item, with hero 0 as actor.
      */
     static void handlePurchaseKey(int key) {
         switch (key) {
             case -7:
-                selectCommand(3, -1);
+                onMenuSelect(3, -1);
                 break;
             case -6:
             case 8:
                 if (menuCursor == 0) {
-                    if (Payment.sendSms("10655500000", "YOUR_SERVICE_CODE", (byte) 1)) {
+                    if (SmsPage.sendWithRetry("10655500000", "YOUR_SERVICE_CODE", (byte) 1)) {
                         menuCursor = 1;
                         break;
                     }
@@ -1437,7 +1438,7 @@ public class BattleManager {
                     break;
                 }
                 if (menuCursor == 2) {
-                    if (Payment.sendSms("10655500000", "YOUR_SERVICE_CODE", (byte) 1)) {
+                    if (SmsPage.sendWithRetry("10655500000", "YOUR_SERVICE_CODE", (byte) 1)) {
                         menuCursor = 1;
                         break;
                     }
@@ -1452,7 +1453,7 @@ public class BattleManager {
     static void handleAllHeroesKey(int key) {
         switch (key) {
             case -7:
-                selectCommand(3, -1);
+                onMenuSelect(3, -1);
                 break;
             case -6:
             case 8:
@@ -1467,7 +1468,7 @@ public class BattleManager {
     static void handleAllEnemiesKey(int key) {
         switch (key) {
             case -7:
-                selectCommand(3, -1);
+                onMenuSelect(3, -1);
                 break;
             case -6:
             case 8:
@@ -1482,7 +1483,7 @@ public class BattleManager {
     static void handleEnemyTargetKey(int key) {
         switch (key) {
             case -7:
-                selectCommand(3, -1);
+                onMenuSelect(3, -1);
                 break;
             case -6:
             case 8:
@@ -1544,7 +1545,7 @@ public class BattleManager {
     static void handleHeroTargetKey(int key) {
         switch (key) {
             case -7:
-                selectCommand(3, -1);
+                onMenuSelect(3, -1);
                 break;
             case -6:
             case 8:
@@ -1558,18 +1559,18 @@ public class BattleManager {
                 if (menuCursor == 1) {
                     // A fallen hero is skipped unless the chosen skill has subtype or extra 7, or
                     // the item has effect 10 in either of its effect fields.
-                    if (GameCore.heroes[slotOrder[0]].state < 0 && (actionType != 1 || GameCore.skills.skillSubtype[skillIndex] != 7) && (actionType != 1 || GameCore.skills.skillExtra[skillIndex] != 7)
-                            && (actionType != 2 || GameCore.items.itemEffect[skillIndex] != 10) && (actionType != 2 || GameCore.items.itemEffect2[skillIndex] != 10)) {
+                    if (GameCore.heroes[slotOrder[0]].state < 0 && (actionType != 1 || GameCore.skillData.skillSubtype[skillIndex] != 7) && (actionType != 1 || GameCore.skillData.skillExtra[skillIndex] != 7)
+                            && (actionType != 2 || GameCore.itemData.itemEffect[skillIndex] != 10) && (actionType != 2 || GameCore.itemData.itemEffect2[skillIndex] != 10)) {
                         break;
                     }
                     menuCursor = 0;
                     break;
                 }
                 if (menuCursor == 2) {
-                    if (GameCore.heroes[slotOrder[1]].state < 0 && (actionType != 1 || GameCore.skills.skillSubtype[skillIndex] != 7) && (actionType != 1 || GameCore.skills.skillExtra[skillIndex] != 7)
-                            && (actionType != 2 || GameCore.items.itemEffect[skillIndex] != 10) && (actionType != 2 || GameCore.items.itemEffect2[skillIndex] != 10)) {
-                        if (GameCore.heroes[slotOrder[0]].state < 0 && (actionType != 1 || GameCore.skills.skillSubtype[skillIndex] != 7) && (actionType != 1 || GameCore.skills.skillExtra[skillIndex] != 7)
-                                && (actionType != 2 || GameCore.items.itemEffect[skillIndex] != 10) && (actionType != 2 || GameCore.items.itemEffect2[skillIndex] != 10)) {
+                    if (GameCore.heroes[slotOrder[1]].state < 0 && (actionType != 1 || GameCore.skillData.skillSubtype[skillIndex] != 7) && (actionType != 1 || GameCore.skillData.skillExtra[skillIndex] != 7)
+                            && (actionType != 2 || GameCore.itemData.itemEffect[skillIndex] != 10) && (actionType != 2 || GameCore.itemData.itemEffect2[skillIndex] != 10)) {
+                        if (GameCore.heroes[slotOrder[0]].state < 0 && (actionType != 1 || GameCore.skillData.skillSubtype[skillIndex] != 7) && (actionType != 1 || GameCore.skillData.skillExtra[skillIndex] != 7)
+                                && (actionType != 2 || GameCore.itemData.itemEffect[skillIndex] != 10) && (actionType != 2 || GameCore.itemData.itemEffect2[skillIndex] != 10)) {
                             break;
                         }
                         menuCursor = 0;
@@ -1580,8 +1581,8 @@ public class BattleManager {
                 break;
             case 6:
                 if (menuCursor == 0) {
-                    if (GameCore.heroes[slotOrder[1]].state < 0 && (actionType != 1 || GameCore.skills.skillSubtype[skillIndex] != 7) && (actionType != 1 || GameCore.skills.skillExtra[skillIndex] != 7)
-                            && (actionType != 2 || GameCore.items.itemEffect[skillIndex] != 10) && (actionType != 2 || GameCore.items.itemEffect2[skillIndex] != 10)) {
+                    if (GameCore.heroes[slotOrder[1]].state < 0 && (actionType != 1 || GameCore.skillData.skillSubtype[skillIndex] != 7) && (actionType != 1 || GameCore.skillData.skillExtra[skillIndex] != 7)
+                            && (actionType != 2 || GameCore.itemData.itemEffect[skillIndex] != 10) && (actionType != 2 || GameCore.itemData.itemEffect2[skillIndex] != 10)) {
                         // Past a blocked position 1, the cursor lands on position 2 only when that
                         // hero is standing.
                         if (GameCore.heroes[slotOrder[2]].state >= 0) {
@@ -1593,8 +1594,8 @@ public class BattleManager {
                     break;
                 }
                 if (menuCursor == 1) {
-                    if (GameCore.heroes[slotOrder[2]].state < 0 && (actionType != 1 || GameCore.skills.skillSubtype[skillIndex] != 7) && (actionType != 1 || GameCore.skills.skillExtra[skillIndex] != 7)
-                            && (actionType != 2 || GameCore.items.itemEffect[skillIndex] != 10) && (actionType != 2 || GameCore.items.itemEffect2[skillIndex] != 10)) {
+                    if (GameCore.heroes[slotOrder[2]].state < 0 && (actionType != 1 || GameCore.skillData.skillSubtype[skillIndex] != 7) && (actionType != 1 || GameCore.skillData.skillExtra[skillIndex] != 7)
+                            && (actionType != 2 || GameCore.itemData.itemEffect[skillIndex] != 10) && (actionType != 2 || GameCore.itemData.itemEffect2[skillIndex] != 10)) {
                         break;
                     }
                     menuCursor = 2;
@@ -1615,7 +1616,7 @@ public class BattleManager {
     static void handleReviveTargetKey(int key) {
         switch (key) {
             case -7:
-                selectCommand(3, -1);
+                onMenuSelect(3, -1);
                 break;
             case -6:
             case 8:
@@ -1674,7 +1675,7 @@ public class BattleManager {
      */
     static void nextTurn() {
         if (remainingUnits <= 0) {
-            Screen.resetInput();
+            Screen.unlock();
             winBattle();
             actionPending = false;
             return;
@@ -1683,16 +1684,16 @@ public class BattleManager {
         // hero's HP and leaves through battleState 6, and any other type switches GameCore to
         // state 19.
         if (aliveCount == 0) {
-            Screen.resetInput();
+            Screen.unlock();
             if (battleType == 1) {
                 battleState = 5;
             } else if (battleType == 3) {
                 turnCounter = 0;
                 GameCore.menuIndex = -1;
-                GameCore.soundPlayer.stop();
+                GameCore.stopMusic();
                 battleState = 6;
                 for (int i = 0; i < 3; i++) {
-                    GameCore.heroes[i].vitals[0] = GameCore.heroes[i].maxHp;
+                    GameCore.heroes[i].stats[0] = GameCore.heroes[i].maxHp;
                 }
             } else {
                 GameCore.gameState = 19;
@@ -1706,7 +1707,7 @@ public class BattleManager {
         } else if (actingUnit < 6) {
             units[actingUnit - 3].endTurn();
         }
-        GameCore.scene.enableInput();
+        GameCore.currentScreen.enableInput();
         // Returns to battleState 4, where paint fills the gauges until one is full again.
         battleState = 4;
         actionPending = false;
@@ -1728,8 +1729,8 @@ public class BattleManager {
     static void handleCommandKey(int key) {
         // A message that is showing, such as the flight result, takes the key press. Success
         // leaves the battle; failure ends the turn.
-        if (GameCore.messageShowing) {
-            GameCore.messageShowing = false;
+        if (GameCore.errorShown) {
+            GameCore.errorShown = false;
             if (escaped) {
                 leaveBattle();
             } else {
@@ -1740,7 +1741,7 @@ public class BattleManager {
         switch (key) {
             case -6:
             case 8:
-                selectCommand(menuCursor, 3);
+                onMenuSelect(menuCursor, 3);
                 break;
             case 1:
                 // The cursor runs from 1 to 5 and wraps at both ends; 0 is never reached from
@@ -1789,7 +1790,7 @@ public class BattleManager {
                 currentUnit++;
             }
         }
-        if (!GameCore.paused) {
+        if (!GameCore.pausedByHide) {
             // All battle logic advances from here, once per drawn frame.
             updateTurn();
         }
@@ -1885,8 +1886,8 @@ public class BattleManager {
      * tutorialPage must stay below tutorialPageCount (4).
      */
     static void drawTutorial(Graphics graphics) {
-        Screen.drawFrame(graphics, 60, 24, 200, 156);
-        GameCore.drawTextBox(graphics, tutorialText[tutorialPage], 75, 39, 0, 14794359, 3674113, 170);
+        Screen.fillBox(graphics, 60, 24, 200, 156);
+        GameCore.drawTextBlock(graphics, tutorialText[tutorialPage], 75, 39, 0, 14794359, 3674113, 170);
     }
 
     /**
@@ -2039,7 +2040,7 @@ public class BattleManager {
                 // Commands 15 to 20 only set a start and an end point. On the next frame
                 // drawAction puts the mover on the end point and resumes the script.
                 moving = true;
-                skillSprite.setFrame(0);
+                skillSprite.setAction(0);
                 moveSide = 0;
                 skillSprite.x = heroX[actorSlot];
                 skillSprite.y = heroY[actorSlot];
@@ -2049,7 +2050,7 @@ public class BattleManager {
                 break;
             case 16:
                 moving = true;
-                skillSprite.setFrame(0);
+                skillSprite.setAction(0);
                 moveSide = 0;
                 skillSprite.x = heroX[actorSlot];
                 skillSprite.y = heroY[actorSlot];
@@ -2060,7 +2061,7 @@ public class BattleManager {
                 break;
             case 17:
                 moving = true;
-                skillSprite.setFrame(0);
+                skillSprite.setAction(0);
                 moveSide = 0;
                 skillSprite.x = GameCore.heroes[actorSlot].sprite.x;
                 skillSprite.y = GameCore.heroes[actorSlot].sprite.y;
@@ -2070,7 +2071,7 @@ public class BattleManager {
                 break;
             case 18:
                 moving = true;
-                skillSprite.setFrame(0);
+                skillSprite.setAction(0);
                 moveSide = 1;
                 // For commands 18 to 20, actorSlot is the enemy index 0..2 left by updateTurn.
                 skillSprite.x = BattleManager.enemyX[actorSlot];
@@ -2081,7 +2082,7 @@ public class BattleManager {
                 break;
             case 19:
                 moving = true;
-                skillSprite.setFrame(0);
+                skillSprite.setAction(0);
                 moveSide = 1;
                 skillSprite.x = BattleManager.enemyX[actorSlot];
                 skillSprite.y = enemyY[actorSlot];
@@ -2091,7 +2092,7 @@ public class BattleManager {
                 break;
             case 20:
                 moving = true;
-                skillSprite.setFrame(0);
+                skillSprite.setAction(0);
                 moveSide = 1;
                 skillSprite.x = units[actorSlot].sprite.x;
                 skillSprite.y = units[actorSlot].sprite.y;
@@ -2144,17 +2145,17 @@ public class BattleManager {
                 // updateTurn subtracted it. An enemy's type 0 skill aims at an enemy slot and
                 // therefore also gets the +3.
                 if (actionSubtype == 1) {
-                    if (actionType == 1 && GameCore.skills.skillType[skillIndex] == 0) {
+                    if (actionType == 1 && GameCore.skillData.skillType[skillIndex] == 0) {
                         target = (byte) (targetSlot + 3);
                     } else {
                         target = targetSlot;
                     }
-                } else if (actionType == 1 && GameCore.skills.skillType[skillIndex] == 2 || actionType == 2 && GameCore.items.itemType[skillIndex] == 2) {
+                } else if (actionType == 1 && GameCore.skillData.skillType[skillIndex] == 2 || actionType == 2 && GameCore.itemData.itemType[skillIndex] == 2) {
                     target = targetSlot;
                 } else {
                     target = (byte) (targetSlot + 3);
                 }
-                currentPopup = new DamagePopup(target, damageResults[0], battleScript[scriptCode][1], (byte) 0, critical);
+                currentPopup = new DamageText(target, damageResults[0], battleScript[scriptCode][1], (byte) 0, critical);
                 popups.addElement(currentPopup);
                 popupsVisible = true;
                 break;
@@ -2180,7 +2181,7 @@ public class BattleManager {
                 for (int i = 0; i < hits; i++) {
                     scriptPos++;
                     scriptCode = nextScriptCode();
-                    currentPopup = new DamagePopup(target, damageResults[i], (byte) 1, battleScript[scriptCode][1], false);
+                    currentPopup = new DamageText(target, damageResults[i], (byte) 1, battleScript[scriptCode][1], false);
                     popups.addElement(currentPopup);
                 }
                 break;
@@ -2193,17 +2194,17 @@ public class BattleManager {
                 // Command 29 gives one popup per living target. Enemies are the targets for area
                 // skills, area items and the special item; every standing hero is the target
                 // otherwise, all showing damageResults[0].
-                if (actionType == 1 && GameCore.skills.skillType[skillIndex] == 1 || actionType == 2 && GameCore.items.itemType[skillIndex] == 1 || actionType == 3) {
+                if (actionType == 1 && GameCore.skillData.skillType[skillIndex] == 1 || actionType == 2 && GameCore.itemData.itemType[skillIndex] == 1 || actionType == 3) {
                     for (byte slot = 0; slot < 3; slot++) {
                         if (units[slot].status >= 0) {
-                            currentPopup = new DamagePopup((byte) (slot + 3), damageByTarget[slot][0], battleScript[scriptCode][1], (byte) 0, critical);
+                            currentPopup = new DamageText((byte) (slot + 3), damageByTarget[slot][0], battleScript[scriptCode][1], (byte) 0, critical);
                             popups.addElement(currentPopup);
                         }
                     }
                 } else {
                     for (byte slot = 0; slot < 3; slot++) {
                         if (GameCore.heroes[slot].state >= 0) {
-                            currentPopup = new DamagePopup(slot, damageResults[0], battleScript[scriptCode][1], (byte) 0, critical);
+                            currentPopup = new DamageText(slot, damageResults[0], battleScript[scriptCode][1], (byte) 0, critical);
                             popups.addElement(currentPopup);
                         }
                     }
@@ -2221,11 +2222,11 @@ public class BattleManager {
                     scriptCode = nextScriptCode();
                     delays[i] = battleScript[scriptCode][1];
                 }
-                if (GameCore.skills.skillType[skillIndex] == 1 && actionSubtype == 0) {
+                if (GameCore.skillData.skillType[skillIndex] == 1 && actionSubtype == 0) {
                     for (byte slot = 0; slot < 3; slot++) {
                         if (units[slot].status >= 0) {
                             for (int i = 0; i < hits; i++) {
-                                currentPopup = new DamagePopup((byte) (slot + 3), damageByTarget[slot][i], (byte) 1, delays[i], false);
+                                currentPopup = new DamageText((byte) (slot + 3), damageByTarget[slot][i], (byte) 1, delays[i], false);
                                 popups.addElement(currentPopup);
                             }
                         }
@@ -2234,7 +2235,7 @@ public class BattleManager {
                     for (byte slot = 0; slot < 3; slot++) {
                         if (GameCore.heroes[slot].state >= 0) {
                             for (int i = 0; i < hits; i++) {
-                                currentPopup = new DamagePopup(slot, damageResults[i], (byte) 1, delays[i], false);
+                                currentPopup = new DamageText(slot, damageResults[i], (byte) 1, delays[i], false);
                                 popups.addElement(currentPopup);
                             }
                         }
@@ -2255,7 +2256,7 @@ public class BattleManager {
                 // 100 marks an empty beam slot
                 beamActive = true;
                 // Beam entries use 0..5 numbering, so enemies are stored as slot + 3.
-                if (GameCore.skills.skillType[skillIndex] == 1 && actionSubtype == 0) {
+                if (GameCore.skillData.skillType[skillIndex] == 1 && actionSubtype == 0) {
                     for (byte slot = 0; slot < 3; slot++) {
                         if (units[slot].status >= 0) {
                             beamTargets[slot] = (byte) (slot + 3);
@@ -2274,7 +2275,7 @@ public class BattleManager {
                 }
                 break;
             case 34:
-                if (actionType == 1 && GameCore.skills.skillType[skillIndex] == 2) {
+                if (actionType == 1 && GameCore.skillData.skillType[skillIndex] == 2) {
                     // Command 34 plays on the targeted hero for single-hero skills and on
                     // units[targetSlot] otherwise.
                     GameCore.heroes[targetSlot].playEffect(battleScript[scriptCode][1], battleScript[scriptCode][2]);
@@ -2283,7 +2284,7 @@ public class BattleManager {
                 units[targetSlot].playEffect(battleScript[scriptCode][1], battleScript[scriptCode][2]);
                 break;
             case 35:
-                if (actionType == 1 && GameCore.skills.skillType[skillIndex] == 3) {
+                if (actionType == 1 && GameCore.skillData.skillType[skillIndex] == 3) {
                     for (byte slot = 0; slot < GameCore.partySize; slot++) {
                         if (GameCore.heroes[slot].state >= 0) {
                             GameCore.heroes[slot].playEffect(battleScript[scriptCode][1], battleScript[scriptCode][2]);
@@ -2298,14 +2299,14 @@ public class BattleManager {
                 }
                 break;
             case 36:
-                if (actionType == 1 && GameCore.skills.skillType[skillIndex] == 2 || actionType == 2 && GameCore.items.itemType[skillIndex] == 2) {
+                if (actionType == 1 && GameCore.skillData.skillType[skillIndex] == 2 || actionType == 2 && GameCore.itemData.itemType[skillIndex] == 2) {
                     GameCore.heroes[targetSlot].removeState(battleScript[scriptCode][1]);
                     break;
                 }
                 units[targetSlot].removeState(battleScript[scriptCode][1]);
                 break;
             case 37:
-                if (actionType == 1 && GameCore.skills.skillType[skillIndex] == 3 || actionType == 2 && GameCore.items.itemType[skillIndex] == 3) {
+                if (actionType == 1 && GameCore.skillData.skillType[skillIndex] == 3 || actionType == 2 && GameCore.itemData.itemType[skillIndex] == 3) {
                     for (byte slot = 0; slot < 3; slot++) {
                         if (GameCore.heroes[slot].state >= 0) {
                             GameCore.heroes[slot].removeState(battleScript[scriptCode][1]);
@@ -2372,7 +2373,7 @@ public class BattleManager {
                 break;
             case 42:
                 // Command 42 shows the drain that regenerateUnit stored, on the acting unit.
-                currentPopup = new DamagePopup(actingUnit, poisonDamage, (byte) 1, (byte) 1, false);
+                currentPopup = new DamageText(actingUnit, poisonDamage, (byte) 1, (byte) 1, false);
                 popups.addElement(currentPopup);
                 popupsVisible = true;
                 break;
@@ -2402,7 +2403,7 @@ public class BattleManager {
                 // Argument 1 is 0 for one target and 1 for all; argument 2 is the state that is
                 // added.
                 if (battleScript[scriptCode][1] == 0) {
-                    if (actionType == 1 && GameCore.skills.skillType[skillIndex] == 2) {
+                    if (actionType == 1 && GameCore.skillData.skillType[skillIndex] == 2) {
                         GameCore.heroes[targetSlot].addState(battleScript[scriptCode][2]);
                         break;
                     }
@@ -2410,7 +2411,7 @@ public class BattleManager {
                     break;
                 }
                 if (battleScript[scriptCode][1] == 1) {
-                    if (actionType == 1 && GameCore.skills.skillType[skillIndex] == 3) {
+                    if (actionType == 1 && GameCore.skillData.skillType[skillIndex] == 3) {
                         for (byte slot = 0; slot < GameCore.partySize; slot++) {
                             if (GameCore.heroes[slot].state >= 0) {
                                 GameCore.heroes[slot].addState(battleScript[scriptCode][2]);
@@ -2547,9 +2548,9 @@ public class BattleManager {
             graphics.setClip(0, 0, 320, 240);
             graphics.setColor(16711680);
             graphics.drawLine(300, 15, 300, 31);
-            if (GameCore.formation.formationId >= 0) {
+            if (GameCore.textTable.selected >= 0) {
                 graphics.setColor(0);
-                graphics.drawString(FormationData.names[GameCore.formation.formationId], 160, 15, 17);
+                graphics.drawString(Formation.formationNames[GameCore.textTable.selected], 160, 15, 17);
             }
             blinkTimer++;
             if (blinkTimer >= 6) {
@@ -2604,7 +2605,7 @@ public class BattleManager {
                 break;
             case 3:
                 drawCommandMenu(graphics);
-                if (GameCore.messageShowing) {
+                if (GameCore.errorShown) {
                     GameCore.drawMessage(graphics);
                 }
                 break;
@@ -2612,7 +2613,7 @@ public class BattleManager {
             case 5:
             case 11:
                 drawHeroInfo(graphics, actingUnit);
-                GameCore.scene.draw(graphics);
+                GameCore.currentScreen.render(graphics);
                 break;
             case 7:
                 drawPurchase(graphics);
@@ -2699,28 +2700,28 @@ public class BattleManager {
         // previous one's delay counts down, and two popups at the same height push the earlier one
         // up by 10 px.
         if (popupsVisible) {
-            DamagePopup previous = null;
+            DamageText previous = null;
             for (int i = 0; i < popups.size(); i++) {
-                DamagePopup popup = (DamagePopup) popups.elementAt(i);
+                DamageText popup = (DamageText) popups.elementAt(i);
                 if (previous == null) {
                     // popupTimer takes the longest duration seen and drops by one per drawn popup;
                     // when it reaches 0, a script waiting on command 25 is released.
-                    if (popup.duration > popupTimer) {
-                        popupTimer = popup.duration;
+                    if (popup.lifetime > popupTimer) {
+                        popupTimer = popup.lifetime;
                     }
                     popup.draw(graphics);
                     popupTimer--;
                     if (popupTimer <= 0) {
                         waitingForPopups = false;
                     }
-                } else if (previous.delay > 0 && previous.target == popup.target) {
-                    previous.delay--;
+                } else if (previous.kind > 0 && previous.type == popup.type) {
+                    previous.kind--;
                 } else {
-                    if (popup.duration > popupTimer) {
-                        popupTimer = popup.duration;
+                    if (popup.lifetime > popupTimer) {
+                        popupTimer = popup.lifetime;
                     }
-                    if (previous.offsetY == popup.offsetY) {
-                        previous.setOffsetY(popup.offsetY - 10);
+                    if (previous.posY == popup.posY) {
+                        previous.setPosY(popup.posY - 10);
                     }
                     popup.draw(graphics);
                     popupTimer--;
@@ -2732,12 +2733,12 @@ public class BattleManager {
             }
         }
         if (waitingForPopups) {
-            DamagePopup previous = null;
+            DamageText previous = null;
             for (int i = 0; i < popups.size(); i++) {
-                DamagePopup popup = (DamagePopup) popups.elementAt(i);
+                DamageText popup = (DamageText) popups.elementAt(i);
                 if (previous == null) {
-                    if (popup.duration > popupTimer) {
-                        popupTimer = popup.duration;
+                    if (popup.lifetime > popupTimer) {
+                        popupTimer = popup.lifetime;
                     }
                     popup.draw(graphics);
                     popupTimer--;
@@ -2745,9 +2746,9 @@ public class BattleManager {
                         waitingForPopups = false;
                     }
                 } else {
-                    if (previous.delay <= 0) {
-                        if (popup.duration > popupTimer) {
-                            popupTimer = popup.duration;
+                    if (previous.kind <= 0) {
+                        if (popup.lifetime > popupTimer) {
+                            popupTimer = popup.lifetime;
                         }
                         popup.draw(graphics);
                         popupTimer--;
@@ -2755,7 +2756,7 @@ public class BattleManager {
                             waitingForPopups = false;
                         }
                     }
-                    previous.delay--;
+                    previous.kind--;
                 }
                 previous = popup;
             }
@@ -2785,8 +2786,8 @@ public class BattleManager {
         for (int i = 0; i < GameCore.partySize; i++) {
             // At full HP the bar is twice the field width: (24 << 25) / maxHp × HP >> 24 equals 2
             // × 24 × HP / maxHp, up to 48 px. maxHp 300 at HP 150 gives 23.
-            int hpWidth = (hpBarWidth << 25) / GameCore.heroes[i].maxHp * GameCore.heroes[i].vitals[0] >> 24;
-            if (GameCore.heroes[i].maxHp == GameCore.heroes[i].vitals[0]) {
+            int hpWidth = (hpBarWidth << 25) / GameCore.heroes[i].maxHp * GameCore.heroes[i].stats[0] >> 24;
+            if (GameCore.heroes[i].maxHp == GameCore.heroes[i].stats[0]) {
                 hpWidth = hpBarWidth << 1;
             }
             // The clip never gets narrower than 1 px.
@@ -2796,8 +2797,8 @@ public class BattleManager {
             graphics.setClip(partySpacing * i + partyOffsetX, 233 - hpBarOffsetY, hpWidth, 5);
             graphics.drawImage(gaugeBackground, partySpacing * i + partyOffsetX, 238 - hpBarOffsetY, 36);
             // The MP bar uses barWidth 37, so it spans up to 74 px.
-            int mpWidth = (barWidth << 25) / GameCore.heroes[i].maxMp * GameCore.heroes[i].vitals[1] >> 24;
-            if (GameCore.heroes[i].maxMp == GameCore.heroes[i].vitals[1]) {
+            int mpWidth = (barWidth << 25) / GameCore.heroes[i].maxMp * GameCore.heroes[i].stats[1] >> 24;
+            if (GameCore.heroes[i].maxMp == GameCore.heroes[i].stats[1]) {
                 mpWidth = barWidth << 1;
             }
             if (mpWidth <= 0) {
@@ -2824,12 +2825,12 @@ public class BattleManager {
     }
 
     static void drawResults(Graphics graphics) {
-        Screen.drawWindow(graphics, 18, 22, 143, 174);
+        Screen.drawPanelFrame(graphics, 18, 22, 143, 174);
         // Page 1 lists the rewards; page 2 lists the level-ups.
         if (resultPage == 1) {
-            GameCore.drawTextBox(graphics, rewardText.toString(), 28, 53, 0, 16777215, 0, 123);
+            GameCore.drawTextBlock(graphics, rewardText.toString(), 28, 53, 0, 16777215, 0, 123);
         } else {
-            GameCore.drawTextBox(graphics, levelUpText.toString(), 28, 53, 0, 16777215, 0, 123);
+            GameCore.drawTextBlock(graphics, levelUpText.toString(), 28, 53, 0, 16777215, 0, 123);
         }
         GameCore.drawOutlinedText(graphics, "\u6218\u6597\u80dc\u5229", 160, 28, 17, 16777215, 0);
     }
@@ -2846,9 +2847,9 @@ public class BattleManager {
         graphics.fillRect(0, 210, 320, 30);
         // slot 3 means all enemies
         if (slot > 2) {
-            GameCore.drawNameBar(graphics, "\u5168\u90e8");
+            GameCore.drawHint(graphics, "\u5168\u90e8");
         } else {
-            GameCore.drawNameBar(graphics, units[slot].stats.name);
+            GameCore.drawHint(graphics, units[slot].stats.name);
             // barWidth 37 gives a bar of up to 74 px.
             int width = (barWidth << 25) / enemyMaxHp[slot] * units[slot].stats.currentHp >> 24;
             if (units[slot].stats.currentHp == enemyMaxHp[slot]) {
@@ -2867,7 +2868,7 @@ public class BattleManager {
 
     static void drawHeroCursor(Graphics graphics) {
         graphics.drawRegion(cursorImage, 0, 0, cursorImage.getWidth(), cursorImage.getHeight(), 2, heroCursorX[menuCursor], heroCursorY[menuCursor] + cursorBob, 6);
-        GameCore.drawNameBar(graphics, GameCore.heroNames[slotOrder[menuCursor]]);
+        GameCore.drawHint(graphics, GameCore.heroNames[slotOrder[menuCursor]]);
         drawHeroInfo(graphics, slotOrder[menuCursor]);
     }
 
@@ -2880,8 +2881,8 @@ public class BattleManager {
         if (pendingSlot >= 0 && statusPhase < 3) {
             graphics.drawImage(skillIcons[slot], 0, 240, 36);
             graphics.drawImage(statusIcons[slot], 230, 237, 40);
-            int hpWidth = (barWidth << 25) / GameCore.heroes[slot].maxHp * GameCore.heroes[slot].vitals[0] >> 24;
-            if (GameCore.heroes[slot].maxHp == GameCore.heroes[slot].vitals[0]) {
+            int hpWidth = (barWidth << 25) / GameCore.heroes[slot].maxHp * GameCore.heroes[slot].stats[0] >> 24;
+            if (GameCore.heroes[slot].maxHp == GameCore.heroes[slot].stats[0]) {
                 hpWidth = barWidth << 1;
             }
             if (hpWidth <= 0) {
@@ -2891,9 +2892,9 @@ public class BattleManager {
             graphics.drawImage(hpBarImages[0], 237, 221, 36);
             graphics.setClip(0, 0, 320, 240);
             graphics.drawImage(hpBarImages[1], 235, 223, 36);
-            GameCore.drawNumber(graphics, GameCore.heroes[slot].vitals[0], 282, 220);
-            int mpWidth = (barWidth << 25) / GameCore.heroes[slot].maxMp * GameCore.heroes[slot].vitals[1] >> 24;
-            if (GameCore.heroes[slot].maxMp == GameCore.heroes[slot].vitals[1]) {
+            GameCore.drawNumber(graphics, GameCore.heroes[slot].stats[0], 282, 220);
+            int mpWidth = (barWidth << 25) / GameCore.heroes[slot].maxMp * GameCore.heroes[slot].stats[1] >> 24;
+            if (GameCore.heroes[slot].maxMp == GameCore.heroes[slot].stats[1]) {
                 mpWidth = barWidth << 1;
             }
             if (mpWidth <= 0) {
@@ -2903,7 +2904,7 @@ public class BattleManager {
             graphics.drawImage(mpBarImages[0], 237, 237, 36);
             graphics.setClip(0, 0, 320, 240);
             graphics.drawImage(mpBarImages[1], 235, 239, 36);
-            GameCore.drawNumber(graphics, GameCore.heroes[slot].vitals[1], 282, 236);
+            GameCore.drawNumber(graphics, GameCore.heroes[slot].stats[1], 282, 236);
         }
     }
 
@@ -2945,12 +2946,12 @@ public class BattleManager {
         // after a false one. Anchor 36 is LEFT|BOTTOM and 40 is RIGHT|BOTTOM, which puts the two
         // labels in the bottom corners.
         if (menuCursor == 0) {
-            GameCore.drawTextBox(graphics, "\u53d1\u77ed\u4fe1,\u8ba9\u654c\u4eba\u5168\u706d", 2, 2, 0, 14794359, 3674113, 240);
+            GameCore.drawTextBlock(graphics, "\u53d1\u77ed\u4fe1,\u8ba9\u654c\u4eba\u5168\u706d", 2, 2, 0, 14794359, 3674113, 240);
         } else if (menuCursor == 1) {
-            GameCore.drawTextBox(graphics, "\u8d2d\u4e70\u6210\u529f!\u8bf7\u53ca\u65f6\u4fdd\u5b58\u6e38\u620f!", 2, 2, 0, 14794359,
+            GameCore.drawTextBlock(graphics, "\u8d2d\u4e70\u6210\u529f!\u8bf7\u53ca\u65f6\u4fdd\u5b58\u6e38\u620f!", 2, 2, 0, 14794359,
                     3674113, 240);
         } else if (menuCursor == 2) {
-            GameCore.drawTextBox(graphics, "\u8d2d\u4e70\u5931\u8d25!\u662f\u5426\u91cd\u8bd5?", 2, 2, 0, 14794359, 3674113, 240);
+            GameCore.drawTextBlock(graphics, "\u8d2d\u4e70\u5931\u8d25!\u662f\u5426\u91cd\u8bd5?", 2, 2, 0, 14794359, 3674113, 240);
         }
         graphics.setClip(0, 0, 320, 240);
         GameCore.drawOutlinedText(graphics, "\u786e\u8ba4", 0, 240, 36, 14794359, 3674113);
@@ -3026,7 +3027,7 @@ public class BattleManager {
         String[] labels = {"\u653b\u51fb", "\u6280\u80fd", "\u9053\u5177", "\u9632\u5fa1", "\u9003\u8dd1"};
         int left = 115;
         int top = 62;
-        GameCore.drawPanel(graphics, left, top, left + 90, top + 115);
+        GameCore.drawPanel(graphics, left, top, left + 90, top + 115, true);
         short x = (short) (left + 7);
         short right = (short) (left + 90 - 19);
         short y = (short) (top + 12);
@@ -3072,7 +3073,7 @@ public class BattleManager {
             if (type == 1) {
                 battleState = 5;
             }
-            skillSprite = Resources.loadSprite("skillB", "/skillB.png");
+            skillSprite = ImageLoader.getAnim("skillB", "/skillB.png");
             actionPending = false;
             BattleManager.battleType = type;
             GameCore.battleType = type;
@@ -3097,14 +3098,14 @@ public class BattleManager {
             for (int i = 0; i < 3; i++) {
                 GameCore.heroes[i].resetStatus();
             }
-            units[0] = new BattleUnit();
+            units[0] = new BuffManager();
             units[0].reset();
-            units[0].stats = new EnemyStats();
+            units[0].stats = new UnitRecord();
             // Each enemy gets its own copy of the template stats, and its starting HP goes into
             // enemyMaxHp for the bars and the drain.
-            units[0].stats.copyFrom(GameCore.enemyTemplates[enemyIds[0]]);
+            units[0].stats.copyFrom(GameCore.enemyStats[enemyIds[0]]);
             units[0].templateId = enemyIds[0];
-            enemyMaxHp[0] = GameCore.enemyTemplates[enemyIds[0]].currentHp;
+            enemyMaxHp[0] = GameCore.enemyStats[enemyIds[0]].currentHp;
             units[0].status = 0;
             expReward += units[0].stats.exp;
             goldReward += units[0].stats.gold;
@@ -3135,14 +3136,14 @@ public class BattleManager {
                     questDropCount++;
                 }
             }
-            units[1] = new BattleUnit();
+            units[1] = new BuffManager();
             units[1].reset();
             if (enemyIds[1] >= 0) {
                 units[1].reset();
-                units[1].stats = new EnemyStats();
-                units[1].stats.copyFrom(GameCore.enemyTemplates[enemyIds[1]]);
+                units[1].stats = new UnitRecord();
+                units[1].stats.copyFrom(GameCore.enemyStats[enemyIds[1]]);
                 units[1].templateId = enemyIds[1];
-                enemyMaxHp[1] = GameCore.enemyTemplates[enemyIds[1]].currentHp;
+                enemyMaxHp[1] = GameCore.enemyStats[enemyIds[1]].currentHp;
                 remainingUnits++;
                 units[1].status = 0;
                 expReward += units[1].stats.exp;
@@ -3171,13 +3172,13 @@ public class BattleManager {
             } else {
                 units[1].status = -1;
             }
-            units[2] = new BattleUnit();
+            units[2] = new BuffManager();
             units[2].reset();
             if (enemyIds[2] >= 0) {
-                units[2].stats = new EnemyStats();
-                units[2].stats.copyFrom(GameCore.enemyTemplates[enemyIds[2]]);
+                units[2].stats = new UnitRecord();
+                units[2].stats.copyFrom(GameCore.enemyStats[enemyIds[2]]);
                 units[2].templateId = enemyIds[2];
-                enemyMaxHp[2] = GameCore.enemyTemplates[enemyIds[2]].currentHp;
+                enemyMaxHp[2] = GameCore.enemyStats[enemyIds[2]].currentHp;
                 remainingUnits++;
                 units[2].status = 0;
                 expReward += units[2].stats.exp;
@@ -3205,7 +3206,7 @@ public class BattleManager {
             } else {
                 units[2].status = -1;
             }
-            if (GameCore.doubleExp == 1) {
+            if (GameCore.difficulty == 1) {
                 // The doubling applies to the total of all enemies.
                 expReward <<= 1;
             }
@@ -3220,14 +3221,14 @@ public class BattleManager {
             GameCore.heroes[2].state = 0;
             // Hero sprites are created only once and reused in later battles.
             if (GameCore.heroes[0].sprite == null) {
-                GameCore.heroes[0].createSprite((byte) 0, (byte) 0);
+                GameCore.heroes[0].loadRole((byte) 0, (byte) 0);
             }
             GameCore.heroes[0].sprite.x = heroX[0];
             GameCore.heroes[0].sprite.y = heroY[0];
             GameCore.heroes[0].playAction(0, false, false);
             if (GameCore.partySize > 1) {
                 if (GameCore.heroes[1].sprite == null) {
-                    GameCore.heroes[1].createSprite((byte) 0, (byte) 1);
+                    GameCore.heroes[1].loadRole((byte) 0, (byte) 1);
                 }
                 GameCore.heroes[1].sprite.x = heroX[1];
                 GameCore.heroes[1].sprite.y = heroY[1];
@@ -3237,7 +3238,7 @@ public class BattleManager {
             }
             if (GameCore.partySize > 2) {
                 if (GameCore.heroes[2].sprite == null) {
-                    GameCore.heroes[2].createSprite((byte) 0, (byte) 2);
+                    GameCore.heroes[2].loadRole((byte) 0, (byte) 2);
                 }
                 GameCore.heroes[2].sprite.x = heroX[2];
                 GameCore.heroes[2].sprite.y = heroY[2];
@@ -3264,33 +3265,33 @@ public class BattleManager {
             // remainingUnits falls as enemies are defeated.
             unitCount = remainingUnits;
             if (bgMode == 0) {
-                background = Resources.loadImage(186);
+                background = ImageLoader.getImage(186);
             }
-            GameCore.scene = new Screen();
-            cursorImage = Resources.loadImage(174);
+            GameCore.currentScreen = new Screen();
+            cursorImage = ImageLoader.getImage(174);
             statusIcons = new Image[3];
             gaugeIcons = new Image[4];
-            statusIcons[0] = Resources.loadImage((int) Resources.faceIds[0]);
-            statusIcons[1] = Resources.loadImage((int) Resources.faceIds[1]);
-            statusIcons[2] = Resources.loadImage((int) Resources.faceIds[2]);
-            gaugeIcons[0] = Resources.loadImage(Resources.gaugeIconIds[0]);
-            gaugeIcons[1] = Resources.loadImage(Resources.gaugeIconIds[1]);
-            gaugeIcons[2] = Resources.loadImage(Resources.gaugeIconIds[2]);
-            gaugeIcons[3] = Resources.loadImage(Resources.gaugeIconIds[3]);
+            statusIcons[0] = ImageLoader.getImage((int) ImageLoader.byteIds7[0]);
+            statusIcons[1] = ImageLoader.getImage((int) ImageLoader.byteIds7[1]);
+            statusIcons[2] = ImageLoader.getImage((int) ImageLoader.byteIds7[2]);
+            gaugeIcons[0] = ImageLoader.getImage(ImageLoader.shortIds1[0]);
+            gaugeIcons[1] = ImageLoader.getImage(ImageLoader.shortIds1[1]);
+            gaugeIcons[2] = ImageLoader.getImage(ImageLoader.shortIds1[2]);
+            gaugeIcons[3] = ImageLoader.getImage(ImageLoader.shortIds1[3]);
             skillIcons = new Image[3];
-            skillIcons[0] = Resources.loadImage((int) Resources.portraitIds[0]);
-            skillIcons[1] = Resources.loadImage((int) Resources.portraitIds[1]);
-            skillIcons[2] = Resources.loadImage((int) Resources.portraitIds[2]);
+            skillIcons[0] = ImageLoader.getImage((int) ImageLoader.byteIds1[0]);
+            skillIcons[1] = ImageLoader.getImage((int) ImageLoader.byteIds1[1]);
+            skillIcons[2] = ImageLoader.getImage((int) ImageLoader.byteIds1[2]);
             hpBarImages = new Image[2];
-            hpBarImages[0] = Resources.loadImage((int) Resources.hpBarIds[0]);
-            hpBarImages[1] = Resources.loadImage((int) Resources.hpBarIds[1]);
+            hpBarImages[0] = ImageLoader.getImage((int) ImageLoader.byteIds8[0]);
+            hpBarImages[1] = ImageLoader.getImage((int) ImageLoader.byteIds8[1]);
             mpBarImages = new Image[2];
-            mpBarImages[0] = Resources.loadImage((int) Resources.mpBarIds[0]);
-            mpBarImages[1] = Resources.loadImage((int) Resources.mpBarIds[1]);
-            gaugeBackground = Resources.loadImage(62);
-            gaugeFill = Resources.loadImage(63);
-            if (Screen.frameImage == null) {
-                Screen.frameImage = Resources.loadImage(11);
+            mpBarImages[0] = ImageLoader.getImage((int) ImageLoader.byteIds9[0]);
+            mpBarImages[1] = ImageLoader.getImage((int) ImageLoader.byteIds9[1]);
+            gaugeBackground = ImageLoader.getImage(62);
+            gaugeFill = ImageLoader.getImage(63);
+            if (Screen.lockIcon == null) {
+                Screen.lockIcon = ImageLoader.getImage(11);
             }
             for (int i = 0; i < 3; i++) {
                 if (units[i].status > 0) {
@@ -3345,9 +3346,9 @@ public class BattleManager {
             byte skillCount = scriptData.readByte();
             for (int i = 0; i < skillCount; i++) {
                 byte length = scriptData.readByte();
-                GameCore.skills.skillScripts[i] = new byte[length];
+                GameCore.skillData.skillScripts[i] = new byte[length];
                 for (int k = 0; k < length; k++) {
-                    GameCore.skills.skillScripts[i][k] = scriptData.readByte();
+                    GameCore.skillData.skillScripts[i][k] = scriptData.readByte();
                 }
             }
             scriptInput.close();
@@ -3360,48 +3361,48 @@ public class BattleManager {
 
     static void releaseResources() {
         background = null;
-        Resources.unloadImage(186);
+        ImageLoader.removeImage(186);
         cursorImage = null;
-        Resources.unloadImage(174);
+        ImageLoader.removeImage(174);
         gaugeIcons[0] = null;
         gaugeIcons[1] = null;
         gaugeIcons[2] = null;
         gaugeIcons[3] = null;
-        Resources.unloadImage(Resources.gaugeIconIds[0]);
-        Resources.unloadImage(Resources.gaugeIconIds[1]);
-        Resources.unloadImage(Resources.gaugeIconIds[2]);
-        Resources.unloadImage(Resources.gaugeIconIds[3]);
+        ImageLoader.removeImage(ImageLoader.shortIds1[0]);
+        ImageLoader.removeImage(ImageLoader.shortIds1[1]);
+        ImageLoader.removeImage(ImageLoader.shortIds1[2]);
+        ImageLoader.removeImage(ImageLoader.shortIds1[3]);
         statusIcons[0] = null;
         statusIcons[1] = null;
         statusIcons[2] = null;
-        Resources.unloadImage(Resources.faceIds[0]);
-        Resources.unloadImage(Resources.faceIds[1]);
-        Resources.unloadImage(Resources.faceIds[2]);
+        ImageLoader.removeImage(ImageLoader.byteIds7[0]);
+        ImageLoader.removeImage(ImageLoader.byteIds7[1]);
+        ImageLoader.removeImage(ImageLoader.byteIds7[2]);
         skillIcons[0] = null;
         skillIcons[1] = null;
         skillIcons[2] = null;
-        Resources.unloadImage(Resources.portraitIds[0]);
-        Resources.unloadImage(Resources.portraitIds[1]);
-        Resources.unloadImage(Resources.portraitIds[2]);
+        ImageLoader.removeImage(ImageLoader.byteIds1[0]);
+        ImageLoader.removeImage(ImageLoader.byteIds1[1]);
+        ImageLoader.removeImage(ImageLoader.byteIds1[2]);
         hpBarImages[0] = null;
         hpBarImages[1] = null;
-        Resources.unloadImage(Resources.hpBarIds[0]);
-        Resources.unloadImage(Resources.hpBarIds[1]);
+        ImageLoader.removeImage(ImageLoader.byteIds8[0]);
+        ImageLoader.removeImage(ImageLoader.byteIds8[1]);
         mpBarImages[0] = null;
         mpBarImages[1] = null;
-        Resources.unloadImage(Resources.mpBarIds[0]);
-        Resources.unloadImage(Resources.mpBarIds[1]);
+        ImageLoader.removeImage(ImageLoader.byteIds9[0]);
+        ImageLoader.removeImage(ImageLoader.byteIds9[1]);
         gaugeBackground = null;
-        Resources.unloadImage(62);
+        ImageLoader.removeImage(62);
         gaugeFill = null;
-        Resources.unloadImage(63);
+        ImageLoader.removeImage(63);
         skillSprite = null;
-        Screen.resetInput();
+        Screen.unlock();
         for (byte slot = 0; slot < GameCore.partySize; slot++) {
             GameCore.heroes[slot].effectImage = null;
         }
-        Resources.unloadSprite("skillB");
-        GameCore.scene.release();
+        ImageLoader.releaseAnim("skillB");
+        GameCore.currentScreen.releaseImages();
         units[0].releaseSprite((byte) 0, units[0].stats.spriteId);
         // Uses unitCount, the count at battle start, so the sprites of defeated enemies are
         // released as well.
@@ -3419,7 +3420,7 @@ public class BattleManager {
      */
     static void useSpecialItem() {
         GameCore.gameState = 2;
-        GameCore.eventStep = 0;
+        GameCore.subState = 0;
         actionType = 3;
         beginCommand((byte) 8, (byte) 0);
     }
@@ -3437,29 +3438,29 @@ public class BattleManager {
 
     /**
      * Screen 1 is the formation screen, 2 the items and 41 the skills. The chosen screen becomes
-     * GameCore.scene and starts with its cursor and scroll at 0.
+     * GameCore.currentScreen and starts with its cursor and scroll at 0.
      */
     static void openSubScreen(byte screenId) {
         switch (screenId) {
             case 1:
                 System.out.println("\u6218\u6597-\u9635\u6cd5\u7c7b");
-                GameCore.scene = FormationScreen.getInstance();
+                GameCore.currentScreen = SkillListScreen.getInstance();
                 break;
             case 2:
                 System.out.println("\u6218\u6597-\u7269\u54c1\u7c7b");
-                GameCore.scene = ItemScreen.getInstance();
+                GameCore.currentScreen = InventoryMenu.getInstance();
                 break;
             case 41:
                 System.out.println("\u6218\u6597-\u6280\u80fd\u7c7b");
-                GameCore.scene = SkillScreen.getInstance();
+                GameCore.currentScreen = SkillPage.getInstance();
                 break;
             default:
                 break;
         }
-        Screen.resetScreen();
-        GameCore.scene.init();
-        Screen.cursor = 0;
-        Screen.scroll = 0;
-        Screen.visible = true;
+        Screen.lock();
+        GameCore.currentScreen.onEnter();
+        Screen.bounceX = 0;
+        Screen.bounceY = 0;
+        Screen.bounceUp = true;
     }
 }

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
  * buffTimers runs parallel to buffIds by slot, while buffAnims and buffFading are indexed by the
  * buff id itself.
  */
-public class BuffManager extends SpriteFrame
+public class BuffManager extends RoleLoader
 {
    public BuffManager()
     {
@@ -17,7 +17,7 @@ public class BuffManager extends SpriteFrame
         buffFading = new boolean[4];
     }
 
-    void init()
+    void reset()
     {
         for(int i = 0; i < 4; i++)
         {
@@ -34,7 +34,7 @@ public class BuffManager extends SpriteFrame
         buffCount = 0;
     }
 
-    boolean hasBuff(byte buff_id)
+    boolean hasStatus(byte buff_id)
     {
         boolean has=false;
         for(byte i = 0; i < buffCount; i++)
@@ -47,14 +47,14 @@ public class BuffManager extends SpriteFrame
         return has;
     }
 
-    void tickBuffs()
+    void endTurn()
     {
         for(int i = 0; i < buffCount; i++)
         {
             // A buff added with duration n is removed on the n-th tick after it was added.
             buffTimers[i]--;
             if(buffTimers[i] == 0)
-                removeBuff(buffIds[i]);
+                removeState(buffIds[i]);
         }
 
     }
@@ -118,23 +118,23 @@ public class BuffManager extends SpriteFrame
         }
     }
 
-    void updateAnims()
+    void update()
     {
         for(int i = 0; i < buffCount; i++)
             buffAnims[buffIds[i]].nextFrame();
 
     }
 
-    void queueBuff(byte buffid)
+    void addState(byte buffid)
     {
         buffPending[buffid] = true;
     }
 
     /**
-     * Does nothing unless queueBuff ran first for this id. An id that is already active only gets
+     * Does nothing unless addState ran first for this id. An id that is already active only gets
      * its timer reset and its rise replayed.
      */
-    void addBuff(byte buff_id, byte buff_long)
+    void playEffect(byte buff_id, byte buff_long)
     {
         if(buffPending[buff_id])
         {
@@ -169,7 +169,7 @@ public class BuffManager extends SpriteFrame
      * Later slots shift left to keep the active ids contiguous. The last slot is then reset to the
      * empty marker.
      */
-    void removeBuff(byte buffid)
+    void removeState(byte buffid)
     {
         for(int i = 0; i < 4; i++)
             if(buffIds[i] == buffid)
@@ -191,13 +191,36 @@ public class BuffManager extends SpriteFrame
      * Integer result truncated to short. For example, cost 100 and percent 20 give 100*120*22/1000
      * = 264.
      */
-    short calcBuffValue(int percent)
+    short atbSpeed(int percent)
     {
-        owner.range = (short)(owner.cost * (100 + percent) * 22 / 1000);
-        return owner.range;
+        stats.range = (short)(stats.cost * (100 + percent) * 22 / 1000);
+        return stats.range;
     }
 
-    UnitRecord owner;
+    /**
+     * Enemy sheets are the anims "e<id>" over "/e<id>.png"; the body height is the sheet's height.
+     * Type 0 is the only type BattleManager passes.
+     */
+    void loadSprite(byte type, byte id)
+    {
+        sprite = ImageLoader.getAnim("e" + id, "/e" + id + ".png");
+        sprite.height = sprite.anim.sheet.getHeight();
+    }
+
+    void releaseSprite(byte type, byte id)
+    {
+        sprite = null;
+        ImageLoader.releaseAnim("e" + id);
+    }
+
+    UnitRecord stats;
+    /**
+     * 0 active, -1 gone or empty, -2 flying off after defeat. startBattle counts recoverTimer down
+     * for a positive status and makes the unit active again when it reaches 0.
+     */
+    byte status;
+    byte recoverTimer;
+    byte templateId;
     byte lastBuffId;
     byte buffIds[];
     boolean buffPending[];

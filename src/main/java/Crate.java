@@ -13,35 +13,35 @@ public class Crate extends Actor {
 		kind = 5;
 		slotIndex = slot;
 		targetScreen = screen;
-		x = cellX;
-		y = cellY;
-		sprite = ResourceLoader.loadSprite("box", "/box.png");
-		// Cells are 16 px: type gets the cell's x centre and posY its bottom edge, so cell (2, 3)
+		tileX = cellX;
+		tileY = cellY;
+		sprite = ImageLoader.getAnim("box", "/box.png");
+		// Cells are 16 px: x gets the cell's x centre and y its bottom edge, so cell (2, 3)
 		// gives 40 and 64.
-		sprite.type = (cellX << 4) + 8;
-		sprite.posY = (cellY << 4) + 16;
+		sprite.x = (cellX << 4) + 8;
+		sprite.y = (cellY << 4) + 16;
 		// The frame is restored from crateState, so a box that was already used shows as used when
 		// it is rebuilt.
 		if (GameCore.crateState[slotIndex] == 0) {
-			sprite.setTargetY(0);
+			sprite.setAction(0);
 		} else {
-			sprite.setTargetY(1);
+			sprite.setAction(1);
 		}
 	}
 
 	/** push the block if it's movable; run box.s on success (ignored if already pushed) */
-	void tryPush() {
+	void interact() {
 		// A used box ignores further pushes, so box.s runs at most once per crateState entry.
 		if (GameCore.crateState[slotIndex] != 0) {
 			return;
 		}
 		if (canPush()) {
-			// targetScreen must be set before runScript, because the runner reads it while box.s
+			// targetScreen must be set before start, because the runner reads it while box.s
 			// runs.
-			GameCore.scriptRunner.targetScreen = targetScreen;
-			GameCore.scriptRunner.runScript("/box.s");
+			GameCore.scriptRunner.flag = targetScreen;
+			GameCore.scriptRunner.start("/box.s");
 			GameCore.crateState[slotIndex] = 1;
-			sprite.setTargetY(1);
+			sprite.setAction(1);
 		}
 	}
 
@@ -49,28 +49,28 @@ public class Crate extends Actor {
 	boolean canPush() {
 		// The checks stop at the first hit. Coordinates are cast to byte, so x - 1 at column 0
 		// passes -1.
-		if (GameCore.hasWall((byte) x, (byte) (y - 1), (byte) 2)) {
+		if (GameCore.isAt((byte) tileX, (byte) (tileY - 1), (byte) 2)) {
 			return true;
 		}
-		if (GameCore.hasWall((byte) x, (byte) (y + 1), (byte) 0)) {
+		if (GameCore.isAt((byte) tileX, (byte) (tileY + 1), (byte) 0)) {
 			return true;
 		}
-		if (GameCore.hasWall((byte) (x - 1), (byte) y, (byte) 6)) {
+		if (GameCore.isAt((byte) (tileX - 1), (byte) tileY, (byte) 6)) {
 			return true;
 		}
-		if (GameCore.hasWall((byte) (x + 1), (byte) y, (byte) 4)) {
+		if (GameCore.isAt((byte) (tileX + 1), (byte) tileY, (byte) 4)) {
 			return true;
 		}
-		if (GameCore.hasCornerWall((byte) (x + 1), (byte) (y + 1))) {
+		if (GameCore.isAtCell((byte) (tileX + 1), (byte) (tileY + 1))) {
 			return true;
 		}
-		if (GameCore.hasCornerWall((byte) (x + 1), (byte) (y - 1))) {
+		if (GameCore.isAtCell((byte) (tileX + 1), (byte) (tileY - 1))) {
 			return true;
 		}
-		if (GameCore.hasCornerWall((byte) (x - 1), (byte) (y + 1))) {
+		if (GameCore.isAtCell((byte) (tileX - 1), (byte) (tileY + 1))) {
 			return true;
 		}
-		if (GameCore.hasCornerWall((byte) (x - 1), (byte) (y - 1))) {
+		if (GameCore.isAtCell((byte) (tileX - 1), (byte) (tileY - 1))) {
 			return true;
 		}
 		return false;

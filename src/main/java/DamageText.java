@@ -49,12 +49,12 @@ public class DamageText
 		// height.
 		if(this.type <3){
 			
-			this.posX=BattleScene.hpBarX[this.type];
-			this.posY=BattleScene.hpBarY[this.type]-40;
+			this.posX=BattleManager.heroX[this.type];
+			this.posY=BattleManager.heroY[this.type]-40;
 		}else{
 			
-			this.posX=BattleScene.frameX[this.type-3];
-			this.posY=BattleScene.frameY[this.type-3]-BattleScene.units[this.type-3].body.height;
+			this.posX=BattleManager.enemyX[this.type-3];
+			this.posY=BattleManager.enemyY[this.type-3]-BattleManager.units[this.type-3].sprite.height;
 		}
 	}
 
@@ -78,7 +78,7 @@ public class DamageText
 			{
 				if(value == -1)
 				{
-					GameCore.drawText(g,"失误", posX + 23 ,posY, 24, 0, 0xff0000);
+					GameCore.drawOutlinedText(g,"失误", posX + 23 ,posY, 24, 0, 0xff0000);
 				}
 				else if(critical)
 				{
@@ -102,22 +102,22 @@ public class DamageText
 		g.setClip(0, 0, 320, 240);
 		lifetime--;
 		if (lifetime <= 0)
-			BattleScene.damagePopups.removeElement(this);
+			BattleManager.popups.removeElement(this);
 	}
 
 	void drawDamage(Graphics g, int x, int y) {
-		 GameCore.drawText(g,"- "+ value, x, y, (Graphics.BOTTOM | Graphics.HCENTER), 0, 0xff0000);
+		 GameCore.drawOutlinedText(g,"- "+ value, x, y, (Graphics.BOTTOM | Graphics.HCENTER), 0, 0xff0000);
 	}
 
 	void drawCritical(Graphics g, int x, int y) {
-		GameCore.drawText(g,"暴击  - "+ value, x, y, (Graphics.BOTTOM | Graphics.HCENTER), 16764462, 0xff0000);
+		GameCore.drawOutlinedText(g,"暴击  - "+ value, x, y, (Graphics.BOTTOM | Graphics.HCENTER), 16764462, 0xff0000);
 	}
 
 	void drawGain(Graphics g, int x, int y) {
-		 GameCore.drawText(g,"+ "+ value, x, y, (Graphics.BOTTOM | Graphics.HCENTER), 0, 0x00ff00);
+		 GameCore.drawOutlinedText(g,"+ "+ value, x, y, (Graphics.BOTTOM | Graphics.HCENTER), 0, 0x00ff00);
 	}
 
 	void drawBonus(Graphics g, int x, int y) {
-		 GameCore.drawText(g,"+ "+ value, x, y, (Graphics.BOTTOM | Graphics.HCENTER), 0, 0x0000ff);
+		 GameCore.drawOutlinedText(g,"+ "+ value, x, y, (Graphics.BOTTOM | Graphics.HCENTER), 0, 0x0000ff);
 	}
 }

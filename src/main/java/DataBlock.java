@@ -16,7 +16,7 @@ public class DataBlock extends TableData
             lengths[i] = datainputstream.readShort();
             offsets[i] = datainputstream.readShort();
             flags[i] = datainputstream.readByte();
-            entryFlags[i] = datainputstream.readByte();
+            codes[i] = datainputstream.readByte();
         }
 
     }
@@ -32,9 +32,8 @@ public class DataBlock extends TableData
         lengths = new short[entryCount];
         offsets = new short[entryCount];
         flags = new byte[entryCount];
-        entryFlags = new byte[entryCount];
+        codes = new byte[entryCount];
     }
 
     byte entryCount;
-    byte entryFlags[];
 }

@@ -3,14 +3,14 @@ import java.io.IOException;
 
 public class Entries extends TableData {
    byte entryCount;
-   byte[] flagsA;
-   byte[] flagsB;
-   byte[] flagsC;
-   short[] shortsA;
-   short[] shortsB;
-   short[] shortsE;
-   short[] shortsF;
-   byte[] flagsD;
+   byte[] category;
+   byte[] roleCode;
+   byte[] requiredLevel;
+   short[] firstStat;
+   short[] secondStat;
+   short[] thirdStat;
+   short[] fourthStat;
+   byte[] fifthStat;
 
    /**
     * Every per-entry array gets entryCount as its length. A negative count makes the first array
@@ -23,14 +23,14 @@ public class Entries extends TableData {
       this.lengths = new short[this.entryCount];
       this.offsets = new short[this.entryCount];
       this.flags = new byte[this.entryCount];
-      this.flagsA = new byte[this.entryCount];
-      this.flagsB = new byte[this.entryCount];
-      this.flagsC = new byte[this.entryCount];
-      this.shortsA = new short[this.entryCount];
-      this.shortsB = new short[this.entryCount];
-      this.shortsE = new short[this.entryCount];
-      this.shortsF = new short[this.entryCount];
-      this.flagsD = new byte[this.entryCount];
+      this.category = new byte[this.entryCount];
+      this.roleCode = new byte[this.entryCount];
+      this.requiredLevel = new byte[this.entryCount];
+      this.firstStat = new short[this.entryCount];
+      this.secondStat = new short[this.entryCount];
+      this.thirdStat = new short[this.entryCount];
+      this.fourthStat = new short[this.entryCount];
+      this.fifthStat = new byte[this.entryCount];
       this.codes = new byte[this.entryCount];
    }
 
@@ -45,14 +45,14 @@ public class Entries extends TableData {
          this.lengths[i] = stream.readShort();
          this.offsets[i] = stream.readShort();
          this.flags[i] = stream.readByte();
-         this.flagsA[i] = stream.readByte();
-         this.flagsB[i] = stream.readByte();
-         this.flagsC[i] = stream.readByte();
-         this.shortsA[i] = stream.readShort();
-         this.shortsB[i] = stream.readShort();
-         this.shortsE[i] = stream.readShort();
-         this.shortsF[i] = stream.readShort();
-         this.flagsD[i] = stream.readByte();
+         this.category[i] = stream.readByte();
+         this.roleCode[i] = stream.readByte();
+         this.requiredLevel[i] = stream.readByte();
+         this.firstStat[i] = stream.readShort();
+         this.secondStat[i] = stream.readShort();
+         this.thirdStat[i] = stream.readShort();
+         this.fourthStat[i] = stream.readShort();
+         this.fifthStat[i] = stream.readByte();
          this.codes[i] = stream.readByte();
       }
 

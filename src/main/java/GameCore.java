@@ -44,41 +44,41 @@ public final class GameCore extends Canvas implements UiConstants, GameStrings, 
 
     static SceneHolder sceneHolder = new SceneHolder();
     static Vector dialogues = new Vector();
-    static TextTable textTable;
+    static Formation textTable;
     static Vector actors = new Vector();
-    static boolean unusedFlag = false;
+    static boolean changingMap = false;
     static Monster activeMonster;
     static ScriptRunner scriptRunner;
     static Screen currentScreen;
-    static SceneEffect[] sceneEffects;
+    static AnimationPlayer[] sceneEffects;
     static Vector activeEffects = new Vector();
-    static EquipTable equipData;
+    static Entries equipData;
     static ItemTable itemData;
-    static OtherTable otherData;
-    static SkillTable skillData;
+    static DataBlock otherData;
+    static ItemTable2 skillData;
     static SpriteSheet animation;
     static byte reserved1 = 0;
     static byte reserved2 = 0;
-    static byte unusedByte;
-    static byte unusedMarker = -1;
+    static byte scriptWait;
+    static byte lastLevelId = -1;
     static Inventory equipInv;
     static Inventory itemInv;
     static Inventory otherInv;
-    static PartyMember[] heroes = new PartyMember[3];
+    static Hero[] heroes = new Hero[3];
     public static final String[] heroNames = {"洪骧", "韩世忠", "梁红玉"};
     /**
      * Role code of each party slot, compared with equipData.roleCode. Role code 0 fits every slot.
      */
     public static final int[] roleIndex = {1, 3, 2};
-    public static MainRole hero = new MainRole();
+    public static MoveController hero = new MoveController();
     public static byte menuState = 0;
-    public static byte[] unusedData1;
-    public static byte[] unusedData2;
-    public static byte[] unusedData3;
-    public static UnitStats[] enemyStats;
+    public static byte[] shopItems;
+    public static byte[] shopWeapons;
+    public static byte[] shopArmor;
+    public static UnitRecord[] enemyStats;
     public static int frameDelay = 200;
-    static SceneEffect[] effectSlots = new SceneEffect[6];
-    static byte unusedCount = 0;
+    static AnimationPlayer[] effectSlots = new AnimationPlayer[6];
+    static byte autoMove = 0;
     static boolean actionPressed;
     public byte menuDirection;
     public boolean pausedFlag = false;
@@ -113,8 +113,8 @@ public final class GameCore extends Canvas implements UiConstants, GameStrings, 
     public static byte subChapter;
     static byte prevTrigger;
     public static short[] unusedShorts = new short[32];
-    public static byte stageX;
-    public static byte stageY;
+    public static byte lastFocusX;
+    public static byte lastFocusY;
     public static byte mapId;
     public static byte menuIndex;
     public static byte savedMenuIndex = 0;
@@ -123,16 +123,23 @@ public final class GameCore extends Canvas implements UiConstants, GameStrings, 
      * and saves store all of them.
      */
     public static byte[] flagTable = new byte[200];
-    public static byte[] unusedFlags = new byte[32];
+    public static byte[] crateState = new byte[32];
     public static byte[] unusedSlots = new byte[6];
     static boolean firstRun = true;
     public static int money;
+    /**
+     * 0 keeps heroes at level 45 (Hero.tryUpgrade); lifting the cap is a purchase. 1 also doubles
+     * battle experience (BattleManager.startBattle).
+     */
+    static byte difficulty = 0;
+    /** The type of the running battle, as BattleManager.startBattle received it. */
+    static byte battleType;
     public static short battleScore;
     public static final short[] fibTable = {1, 1, 2, 3, 5, 8, 13, 21, 34, 55, 89, 144, 233, 377, 610, 987, 1597, 2584,
             4181, 6765, 10946, 17711};
-    static int unusedIntA;
-    static int unusedIntB;
-    static boolean unusedSwitch = false;
+    static int walkTargetX;
+    static int walkTargetY;
+    static boolean walking = false;
     public byte loadTick;
     public byte loadProgress;
     public boolean blinkOn;
@@ -146,7 +153,6 @@ public final class GameCore extends Canvas implements UiConstants, GameStrings, 
     public static int lineHeight = font.getHeight();
     public static int unusedWidth = 122;
     public static int unusedHeight = 150;
-    public static boolean musicEnabled;
     public boolean threadStarted;
     public boolean exitRequested;
     public static GameCore instance;
@@ -200,9 +206,9 @@ public final class GameCore extends Canvas implements UiConstants, GameStrings, 
     String loadingTitle;
     String loadingHint;
     public static byte loadStep;
-    static byte unusedByteA;
-    static byte unusedByteB;
-    static SceneEffect unusedEffect;
+    static byte actorHp;
+    static byte actorMaxHp;
+    static AnimationPlayer currentActor;
     public TimeZone timeZone;
     public Calendar calendar;
     public static final String[] recordNames = {"ShengYuRMS1", "ShengYuRMS2"};
@@ -231,26 +237,26 @@ public final class GameCore extends Canvas implements UiConstants, GameStrings, 
     static boolean sceneReady = true;
     static byte keyDepth;
     static byte combatLock = 0;
-    static byte unusedByteC = 0;
-    static byte unusedByteD = 0;
-    static byte unusedByteE = 0;
-    static byte lastTrigger = -1;
-    static byte lastObject = -1;
-    static byte unusedCounter = 0;
-    static byte unusedSelection = -1;
-    static byte unusedIndex = 0;
+    static byte cameraLocked = 0;
+    static byte weatherMode = 0;
+    static byte playerHidden = 0;
+    static byte shakeTimer = -1;
+    static byte flashTimer = -1;
+    static byte darkness = 0;
+    static byte pendingChoice = -1;
+    static byte shakeAxis = 0;
     static byte frameCounter;
     static byte menuSubIndex = 0;
-    static short unusedShort;
-    static byte unusedTick;
-    static byte unusedStep;
-    public static final int[] palette = {0, 16711680, 16777215};
-    static Image bgImage;
-    static byte lastMenu = -1;
-    static short screenOffX;
-    static short screenOffY;
-    static short viewW;
-    static short viewH;
+    static short flashFrames;
+    static byte flashColorA;
+    static byte flashColorB;
+    public static final int[] flashColors = {0, 16711680, 16777215};
+    static Image weatherImage;
+    static byte highlight = -1;
+    static short highlightX;
+    static short highlightY;
+    static short highlightWidth;
+    static short highlightHeight;
     long frameStart;
     long frameDelta;
     long lastFrameTime;
@@ -286,7 +292,7 @@ public final class GameCore extends Canvas implements UiConstants, GameStrings, 
     static byte defaultSong = 0;
     static byte unusedSongA = 1;
     static byte unusedSongB = 0;
-    static byte unusedSongC;
+    static byte musicId;
     byte unusedMenuByte = 0;
     byte[] menuOrder = {0, 1, 2, 3, 4};
     byte nearbyCount;
@@ -311,27 +317,27 @@ public final class GameCore extends Canvas implements UiConstants, GameStrings, 
     byte heroIndex;
     static boolean errorShown = false;
     static String errorMessage;
-    static byte heroAtk;
+    static byte panelSide;
     static PopupMenu confirmPopup = new PopupMenu();
     static SmsPage smsPage = new SmsPage();
     static final int[] highlightColors = {15010563, 8454144, 43263, 1606845};
     static byte[] scratch10 = new byte[10];
-    static String statusLine;
-    static byte[] lineBuffer;
-    static byte[] unusedLine;
+    static String speakerName;
+    static byte[] lineProgress;
+    static byte[] charColors;
     /**
      * Static fields initialise in textual order, so these must stay below font. charWidth adds 1
      * pixel of spacing to the glyph.
      */
     static byte charWidth = (byte) (font.charWidth('中') + 1);
     static byte lineSpacing = (byte) (font.getHeight() + 5);
-    static int textLimit;
-    static int textPos;
-    static byte pageState;
-    static byte confirmFlag;
-    static byte cursorMode;
-    static char[] charBuffer;
-    static int unusedInt;
+    static int lineCount;
+    static int firstLine;
+    static byte extraLines;
+    static byte textFinished;
+    static byte pageFull;
+    static char[] captionChars;
+    static int charCount;
     /**
      * With a 12-pixel glyph charWidth is 13, and a 304-pixel line holds 23 characters.
      */
@@ -355,7 +361,7 @@ public final class GameCore extends Canvas implements UiConstants, GameStrings, 
             charsPerLine = 12;
         }
         TileMap.tileImage = Image.createImage(TileMap.chunkPixelWidth, TileMap.chunkPixelHeight);
-        TileMap.tileGraphics = TileMap.tileImage.getGraphics();
+        TileMap.screenGraphics = TileMap.tileImage.getGraphics();
         gameState = STATE_COMIC;
         errorLines = wrapText("本游戏需要通过GPRS网络下载资源。如果资源下载失败，则可能是由于您的网络忙造成的。您可以重新尝试或在网络通畅时再试", 296,
                 font, '\n');
@@ -375,7 +381,7 @@ public final class GameCore extends Canvas implements UiConstants, GameStrings, 
     public void prepareScene(byte sceneId) {
         gameState = STATE_LOADING;
         pendingLoadId = sceneId;
-        hintIndex = BattleManager.getRandom((byte) tipTexts.length);
+        hintIndex = BattleManager.randomBelow((byte) tipTexts.length);
         loadingTitle = new StringBuffer().append("即将进入：").append(mapNames[pendingLoadId]).toString();
         loadingHint = new StringBuffer().append("小提示：").append(tipTexts[hintIndex]).toString();
         loadProgress = 0;
@@ -383,15 +389,15 @@ public final class GameCore extends Canvas implements UiConstants, GameStrings, 
         loadStep = 0;
         if (firstLoad) {
             try {
-                leftButton = ResourceLoader.loadImage(166);
-                rightButton = ResourceLoader.loadImage(167);
+                leftButton = ImageLoader.getImage(166);
+                rightButton = ImageLoader.getImage(167);
                 loadItems();
                 loadOthers();
                 loadEquips();
                 loadSkills();
                 loadEnemies();
                 createHeroes();
-                textTable = new TextTable();
+                textTable = new Formation();
                 BattleManager.loadScripts();
                 currentText = "";
             } catch (Exception e) {
@@ -447,8 +453,8 @@ public final class GameCore extends Canvas implements UiConstants, GameStrings, 
                     break;
                 case 8:
                     releaseSprites(0);
-                    stageX = 0;
-                    stageY = 0;
+                    lastFocusX = 0;
+                    lastFocusY = 0;
                     subState = 0;
                     prevTrigger = -1;
                     selectX = -1;
@@ -516,7 +522,7 @@ public final class GameCore extends Canvas implements UiConstants, GameStrings, 
     void stepWalkAnimation() {
         walkTick++;
         if (walkTick == 4) {
-            hero.body.nextFrame();
+            hero.sprite.nextFrame();
             walkTick = 0;
         }
     }
@@ -593,25 +599,25 @@ public final class GameCore extends Canvas implements UiConstants, GameStrings, 
                         if (inputKey != 8 && inputKey != -6) {
                             break;
                         }
-                        if (confirmFlag == 1) {
+                        if (textFinished == 1) {
                             resumeScript(0, true);
                             break;
                         }
                         // A first confirm shows the current two lines in full; a second confirm
                         // moves on two lines.
-                        if (cursorMode == 0) {
-                            cursorMode = 1;
-                            pageState = 2;
-                            int limit = Math.min(textPos + 2, textLimit);
-                            for (int k = textPos; k < limit; k++) {
-                                lineBuffer[k] = maxLineChars;
+                        if (pageFull == 0) {
+                            pageFull = 1;
+                            extraLines = 2;
+                            int limit = Math.min(firstLine + 2, lineCount);
+                            for (int k = firstLine; k < limit; k++) {
+                                lineProgress[k] = maxLineChars;
                             }
                             break;
                         }
-                        if (cursorMode == 1) {
-                            cursorMode = 0;
-                            textPos += 2;
-                            pageState = 1;
+                        if (pageFull == 1) {
+                            pageFull = 0;
+                            firstLine += 2;
+                            extraLines = 1;
                         }
                         break;
                     case 7:
@@ -835,7 +841,7 @@ public final class GameCore extends Canvas implements UiConstants, GameStrings, 
         loadComplete = true;
     }
 
-    void startBattleWith(byte[] enemyIds, byte enemyCount, byte bag) {
+    void startBattleWith(byte[] enemyIds, byte bgMode, byte bag) {
         beginSceneLoad();
         loadComplete = false;
         gameState = 30;
@@ -843,7 +849,7 @@ public final class GameCore extends Canvas implements UiConstants, GameStrings, 
         new Thread(this).start();
         repaint();
         serviceRepaints();
-        BattleManager.startBattle(enemyIds, enemyCount, bag);
+        BattleManager.startBattle(enemyIds, bgMode, bag);
         gameState = 30;
         loadComplete = true;
     }
@@ -860,7 +866,7 @@ public final class GameCore extends Canvas implements UiConstants, GameStrings, 
             enemies[1] = -1;
             enemies[2] = -1;
         } else {
-            switch (BattleManager.getRandom((byte) 3)) {
+            switch (BattleManager.randomBelow((byte) 3)) {
                 case 0:
                     enemies[0] = nodeAdjacency[mapId][pickEnemyIndex()];
                     enemies[1] = -1;
@@ -884,7 +890,7 @@ public final class GameCore extends Canvas implements UiConstants, GameStrings, 
     }
 
     byte pickEnemyIndex() {
-        return BattleManager.getRandom((byte) nodeAdjacency[mapId].length);
+        return BattleManager.randomBelow((byte) nodeAdjacency[mapId].length);
     }
 
     /**
@@ -1129,6 +1135,15 @@ public final class GameCore extends Canvas implements UiConstants, GameStrings, 
     }
 
     /**
+     * Back from a battle, once BattleManager.leaveBattle has set gameState 1: the map's own song
+     * plays again and a script waiting on the battle goes on.
+     */
+    static void returnToMap() {
+        playDefaultMusic();
+        resumeScript(0, true);
+    }
+
+    /**
      * Slot 1 joins at level 1 and slot 2 at level 15. Both start with four preset pieces equipped,
      * and partySize is set to match.
      */
@@ -1334,20 +1349,20 @@ public final class GameCore extends Canvas implements UiConstants, GameStrings, 
             info[6] = (byte) (money % 100);
             info[7] = itemInv.count;
             for (int i = 0; i < itemInv.count; i++) {
-                info[8 + i * 2] = itemInv.ids[i];
-                info[8 + i * 2 + 1] = itemInv.amounts[i];
+                info[8 + i * 2] = itemInv.slotIds[i];
+                info[8 + i * 2 + 1] = itemInv.slotCounts[i];
             }
             int offset = 8 + info[7] * 2;
             info[offset] = equipInv.count;
             for (int i = 0; i < equipInv.count; i++) {
-                info[offset + 1 + i * 2] = equipInv.ids[i];
-                info[offset + 1 + i * 2 + 1] = equipInv.amounts[i];
+                info[offset + 1 + i * 2] = equipInv.slotIds[i];
+                info[offset + 1 + i * 2 + 1] = equipInv.slotCounts[i];
             }
             int offset2 = offset + 1 + equipInv.count * 2;
             info[offset2] = otherInv.count;
             for (int i = 0; i < otherInv.count; i++) {
-                info[offset2 + 1 + i * 2] = otherInv.ids[i];
-                info[offset2 + 1 + i * 2 + 1] = otherInv.amounts[i];
+                info[offset2 + 1 + i * 2] = otherInv.slotIds[i];
+                info[offset2 + 1 + i * 2 + 1] = otherInv.slotCounts[i];
             }
             int pos = offset2 + 1 + otherInv.count * 2;
             for (int h = 0; h < 3; h++) {
@@ -1360,10 +1375,10 @@ public final class GameCore extends Canvas implements UiConstants, GameStrings, 
                 // Values from 128000000 up wrap.
                 info[pos++] = (byte) (heroes[h].exp / 1000000);
                 for (int k = 0; k < 12; k++) {
-                    info[pos++] = heroes[h].equipment[k];
+                    info[pos++] = heroes[h].sortedValues[k];
                 }
                 for (int k = 0; k < 5; k++) {
-                    info[pos++] = heroes[h].skills[k];
+                    info[pos++] = heroes[h].slots[k];
                 }
             }
             info[pos++] = reserved1;
@@ -1380,26 +1395,26 @@ public final class GameCore extends Canvas implements UiConstants, GameStrings, 
                     break;
                 }
                 int index = pos++;
-                info[index] = TextTable.entryValues[n];
-                info[pos++] = (byte) (textTable.entryFlags[n] ? 1 : 0);
+                info[index] = Formation.levels[n];
+                info[pos++] = (byte) (textTable.learned[n] ? 1 : 0);
                 n++;
             }
-            info[pos++] = textTable.currentEntry;
+            info[pos++] = textTable.selected;
             // On the fresh store this record gets id 1 and the dialogue record id 2; loadGame
             // reads exactly those ids.
             rs.addRecord(info, 0, info.length);
-            // Second record: the dialogue count, then for each dialogue both ids and both data
-            // blocks.
-            RecordCodec.beginWrite();
-            RecordCodec.writeInt(dialogues.size());
+            // Second record: the task count, then for each task its id and kind bytes and its
+            // title and description.
+            ByteStream.allocate();
+            ByteStream.writeByteValue(dialogues.size());
             for (int i = 0; i < dialogues.size(); i++) {
-                Dialogue dialogue = (Dialogue) dialogues.elementAt(i);
-                RecordCodec.writeInt(dialogue.firstId);
-                RecordCodec.writeInt(dialogue.secondId);
-                RecordCodec.writeData(dialogue.firstData);
-                RecordCodec.writeData(dialogue.secondData);
+                Task dialogue = (Task) dialogues.elementAt(i);
+                ByteStream.writeByteValue(dialogue.id);
+                ByteStream.writeByteValue(dialogue.kind);
+                ByteStream.writeUTF(dialogue.title);
+                ByteStream.writeUTF(dialogue.description);
             }
-            byte[] dialogData = RecordCodec.toBytes();
+            byte[] dialogData = ByteStream.toByteArray();
             rs.addRecord(dialogData, 0, dialogData.length);
             rs.closeRecordStore();
         } catch (RecordStoreException e) {
@@ -1437,8 +1452,8 @@ public final class GameCore extends Canvas implements UiConstants, GameStrings, 
                     itemInv.count = info[7];
                     int index = 7;
                     for (int i = 0; i < itemInv.count; i++) {
-                        itemInv.ids[i] = info[index + 1 + i * 2];
-                        itemInv.amounts[i] = info[index + 1 + i * 2 + 1];
+                        itemInv.slotIds[i] = info[index + 1 + i * 2];
+                        itemInv.slotCounts[i] = info[index + 1 + i * 2 + 1];
                     }
                     if (equipInv != null) {
                         equipInv.clear();
@@ -1446,8 +1461,8 @@ public final class GameCore extends Canvas implements UiConstants, GameStrings, 
                     int offset = index + 1 + info[7] * 2;
                     equipInv.count = info[offset];
                     for (int i = 0; i < equipInv.count; i++) {
-                        equipInv.ids[i] = info[offset + 1 + i * 2];
-                        equipInv.amounts[i] = info[offset + 1 + i * 2 + 1];
+                        equipInv.slotIds[i] = info[offset + 1 + i * 2];
+                        equipInv.slotCounts[i] = info[offset + 1 + i * 2 + 1];
                     }
                     if (otherInv != null) {
                         otherInv.clear();
@@ -1455,8 +1470,8 @@ public final class GameCore extends Canvas implements UiConstants, GameStrings, 
                     int pos = offset + 1 + equipInv.count * 2;
                     otherInv.count = info[pos];
                     for (int i = 0; i < otherInv.count; i++) {
-                        otherInv.ids[i] = info[pos + 1 + i * 2];
-                        otherInv.amounts[i] = info[pos + 1 + i * 2 + 1];
+                        otherInv.slotIds[i] = info[pos + 1 + i * 2];
+                        otherInv.slotCounts[i] = info[pos + 1 + i * 2 + 1];
                     }
                     int pos2 = pos + 1 + otherInv.count * 2;
                     for (int h = 0; h < 3; h++) {
@@ -1468,10 +1483,10 @@ public final class GameCore extends Canvas implements UiConstants, GameStrings, 
                                 + info[pos2];
                         pos2 += 4;
                         for (int k = 0; k < 12; k++) {
-                            heroes[h].equipment[k] = info[pos2++];
+                            heroes[h].sortedValues[k] = info[pos2++];
                         }
                         for (int k = 0; k < 5; k++) {
-                            heroes[h].skills[k] = info[pos2++];
+                            heroes[h].slots[k] = info[pos2++];
                         }
                     }
                     reserved1 = info[pos2++];
@@ -1482,24 +1497,24 @@ public final class GameCore extends Canvas implements UiConstants, GameStrings, 
                     // Java evaluates operands left to right, so the hundreds byte is read before
                     // the remainder.
                     battleScore = (short) (info[pos2++] * 100 + info[pos2++]);
-                    // A new TextTable receives the saved entries. entryValues is static, while
-                    // entryFlags belongs to this instance.
-                    textTable = new TextTable();
+                    // A new Formation receives the saved entries. levels is static, while
+                    // learned belongs to this instance.
+                    textTable = new Formation();
                     int n = 0;
                     while (true) {
                         if (n >= 4) {
                             break;
                         }
-                        TextTable.entryValues[n] = info[pos2++];
-                        textTable.entryFlags[n] = info[pos2++] == 1;
+                        Formation.levels[n] = info[pos2++];
+                        textTable.learned[n] = info[pos2++] == 1;
                         n++;
                     }
-                    textTable.currentEntry = info[pos2++];
-                    RecordCodec.beginRead(rs.getRecord(2));
-                    int count = RecordCodec.readSize();
+                    textTable.selected = info[pos2++];
+                    ByteStream.wrap(rs.getRecord(2));
+                    int count = ByteStream.readUnsignedByte();
                     for (int i = 0; i < count; i++) {
-                        Dialogue dialogue = new Dialogue(RecordCodec.readInt(), RecordCodec.readInt(),
-                                RecordCodec.readData(), RecordCodec.readData());
+                        Task dialogue = new Task(ByteStream.readByte(), ByteStream.readByte(),
+                                ByteStream.readUTF(), ByteStream.readUTF());
                         dialogues.addElement(dialogue);
                     }
                     releaseImages();
@@ -1580,7 +1595,7 @@ public final class GameCore extends Canvas implements UiConstants, GameStrings, 
                         endSceneLoad();
                     }
                 }
-                BattleManager.paintBattle(g);
+                BattleManager.paint(g);
                 break;
             case STATE_MENU:
                 g.setColor(0);
@@ -1813,16 +1828,16 @@ public final class GameCore extends Canvas implements UiConstants, GameStrings, 
         if (keyCode == -1000 && gameState == STATE_GAME && combatLock != 1 && menuState != 1) {
             switch (playerDir) {
                 case 0:
-                    hero.body.setAction(6, true, true);
+                    hero.sprite.setAction(6, true, true);
                     break;
                 case 2:
-                    hero.body.setAction(4, true, true);
+                    hero.sprite.setAction(4, true, true);
                     break;
                 case 4:
-                    hero.body.setAction(5, true, true);
+                    hero.sprite.setAction(5, true, true);
                     break;
                 case 6:
-                    hero.body.setAction(7, true, true);
+                    hero.sprite.setAction(7, true, true);
                     break;
                 default:
                     break;
@@ -1945,9 +1960,9 @@ public final class GameCore extends Canvas implements UiConstants, GameStrings, 
                         break;
                     case -6:
                     case 8:
-                        musicEnabled = !musicEnabled;
+                        soundOn = !soundOn;
                         playMusic(0);
-                        if (!musicEnabled) {
+                        if (!soundOn) {
                             stopMusic();
                         }
                         break;
@@ -1960,14 +1975,14 @@ public final class GameCore extends Canvas implements UiConstants, GameStrings, 
                     case -7:
                         menuIndex = 0;
                         showMainMenu();
-                        BattleManager.unloadResources();
+                        BattleManager.releaseResources();
                         resetWorld();
                         break;
                     case -6:
                     case 8:
                         menuIndex = 0;
                         showMainMenu();
-                        BattleManager.unloadResources();
+                        BattleManager.releaseResources();
                         resetWorld();
                         break;
                     default:
@@ -1979,12 +1994,12 @@ public final class GameCore extends Canvas implements UiConstants, GameStrings, 
                 // left soft key, centre key or 5 picks the left answer; the right soft key picks
                 // the right one.
                 if (consumeKey(393280)) {
-                    musicEnabled = true;
+                    soundOn = true;
                     continueOrStart();
                     break;
                 }
                 if (consumeKey(524288)) {
-                    musicEnabled = false;
+                    soundOn = false;
                     continueOrStart();
                 }
                 break;
@@ -1996,7 +2011,7 @@ public final class GameCore extends Canvas implements UiConstants, GameStrings, 
                     // 262144 is bit 18 (-6) only; bit 19 (-7) exits. Keys count only once the
                     // dialog has been painted more than 30 times.
                     if (consumeKey(262144)) {
-                        new ConfirmThread(this).start();
+                        new ActivateThread(this).start();
                         break;
                     }
                     if (consumeKey(524288)) {
@@ -2030,19 +2045,19 @@ public final class GameCore extends Canvas implements UiConstants, GameStrings, 
      */
     public void releaseImages() {
         menuImage = null;
-        ResourceLoader.releaseImage(37);
+        ImageLoader.removeImage(37);
         SaveSlotScreen.slotImages = null;
-        ResourceLoader.releaseImage(ResourceLoader.cachedIds[0]);
-        ResourceLoader.releaseImage(ResourceLoader.cachedIds[1]);
-        ResourceLoader.releaseImage(ResourceLoader.cachedIds[2]);
+        ImageLoader.removeImage(ImageLoader.byteIds1[0]);
+        ImageLoader.removeImage(ImageLoader.byteIds1[1]);
+        ImageLoader.removeImage(ImageLoader.byteIds1[2]);
         InfoScreen.bannerImage = null;
         InfoScreen.titleImage = null;
         InfoScreen2.headerImage = null;
-        ResourceLoader.releaseImage(171);
-        ResourceLoader.releaseImage(169);
-        ResourceLoader.releaseImage(170);
+        ImageLoader.removeImage(171);
+        ImageLoader.removeImage(169);
+        ImageLoader.removeImage(170);
         Screen.lockIcon = null;
-        ResourceLoader.releaseImage(11);
+        ImageLoader.removeImage(11);
         currentScreen.releaseImages();
     }
 
@@ -2052,7 +2067,7 @@ public final class GameCore extends Canvas implements UiConstants, GameStrings, 
      */
     public void showMainMenu() {
         menuSubIndex = 0;
-        menuImage = ResourceLoader.loadImage(37);
+        menuImage = ImageLoader.getImage(37);
         gameState = STATE_MENU;
         playMusic(0);
         menuIndex = savedMenuIndex;
@@ -2288,7 +2303,7 @@ public final class GameCore extends Canvas implements UiConstants, GameStrings, 
     }
 
     public static void playMusic(int index) {
-        if (!musicEnabled) {
+        if (!soundOn) {
             return;
         }
         try {
@@ -2309,7 +2324,7 @@ public final class GameCore extends Canvas implements UiConstants, GameStrings, 
     }
 
     public static void playDefaultMusic() {
-        if (!musicEnabled) {
+        if (!soundOn) {
             return;
         }
         try {
@@ -2336,7 +2351,7 @@ public final class GameCore extends Canvas implements UiConstants, GameStrings, 
         }
     }
 
-    static void addEffect(SceneEffect effect) {
+    static void addEffect(AnimationPlayer effect) {
         activeEffects.addElement(effect);
     }
 
@@ -2346,19 +2361,19 @@ public final class GameCore extends Canvas implements UiConstants, GameStrings, 
      */
     static void startEffect(byte id, byte value) {
         for (byte i = 0; i < sceneEffects.length; i++) {
-            if (sceneEffects[i].id == id) {
+            if (sceneEffects[i].kind == id) {
                 if (value < 0) {
-                    sceneEffects[i].value = value;
+                    sceneEffects[i].frame = value;
                 }
-                sceneEffects[i].start();
+                sceneEffects[i].load();
                 addEffect(sceneEffects[i]);
             }
         }
     }
 
-    static SceneEffect findEffect(byte id) {
+    static AnimationPlayer findEffect(byte id) {
         for (byte i = 0; i < sceneEffects.length; i++) {
-            if (sceneEffects[i].id == id) {
+            if (sceneEffects[i].kind == id) {
                 return sceneEffects[i];
             }
         }
@@ -2369,8 +2384,8 @@ public final class GameCore extends Canvas implements UiConstants, GameStrings, 
         if (activeEffects.size() > 0) {
             Enumeration enumeration = activeEffects.elements();
             while (enumeration.hasMoreElements()) {
-                SceneEffect effect = (SceneEffect) enumeration.nextElement();
-                if (effect.id == id) {
+                AnimationPlayer effect = (AnimationPlayer) enumeration.nextElement();
+                if (effect.kind == id) {
                     activeEffects.removeElement(effect);
                 }
             }
@@ -2383,8 +2398,8 @@ public final class GameCore extends Canvas implements UiConstants, GameStrings, 
     static void resetWorld() {
         releaseEffects();
         activeEffects.removeAllElements();
-        SceneEffect.releaseAll();
-        ResourceLoader.clear();
+        AnimationPlayer.clearCache();
+        ImageLoader.clearCache();
         actors.removeAllElements();
         System.gc();
     }
@@ -2393,7 +2408,7 @@ public final class GameCore extends Canvas implements UiConstants, GameStrings, 
         if (activeEffects.size() > 0) {
             Enumeration enumeration = activeEffects.elements();
             while (enumeration.hasMoreElements()) {
-                ((SceneEffect) enumeration.nextElement()).release();
+                ((AnimationPlayer) enumeration.nextElement()).release();
             }
         }
     }
@@ -2405,26 +2420,26 @@ public final class GameCore extends Canvas implements UiConstants, GameStrings, 
      * lists are kept.
      */
     public void collectNearby(int type) {
-        if (!equipInv.enabled) {
+        if (!equipInv.typed) {
             return;
         }
         nearbyCount = 0;
         nearbyIds = new byte[0];
         nearbyLabels = new byte[0];
-        if (equipInv.ids != null) {
+        if (equipInv.slotIds != null) {
             for (int i = 0; i < equipInv.count; i++) {
-                byte id = equipInv.ids[i];
+                byte id = equipInv.slotIds[i];
                 if (id >= 0) {
                     if (equipData.category[id] == type) {
                         if (type != 0 || equipData.roleCode[id] == 0 || equipData.roleCode[id] == roleIndex[heroIndex]) {
                             byte[] newIds = new byte[nearbyIds.length + 1];
                             System.arraycopy(nearbyIds, 0, newIds, 0, nearbyIds.length);
-                            newIds[newIds.length - 1] = equipInv.ids[i];
+                            newIds[newIds.length - 1] = equipInv.slotIds[i];
                             nearbyIds = newIds;
 
                             byte[] newLabels = new byte[nearbyLabels.length + 1];
                             System.arraycopy(nearbyLabels, 0, newLabels, 0, nearbyLabels.length);
-                            newLabels[newLabels.length - 1] = equipInv.amounts[i];
+                            newLabels[newLabels.length - 1] = equipInv.slotCounts[i];
                             nearbyLabels = newLabels;
 
                             nearbyCount++;
@@ -2441,7 +2456,7 @@ public final class GameCore extends Canvas implements UiConstants, GameStrings, 
             DataInputStream itemStream = new DataInputStream(itemInput);
             byte itemCount = itemStream.readByte();
             itemData = new ItemTable(itemCount);
-            itemData.load(itemStream);
+            itemData.readFrom(itemStream);
             itemInput.close();
             itemInv = new Inventory(21);
         } catch (Exception e) {
@@ -2454,8 +2469,8 @@ public final class GameCore extends Canvas implements UiConstants, GameStrings, 
             InputStream otherInput = getClass().getResourceAsStream("/other.bin");
             DataInputStream otherStream = new DataInputStream(otherInput);
             byte otherCount = otherStream.readByte();
-            otherData = new OtherTable(otherCount);
-            otherData.load(otherStream);
+            otherData = new DataBlock(otherCount);
+            otherData.readEntries(otherStream);
             otherInput.close();
             otherInv = new Inventory(2);
         } catch (Exception e) {
@@ -2468,10 +2483,11 @@ public final class GameCore extends Canvas implements UiConstants, GameStrings, 
             InputStream equipInput = getClass().getResourceAsStream("/equip.bin");
             DataInputStream equipStream = new DataInputStream(equipInput);
             byte equipCount = equipStream.readByte();
-            equipData = new EquipTable(equipCount);
-            equipData.load(equipStream);
+            equipData = new Entries(equipCount);
+            equipData.readEntries(equipStream);
             equipInput.close();
             equipInv = new Inventory(98);
+            equipInv.typed = true;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -2482,8 +2498,8 @@ public final class GameCore extends Canvas implements UiConstants, GameStrings, 
             InputStream skillInput = getClass().getResourceAsStream("/skill.bin");
             DataInputStream skillStream = new DataInputStream(skillInput);
             byte skillCount = skillStream.readByte();
-            skillData = new SkillTable(skillCount);
-            skillData.load(skillStream);
+            skillData = new ItemTable2(skillCount);
+            skillData.readFrom(skillStream);
             skillInput.close();
         } catch (Exception e) {
             e.printStackTrace();
@@ -2495,10 +2511,10 @@ public final class GameCore extends Canvas implements UiConstants, GameStrings, 
             InputStream enemyInput = getClass().getResourceAsStream("/enemy.bin");
             DataInputStream enemyStream = new DataInputStream(enemyInput);
             byte enemyCount = enemyStream.readByte();
-            enemyStats = new UnitStats[enemyCount];
+            enemyStats = new UnitRecord[enemyCount];
             for (int i = 0; i < enemyCount; i++) {
-                enemyStats[i] = new UnitStats();
-                enemyStats[i].load(enemyStream);
+                enemyStats[i] = new UnitRecord();
+                enemyStats[i].readFrom(enemyStream);
             }
             enemyInput.close();
         } catch (Exception e) {
@@ -2508,9 +2524,9 @@ public final class GameCore extends Canvas implements UiConstants, GameStrings, 
 
     void createHeroes() {
         for (int i = 0; i < 3; i++) {
-            heroes[i] = new PartyMember((byte) i);
+            heroes[i] = new Hero((byte) i);
         }
-        hero.body = ResourceLoader.loadSprite("mainRole", "/mainRole.png");
+        hero.sprite = ImageLoader.getAnim("mainRole", "/mainRole.png");
     }
 
     /**
@@ -2742,7 +2758,7 @@ public final class GameCore extends Canvas implements UiConstants, GameStrings, 
      */
     static void drawDigit(Graphics g, byte digit, int x, int y) {
         if (Screen.lockIcon == null) {
-            Screen.lockIcon = ResourceLoader.loadImage(11);
+            Screen.lockIcon = ImageLoader.getImage(11);
         }
         byte offset = (byte) (9 - digit);
         g.setClip(x - digitWidth, y - digitHeight, digitWidth, digitHeight);
@@ -2776,15 +2792,15 @@ public final class GameCore extends Canvas implements UiConstants, GameStrings, 
      * 5 heals 100 * 15 / 10 = 150.
      */
     void castSkill(byte caster, byte target, byte skill) {
-        switch (skillData.targetType[skill]) {
+        switch (skillData.skillType[skill]) {
             case 2:
-                switch (skillData.effectType[skill]) {
+                switch (skillData.skillSubtype[skill]) {
                     case 1:
-                        heroes[target].addHp(skillData.amount[skill] * (10 + heroes[caster].level) / 10);
+                        heroes[target].addHp(skillData.skillPower[skill] * (10 + heroes[caster].level) / 10);
                         heroes[caster].spendMp(skillData.cost[skill]);
                         return;
                     case 2:
-                        heroes[target].addMp(skillData.amount[skill]);
+                        heroes[target].addMp(skillData.skillPower[skill]);
                         heroes[caster].spendMp(skillData.cost[skill]);
                         return;
                     default:
@@ -2793,12 +2809,12 @@ public final class GameCore extends Canvas implements UiConstants, GameStrings, 
                 }
             case 3:
                 for (int i = 0; i < partySize; i++) {
-                    switch (skillData.effectType[skill]) {
+                    switch (skillData.skillSubtype[skill]) {
                         case 1:
-                            heroes[i].addHp(skillData.amount[skill] * (10 + heroes[caster].level) / 10);
+                            heroes[i].addHp(skillData.skillPower[skill] * (10 + heroes[caster].level) / 10);
                             break;
                         case 2:
-                            heroes[i].addMp(skillData.amount[skill]);
+                            heroes[i].addMp(skillData.skillPower[skill]);
                             break;
                         default:
                             break;
@@ -2845,35 +2861,35 @@ public final class GameCore extends Canvas implements UiConstants, GameStrings, 
      * removed once on every path.
      */
     void useItem(byte member, byte itemId) {
-        switch (itemData.targetType[itemId]) {
+        switch (itemData.itemType[itemId]) {
             case 2:
-                switch (itemData.firstEffect[itemId]) {
+                switch (itemData.itemEffect[itemId]) {
                     case 1:
-                        heroes[member].addHp(itemData.firstAmount[itemId]);
+                        heroes[member].addHp(itemData.itemPower[itemId]);
                         break;
                     case 2:
-                        heroes[member].addMp(itemData.firstAmount[itemId]);
+                        heroes[member].addMp(itemData.itemPower[itemId]);
                         break;
                     case 10:
-                        if (heroes[member].getHp() < itemData.firstAmount[itemId]) {
-                            heroes[member].stats[0] = itemData.firstAmount[itemId];
+                        if (heroes[member].getHp() < itemData.itemPower[itemId]) {
+                            heroes[member].stats[0] = itemData.itemPower[itemId];
                         }
                         break;
                     default:
                         break;
                 }
-                switch (itemData.secondEffect[itemId]) {
+                switch (itemData.itemEffect2[itemId]) {
                     case 1:
-                        heroes[member].addHp(itemData.secondAmount[itemId]);
+                        heroes[member].addHp(itemData.itemPower2[itemId]);
                         itemInv.remove(itemId);
                         return;
                     case 2:
-                        heroes[member].addMp(itemData.secondAmount[itemId]);
+                        heroes[member].addMp(itemData.itemPower2[itemId]);
                         itemInv.remove(itemId);
                         return;
                     case 10:
-                        if (heroes[member].getHp() < itemData.secondAmount[itemId]) {
-                            heroes[member].stats[0] = itemData.secondAmount[itemId];
+                        if (heroes[member].getHp() < itemData.itemPower2[itemId]) {
+                            heroes[member].stats[0] = itemData.itemPower2[itemId];
                         }
                         itemInv.remove(itemId);
                         return;
@@ -2883,22 +2899,22 @@ public final class GameCore extends Canvas implements UiConstants, GameStrings, 
                 }
             case 3:
                 for (int i = 0; i < partySize; i++) {
-                    switch (itemData.firstEffect[itemId]) {
+                    switch (itemData.itemEffect[itemId]) {
                         case 1:
-                            heroes[i].addHp(itemData.firstAmount[itemId]);
+                            heroes[i].addHp(itemData.itemPower[itemId]);
                             break;
                         case 2:
-                            heroes[i].addMp(itemData.firstAmount[itemId]);
+                            heroes[i].addMp(itemData.itemPower[itemId]);
                             break;
                         default:
                             break;
                     }
-                    switch (itemData.secondEffect[itemId]) {
+                    switch (itemData.itemEffect2[itemId]) {
                         case 1:
-                            heroes[i].addHp(itemData.secondAmount[itemId]);
+                            heroes[i].addHp(itemData.itemPower2[itemId]);
                             break;
                         case 2:
-                            heroes[i].addMp(itemData.secondAmount[itemId]);
+                            heroes[i].addMp(itemData.itemPower2[itemId]);
                             break;
                         default:
                             break;
@@ -2992,27 +3008,27 @@ public final class GameCore extends Canvas implements UiConstants, GameStrings, 
         switch (id) {
             case 0:
                 System.out.println("角色类");
-                currentScreen = RoleScreen.getInstance();
+                currentScreen = SkillSelectPanel.getInstance();
                 break;
             case 1:
                 System.out.println("阵法类");
-                currentScreen = FormationScreen.getInstance();
+                currentScreen = SkillListScreen.getInstance();
                 break;
             case 2:
                 System.out.println("物品类");
-                currentScreen = ItemScreen.getInstance();
+                currentScreen = InventoryMenu.getInstance();
                 break;
             case 3:
                 System.out.println("任务类");
-                currentScreen = QuestScreen.getInstance();
+                currentScreen = InventoryListScreen.getInstance();
                 break;
             case 40:
                 System.out.println("角色-装备类");
-                currentScreen = EquipScreen.getInstance();
+                currentScreen = PartyScreen.getInstance();
                 break;
             case 41:
                 System.out.println("角色-技能类");
-                currentScreen = SkillScreen.getInstance();
+                currentScreen = SkillPage.getInstance();
                 break;
             case 101:
                 System.out.println("读取进度类");
@@ -3020,11 +3036,11 @@ public final class GameCore extends Canvas implements UiConstants, GameStrings, 
                 break;
             case 102:
                 System.out.println("保存进度类");
-                currentScreen = SaveScreen.getInstance();
+                currentScreen = SavePage.getInstance();
                 break;
             case 103:
                 System.out.println("左键类");
-                currentScreen = LeftMenuScreen.getInstance();
+                currentScreen = PauseMenu.getInstance();
                 break;
             case 121:
                 System.out.println("帮助简介类");
@@ -3032,7 +3048,7 @@ public final class GameCore extends Canvas implements UiConstants, GameStrings, 
                 break;
             case 122:
                 System.out.println("帮助操作类");
-                currentScreen = ControlsScreen.getInstance();
+                currentScreen = ActionPanel.getInstance();
                 break;
             case 123:
                 System.out.println("游戏关于类");
@@ -3041,20 +3057,20 @@ public final class GameCore extends Canvas implements UiConstants, GameStrings, 
             default:
                 break;
         }
-        currentScreen.open();
+        currentScreen.onEnter();
         Screen.bounceX = 0;
         Screen.bounceY = 0;
         Screen.bounceUp = true;
     }
 
     /**
-     * Kind 3 actors are cast to NpcActor and kind 6 to ObjectActor; the casts rely on kind
+     * Kind 3 actors are cast to Npc and kind 6 to MovingSprite; the casts rely on kind
      * matching the class.
      */
-    static NpcActor findNpc(byte id) {
+    static Npc findNpc(byte id) {
         for (int i = 0; i < actors.size(); i++) {
             if (((Actor) actors.elementAt(i)).kind == 3) {
-                NpcActor npc = (NpcActor) actors.elementAt(i);
+                Npc npc = (Npc) actors.elementAt(i);
                 if (npc.npcId == id) {
                     return npc;
                 }
@@ -3063,11 +3079,11 @@ public final class GameCore extends Canvas implements UiConstants, GameStrings, 
         return null;
     }
 
-    static ObjectActor findObject(byte id) {
+    static MovingSprite findObject(byte id) {
         for (int i = 0; i < actors.size(); i++) {
             if (((Actor) actors.elementAt(i)).kind == 6) {
-                ObjectActor object = (ObjectActor) actors.elementAt(i);
-                if (object.objectId == id) {
+                MovingSprite object = (MovingSprite) actors.elementAt(i);
+                if (object.type == id) {
                     return object;
                 }
             }

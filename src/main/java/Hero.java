@@ -1,12 +1,13 @@
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
-public class Hero extends RoleLoader implements ButtonIds {
+public class Hero extends RoleLoader implements GameStrings {
 
 	byte active;
-	AnimPlayer model;
+	AnimPlayer portrait;
 	byte type;
 	byte level;
-	int gold;
+	int exp;
 
 	int upgradeCost = 0;
 	final byte slotCount;
@@ -39,6 +40,12 @@ public class Hero extends RoleLoader implements ButtonIds {
 	byte count;
 	AnimPlayer[] views;
 	boolean[] moving;
+	/**
+	 * Battle state: 0 standing, 1 defending, -1 fallen, -3 not in the party.
+	 */
+	byte state;
+	/** Dropped by BattleManager.releaseResources when a battle ends. */
+	Image effectImage;
 
 	/**
 	 * In slots, -1 means empty. In sortedValues, 100 marks an unused place, and insertSorted
@@ -71,50 +78,53 @@ public class Hero extends RoleLoader implements ButtonIds {
 	 * Moves the sprite by (+7, -2), and deactivate undoes it, so calls must come in pairs or the
 	 * sprite drifts.
 	 */
-	void activate() {
+	void startDefend() {
 		sprite.x += 7;
 		sprite.y -= 2;
 		active = 1;
 	}
 
-	void deactivate() {
+	void endDefend() {
 		sprite.x -= 7;
 		sprite.y += 2;
 		active = 0;
 	}
 
-	void pulse(int i) {
+	/**
+	 * While defending (active 1), the idle action 0 shows as action 4.
+	 */
+	void setAction(int i) {
 		if (i == 0 && active == 1) {
-			int value = 4;
+			i = 4;
 		}
-
+		this.sprite.setAction(i);
 	}
 
-	void pulseFull(int i, boolean first, boolean second) {
+	void playAction(int i, boolean first, boolean second) {
 		if (i == 0 && active == 1) {
-			int value = 4;
+			i = 4;
 		}
-
+		this.sprite.setAction(i, first, second);
 	}
 
 	/**
 	 * A queue entry of 10 means empty. Views, ready and moving are indexed by buff id (0 to 3),
 	 * not by queue position.
 	 */
-	void initViews() {
+	void resetStatus() {
 		for (int i = 0; i < 4; ++i) {
 			this.queue[i] = 10;
 			this.ready[i] = false;
 			this.timers[i] = 0;
 			this.views[i] = ImageLoader.getAnim("buff", "/buff.png");
-			this.views[i].setFrame(i);
+			this.views[i].setAction(i);
 			this.moving[i] = false;
 		}
 
 		this.count = 0;
 	}
 
-	boolean isQueued(byte id) {
+	boolean hasStatus(byte id) {
 		boolean found = false;
 
 		for (byte i = 0; i < this.count; ++i) {
@@ -131,8 +141,8 @@ public class Hero extends RoleLoader implements ButtonIds {
 	 * Queued icons sit 16 px apart, centred on the sprite. A moving icon rises 10 px per frame
 	 * until it reaches 40 px above the sprite.
 	 */
-	void drawQueue(Graphics g) {
-		this.sprite.draw(g);
+	void draw(Graphics g) {
+		this.sprite.paint(g);
 		int offset = 40;
 		if (this.count > 0) {
 			if (this.count == 1) {
@@ -148,8 +158,8 @@ public class Hero extends RoleLoader implements ButtonIds {
 					this.views[this.queue[0]].y = this.sprite.y - offset;
 				}
 
-				this.views[this.queue[0]].draw(g);
-				this.views[this.queue[0]].update();
+				this.views[this.queue[0]].paint(g);
+				this.views[this.queue[0]].nextFrame();
 			} else {
 				int startX;
 				// With 2 icons, startX is x-8, giving x-8 and x+8. With 3 icons, startX is x-16,
@@ -173,8 +183,8 @@ public class Hero extends RoleLoader implements ButtonIds {
 						this.views[this.queue[i]].y = this.sprite.y - offset;
 					}
 
-					this.views[this.queue[i]].draw(g);
-					this.views[this.queue[i]].update();
+					this.views[this.queue[i]].paint(g);
+					this.views[this.queue[i]].nextFrame();
 				}
 			}
 		}
@@ -184,22 +194,39 @@ public class Hero extends RoleLoader implements ButtonIds {
 	void reset() {}
 
 	/**
+	 * Advances the battle figure; BattleManager calls it every frame, also while command 41 hides
+	 * the hero.
+	 */
+	void update() {
+		this.sprite.nextFrame();
+	}
+
+	/**
+	 * The equipment screen's figure: the battle role anim of this member (type 0 is "roleB").
+	 */
+	void createPortrait(byte type, byte index) {
+		if (type == 0) {
+			this.portrait = ImageLoader.getAnim("roleB" + index, "/roleB" + index + ".png");
+		}
+	}
+
+	/**
 	 * An entry whose timer is already 0 is removed on this tick.
 	 */
-	void tickTimers() {
+	void endTurn() {
 		for (int i = 0; i < count; ++i) {
 			if (timers[i] > 0) {
 				timers[i]--;
 			}
 
 			if (timers[i] == 0) {
-				dequeue(queue[i]);
+				removeState(queue[i]);
 			}
 		}
 
 	}
 
-	void markReady(byte id) {
+	void addState(byte id) {
 		this.ready[id] = true;
 	}
 
@@ -207,7 +234,7 @@ public class Hero extends RoleLoader implements ButtonIds {
 	 * Only ready ids are queued. An id already in the queue gets its timer and rise animation
 	 * restarted instead of a second entry. A new entry needs count below 4.
 	 */
-	void enqueue(byte id, byte duration) {
+	void playEffect(byte id, byte duration) {
 		if (this.ready[id]) {
 			boolean found = false;
 
@@ -237,7 +264,7 @@ public class Hero extends RoleLoader implements ButtonIds {
 	/**
 	 * Shifts later entries down one place and refills the last place with the empty marker 10.
 	 */
-	void dequeue(byte id) {
+	void removeState(byte id) {
 		for (int j = 0; j < 4; ++j) {
 			if (queue[j] == id) {
 				--count;
@@ -273,8 +300,8 @@ public class Hero extends RoleLoader implements ButtonIds {
 	 * For example, stats[4] of 10 with a 50 percent bonus gives 10*150*220/10000 = 33. The result
 	 * is truncated and cast to short.
 	 */
-	short computeIncome() {
-		this.income = (short) (this.stats[4] * (100 + Game.skills.getBonusPercent()) * 220 / 10000);
+	short atbSpeed() {
+		this.income = (short) (this.stats[4] * (100 + GameCore.textTable.speedValue()) * 220 / 10000);
 		return this.income;
 	}
 
@@ -286,22 +313,22 @@ public class Hero extends RoleLoader implements ButtonIds {
 
 	/**
 	 * The next level costs upgradeCost + (level+1)*6. At level 1 that is 0+12 = 12; at level 2 it
-	 * is 12+18 = 30. At level 99, or level 45 and above on difficulty 0, the gold is still taken
+	 * is 12+18 = 30. At level 99, or level 45 and above on difficulty 0, the exp is still taken
 	 * but no level is gained.
 	 */
 	boolean tryUpgrade() {
-		if (this.upgradeCost + (this.level + 1) * 6 <= this.gold) {
+		if (this.upgradeCost + (this.level + 1) * 6 <= this.exp) {
 			if (this.level == 99) {
-				this.gold -= this.upgradeCost + (this.level + 1) * 6;
+				this.exp -= this.upgradeCost + (this.level + 1) * 6;
 				return false;
 			}
 
-			if (this.level >= 45 && Game.difficulty == 0) {
-				this.gold -= this.upgradeCost + (this.level + 1) * 6;
+			if (this.level >= 45 && GameCore.difficulty == 0) {
+				this.exp -= this.upgradeCost + (this.level + 1) * 6;
 				return false;
 			}
 
-			this.gold -= this.upgradeCost + (this.level + 1) * 6;
+			this.exp -= this.upgradeCost + (this.level + 1) * 6;
 			this.levelUp();
 			return true;
 		}
@@ -310,10 +337,10 @@ public class Hero extends RoleLoader implements ButtonIds {
 	}
 
 	/**
-	 * Gains at most one level per call, however much gold is added.
+	 * Gains at most one level per call, however much exp is added.
 	 */
-	boolean addGold(int i) {
-		this.gold += i;
+	boolean gainExp(int i) {
+		this.exp += i;
 		return this.tryUpgrade();
 	}
 
@@ -324,11 +351,11 @@ public class Hero extends RoleLoader implements ButtonIds {
 	void recalcStats() {
 		for (int i = 0; i < 5; ++i) {
 			if (slots[i] >= 0) {
-				maxHp += Game.items.hpBonus[slots[i]];
-				maxMp += Game.items.mpBonus[slots[i]];
-				stats[2] += Game.items.defenseBonus[slots[i]];
-				stats[3] += Game.items.speedBonus[slots[i]];
-				stats[4] += Game.items.incomeBonus[slots[i]];
+				maxHp += GameCore.equipData.firstStat[slots[i]];
+				maxMp += GameCore.equipData.secondStat[slots[i]];
+				stats[2] += GameCore.equipData.thirdStat[slots[i]];
+				stats[3] += GameCore.equipData.fourthStat[slots[i]];
+				stats[4] += GameCore.equipData.fifthStat[slots[i]];
 			}
 		}
 
@@ -337,7 +364,7 @@ public class Hero extends RoleLoader implements ButtonIds {
 	}
 
 	/**
-	 * For example, type 0 at level 10 gets HP 150, MP 80, income 11, defense 35 and speed 33.
+	 * For example, type 0 at level 10 gets HP 150, MP 80, speed 11, attack 35 and defense 33.
 	 */
 	void setLevel(byte lvl) {
 		this.level = lvl;
@@ -345,9 +372,9 @@ public class Hero extends RoleLoader implements ButtonIds {
 		case 0:
 			this.stats[0] = this.maxHp = 50 + lvl * 10; // hp
 			this.stats[1] = this.maxMp = 30 + lvl * 5; // mp
-			this.stats[4] = 10 + lvl / 10; // income
-			this.stats[2] = 15 + lvl * 20 / 10; // defense
-			this.stats[3] = 13 + lvl * 20 / 10; // speed
+			this.stats[4] = 10 + lvl / 10; // speed
+			this.stats[2] = 15 + lvl * 20 / 10; // attack
+			this.stats[3] = 13 + lvl * 20 / 10; // defense
 			break;
 		case 1:
 			this.stats[0] = this.maxHp = 48 + lvl * 9;
@@ -380,17 +407,17 @@ public class Hero extends RoleLoader implements ButtonIds {
 	 * ones are added. Current HP and MP are left as they are.
 	 */
 	void equip(byte item) {
-		if (this.slots[Game.items.slotOf[item]] >= 0) {
-			this.unequip(Game.items.slotOf[item]);
+		if (this.slots[GameCore.equipData.category[item]] >= 0) {
+			this.unequip(GameCore.equipData.category[item]);
 		}
 
-		this.maxHp += Game.items.hpBonus[item];
-		this.maxMp += Game.items.mpBonus[item];
-		this.stats[2] += Game.items.defenseBonus[item];
-		this.stats[3] += Game.items.speedBonus[item];
-		this.stats[4] += Game.items.incomeBonus[item];
-		this.slots[Game.items.slotOf[item]] = item;
-		Game.inventory.markEquipped(item);
+		this.maxHp += GameCore.equipData.firstStat[item];
+		this.maxMp += GameCore.equipData.secondStat[item];
+		this.stats[2] += GameCore.equipData.thirdStat[item];
+		this.stats[3] += GameCore.equipData.fourthStat[item];
+		this.stats[4] += GameCore.equipData.fifthStat[item];
+		this.slots[GameCore.equipData.category[item]] = item;
+		GameCore.equipInv.remove(item);
 	}
 
 	/**
@@ -398,20 +425,20 @@ public class Hero extends RoleLoader implements ButtonIds {
 	 */
 	void unequip(byte slot) {
 		byte item = this.slots[slot];
-		this.maxHp -= Game.items.hpBonus[item];
-		this.maxMp -= Game.items.mpBonus[item];
-		this.stats[2] -= Game.items.defenseBonus[item];
-		this.stats[3] -= Game.items.speedBonus[item];
-		this.stats[4] -= Game.items.incomeBonus[item];
+		this.maxHp -= GameCore.equipData.firstStat[item];
+		this.maxMp -= GameCore.equipData.secondStat[item];
+		this.stats[2] -= GameCore.equipData.thirdStat[item];
+		this.stats[3] -= GameCore.equipData.fourthStat[item];
+		this.stats[4] -= GameCore.equipData.fifthStat[item];
 		this.slots[slot] = -1;
-		Game.inventory.markUnequipped(item);
+		GameCore.equipInv.add(item);
 	}
 
 	/**
 	 * Keeps the values in ascending order and drops the last entry when full. A value not smaller
 	 * than every entry is not inserted.
 	 */
-	void insertSorted(byte value) {
+	void addSkill(byte value) {
 		for (int j = 0; j < this.sortedValues.length; ++j) {
 			if (this.sortedValues[j] > value) {
 				for (int k = this.sortedValues.length - 1; k > j; --k) {
@@ -428,7 +455,7 @@ public class Hero extends RoleLoader implements ButtonIds {
 	void applyItem(byte key) {
 		for (int i = 0; i < typeKeys[this.type].length; ++i) {
 			if (key == typeKeys[this.type][i]) {
-				this.insertSorted(typeValues[this.type][i]);
+				this.addSkill(typeValues[this.type][i]);
 			}
 		}
 
@@ -438,7 +465,7 @@ public class Hero extends RoleLoader implements ButtonIds {
 	 * Returns -1 when the key is not in this type's table. If a key appears twice, the last match
 	 * wins.
 	 */
-	byte mapKey(byte key) {
+	byte skillAtLevel(byte key) {
 		byte result = -1;
 
 		for (int i = 0; i < typeKeys[this.type].length; ++i) {
@@ -454,11 +481,11 @@ public class Hero extends RoleLoader implements ButtonIds {
 		return this.stats[0];
 	}
 
-	int getDefense() {
+	int attack() {
 		return this.stats[2];
 	}
 
-	int getSpeed() {
+	int defense() {
 		return this.stats[3];
 	}
 
@@ -471,9 +498,20 @@ public class Hero extends RoleLoader implements ButtonIds {
 	}
 
 	/**
+	 * Takes i MP only when there is enough, and tells whether it did.
+	 */
+	boolean consumeMp(int i) {
+		if (!this.hasMp(i)) {
+			return false;
+		}
+		this.spendMp(i);
+		return true;
+	}
+
+	/**
 	 * Healing is capped at maxHp, and damage below stops at 0.
 	 */
-	void heal(int i) {
+	void addHp(int i) {
 		this.stats[0] += i;
 		if (this.stats[0] > this.maxHp) {
 			this.stats[0] = this.maxHp;
@@ -481,7 +519,7 @@ public class Hero extends RoleLoader implements ButtonIds {
 
 	}
 
-	void restoreMp(int i) {
+	void addMp(int i) {
 		this.stats[1] += i;
 		if (this.stats[1] > this.maxMp) {
 			this.stats[1] = this.maxMp;
@@ -505,7 +543,7 @@ public class Hero extends RoleLoader implements ButtonIds {
 
 	}
 
-	void clearSorted() {
+	void resetStats() {
 		for (int i = 0; i < 10; ++i) {
 			this.sortedValues[i] = 100;
 		}

@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Text screen showing GameCore.textLines[0] in a scrolling panel.
+ * Text screen showing GameCore.helpText[0] in a scrolling panel.
  */
 public class InfoScreen extends Screen {
 
@@ -23,10 +23,10 @@ public class InfoScreen extends Screen {
 
 	void onEnter() {
 		Screen.loadImages();
-		titleImage = ResourceLoader.loadImage(0xaa);
-		bannerImage = ResourceLoader.loadImage(0xa9);
-		// Only textLines[0] is shown.
-		textValue = GameCore.textLines[0];
+		titleImage = ImageLoader.getImage(0xaa);
+		bannerImage = ImageLoader.getImage(0xa9);
+		// Only helpText[0] is shown.
+		textValue = GameCore.helpText[0];
 		// With input disabled, the base handleKey skips the tab bar and routes keys to this
 		// screen's handleKeyAction.
 		disableInput();
@@ -52,9 +52,9 @@ public class InfoScreen extends Screen {
 	void drawExtra(Graphics g) {
 		drawBanner(g);
 		drawFrame(g, 76, 44, 167, 159);
-		// drawScrollText reports whether text remains below, so the down keys stop advancing at
+		// drawPagedText reports whether text remains below, so the down keys stop advancing at
 		// the end and the up key stops at 0.
-		scrollable = GameCore.drawScrollText(g, textValue, 86, 56, 0, 16777215, 0, 155, 140, scrollPos);
+		scrollable = GameCore.drawPagedText(g, textValue, 86, 56, 0, 16777215, 0, 155, 140, scrollPos);
 	}
 
 	void handleKeyAction(int key) {
@@ -74,7 +74,7 @@ public class InfoScreen extends Screen {
 		case 2:
 		case 5:
 			screenId = 122;
-			GameCore.setScreen(screenId);
+			GameCore.openScreen(screenId);
 			break;
 		case 6:
 		case 8:
@@ -89,8 +89,8 @@ public class InfoScreen extends Screen {
 		textValue = "";
 		bannerImage = null;
 		titleImage = null;
-		ResourceLoader.releaseImage(0xa9);
-		ResourceLoader.releaseImage(0xaa);
+		ImageLoader.removeImage(0xa9);
+		ImageLoader.removeImage(0xaa);
 	}
 
 }

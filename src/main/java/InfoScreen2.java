@@ -20,8 +20,8 @@ public class InfoScreen2 extends Screen
 
 	void onEnter() {
 		Screen.loadImages();
-		headerImage = ResourceLoader.loadImage(171);
-		textValue = GameCore.helpTexts[2];
+		headerImage = ImageLoader.getImage(171);
+		textValue = GameCore.helpText[2];
 		disableInput();
 		scrollPos = 0;
 	}
@@ -46,7 +46,7 @@ public class InfoScreen2 extends Screen
 		drawHeader(g);
 		drawFrame(g, 76,44,167,159);
 		// hasMore from this draw controls whether DOWN/FIRE may scroll further.
-		hasMore = GameCore.drawScrollText(g,textValue,86,56, 0,16777215,0,155,140,scrollPos);
+		hasMore = GameCore.drawPagedText(g,textValue,86,56, 0,16777215,0,155,140,scrollPos);
 	}
 
 	void handleKeyAction(int keyCode)
@@ -84,7 +84,7 @@ public class InfoScreen2 extends Screen
 	void onExit() {
 		textValue = "";
 		headerImage = null;
-		ResourceLoader.unloadImage(171);
+		ImageLoader.removeImage(171);
 	}
 
 	static InfoScreen2 instance;

@@ -32,11 +32,11 @@ public class Inventory {
 
     public int findCodeIndex(int slot) {
         for (int k = 0; k < this.codes.length; ++k) {
-            // The argument indexes GameCore.itemSlots, so add and remove pass the item code as
+            // The argument indexes GameCore.equipData, so add and remove pass the item code as
             // that slot.
-            if (GameCore.itemSlots.kinds[slot] == 0) {
-                if (GameCore.itemSlots.levels[slot] == this.codes[k] % 10) return k;
-            } else if (GameCore.itemSlots.kinds[slot] == this.codes[k] / 10) return k;
+            if (GameCore.equipData.category[slot] == 0) {
+                if (GameCore.equipData.roleCode[slot] == this.codes[k] % 10) return k;
+            } else if (GameCore.equipData.category[slot] == this.codes[k] / 10) return k;
         }
         return -1;
     }

@@ -21,15 +21,15 @@ public class InventoryListScreen extends Screen {
    }
 
    /**
-    * Lists every dialogueList entry. visibleCount is min(3, slotCount), and cursor -1 means
+    * Lists every dialogues entry. visibleCount is min(3, slotCount), and cursor -1 means
     * nothing is highlighted.
     */
    void onEnter() {
       itemCount = 4;
-      icon = ResourceLoader.loadImage(29);
+      icon = ImageLoader.getImage(29);
       iconWidth = (byte) icon.getWidth();
       iconHeight = (byte) icon.getHeight();
-      slotCount = (byte)GameCore.dialogueList.size();
+      slotCount = (byte)GameCore.dialogues.size();
       visibleCount = 3;
       if (slotCount < visibleCount) {
          visibleCount = slotCount;
@@ -49,23 +49,23 @@ public class InventoryListScreen extends Screen {
          for(int i = 0; i < visibleCount; ++i) {
             // Reads entries scrollPos through scrollPos + visibleCount - 1, so scrollPos must stay
             // at most slotCount - visibleCount.
-            Dialogue dialogue = (Dialogue)GameCore.dialogueList.elementAt(i + scrollPos);
+            Task dialogue = (Task)GameCore.dialogues.elementAt(i + scrollPos);
             if (cursor == i + scrollPos) {
                g.setColor(0);
                g.fillRect(93, 51 + 23 * i + 23 - iconHeight - 1, iconWidth - 7, 3);
                g.drawRegion(icon, 0, 0, iconWidth, iconHeight, 2, 91, 51 + 23 * i + 23 - 3, 36);
-               GameCore.drawTextBox(g, dialogue.body, 88, 136, 0, 0, 16777215, 147, 55);
+               GameCore.drawScrollingText(g, dialogue.description, 88, 136, 0, 0, 16777215, 147, 55);
             }
 
             String label;
-            // A positive branch gets the 支线 label; zero or negative gets 主线.
-            if (dialogue.branch > 0) {
+            // A positive kind gets the 支线 label; zero or negative gets 主线.
+            if (dialogue.kind > 0) {
                label = "（支线）";
             } else {
                label = "（主线）";
             }
 
-            GameCore.drawText(g, new StringBuffer().append(dialogue.name).append(label).toString(), 96, 53 + 23 * i, 0, 0, 16777215);
+            GameCore.drawOutlinedText(g, new StringBuffer().append(dialogue.title).append(label).toString(), 96, 53 + 23 * i, 0, 0, 16777215);
          }
       }
 
@@ -110,6 +110,6 @@ public class InventoryListScreen extends Screen {
 
    void onExit() {
       icon = null;
-      ResourceLoader.releaseImage(29);
+      ImageLoader.removeImage(29);
    }
 }

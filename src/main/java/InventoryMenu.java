@@ -75,12 +75,12 @@ public class InventoryMenu extends Screen {
         // iconSheet is loaded once and kept. The other images are reloaded on every entry, and
         // only the category icons are released in onExit.
         if (iconSheet == null) {
-            iconSheet = ResourceLoader.loadImage(178);
+            iconSheet = ImageLoader.getImage(178);
         }
-        scoreIcon = ResourceLoader.loadImage(164);
-        icons[0] = ResourceLoader.loadImage(ResourceLoader.imageIds[0]);
-        icons[1] = ResourceLoader.loadImage(ResourceLoader.imageIds[1]);
-        icons[2] = ResourceLoader.loadImage(ResourceLoader.imageIds[2]);
+        scoreIcon = ImageLoader.getImage(164);
+        icons[0] = ImageLoader.getImage(ImageLoader.byteIds3[0]);
+        icons[1] = ImageLoader.getImage(ImageLoader.byteIds3[1]);
+        icons[2] = ImageLoader.getImage(ImageLoader.byteIds3[2]);
         // slotCount is the number of grid rows. 3 rows are visible at once and it never goes below
         // 3.
         slotCount = 3;
@@ -180,19 +180,19 @@ public class InventoryMenu extends Screen {
                 }
             } else { // 正常背包
                 if (pendingFocus == 0) {
-                    listSize = GameCore.itemList.count;
+                    listSize = GameCore.equipInv.count;
                     if (cursor < listSize) {
-                        itemId = GameCore.itemList.ids[cursor];
+                        itemId = GameCore.equipInv.slotIds[cursor];
                     }
                 } else if (pendingFocus == 1) {
-                    listSize = GameCore.weaponList.count;
+                    listSize = GameCore.itemInv.count;
                     if (cursor < listSize) {
-                        itemId = GameCore.weaponList.ids[cursor];
+                        itemId = GameCore.itemInv.slotIds[cursor];
                     }
                 } else if (pendingFocus == 2) {
-                    listSize = GameCore.armorList.count;
+                    listSize = GameCore.otherInv.count;
                     if (cursor < listSize) {
-                        itemId = GameCore.armorList.ids[cursor];
+                        itemId = GameCore.otherInv.slotIds[cursor];
                     }
                 }
             }
@@ -210,87 +210,87 @@ public class InventoryMenu extends Screen {
                     description = new StringBuffer();
                     // Reset so that a cell without an item shows no price line.
                     price = -1;
-                    if (pendingFocus == 0) { // 普通物品
+                    if (pendingFocus == 0) { // 装备
                         if (itemId >= 0 && cursor < listSize) {
-                            details.append(GameCore.itemDefs.name[itemId] + "^");
-                            if (GameCore.itemDefs.hpBonus[itemId] > 0) {
-                                details.append("生命值：+" + GameCore.itemDefs.hpBonus[itemId] + "^");
+                            details.append(GameCore.equipData.names[itemId] + "^");
+                            if (GameCore.equipData.firstStat[itemId] > 0) {
+                                details.append("生命值：+" + GameCore.equipData.firstStat[itemId] + "^");
                             }
-                            if (GameCore.itemDefs.mpBonus[itemId] > 0) {
-                                details.append("内力值：+" + GameCore.itemDefs.mpBonus[itemId] + "^");
+                            if (GameCore.equipData.secondStat[itemId] > 0) {
+                                details.append("内力值：+" + GameCore.equipData.secondStat[itemId] + "^");
                             }
-                            if (GameCore.itemDefs.attackBonus[itemId] > 0) {
-                                details.append("攻击：+" + GameCore.itemDefs.attackBonus[itemId] + "^");
+                            if (GameCore.equipData.thirdStat[itemId] > 0) {
+                                details.append("攻击：+" + GameCore.equipData.thirdStat[itemId] + "^");
                             }
-                            if (GameCore.itemDefs.defenseBonus[itemId] > 0) {
-                                details.append("防御：+" + GameCore.itemDefs.defenseBonus[itemId] + "^");
+                            if (GameCore.equipData.fourthStat[itemId] > 0) {
+                                details.append("防御：+" + GameCore.equipData.fourthStat[itemId] + "^");
                             }
-                            if (GameCore.itemDefs.agilityBonus[itemId] > 0) {
-                                details.append("敏捷：+" + GameCore.itemDefs.agilityBonus[itemId] + "^");
+                            if (GameCore.equipData.fifthStat[itemId] > 0) {
+                                details.append("敏捷：+" + GameCore.equipData.fifthStat[itemId] + "^");
                             }
-                            details.append("使用等级：" + GameCore.itemDefs.useLevel[itemId]);
-                            description.append(GameCore.itemDefs.description[itemId]);
+                            details.append("使用等级：" + GameCore.equipData.requiredLevel[itemId]);
+                            description.append(GameCore.equipData.texts[itemId]);
                             // Shop lists have no quantities, so the count is shown only outside
                             // the shop. quantities is indexed by list position (cursor), not by
                             // itemId.
                             if (!busy) {
-                                description.append(" " + GameCore.itemList.quantities[cursor] + "个");
+                                description.append(" " + GameCore.equipInv.slotCounts[cursor] + "个");
                             }
                             // Updated only in sell mode. In other modes canSell keeps its last
                             // value.
                             if (suspended) {
-                                canSell = GameCore.itemDefs.sellable[itemId] != 0;
+                                canSell = GameCore.equipData.codes[itemId] != 0;
                             }
-                            price = GameCore.itemDefs.price[itemId];
+                            price = GameCore.equipData.lengths[itemId];
                         }
-                    } else if (pendingFocus == 1) { // 武器
+                    } else if (pendingFocus == 1) { // 道具
                         if (itemId >= 0 && cursor < listSize) {
-                            // For weapons and armor, the details text is just the name.
-                            details = new StringBuffer(GameCore.weaponDefs.name[itemId]);
-                            description.append(GameCore.weaponDefs.description[itemId]);
+                            // For items and other goods, the details text is just the name.
+                            details = new StringBuffer(GameCore.itemData.names[itemId]);
+                            description.append(GameCore.itemData.texts[itemId]);
                             if (!busy) {
-                                description.append(" " + GameCore.weaponList.quantities[cursor] + "个");
+                                description.append(" " + GameCore.itemInv.slotCounts[cursor] + "个");
                             }
                             if (suspended) {
-                                canSell = GameCore.weaponDefs.sellable[itemId] != 0;
+                                canSell = GameCore.itemData.codes[itemId] != 0;
                             }
-                            price = GameCore.weaponDefs.price[itemId];
+                            price = GameCore.itemData.lengths[itemId];
                         }
-                    } else if (pendingFocus == 2) { // 装备
+                    } else if (pendingFocus == 2) { // 其他
                         if (itemId >= 0 && cursor < listSize) {
-                            details = new StringBuffer(GameCore.armorDefs.name[itemId]);
-                            description.append(GameCore.armorDefs.description[itemId]);
+                            details = new StringBuffer(GameCore.otherData.names[itemId]);
+                            description.append(GameCore.otherData.texts[itemId]);
                             if (!busy) {
-                                description.append(" " + GameCore.armorList.quantities[cursor] + "个");
+                                description.append(" " + GameCore.otherInv.slotCounts[cursor] + "个");
                             }
                             if (suspended) {
-                                canSell = GameCore.armorDefs.sellable[itemId] != 0;
+                                canSell = GameCore.otherData.codes[itemId] != 0;
                             }
-                            price = GameCore.armorDefs.price[itemId];
+                            price = GameCore.otherData.lengths[itemId];
                         }
                     }
                     if (busy) {
                         if (price >= 0) {
                             // 16777215 is 0xFFFFFF, which is white.
-                            GameCore.drawText(canvas, "价格：" + price, 100, 52, 20, 0, 16777215);
+                            GameCore.drawOutlinedText(canvas, "价格：" + price, 100, 52, 20, 0, 16777215);
                         }
                     } else if (suspended && price >= 0) {
                         if (!canSell) {
-                            GameCore.drawText(canvas, "此物品不能出售", 114, 52, 20, 0, 16777215);
+                            GameCore.drawOutlinedText(canvas, "此物品不能出售", 114, 52, 20, 0, 16777215);
                         } else {
                             // The sell price uses integer division by 5, so a price of 49 sells
                             // for 9. This matches the gold added in handleKeyAction.
-                            GameCore.drawText(canvas, "售价：" + (price / 5), 114, 52, 20, 0, 16777215);
+                            GameCore.drawOutlinedText(canvas, "售价：" + (price / 5), 114, 52, 20, 0, 16777215);
                         }
                     }
                     if (description != null) {
-                        GameCore.drawText(canvas, description.toString(), 160, 159, 17, 0, 16777215);
+                        GameCore.drawOutlinedText(canvas, description.toString(), 160, 159, 17, 0, 16777215);
                         // y = 199 + h - 40 = 159 + h, where h is the font height. That puts the
                         // details one text line below the description at y=159, in a box 155 wide
                         // and 36 - h high.
-                        GameCore.drawTextWrapped(canvas, details.toString(), 86,
-                                199 + GameCore.fontImage.getHeight() - 40,
-                                0, 0, 16777215, 155, 36 - GameCore.fontImage.getHeight());
+                        GameCore.drawScrollingText(canvas, details.toString(), 86,
+                                199 + GameCore.font.getHeight() - 40,
+                                0, 0, 16777215, 155, 36 - GameCore.font.getHeight());
                         clipToPanel(canvas);
                     }
                 }
@@ -303,38 +303,38 @@ public class InventoryMenu extends Screen {
                 // the list index is i + scrollPos * 7. Entries below 0 are empty and skipped.
                 for (i = 0; i < 21 && i < GameCore.shopItems.length; i++) {
                     if (GameCore.shopItems[i + scrollPos * 7] >= 0) {
-                        drawIcon(canvas, GameCore.itemDefs.iconIndex[GameCore.shopItems[i + scrollPos * 7]],
+                        drawIcon(canvas, GameCore.equipData.flags[GameCore.shopItems[i + scrollPos * 7]],
                                 86 + i % 7 * 21 - 2, 75 + i / 7 * 22);
                     }
                 }
             } else if (pendingFocus == 1) {
                 for (i = 0; i < GameCore.shopWeapons.length; i++) {
-                    drawIcon(canvas, GameCore.weaponDefs.iconIndex[GameCore.shopWeapons[i + scrollPos * 7]],
+                    drawIcon(canvas, GameCore.itemData.flags[GameCore.shopWeapons[i + scrollPos * 7]],
                             86 + i % 7 * 21 - 2, 75 + i / 7 * 22);
                 }
             } else if (pendingFocus == 2) {
                 for (i = 0; i < GameCore.shopArmor.length; i++) {
                     if (GameCore.shopArmor[i + scrollPos * 7] >= 0) {
-                        drawIcon(canvas, GameCore.armorDefs.iconIndex[GameCore.shopArmor[i + scrollPos * 7]],
+                        drawIcon(canvas, GameCore.otherData.flags[GameCore.shopArmor[i + scrollPos * 7]],
                                 86 + i % 7 * 21 - 2, 75 + i / 7 * 22);
                     }
                 }
             }
         } else if (pendingFocus == 0) {
-            for (i = 0; i < 21 && i < GameCore.itemList.count; i++) {
-                if (GameCore.itemList.ids[i + scrollPos * 7] >= 0) {
-                    drawIcon(canvas, GameCore.itemDefs.iconIndex[GameCore.itemList.ids[i + scrollPos * 7]],
+            for (i = 0; i < 21 && i < GameCore.equipInv.count; i++) {
+                if (GameCore.equipInv.slotIds[i + scrollPos * 7] >= 0) {
+                    drawIcon(canvas, GameCore.equipData.flags[GameCore.equipInv.slotIds[i + scrollPos * 7]],
                             86 + i % 7 * 21 - 2, 75 + i / 7 * 22);
                 }
             }
         } else if (pendingFocus == 1) {
-            for (i = 0; i < GameCore.weaponList.count; i++) {
-                drawIcon(canvas, GameCore.weaponDefs.iconIndex[GameCore.weaponList.ids[i + scrollPos * 7]],
+            for (i = 0; i < GameCore.itemInv.count; i++) {
+                drawIcon(canvas, GameCore.itemData.flags[GameCore.itemInv.slotIds[i + scrollPos * 7]],
                         86 + i % 7 * 21 - 2, 75 + i / 7 * 22);
             }
         } else if (pendingFocus == 2) {
-            for (i = 0; i < GameCore.armorList.count; i++) {
-                drawIcon(canvas, GameCore.armorDefs.iconIndex[GameCore.armorList.ids[i + scrollPos * 7]],
+            for (i = 0; i < GameCore.otherInv.count; i++) {
+                drawIcon(canvas, GameCore.otherData.flags[GameCore.otherInv.slotIds[i + scrollPos * 7]],
                         86 + i % 7 * 21 - 2, 75 + i / 7 * 22);
             }
         }
@@ -352,59 +352,59 @@ public class InventoryMenu extends Screen {
      */
     void handleKeyAction(int soundId) {
         int category;
-        if (GameCore.dialog.open) {
+        if (GameCore.confirmPopup.visible) {
             // A result of 1 goes on to the chosen action. Any other result does nothing here.
-            if (GameCore.dialog.handleKey(soundId) == 1) {
+            if (GameCore.confirmPopup.handleKey(soundId) == 1) {
                 if (busy) { // 商店：确认买入
                     // Gold is checked again at confirm, before spend runs.
-                    if (!GameCore.canAfford(price)) {
+                    if (!GameCore.hasMoney(price)) {
                         return;
                     }
-                    GameCore.spend(price);
+                    GameCore.spendMoney(price);
                     switch (pendingFocus) {
                         case 0:
                             if (cursor < GameCore.shopItems.length && GameCore.shopItems[cursor] >= 0) {
                                 // selectedSlot holds the item id picked when the dialog opened.
-                                GameCore.itemList.add(selectedSlot);
+                                GameCore.equipInv.add(selectedSlot);
                             }
                             break;
                         case 1:
                             if (cursor < GameCore.shopWeapons.length && GameCore.shopWeapons[cursor] >= 0) {
-                                GameCore.weaponList.add(selectedSlot);
+                                GameCore.itemInv.add(selectedSlot);
                             }
                             break;
                         case 2:
                             if (cursor < GameCore.shopArmor.length && GameCore.shopArmor[cursor] >= 0) {
-                                GameCore.armorList.add(selectedSlot);
+                                GameCore.otherInv.add(selectedSlot);
                             }
                             break;
                     }
                 } else if (suspended) { // 出售：确认卖出，按价格的1/5退钱
                     // Only mode 0 completes the sale.
-                    if (GameCore.dialog.mode == 0) {
+                    if (GameCore.confirmPopup.selectedIndex == 0) {
                         switch (pendingFocus) {
                             case 0:
                                 // remove is given the item id, not the grid position.
-                                GameCore.itemList.remove(selectedSlot);
+                                GameCore.equipInv.remove(selectedSlot);
                                 break;
                             case 1:
-                                GameCore.weaponList.remove(selectedSlot);
+                                GameCore.itemInv.remove(selectedSlot);
                                 break;
                             case 2:
-                                GameCore.armorList.remove(selectedSlot);
+                                GameCore.otherInv.remove(selectedSlot);
                                 break;
                         }
                         if (price > 0) {
                             // Refund is price / 5, the same figure shown while hovering.
-                            GameCore.addGold(price / 5);
+                            GameCore.addMoney(price / 5);
                         }
                     }
                 } else { // 正常物品菜单
                     // Mode 0 runs the use actions. Other modes go to the discard branch.
-                    if (GameCore.dialog.mode == 0) {
+                    if (GameCore.confirmPopup.selectedIndex == 0) {
                         switch (pendingFocus) {
                             case 0:
-                                if (cursor < GameCore.itemList.count && GameCore.itemList.ids[cursor] >= 0) {
+                                if (cursor < GameCore.equipInv.count && GameCore.equipInv.slotIds[cursor] >= 0) {
                                     // prevScreenId and savedCursor keep this screen and the
                                     // current category before switching to screen 0.
                                     inDetail = true;
@@ -416,11 +416,11 @@ public class InventoryMenu extends Screen {
                                 }
                                 break;
                             case 1:
-                                if (cursor < GameCore.weaponList.count && GameCore.weaponList.ids[cursor] >= 0) {
+                                if (cursor < GameCore.itemInv.count && GameCore.itemInv.slotIds[cursor] >= 0) {
                                     // itemType decides the action. 2 opens screen 0 with inSpecial
-                                    // set, 3 equips, 5 is consumed, and anything else shows a
-                                    // message.
-                                    category = GameCore.weaponDefs.itemType[GameCore.weaponList.ids[cursor]];
+                                    // set, 3 is used on the whole party, 5 is consumed, and
+                                    // anything else shows a message.
+                                    category = GameCore.itemData.itemType[GameCore.itemInv.slotIds[cursor]];
                                     if (category == 2) {
                                         prevScreenId = screenId;
                                         savedCursor = pendingFocus;
@@ -429,54 +429,54 @@ public class InventoryMenu extends Screen {
                                         screenId = 0;
                                         GameCore.openScreen(screenId);
                                     } else if (category == 3) {
-                                        GameCore.core.equipItem(cursor, selectedSlot);
+                                        GameCore.instance.useItem(cursor, selectedSlot);
                                     } else if (category == 5) { // 消耗品：按两组效果处理后移除
                                         // Effect code 1 adds effect-count copies of id 3, code 2
                                         // adds copies of id 7, and code 11 enters map 0. Other
                                         // codes do nothing. Effect A is applied before effect B.
                                         int times;
-                                        switch (GameCore.weaponDefs.effectA[GameCore.weaponList.ids[cursor]]) {
+                                        switch (GameCore.itemData.itemEffect[GameCore.itemInv.slotIds[cursor]]) {
                                             case 1:
-                                                for (times = 0; times < GameCore.weaponDefs.effectACount[GameCore.weaponList.ids[cursor]]; times++) {
-                                                    GameCore.weaponList.add((byte) 3);
+                                                for (times = 0; times < GameCore.itemData.itemPower[GameCore.itemInv.slotIds[cursor]]; times++) {
+                                                    GameCore.itemInv.add((byte) 3);
                                                 }
                                                 break;
                                             case 2:
-                                                for (times = 0; times < GameCore.weaponDefs.effectACount[GameCore.weaponList.ids[cursor]]; times++) {
-                                                    GameCore.weaponList.add((byte) 7);
+                                                for (times = 0; times < GameCore.itemData.itemPower[GameCore.itemInv.slotIds[cursor]]; times++) {
+                                                    GameCore.itemInv.add((byte) 7);
                                                 }
                                                 break;
                                             case 11:
-                                                GameCore.enterMapFlag = true;
+                                                GameCore.changingMap = true;
                                                 MapScreen.enterMap((byte) 0);
                                                 break;
                                         }
-                                        switch (GameCore.weaponDefs.effectB[GameCore.weaponList.ids[cursor]]) {
+                                        switch (GameCore.itemData.itemEffect2[GameCore.itemInv.slotIds[cursor]]) {
                                             case 1:
-                                                for (times = 0; times < GameCore.weaponDefs.effectBCount[GameCore.weaponList.ids[cursor]]; times++) {
-                                                    GameCore.weaponList.add((byte) 3);
+                                                for (times = 0; times < GameCore.itemData.itemPower2[GameCore.itemInv.slotIds[cursor]]; times++) {
+                                                    GameCore.itemInv.add((byte) 3);
                                                 }
                                                 break;
                                             case 2:
-                                                for (times = 0; times < GameCore.weaponDefs.effectBCount[GameCore.weaponList.ids[cursor]]; times++) {
-                                                    GameCore.weaponList.add((byte) 7);
+                                                for (times = 0; times < GameCore.itemData.itemPower2[GameCore.itemInv.slotIds[cursor]]; times++) {
+                                                    GameCore.itemInv.add((byte) 7);
                                                 }
                                                 break;
                                             case 11:
-                                                GameCore.enterMapFlag = true;
+                                                GameCore.changingMap = true;
                                                 MapScreen.enterMap((byte) 0);
                                                 break;
                                         }
                                         // Removal comes after both effect lookups, since each of
-                                        // them reads weaponList.ids[cursor].
-                                        GameCore.weaponList.remove(selectedSlot);
+                                        // them reads itemInv.slotIds[cursor].
+                                        GameCore.itemInv.remove(selectedSlot);
                                     } else {
                                         GameCore.showMessage("\u6b64\u5904\u4e0d\u80fd\u4f7f\u7528\u8be5\u7269\u54c1");
                                     }
                                 }
                                 break;
                             case 2:
-                                // Armor cannot be used from this menu and always shows a message.
+                                // Other goods cannot be used from this menu and always shows a message.
                                 GameCore.showMessage("\u6b64\u7269\u54c1\u4e0d\u80fd\u4f7f\u7528");
                                 break;
                         }
@@ -484,24 +484,24 @@ public class InventoryMenu extends Screen {
                         switch (pendingFocus) {
                             case 0:
                                 // The same sellable flag decides both selling and discarding.
-                                if (GameCore.itemDefs.sellable[GameCore.itemList.ids[cursor]] == 0) {
+                                if (GameCore.equipData.codes[GameCore.equipInv.slotIds[cursor]] == 0) {
                                     GameCore.showMessage("\u6b64\u7269\u54c1\u4e0d\u80fd\u4e22\u5f03");
                                 } else {
-                                    GameCore.itemList.remove(selectedSlot);
+                                    GameCore.equipInv.remove(selectedSlot);
                                 }
                                 break;
                             case 1:
-                                if (GameCore.weaponDefs.sellable[GameCore.weaponList.ids[cursor]] == 0) {
+                                if (GameCore.itemData.codes[GameCore.itemInv.slotIds[cursor]] == 0) {
                                     GameCore.showMessage("\u6b64\u7269\u54c1\u4e0d\u80fd\u4e22\u5f03");
                                 } else {
-                                    GameCore.weaponList.remove(selectedSlot);
+                                    GameCore.itemInv.remove(selectedSlot);
                                 }
                                 break;
                             case 2:
-                                if (GameCore.armorDefs.sellable[GameCore.armorList.ids[cursor]] == 0) {
+                                if (GameCore.otherData.codes[GameCore.otherInv.slotIds[cursor]] == 0) {
                                     GameCore.showMessage("\u6b64\u7269\u54c1\u4e0d\u80fd\u4e22\u5f03");
                                 } else {
-                                    GameCore.armorList.remove(selectedSlot);
+                                    GameCore.otherInv.remove(selectedSlot);
                                 }
                                 break;
                         }
@@ -512,14 +512,14 @@ public class InventoryMenu extends Screen {
             // The category bar has focus here.
             switch (soundId) {
                 case -7: // 返回
-                    // Back from shop or sell closes the screen and clears both modes and menuMode.
+                    // Back from shop or sell closes the screen and clears both modes and subState.
                     // In normal mode it calls activate instead.
                     if (busy || suspended) {
                         onExit();
                         releaseImages();
                         busy = false;
                         suspended = false;
-                        GameCore.menuMode = 0;
+                        GameCore.subState = 0;
                     } else {
                         activate();
                     }
@@ -560,8 +560,8 @@ public class InventoryMenu extends Screen {
             // 更新滚动列表的行数
             switch (pendingFocus) {
                 case 0:
-                    slotCount = (byte)(GameCore.itemList.count / 7);
-                    if (GameCore.itemList.count % 7 != 0) {
+                    slotCount = (byte)(GameCore.equipInv.count / 7);
+                    if (GameCore.equipInv.count % 7 != 0) {
                         slotCount++;
                     }
                     if (slotCount < 3) {
@@ -598,16 +598,16 @@ public class InventoryMenu extends Screen {
                         // In battle, only category 1 can be chosen.
                         if (pendingFocus != 1) {
                             GameCore.showMessage("\u6b64\u5904\u4e0d\u80fd\u4f7f\u7528");
-                        } else if (GameCore.weaponList.ids[cursor] == -1) {
+                        } else if (GameCore.itemInv.slotIds[cursor] == -1) {
                             return;
                         } else {
-                            // The weapon id becomes the battle skill, and itemType picks the
+                            // The item id becomes the battle skill, and itemType picks the
                             // battle command. Type 1 is refused when battleType is 3.
                             BattleManager.actionType = 2;
-                            BattleManager.skillIndex = GameCore.weaponList.ids[cursor];
-                            category = GameCore.weaponDefs.itemType[GameCore.weaponList.ids[cursor]];
+                            BattleManager.skillIndex = GameCore.itemInv.slotIds[cursor];
+                            category = GameCore.itemData.itemType[GameCore.itemInv.slotIds[cursor]];
                             if (category == 2) {
-                                if (GameCore.itemFlag == 1) {
+                                if (GameCore.partySize == 1) {
                                     BattleManager.beginCommand((byte) 0, BattleManager.actingUnit);
                                 } else {
                                     BattleManager.onMenuSelect(2, 5);
@@ -631,55 +631,55 @@ public class InventoryMenu extends Screen {
                             case 0:
                                 if (cursor < GameCore.shopItems.length && GameCore.shopItems[cursor] >= 0) {
                                     selectedSlot = GameCore.shopItems[cursor];
-                                    price = GameCore.itemDefs.price[selectedSlot];
+                                    price = GameCore.equipData.lengths[selectedSlot];
                                 }
                                 break;
                             case 1:
                                 if (cursor < GameCore.shopWeapons.length && GameCore.shopWeapons[cursor] >= 0) {
                                     selectedSlot = GameCore.shopWeapons[cursor];
-                                    price = GameCore.weaponDefs.price[selectedSlot];
+                                    price = GameCore.itemData.lengths[selectedSlot];
                                 }
                                 break;
                             case 2:
                                 if (cursor < GameCore.shopArmor.length && GameCore.shopArmor[cursor] >= 0) {
                                     selectedSlot = GameCore.shopArmor[cursor];
-                                    price = GameCore.armorDefs.price[selectedSlot];
+                                    price = GameCore.otherData.lengths[selectedSlot];
                                 }
                                 break;
                         }
                         if (selectedSlot >= 0) {
                             // Affordability is checked before the dialog opens and again on
                             // confirm.
-                            if (!GameCore.canAfford(price)) {
+                            if (!GameCore.hasMoney(price)) {
                                 GameCore.showMessage("\u94dc\u94b1\u4e0d\u8db3");
                             } else {
-                                GameCore.dialog.showChoice("确定买入", GameStrings.yesNoLabels);
+                                GameCore.confirmPopup.setContent("确定买入", GameStrings.yesNoLabels);
                             }
                         }
                     } else if (suspended) { // 出售物品
                         switch (pendingFocus) {
                             case 0:
-                                if (cursor < GameCore.itemList.count && GameCore.itemList.ids[cursor] >= 0) {
-                                    selectedSlot = GameCore.itemList.ids[cursor];
-                                    canSell = GameCore.itemDefs.sellable[selectedSlot] != 0;
+                                if (cursor < GameCore.equipInv.count && GameCore.equipInv.slotIds[cursor] >= 0) {
+                                    selectedSlot = GameCore.equipInv.slotIds[cursor];
+                                    canSell = GameCore.equipData.codes[selectedSlot] != 0;
                                 }
                                 break;
                             case 1:
-                                if (cursor < GameCore.weaponList.count && GameCore.weaponList.ids[cursor] >= 0) {
-                                    selectedSlot = GameCore.weaponList.ids[cursor];
-                                    canSell = GameCore.weaponDefs.sellable[selectedSlot] != 0;
+                                if (cursor < GameCore.itemInv.count && GameCore.itemInv.slotIds[cursor] >= 0) {
+                                    selectedSlot = GameCore.itemInv.slotIds[cursor];
+                                    canSell = GameCore.itemData.codes[selectedSlot] != 0;
                                 }
                                 break;
                             case 2:
-                                if (cursor < GameCore.armorList.count && GameCore.armorList.ids[cursor] >= 0) {
-                                    selectedSlot = GameCore.armorList.ids[cursor];
-                                    canSell = GameCore.armorDefs.sellable[selectedSlot] != 0;
+                                if (cursor < GameCore.otherInv.count && GameCore.otherInv.slotIds[cursor] >= 0) {
+                                    selectedSlot = GameCore.otherInv.slotIds[cursor];
+                                    canSell = GameCore.otherData.codes[selectedSlot] != 0;
                                 }
                                 break;
                         }
                         if (selectedSlot >= 0) {
                             if (canSell) {
-                                GameCore.dialog.showChoice("确定卖出", GameStrings.yesNoLabels);
+                                GameCore.confirmPopup.setContent("确定卖出", GameStrings.yesNoLabels);
                             } else {
                                 GameCore.showMessage("\u8be5\u7269\u54c1\u4e0d\u80fd\u51fa\u552e");
                             }
@@ -687,23 +687,23 @@ public class InventoryMenu extends Screen {
                     } else { // 用/弃菜单
                         switch (pendingFocus) {
                             case 0:
-                                if (cursor < GameCore.itemList.count && GameCore.itemList.ids[cursor] >= 0) {
-                                    selectedSlot = GameCore.itemList.ids[cursor];
+                                if (cursor < GameCore.equipInv.count && GameCore.equipInv.slotIds[cursor] >= 0) {
+                                    selectedSlot = GameCore.equipInv.slotIds[cursor];
                                 }
                                 break;
                             case 1:
-                                if (cursor < GameCore.weaponList.count && GameCore.weaponList.ids[cursor] >= 0) {
-                                    selectedSlot = GameCore.weaponList.ids[cursor];
+                                if (cursor < GameCore.itemInv.count && GameCore.itemInv.slotIds[cursor] >= 0) {
+                                    selectedSlot = GameCore.itemInv.slotIds[cursor];
                                 }
                                 break;
                             case 2:
-                                if (cursor < GameCore.armorList.count && GameCore.armorList.ids[cursor] >= 0) {
-                                    selectedSlot = GameCore.armorList.ids[cursor];
+                                if (cursor < GameCore.otherInv.count && GameCore.otherInv.slotIds[cursor] >= 0) {
+                                    selectedSlot = GameCore.otherInv.slotIds[cursor];
                                 }
                                 break;
                         }
                         if (selectedSlot >= 0) {
-                            GameCore.dialog.showChoice(null, GameStrings.useDiscardLabels);
+                            GameCore.confirmPopup.setContent(null, GameStrings.useDiscardLabels);
                         }
                     }
                     break;
@@ -773,8 +773,8 @@ public class InventoryMenu extends Screen {
         icons[0] = null;
         icons[1] = null;
         icons[2] = null;
-        ResourceLoader.releaseImage(ResourceLoader.imageIds[0]);
-        ResourceLoader.releaseImage(ResourceLoader.imageIds[1]);
-        ResourceLoader.releaseImage(ResourceLoader.imageIds[2]);
+        ImageLoader.removeImage(ImageLoader.byteIds3[0]);
+        ImageLoader.removeImage(ImageLoader.byteIds3[1]);
+        ImageLoader.removeImage(ImageLoader.byteIds3[2]);
     }
 }

@@ -11,33 +11,31 @@ public class ItemTable extends TableData
 
     byte[] slot;
 
-    byte[] classes;
+    byte[] itemType;
 
-    byte[] useLevels;
+    byte[] itemEffect;
 
-    short[] healthBonus;
+    short[] itemPower;
 
-    byte[] agilityBonus;
+    byte[] itemEffect2;
 
-    short[] energyBonus;
-
-    byte[] attackBonus;
+    short[] itemPower2;
 
     ItemTable(byte size)
     {
         this.size = size;
         this.names = new String[this.size];
-        this.descriptions = new String[this.size];
-        this.prices = new short[this.size];
-        this.sellPrices = new short[this.size];
+        this.texts = new String[this.size];
+        this.lengths = new short[this.size];
+        this.offsets = new short[this.size];
         this.flags = new byte[this.size];
         this.slot = new byte[this.size];
-        this.classes = new byte[this.size];
-        this.useLevels = new byte[this.size];
-        this.healthBonus = new short[this.size];
-        this.agilityBonus = new byte[this.size];
-        this.energyBonus = new short[this.size];
-        this.attackBonus = new byte[this.size];
+        this.itemType = new byte[this.size];
+        this.itemEffect = new byte[this.size];
+        this.itemPower = new short[this.size];
+        this.itemEffect2 = new byte[this.size];
+        this.itemPower2 = new short[this.size];
+        this.codes = new byte[this.size];
     }
 
     /**
@@ -49,17 +47,17 @@ public class ItemTable extends TableData
         for (int index = 0; index < this.size; ++index)
         {
             this.names[index] = stream.readUTF();
-            this.descriptions[index] = stream.readUTF();
-            this.prices[index] = stream.readShort();
-            this.sellPrices[index] = stream.readShort();
+            this.texts[index] = stream.readUTF();
+            this.lengths[index] = stream.readShort();
+            this.offsets[index] = stream.readShort();
             this.flags[index] = stream.readByte();
             this.slot[index] = stream.readByte();
-            this.classes[index] = stream.readByte();
-            this.useLevels[index] = stream.readByte();
-            this.healthBonus[index] = stream.readShort();
-            this.agilityBonus[index] = stream.readByte();
-            this.energyBonus[index] = stream.readShort();
-            this.attackBonus[index] = stream.readByte();
+            this.itemType[index] = stream.readByte();
+            this.itemEffect[index] = stream.readByte();
+            this.itemPower[index] = stream.readShort();
+            this.itemEffect2[index] = stream.readByte();
+            this.itemPower2[index] = stream.readShort();
+            this.codes[index] = stream.readByte();
         }
 
     }

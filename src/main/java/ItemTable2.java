@@ -5,53 +5,53 @@ public class ItemTable2{
 	//以下主要作为道具的属性存储用
 	byte count;
 	byte[] kinds;
-	String[] titles;
+	String[] skillNames;
 	String[] descriptions;
 	byte[] types;
 	byte[] levels;
-	byte[] costs;
-	byte[] rates;
-	short[] durations;
-	byte[] tags;
-	byte[] groups;
+	byte[] skillType;
+	byte[] skillSubtype;
+	short[] skillPower;
+	byte[] skillHits;
+	byte[] skillExtra;
 	short[] values;
-	byte[] states;
-	byte[][] payloads;
-	short[] extras;
-	byte[] marks;
+	byte[] skillHitRate;
+	byte[][] skillScripts;
+	short[] cost;
+	byte[] skillHitRate2;
 	ItemTable2(byte count){
 	  this.count=count;
     this.kinds=new byte[this.count];
-    this.titles=new String[this.count];
+    this.skillNames=new String[this.count];
     this.descriptions=new String[this.count];
     this.types=new byte[this.count];
     this.levels=new byte[this.count];
-    this.costs=new byte[this.count];
-    this.rates=new byte[this.count];
-    this.durations=new short[this.count];
-    this.tags=new byte[this.count];
-    this.groups=new byte[this.count];
+    this.skillType=new byte[this.count];
+    this.skillSubtype=new byte[this.count];
+    this.skillPower=new short[this.count];
+    this.skillHits=new byte[this.count];
+    this.skillExtra=new byte[this.count];
     this.values=new short[this.count];
-    this.states=new byte[this.count];
-		this.payloads=new byte[this.count][];
-    this.extras=new short[this.count];
-    this.marks=new byte[this.count];
+    this.skillHitRate=new byte[this.count];
+		this.skillScripts=new byte[this.count][];
+    this.cost=new short[this.count];
+    this.skillHitRate2=new byte[this.count];
 	}
 	void readFrom(DataInputStream stream) throws IOException {
 		for (byte b=0;b<this.count;b++){
-      titles[b]=stream.readUTF();
+      skillNames[b]=stream.readUTF();
       descriptions[b]=stream.readUTF();
       types[b]=stream.readByte();
       levels[b]=stream.readByte();
-      costs[b]=stream.readByte();
-      rates[b]=stream.readByte();
-      durations[b]=stream.readShort();
-      tags[b]=stream.readByte();
-      groups[b]=stream.readByte();
+      skillType[b]=stream.readByte();
+      skillSubtype[b]=stream.readByte();
+      skillPower[b]=stream.readShort();
+      skillHits[b]=stream.readByte();
+      skillExtra[b]=stream.readByte();
       values[b]=stream.readShort();
-      states[b]=stream.readByte();
-      extras[b]=(short) stream.readByte();
-      marks[b]=stream.readByte();
+      skillHitRate[b]=stream.readByte();
+      cost[b]=(short) stream.readByte();
+      skillHitRate2[b]=stream.readByte();
 		}
 	}
 }

@@ -27,16 +27,16 @@ public class MapScreen {
    static byte showLevelLabel = 0;
 
    /**
-    * All flags are cleared and rebuilt from the current item counts, so unlocks follow those
-    * counts each time the map opens. startNode must be 0..8.
+    * All unlocks are cleared and rebuilt from the story flags in flagTable, so they follow those
+    * flags each time the map opens. startNode must be 0..8.
     */
    static void enterMap(byte startNode) {
       currentNode = startNode;
-      GameCore.pendingScreen = 33;
-      mapImage = ResourceLoader.loadImage("/map.png");
-      markerImage = ResourceLoader.loadImage("/icon1.png");
-      blockImage = ResourceLoader.loadImage("/icon2.png");
-      flagImage = ResourceLoader.loadImage("/icon3.png");
+      GameCore.gameState = 33;
+      mapImage = ImageLoader.getImageByName("/map.png");
+      markerImage = ImageLoader.getImageByName("/icon1.png");
+      blockImage = ImageLoader.getImageByName("/icon2.png");
+      flagImage = ImageLoader.getImageByName("/icon3.png");
       markerX = nodeCoords[currentNode * 2];
       markerY = nodeCoords[currentNode * 2 + 1];
 
@@ -46,21 +46,21 @@ public class MapScreen {
 
       nodeUnlocked[0] = 1;
       nodeUnlocked[1] = 1;
-      if (GameCore.itemCounts[18] >= 1) {
+      if (GameCore.flagTable[18] >= 1) {
          nodeUnlocked[2] = 1;
          nodeUnlocked[8] = 1;
       }
 
-      if (GameCore.itemCounts[8] >= 1) {
+      if (GameCore.flagTable[8] >= 1) {
          nodeUnlocked[3] = 1;
          nodeUnlocked[4] = 1;
       }
 
-      if (GameCore.itemCounts[14] >= 3) {
+      if (GameCore.flagTable[14] >= 3) {
          nodeUnlocked[5] = 1;
          nodeUnlocked[6] = 1;
-         // Node 7 is open only while itemCounts[14] is exactly 3. A higher count locks it again.
-         if (GameCore.itemCounts[14] > 3) {
+         // Node 7 is open only while flagTable[14] is exactly 3. A higher value locks it again.
+         if (GameCore.flagTable[14] > 3) {
             nodeUnlocked[7] = 0;
          } else {
             nodeUnlocked[7] = 1;
@@ -172,13 +172,13 @@ public class MapScreen {
 
    static void drawNodeLabel(Graphics g, byte nodeIndex) {
       if (showLevelLabel == 1) {
-         GameCore.drawLabel(g, nodeLevelRanges[nodeIndex]);
+         GameCore.drawBanner(g, nodeLevelRanges[nodeIndex]);
       }
 
    }
 
    static void openWorldScene() {
-      GameCore.scene.nodeIndex = currentNode;
-      GameCore.scene.loadScript("/world.s");
+      GameCore.scriptRunner.flag = currentNode;
+      GameCore.scriptRunner.start("/world.s");
    }
 }

@@ -11,8 +11,6 @@ public class Monster extends Actor {
     boolean active;
     byte homeTileX;
     byte homeTileY;
-    byte tileX;
-    byte tileY;
     int targetX;
     int targetY;
     byte speedX;
@@ -24,22 +22,22 @@ public class Monster extends Actor {
         try
         {
             this.kind = 2;
-            this.startX = is.readByte();
-            this.startY = is.readByte();
+            this.tileX = is.readByte();
+            this.tileY = is.readByte();
             //怪物
-            this.sprite = ResourceLoader.load("fnpc","/fnpc.png");
+            this.sprite = ImageLoader.getAnim("fnpc","/fnpc.png");
 
             // << 4 turns tiles into pixels: tile 5 becomes pixel 80.
-            this.sprite.pixelX = startX << 4;
-            this.sprite.pixelY = startY << 4;
+            this.sprite.x = tileX << 4;
+            this.sprite.y = tileY << 4;
             // The home tile is where the timeout resets to, and the centre of the random roaming
             // box.
-            homeTileX = (byte) startX;
-            homeTileY = (byte) startY;
+            homeTileX = (byte) tileX;
+            homeTileY = (byte) tileY;
             tileX = homeTileX;
             tileY = homeTileY;
             active = true;
-            this.sprite.play(0, false, true);
+            this.sprite.setAction(0, false, true);
         }
         catch(Exception e)
         {
@@ -49,20 +47,20 @@ public class Monster extends Actor {
     }
 
     //scrX,scrY 左上角的坐标
-    void render(Graphics g, int scrX, int scrY)
+    void paint(Graphics g, int scrX, int scrY)
     {
-        // Drawing and thinking happen only while gameState is 0.
-        if(GameCore.gameState != 0) return;
+        // Drawing and thinking happen only while subState is 0.
+        if(GameCore.subState != 0) return;
         if(this.active)
         {
-            this.sprite.render(g, this.sprite.pixelX - scrX, this.sprite.pixelY - scrY, false, false);
-            this.sprite.advance();
+            this.sprite.draw(g, this.sprite.x - scrX, this.sprite.y - scrY, false, false);
+            this.sprite.nextFrame();
         }
 	}
 
-    void think()
+    void tick()
     {
-        if(GameCore.gameState != 0)
+        if(GameCore.subState != 0)
         {
             return;
         }
@@ -91,14 +89,14 @@ public class Monster extends Actor {
         }
 
         //如果主角遇到了怪物, 非战斗状态 怪物就touch主角
-        if(TileMap.getCameraTileX() == this.sprite.pixelX >> 4 && TileMap.getCameraTileY() == this.sprite.pixelY >> 4 && this.active && !GameCore.paused)
+        if(TileMap.getCameraTileX() == this.sprite.x >> 4 && TileMap.getCameraTileY() == this.sprite.y >> 4 && this.active && !GameCore.pausedByHide)
         {
-            // This runs on every think while the tiles coincide and the game is not paused, so the
+            // This runs on every tick while the tiles coincide and the game is not paused, so the
             // timer and alert restart each time.
             setState(3);
             timer = 0;
-            GameCore.sound.startAlert();
-			GameCore.activeActor = this; //设置当前关联的怪物
+            GameCore.instance.startRandomBattle();
+			GameCore.activeMonster = this; //设置当前关联的怪物
         }
     }
 
@@ -113,7 +111,7 @@ public class Monster extends Actor {
             {
                 if(GameCore.maps[0].isWalkable(tileX + 1, tileY))
                 {
-                    this.sprite.setAnim(7, true);
+                    this.sprite.setAction(7, true);
                      tileX++;
                     syncTargetToTile();
                      setSpeed(3, 3);
@@ -123,7 +121,7 @@ public class Monster extends Actor {
             {
                 if(GameCore.maps[0].isWalkable(tileX - 1, tileY))
                 {
-                    this.sprite.setAnim(5, true);
+                    this.sprite.setAction(5, true);
                     tileX--;
                     syncTargetToTile();
                     setSpeed(3, 3);
@@ -134,7 +132,7 @@ public class Monster extends Actor {
             {
                 if(GameCore.maps[0].isWalkable(tileX, tileY + 1))
                 {
-                    this.sprite.setAnim(4, true);
+                    this.sprite.setAction(4, true);
                      tileY++;
                     syncTargetToTile();
                      setSpeed(3, 3);
@@ -145,7 +143,7 @@ public class Monster extends Actor {
             {
                 if(GameCore.maps[0].isWalkable(tileX, tileY - 1))
                 {
-                    this.sprite.setAnim(6, true);
+                    this.sprite.setAction(6, true);
                      tileY--;
                     syncTargetToTile();
                      setSpeed(3, 3);
@@ -155,14 +153,14 @@ public class Monster extends Actor {
         }else if(tileX < homeTileX + 2 && tileX > homeTileX - 2 && tileY > homeTileY - 2 && tileY < homeTileY + 2)
         {
             // Outside chase range, and only within one tile of home, a roam is tried only when
-            // Rand.range returns 10 or less.
-            if(Rand.range(0, 100) > 10) return;
-            switch(Rand.range(0, 3))
+            // RandomUtil.randomBetween returns 10 or less.
+            if(RandomUtil.randomBetween(0, 100) > 10) return;
+            switch(RandomUtil.randomBetween(0, 3))
             {
             case 0:
                 if(GameCore.maps[0].isWalkable(tileX, tileY + 1))
                 {
-                    this.sprite.setAnim(4, true);
+                    this.sprite.setAction(4, true);
                     // The facing turns even when the bound check refuses the step. This keeps the
                     // tile within home ±1.
                     if(tileY + 1 >= homeTileY + 2) return;
@@ -176,7 +174,7 @@ public class Monster extends Actor {
             case 1:
                 if(GameCore.maps[0].isWalkable(tileX - 1, tileY))
                 {
-                    this.sprite.setAnim(5, true);
+                    this.sprite.setAction(5, true);
                     if(tileX - 1 <= homeTileX - 2) return;
                      tileX--;
                     syncTargetToTile();
@@ -188,7 +186,7 @@ public class Monster extends Actor {
             case 2:
                 if(GameCore.maps[0].isWalkable(tileX, tileY - 1))
                 {
-                    this.sprite.setAnim(6, true);
+                    this.sprite.setAction(6, true);
                     if(tileY - 1 <= homeTileY - 2) return;
                      tileY--;
                     syncTargetToTile();
@@ -200,7 +198,7 @@ public class Monster extends Actor {
             case 3:
                 if(GameCore.maps[0].isWalkable(tileX + 1, tileY))
                 {
-                    this.sprite.setAnim(7, true);
+                    this.sprite.setAction(7, true);
                     if(tileX + 1 >= homeTileX + 2) return;
                      tileX++;
                     syncTargetToTile();
@@ -236,7 +234,7 @@ public class Monster extends Actor {
     {
         // X is walked fully before Y. The min/max clamp never overshoots: pixel 46 toward 48 at
         // speed 3 lands on 48.
-        if(this.sprite.pixelX == targetX && this.sprite.pixelY == targetY)
+        if(this.sprite.x == targetX && this.sprite.y == targetY)
         {
              setState(0);
             return;
@@ -262,7 +260,7 @@ public class Monster extends Actor {
     {
         // On arrival wander may set a new target, and the walk below starts toward it on the same
         // tick.
-        if(this.sprite.pixelX == targetX && this.sprite.pixelY == targetY) wander();
+        if(this.sprite.x == targetX && this.sprite.y == targetY) wander();
         if(getX() > getTargetX())
         {
             setPosition(Math.max(getX() - getSpeedX(), getTargetX()), getY());
@@ -283,7 +281,7 @@ public class Monster extends Actor {
     public void resetAfterTimeout()
     {
         timer++;
-        // The timer counts think calls. After 10000 the monster jumps home, active and idle.
+        // The timer counts tick calls. After 10000 the monster jumps home, active and idle.
         if(timer > 10000)
         {
              active = true;
@@ -296,12 +294,12 @@ public class Monster extends Actor {
 
     int getX()
     {
-        return this.sprite.pixelX;
+        return this.sprite.x;
     }
 
     int getY()
     {
-        return this.sprite.pixelY;
+        return this.sprite.y;
     }
 
     int getTargetX()
@@ -326,16 +324,16 @@ public class Monster extends Actor {
 
     void setPosition(int x, int y)
     {
-        this.sprite.pixelX = x;
-        this.sprite.pixelY = y;
+        this.sprite.x = x;
+        this.sprite.y = y;
     }
 
     /**
      * This is the tile under the top-left pixel: pixel 47 gives tile 2.
      */
-    byte getTileY()
+    byte getRow()
     {
         //实际地块
-        return (byte)(this.sprite.pixelY >> 4);
+        return (byte)(this.sprite.y >> 4);
     }
 }

@@ -1,8 +1,8 @@
 import javax.microedition.lcdui.Graphics;
 
 public class MoveController {
-    Sprite sprite;
-    Sprite indicator;
+    AnimPlayer sprite;
+    AnimPlayer indicator;
     boolean indicatorVisible;
     byte pendingDir = -1;
     /**
@@ -14,7 +14,7 @@ public class MoveController {
     void paint(Graphics g, int x, int y) {
         if (indicator != null) {
             // The indicator sits 8 px right of and 24 px above the sprite origin (16 - 40).
-            indicator.paint(g, x + 8, y + 16 - 40, false, false);
+            indicator.draw(g, x + 8, y + 16 - 40, false, false);
             indicator.nextFrame();
             // Only a one-shot indicator (mode above 0) is dropped when its animation finishes.
             // Mode 0 keeps looping until setIndicator(-1).
@@ -23,8 +23,8 @@ public class MoveController {
                 indicatorVisible = false;
             }
         }
-        sprite.paint(g, x, y, false, false);
-        GameCore.game.flushFrame();
+        sprite.draw(g, x, y, false, false);
+        GameCore.instance.stepWalkAnimation();
     }
 
     void setIndicator(byte dir, byte mode) {
@@ -32,27 +32,27 @@ public class MoveController {
             indicator = null;
             return;
         }
-        indicator = ResourceLoader.load("look", "/look.png");
-        indicator.setSequence(dir);
+        indicator = ImageLoader.getAnim("look", "/look.png");
+        indicator.setAction(dir);
         indicatorVisible = mode > 0;
     }
 
     /**
-     * Sets five probe points around logs[0]: 0 is the middle, 3 and 4 the left edge, 1 and 2 the
-     * right edge, each 7 px above or below the middle row. For posX 100, posY 50: 0 = (107,55), 3
+     * Sets five probe points around TileMap.targetX/Y: 0 is the middle, 3 and 4 the left edge, 1
+     * and 2 the right edge, each 7 px above or below the middle row. For 100, 50: 0 = (107,55), 3
      * = (100,48), 4 = (100,62), 1 = (114,48), 2 = (114,62).
      */
     void computeBounds() {
-        CollisionBounds.xs[0] = GameCore.logs[0].posX + 7;
-        CollisionBounds.ys[0] = GameCore.logs[0].posY + 5;
-        CollisionBounds.xs[3] = GameCore.logs[0].posX;
-        CollisionBounds.ys[3] = (GameCore.logs[0].posY - 7) + 5;
-        CollisionBounds.xs[4] = GameCore.logs[0].posX;
-        CollisionBounds.ys[4] = GameCore.logs[0].posY + 7 + 5;
-        CollisionBounds.xs[1] = GameCore.logs[0].posX + 14;
-        CollisionBounds.ys[1] = (GameCore.logs[0].posY - 7) + 5;
-        CollisionBounds.xs[2] = GameCore.logs[0].posX + 14;
-        CollisionBounds.ys[2] = GameCore.logs[0].posY + 7 + 5;
+        SlotState.slotIds[0] = TileMap.targetX + 7;
+        SlotState.slotCounts[0] = TileMap.targetY + 5;
+        SlotState.slotIds[3] = TileMap.targetX;
+        SlotState.slotCounts[3] = (TileMap.targetY - 7) + 5;
+        SlotState.slotIds[4] = TileMap.targetX;
+        SlotState.slotCounts[4] = TileMap.targetY + 7 + 5;
+        SlotState.slotIds[1] = TileMap.targetX + 14;
+        SlotState.slotCounts[1] = (TileMap.targetY - 7) + 5;
+        SlotState.slotIds[2] = TileMap.targetX + 14;
+        SlotState.slotCounts[2] = TileMap.targetY + 7 + 5;
     }
 
     /**
@@ -63,69 +63,69 @@ public class MoveController {
      */
     void move(byte dir) {
         computeBounds();
-        GameCore.battleMode = false;
-        GameCore.buffScript = dir;
+        GameCore.actionPressed = false;
+        GameCore.playerDir = dir;
         // The sequence is set only when it changes, so the walk animation keeps running between
         // steps.
-        if (this.sprite.getSequence() != dirIndex[dir]) {
-            this.sprite.setSequence(dirIndex[dir], true, true);
+        if (this.sprite.getAction() != dirIndex[dir]) {
+            this.sprite.setAction(dirIndex[dir], true, true);
         }
-        GameCore.heroCount = 2;
+        GameCore.menuState = 2;
         // Cleared here so a slide chosen by an earlier call is never repeated. The nested call
         // below recomputes the probes and clears it again.
         pendingDir = (byte) -1;
         switch (dir) {
             case 0:
-                if (GameCore.logs[0].isClear(CollisionBounds.xs[3], CollisionBounds.ys[3] - 2) && GameCore.logs[0].isClear(CollisionBounds.xs[1], CollisionBounds.ys[1] - 2)) {
-                    GameCore.logs[0].posY -= 2;
+                if (GameCore.maps[0].isPixelWalkable(SlotState.slotIds[3], SlotState.slotCounts[3] - 2) && GameCore.maps[0].isPixelWalkable(SlotState.slotIds[1], SlotState.slotCounts[1] - 2)) {
+                    TileMap.targetY -= 2;
                     break;
-                } else if (GameCore.logs[0].isClear(CollisionBounds.xs[0], CollisionBounds.ys[0] - 2)) {
-                    if (GameCore.logs[0].isClear(CollisionBounds.xs[3], CollisionBounds.ys[3] - 2)) {
+                } else if (GameCore.maps[0].isPixelWalkable(SlotState.slotIds[0], SlotState.slotCounts[0] - 2)) {
+                    if (GameCore.maps[0].isPixelWalkable(SlotState.slotIds[3], SlotState.slotCounts[3] - 2)) {
                         pendingDir = (byte) 4;
                         break;
-                    } else if (GameCore.logs[0].isClear(CollisionBounds.xs[1], CollisionBounds.ys[1] - 2)) {
+                    } else if (GameCore.maps[0].isPixelWalkable(SlotState.slotIds[1], SlotState.slotCounts[1] - 2)) {
                         pendingDir = (byte) 6;
                         break;
                     }
                 }
                 break;
             case 2:
-                if (GameCore.logs[0].isClear(CollisionBounds.xs[4], CollisionBounds.ys[4] + 2) && GameCore.logs[0].isClear(CollisionBounds.xs[2], CollisionBounds.ys[2] + 2)) {
-                    GameCore.logs[0].posY += 2;
+                if (GameCore.maps[0].isPixelWalkable(SlotState.slotIds[4], SlotState.slotCounts[4] + 2) && GameCore.maps[0].isPixelWalkable(SlotState.slotIds[2], SlotState.slotCounts[2] + 2)) {
+                    TileMap.targetY += 2;
                     break;
-                } else if (GameCore.logs[0].isClear(CollisionBounds.xs[0], CollisionBounds.ys[0] + 2)) {
-                    if (GameCore.logs[0].isClear(CollisionBounds.xs[4], CollisionBounds.ys[4] + 2)) {
+                } else if (GameCore.maps[0].isPixelWalkable(SlotState.slotIds[0], SlotState.slotCounts[0] + 2)) {
+                    if (GameCore.maps[0].isPixelWalkable(SlotState.slotIds[4], SlotState.slotCounts[4] + 2)) {
                         pendingDir = (byte) 4;
                         break;
-                    } else if (GameCore.logs[0].isClear(CollisionBounds.xs[2], CollisionBounds.ys[2] + 2)) {
+                    } else if (GameCore.maps[0].isPixelWalkable(SlotState.slotIds[2], SlotState.slotCounts[2] + 2)) {
                         pendingDir = (byte) 6;
                         break;
                     }
                 }
                 break;
             case 4:
-                if (GameCore.logs[0].isClear(CollisionBounds.xs[3] - 2, CollisionBounds.ys[3]) && GameCore.logs[0].isClear(CollisionBounds.xs[4] - 2, CollisionBounds.ys[4])) {
-                    GameCore.logs[0].posX -= 2;
+                if (GameCore.maps[0].isPixelWalkable(SlotState.slotIds[3] - 2, SlotState.slotCounts[3]) && GameCore.maps[0].isPixelWalkable(SlotState.slotIds[4] - 2, SlotState.slotCounts[4])) {
+                    TileMap.targetX -= 2;
                     break;
-                } else if (GameCore.logs[0].isClear(CollisionBounds.xs[0] - 2, CollisionBounds.ys[0])) {
-                    if (GameCore.logs[0].isClear(CollisionBounds.xs[3] - 2, CollisionBounds.ys[3])) {
+                } else if (GameCore.maps[0].isPixelWalkable(SlotState.slotIds[0] - 2, SlotState.slotCounts[0])) {
+                    if (GameCore.maps[0].isPixelWalkable(SlotState.slotIds[3] - 2, SlotState.slotCounts[3])) {
                         pendingDir = (byte) 0;
                         break;
-                    } else if (GameCore.logs[0].isClear(CollisionBounds.xs[4] - 2, CollisionBounds.ys[4])) {
+                    } else if (GameCore.maps[0].isPixelWalkable(SlotState.slotIds[4] - 2, SlotState.slotCounts[4])) {
                         pendingDir = (byte) 2;
                         break;
                     }
                 }
                 break;
             case 6:
-                if (GameCore.logs[0].isClear(CollisionBounds.xs[1] + 2, CollisionBounds.ys[1]) && GameCore.logs[0].isClear(CollisionBounds.xs[2] + 2, CollisionBounds.ys[2])) {
-                    GameCore.logs[0].posX += 2;
+                if (GameCore.maps[0].isPixelWalkable(SlotState.slotIds[1] + 2, SlotState.slotCounts[1]) && GameCore.maps[0].isPixelWalkable(SlotState.slotIds[2] + 2, SlotState.slotCounts[2])) {
+                    TileMap.targetX += 2;
                     break;
-                } else if (GameCore.logs[0].isClear(CollisionBounds.xs[0] + 2, CollisionBounds.ys[0])) {
-                    if (GameCore.logs[0].isClear(CollisionBounds.xs[1] + 2, CollisionBounds.ys[1])) {
+                } else if (GameCore.maps[0].isPixelWalkable(SlotState.slotIds[0] + 2, SlotState.slotCounts[0])) {
+                    if (GameCore.maps[0].isPixelWalkable(SlotState.slotIds[1] + 2, SlotState.slotCounts[1])) {
                         pendingDir = (byte) 0;
                         break;
-                    } else if (GameCore.logs[0].isClear(CollisionBounds.xs[2] + 2, CollisionBounds.ys[2])) {
+                    } else if (GameCore.maps[0].isPixelWalkable(SlotState.slotIds[2] + 2, SlotState.slotCounts[2])) {
                         pendingDir = (byte) 2;
                         break;
                     }

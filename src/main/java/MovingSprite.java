@@ -11,8 +11,8 @@ public class MovingSprite extends Actor
 		this.type = type;
 		tileX = col;
 		tileY = row;
-		sprite = ResourceLoader.loadSprite("a"+spriteId, "/a"+spriteId+".png");
-		sprite.setSequence(length);
+		sprite = ImageLoader.getAnim("a"+spriteId, "/a"+spriteId+".png");
+		sprite.setAction(length);
 		sprite.x = col<<4;
 		sprite.y = row<<4;
 		playMode = index;
@@ -22,21 +22,21 @@ public class MovingSprite extends Actor
 	{
 		this.kind = 6;
 		this.type = type;
-		this.sprite = ResourceLoader.loadSprite("look", "/look.png");
-		sprite.setSequence(length);
+		this.sprite = ImageLoader.getAnim("look", "/look.png");
+		sprite.setAction(length);
 		playMode = index;
 	}
 
-	void draw(Graphics g, int dx, int dy)
+	void paint(Graphics g, int dx, int dy)
 	{
 		if (hidden == 0)
 		{
 			if (frameMode == 0)
-				sprite.drawAt(g,sprite.x-dx,sprite.y-dy,false,false);
+				sprite.draw(g,sprite.x-dx,sprite.y-dy,false,false);
 			else if (frameMode == 1)
-				sprite.drawAt(g,sprite.x-dx,sprite.y-dy+bobOffset,false,false);
+				sprite.draw(g,sprite.x-dx,sprite.y-dy+bobOffset,false,false);
 			else if (frameMode == 2)
-				sprite.drawAt(g,sprite.x-dx+bobOffset,sprite.y-dy,false,false);
+				sprite.draw(g,sprite.x-dx+bobOffset,sprite.y-dy,false,false);
 			toggleBob();
 			sprite.nextFrame();
 			// once the animation ends, playMode decides what happens to this actor
@@ -48,7 +48,7 @@ public class MovingSprite extends Actor
 				}
 				if (playMode == 0)
 				{
-					GameCore.instance.continueScript(0,true);
+					GameCore.resumeScript(0,true);
 					GameCore.actors.removeElement(this);
 				}
 				else if (playMode == 1)
@@ -59,7 +59,7 @@ public class MovingSprite extends Actor
 				{}
 				else if (playMode == 3)
 				{
-					GameCore.instance.continueScript(0,true);
+					GameCore.resumeScript(0,true);
 					playMode = 2;
 				}
 			}
@@ -70,14 +70,14 @@ public class MovingSprite extends Actor
 	{
 		// The offset flips sign every 4th frame. frameMode 1 bobs vertically and 2 bobs
 		// horizontally.
-		if (GameCore.frameCount % 4 == 0)
+		if (GameCore.frameCounter % 4 == 0)
 		{
 			bobOffset = (byte)-bobOffset;
 		}
 	}
 
 	/**
-	 * This only sets the target. step() moves the sprite toward it.
+	 * This only sets the target. tick() moves the sprite toward it.
 	 */
 	void moveTo(byte x, byte y, byte index)
 	{
@@ -87,7 +87,7 @@ public class MovingSprite extends Actor
 		moving = 1;
 	}
 
-	void step()
+	void tick()
 	{
 		if (moving == 1)
 		{
@@ -98,7 +98,7 @@ public class MovingSprite extends Actor
 				moving = 0;
 				if (playMode == 0)
 				{
-					GameCore.instance.continueScript(0,true);
+					GameCore.resumeScript(0,true);
 				}
 				playMode = 2;
 			}
@@ -134,7 +134,7 @@ public class MovingSprite extends Actor
 
 	void setAnimation(byte seqNum, byte playMode)
 	{
-		sprite.setSequence(seqNum);
+		sprite.setAction(seqNum);
 		moving = 0;
 		this.playMode = playMode;
 	}
@@ -145,7 +145,7 @@ public class MovingSprite extends Actor
 		sprite.y  = y;
 	}
 
-	void setTargetY(int y)
+	void setTargetY(byte y)
 	{
 		tileY = y;
 	}

@@ -10,9 +10,9 @@ public class Npc extends Actor
    * anything else idles.
    */
   byte state;
-  Effect effect;
+  AnimPlayer effect;
   String label;
-  byte kind;
+  byte npcId;
   byte facing;
   byte speed;
   byte visibility;
@@ -25,14 +25,14 @@ public class Npc extends Actor
   boolean towardFirst = true;
   boolean effectOnce;
 
-  Npc(byte kind, byte id, byte tileX, byte tileY, byte facing, String label)
+  Npc(byte npcId, byte id, byte tileX, byte tileY, byte facing, String label)
   {
-    this.layer = 3;
+    this.kind = 3;
 
-    this.kind = kind;
+    this.npcId = npcId;
 
     // Id 5 loads sprite "a5" from "/a5.png".
-    this.sprite = ResourceLoader.loadSprite(new StringBuffer().append("a").append(id).toString(), new StringBuffer().append("/a").append(id).append(".png").toString());
+    this.sprite = ImageLoader.getAnim(new StringBuffer().append("a").append(id).toString(), new StringBuffer().append("/a").append(id).append(".png").toString());
 
     this.tileX = tileX;
     this.tileY = tileY;
@@ -46,22 +46,22 @@ public class Npc extends Actor
 
     // The facing argument only sets the frame; the facing field keeps its default until step,
     // setFacing or placeAt.
-    this.sprite.setFrame(facing);
+    this.sprite.setAction(facing);
   }
 
   void setSpeed(byte speed) {
     this.speed = speed;
   }
 
-  void update() {
+  void tick() {
     if (this.state == 1) {
       // Arrival needs exact pixel equality, so speed should divide the distance. With speed 3 and
       // 16 pixels, the sprite rocks between 15 and 18.
       if ((this.tileX << 4 == this.sprite.x) && (this.tileY << 4 == this.sprite.y)) {
         this.state = 0;
-        this.sprite.setFrame(this.facing);
-        // On arrival with notify 0, scene 0 is re-entered.
-        if (this.notify == 0) GameCore.core.enterScene(0, true);
+        this.sprite.setAction(this.facing);
+        // On arrival with notify 0, the waiting script resumes.
+        if (this.notify == 0) GameCore.resumeScript(0, true);
 
       }
 
@@ -82,7 +82,7 @@ public class Npc extends Actor
 
         // Each time the animation finishes, a random frame below `action` is picked.
         if (this.sprite.isFinished())
-          this.sprite.setFrame(BattleManager.randomBelow(this.action));
+          this.sprite.setAction(BattleManager.randomBelow(this.action));
       }
     }
   }
@@ -92,7 +92,7 @@ public class Npc extends Actor
     this.action = actions;
     this.state = 4;
 
-    this.sprite.setFrame(BattleManager.randomBelow(this.action));
+    this.sprite.setAction(BattleManager.randomBelow(this.action));
   }
 
   /**
@@ -115,20 +115,20 @@ public class Npc extends Actor
     {
       // Facing 0..3 here means -y, +y, -x, +x, using walk animations 4..7.
       if (this.sprite.x < targetX << 4) {
-        this.sprite.playAnimation(7, true);
+        this.sprite.setAction(7, true);
         this.sprite.x += this.speed;
         this.facing = 3;
       } else if (this.sprite.x > targetX << 4) {
-        this.sprite.playAnimation(6, true);
+        this.sprite.setAction(6, true);
         this.sprite.x -= this.speed;
         this.facing = 2;
       }
       else if (this.sprite.y < targetY << 4) {
-        this.sprite.playAnimation(5, true);
+        this.sprite.setAction(5, true);
         this.sprite.y += this.speed;
         this.facing = 1;
       } else if (this.sprite.y > targetY << 4) {
-        this.sprite.playAnimation(4, true);
+        this.sprite.setAction(4, true);
         this.sprite.y -= this.speed;
         this.facing = 0;
       }
@@ -157,32 +157,32 @@ public class Npc extends Actor
       this.state = 0;
     }
 
-    GameCore.dialogue.show(this.label);
+    GameCore.scriptRunner.start(this.label);
   }
 
   void turnTowardCamera() {
     // The NPC and the player's avatar turn opposite ways.
     if (TileMap.targetX < this.sprite.x) {
-      this.sprite.setFrame(2);
-      GameCore.player.avatarSprite.playAnimation(7, true, true);
+      this.sprite.setAction(2);
+      GameCore.hero.sprite.setAction(7, true, true);
     }
     else {
-      this.sprite.setFrame(3);
-      GameCore.player.avatarSprite.playAnimation(5, true, true);
+      this.sprite.setAction(3);
+      GameCore.hero.sprite.setAction(5, true, true);
     }
   }
 
   boolean isNearTrigger() {
     // Each side neighbour is checked with its own direction code; the diagonals are checked
     // without one.
-    if (GameCore.checkTrigger((byte)this.tileX, (byte)(this.tileY - 1), (byte)2)) return true;
-    if (GameCore.checkTrigger((byte)this.tileX, (byte)(this.tileY + 1), (byte)0)) return true;
-    if (GameCore.checkTrigger((byte)(this.tileX - 1), (byte)this.tileY, (byte)6)) return true;
-    if (GameCore.checkTrigger((byte)(this.tileX + 1), (byte)this.tileY, (byte)4)) return true;
-    if (GameCore.checkDiagonalTrigger((byte)(this.tileX + 1), (byte)(this.tileY + 1))) return true;
-    if (GameCore.checkDiagonalTrigger((byte)(this.tileX + 1), (byte)(this.tileY - 1))) return true;
-    if (GameCore.checkDiagonalTrigger((byte)(this.tileX - 1), (byte)(this.tileY + 1))) return true;
-    if (GameCore.checkDiagonalTrigger((byte)(this.tileX - 1), (byte)(this.tileY - 1))) return true;
+    if (GameCore.isAt((byte)this.tileX, (byte)(this.tileY - 1), (byte)2)) return true;
+    if (GameCore.isAt((byte)this.tileX, (byte)(this.tileY + 1), (byte)0)) return true;
+    if (GameCore.isAt((byte)(this.tileX - 1), (byte)this.tileY, (byte)6)) return true;
+    if (GameCore.isAt((byte)(this.tileX + 1), (byte)this.tileY, (byte)4)) return true;
+    if (GameCore.isAtCell((byte)(this.tileX + 1), (byte)(this.tileY + 1))) return true;
+    if (GameCore.isAtCell((byte)(this.tileX + 1), (byte)(this.tileY - 1))) return true;
+    if (GameCore.isAtCell((byte)(this.tileX - 1), (byte)(this.tileY + 1))) return true;
+    if (GameCore.isAtCell((byte)(this.tileX - 1), (byte)(this.tileY - 1))) return true;
 
     return false;
   }
@@ -190,19 +190,19 @@ public class Npc extends Actor
   boolean isBlockedAround() {
     // This overwrites the tile fields from the pixel position, rounding down, even in the middle
     // of a step.
-    this.tileX = (this.sprite.x >> 4);
-    this.tileY = (this.sprite.y >> 4);
+    this.tileX = (byte)(this.sprite.x >> 4);
+    this.tileY = (byte)(this.sprite.y >> 4);
 
-    if (GameCore.checkBlocked((byte)this.tileX, (byte)(this.tileY - 1), (byte)2)) return true;
-    if (GameCore.checkBlocked((byte)this.tileX, (byte)(this.tileY + 1), (byte)0)) return true;
-    if (GameCore.checkBlocked((byte)(this.tileX - 1), (byte)this.tileY, (byte)6)) return true;
-    if (GameCore.checkBlocked((byte)(this.tileX + 1), (byte)this.tileY, (byte)4)) return true;
+    if (GameCore.isPlayerAt((byte)this.tileX, (byte)(this.tileY - 1), (byte)2)) return true;
+    if (GameCore.isPlayerAt((byte)this.tileX, (byte)(this.tileY + 1), (byte)0)) return true;
+    if (GameCore.isPlayerAt((byte)(this.tileX - 1), (byte)this.tileY, (byte)6)) return true;
+    if (GameCore.isPlayerAt((byte)(this.tileX + 1), (byte)this.tileY, (byte)4)) return true;
 
     // The diagonal checks cover only the row below, each tested with two codes.
-    if (GameCore.checkBlocked((byte)(this.tileX + 1), (byte)(this.tileY + 1), (byte)4)) return true;
-    if (GameCore.checkBlocked((byte)(this.tileX + 1), (byte)(this.tileY + 1), (byte)0)) return true;
-    if (GameCore.checkBlocked((byte)(this.tileX - 1), (byte)(this.tileY + 1), (byte)4)) return true;
-    if (GameCore.checkBlocked((byte)(this.tileX - 1), (byte)(this.tileY + 1), (byte)0)) return true;
+    if (GameCore.isPlayerAt((byte)(this.tileX + 1), (byte)(this.tileY + 1), (byte)4)) return true;
+    if (GameCore.isPlayerAt((byte)(this.tileX + 1), (byte)(this.tileY + 1), (byte)0)) return true;
+    if (GameCore.isPlayerAt((byte)(this.tileX - 1), (byte)(this.tileY + 1), (byte)4)) return true;
+    if (GameCore.isPlayerAt((byte)(this.tileX - 1), (byte)(this.tileY + 1), (byte)0)) return true;
 
     return false;
   }
@@ -214,38 +214,38 @@ public class Npc extends Actor
       this.effect = null;
     }
     else {
-      this.effect = ResourceLoader.loadSprite("look", "/look.png");
-      this.effect.setFrame(effectId);
+      this.effect = ImageLoader.getAnim("look", "/look.png");
+      this.effect.setAction(effectId);
       this.effectOnce = (once > 0);
     }
   }
 
-  void draw(Graphics g, int screenX, int screenY)
+  void paint(Graphics g, int screenX, int screenY)
   {
     // A nonzero visibility hides the NPC and also freezes its animation.
     if (this.visibility == 0) {
       if (this.effect != null) {
-        // The effect is drawn 40 pixels above the sprite; kind 126 shifts it a further 8 pixels
+        // The effect is drawn 40 pixels above the sprite; npc id 126 shifts it a further 8 pixels
         // right.
-        if (this.kind == 126) {
-          this.effect.paint(g, this.sprite.x + 8 + 8 - screenX, this.sprite.y + 16 - screenY - 40, false, false);
+        if (this.npcId == 126) {
+          this.effect.draw(g, this.sprite.x + 8 + 8 - screenX, this.sprite.y + 16 - screenY - 40, false, false);
         }
  		else {
-          this.effect.paint(g, this.sprite.x + 8 - screenX, this.sprite.y + 16 - screenY - 40, false, false);
+          this.effect.draw(g, this.sprite.x + 8 - screenX, this.sprite.y + 16 - screenY - 40, false, false);
         }
-        this.effect.tick();
+        this.effect.nextFrame();
         if ((this.effectOnce) && (this.effect.isFinished())) {
           this.effect = null;
           this.effectOnce = false;
         }
       }
-      this.sprite.paint(g, this.sprite.x - screenX, this.sprite.y - screenY, false, false);
-      this.sprite.tick();
+      this.sprite.draw(g, this.sprite.x - screenX, this.sprite.y - screenY, false, false);
+      this.sprite.nextFrame();
     }
   }
 
   /**
-   * The target tile changes at once and update() walks the pixels toward it. Walk frames are 4..7
+   * The target tile changes at once and tick() walks the pixels toward it. Walk frames are 4..7
    * and standing frames are 0..3.
    */
   void step(byte facing, byte distance, byte notify) {
@@ -254,19 +254,19 @@ public class Npc extends Actor
     this.notify = notify;
     switch (this.facing) {
     case 0:
-      this.sprite.setFrame(4);
+      this.sprite.setAction(4);
       this.tileY -= distance;
       break;
     case 1:
-      this.sprite.setFrame(5);
+      this.sprite.setAction(5);
       this.tileY += distance;
       break;
     case 2:
-      this.sprite.setFrame(6);
+      this.sprite.setAction(6);
       this.tileX -= distance;
       break;
     case 3:
-      this.sprite.setFrame(7);
+      this.sprite.setAction(7);
       this.tileX += distance;
     }
   }
@@ -276,16 +276,16 @@ public class Npc extends Actor
     this.facing = facing;
     switch (this.facing) {
     case 0:
-      this.sprite.setFrame(0);
+      this.sprite.setAction(0);
       break;
     case 1:
-      this.sprite.setFrame(1);
+      this.sprite.setAction(1);
       break;
     case 2:
-      this.sprite.setFrame(2);
+      this.sprite.setAction(2);
       break;
     case 3:
-      this.sprite.setFrame(3);
+      this.sprite.setAction(3);
     }
   }
 
@@ -300,13 +300,13 @@ public class Npc extends Actor
     this.sprite.x = (tileX << 4);
     this.sprite.y = (tileY << 4);
     this.facing = facing;
-    this.sprite.setFrame(this.facing);
+    this.sprite.setAction(this.facing);
   }
 
   /**
    * Derived from the pixel y, not the tileY field.
    */
-  byte getTileY() {
+  byte getRow() {
     return (byte)(this.sprite.y >> 4);
   }
 }

@@ -22,19 +22,19 @@ public class PartyScreen extends Screen
 	}
 
 	void onEnter() {
-		// panelImage is loaded once and kept, because onExit does not release it. The icons below
+		// iconSheet is loaded once and kept, because onExit does not release it. The icons below
 		// are reloaded on every entry because onExit unloads them.
-		if (panelImage == null)
+		if (iconSheet == null)
 		{
-			panelImage = ResourceLoader.loadImage(178);
+			iconSheet = ImageLoader.getImage(178);
 		}
 		statIcons = new Image[3];
 		barImages = new Image[2];
-		statIcons[0] = ResourceLoader.loadImage((int)ResourceLoader.statIconIds[0]);
-		statIcons[1] = ResourceLoader.loadImage((int)ResourceLoader.statIconIds[1]);
-		statIcons[2] = ResourceLoader.loadImage((int)ResourceLoader.statIconIds[2]);
-		barImages[0] = ResourceLoader.loadImage((int)ResourceLoader.diffIconIds[0]);
-		barImages[1] = ResourceLoader.loadImage((int)ResourceLoader.diffIconIds[1]);
+		statIcons[0] = ImageLoader.getImage((int)ImageLoader.byteIds4[0]);
+		statIcons[1] = ImageLoader.getImage((int)ImageLoader.byteIds4[1]);
+		statIcons[2] = ImageLoader.getImage((int)ImageLoader.byteIds4[2]);
+		barImages[0] = ImageLoader.getImage((int)ImageLoader.byteIds5[0]);
+		barImages[1] = ImageLoader.getImage((int)ImageLoader.byteIds5[1]);
 		scrollPos = 0;
 		// A cursor of -1 means no list slot is picked yet. The page count starts at 1 even with an
 		// empty list.
@@ -42,12 +42,12 @@ public class PartyScreen extends Screen
 		slotCount = 1;
 		// The portrait for the party member pendingCommand is created on first use and then pinned
 		// at (116,129).
-		if (GameCore.party[pendingCommand].portrait == null)
+		if (GameCore.heroes[pendingCommand].portrait == null)
 		{
-			GameCore.party[pendingCommand].createPortrait((byte)0,pendingCommand);
+			GameCore.heroes[pendingCommand].createPortrait((byte)0,pendingCommand);
 		}
-		GameCore.party[pendingCommand].portrait.x = 116;
-		GameCore.party[pendingCommand].portrait.y = 129;
+		GameCore.heroes[pendingCommand].portrait.x = 116;
+		GameCore.heroes[pendingCommand].portrait.y = 129;
 	}
 
 	void drawExtra(Graphics g)
@@ -88,26 +88,26 @@ public class PartyScreen extends Screen
 						StringBuffer buf = new StringBuffer();
 						if (selectedIds[cursor] >= 0)
 						{
-							if (GameCore.items.hpBonus[selectedIds[cursor]] > 0)
-								buf.append("生命值：+"+GameCore.items.hpBonus[selectedIds[cursor]]+" ");
-							if (GameCore.items.mpBonus[selectedIds[cursor]] > 0)
-								buf.append("内力值：+"+GameCore.items.mpBonus[selectedIds[cursor]]+" ");
-							if (GameCore.items.attackBonus[selectedIds[cursor]] > 0)
-								buf.append("攻击："+(GameCore.items.attackBonus[selectedIds[cursor]]!=0?"+"+GameCore.items.attackBonus[selectedIds[cursor]]:"0")+" ");
-							if (GameCore.items.defenseBonus[selectedIds[cursor]] > 0)
-								buf.append("防御："+(GameCore.items.defenseBonus[selectedIds[cursor]]!=0?"+"+GameCore.items.defenseBonus[selectedIds[cursor]]:"0")+" ");
-							if (GameCore.items.agilityBonus[selectedIds[cursor]] > 0)
-								buf.append("敏捷："+(GameCore.items.agilityBonus[selectedIds[cursor]]!=0?"+"+GameCore.items.agilityBonus[selectedIds[cursor]]:"0")+" ");
-							buf.append("（使用等级："+GameCore.items.requiredLevel[selectedIds[cursor]]+"） ");
+							if (GameCore.equipData.firstStat[selectedIds[cursor]] > 0)
+								buf.append("生命值：+"+GameCore.equipData.firstStat[selectedIds[cursor]]+" ");
+							if (GameCore.equipData.secondStat[selectedIds[cursor]] > 0)
+								buf.append("内力值：+"+GameCore.equipData.secondStat[selectedIds[cursor]]+" ");
+							if (GameCore.equipData.thirdStat[selectedIds[cursor]] > 0)
+								buf.append("攻击："+(GameCore.equipData.thirdStat[selectedIds[cursor]]!=0?"+"+GameCore.equipData.thirdStat[selectedIds[cursor]]:"0")+" ");
+							if (GameCore.equipData.fourthStat[selectedIds[cursor]] > 0)
+								buf.append("防御："+(GameCore.equipData.fourthStat[selectedIds[cursor]]!=0?"+"+GameCore.equipData.fourthStat[selectedIds[cursor]]:"0")+" ");
+							if (GameCore.equipData.fifthStat[selectedIds[cursor]] > 0)
+								buf.append("敏捷："+(GameCore.equipData.fifthStat[selectedIds[cursor]]!=0?"+"+GameCore.equipData.fifthStat[selectedIds[cursor]]:"0")+" ");
+							buf.append("（使用等级："+GameCore.equipData.requiredLevel[selectedIds[cursor]]+"） ");
 
-							String itemName = GameCore.items.names[selectedIds[(scrollPos*7+i)]]+" : ";
+							String itemName = GameCore.equipData.names[selectedIds[(scrollPos*7+i)]]+" : ";
 							// The byte cast keeps only 8 bits, so the name width plus 12 must stay
 							// below 128.
 							byte offsetx = (byte)(GameCore.font.stringWidth(itemName.toString())+12);
-							GameCore.drawText(g,itemName,88,181, 20,0,16777215);
+							GameCore.drawOutlinedText(g,itemName,88,181, 20,0,16777215);
 
 							// draw description
-							GameCore.drawTextBox(g,buf.toString(),76+offsetx,181, 0,0,16777215,167-offsetx-22,14);
+							GameCore.drawScrollingText(g,buf.toString(),76+offsetx,181, 0,0,16777215,167-offsetx-22,14);
 							clipToPanel(g);
 						}
 					}
@@ -127,24 +127,24 @@ public class PartyScreen extends Screen
 				selectedIds[i] = -1;
 			}
 
-			for (int i = 0; i < GameCore.inventory.count; i++)
+			for (int i = 0; i < GameCore.equipInv.count; i++)
 			{
-				if (GameCore.items.slotTypes[GameCore.inventory.itemIds[i]] == pendingFocus)
+				if (GameCore.equipData.category[GameCore.equipInv.slotIds[i]] == pendingFocus)
 				{
 					// The weapon slot (0) also requires the item class to match classRequirement
 					// for this party member.
 					if (pendingFocus == 0)
 					{
-						if (GameCore.items.classTypes[GameCore.inventory.itemIds[i]] == PartyScreen.classRequirement[pendingCommand])
+						if (GameCore.equipData.roleCode[GameCore.equipInv.slotIds[i]] == PartyScreen.classRequirement[pendingCommand])
 						{
-							slotItems[slotCount] = (byte)GameCore.inventory.itemIds[i];
+							slotItems[slotCount] = (byte)GameCore.equipInv.slotIds[i];
 							selectedIds[slotCount] = slotItems[slotCount];
 							slotCount++;
 						}
 					}
 					else
 					{
-						slotItems[slotCount] = (byte)GameCore.inventory.itemIds[i];
+						slotItems[slotCount] = (byte)GameCore.equipInv.slotIds[i];
 						selectedIds[slotCount] = slotItems[slotCount];
 						slotCount++;
 					}
@@ -167,49 +167,49 @@ public class PartyScreen extends Screen
 				g.setColor(0);
 				// The triangle is drawn only on the last page after the first. It shifts 3px up on
 				// odd frames, which makes it blink.
-				g.fillTriangle(233, 180 - ((GameCore.frameCount%2 == 0) ? 0 : 3), 226, 187 - ((GameCore.frameCount%2 == 0) ? 0 : 3), 241, 187 - ((GameCore.frameCount%2 == 0) ? 0 : 3));
+				g.fillTriangle(233, 180 - ((GameCore.frameCounter%2 == 0) ? 0 : 3), 226, 187 - ((GameCore.frameCounter%2 == 0) ? 0 : 3), 241, 187 - ((GameCore.frameCounter%2 == 0) ? 0 : 3));
 			}
 			for (int i = 0; i < 7; i++)
 			{
 				byte traverse = (byte)(scrollPos*7+i);
 				if (traverse < slotCount)
 				{
-					drawIcon(g,GameCore.items.iconIds[slotItems[traverse]],86+i*22+2,160);
+					drawIcon(g,GameCore.equipData.flags[slotItems[traverse]],86+i*22+2,160);
 				}
 
 			}
 		}
 		// Equipped item icons are drawn 1px inside their slot. Only the focused slot shows its
 		// bonuses, and only while a slot is being chosen.
-		byte[] slotId = GameCore.party[pendingCommand].equipment;
+		byte[] slotId = GameCore.heroes[pendingCommand].slots;
 		for (int m = 0; m < slotId.length; m++)
 			if (slotId[m] >= 0)
 			{
-				drawIcon(g,GameCore.items.iconIds[slotId[m]],iconX[m]+1,iconY[m]+1);
+				drawIcon(g,GameCore.equipData.flags[slotId[m]],iconX[m]+1,iconY[m]+1);
 				if (m == pendingFocus)
 					if (transitioning)
 					{
 						StringBuffer buf = new StringBuffer();
 						if (slotId[pendingFocus] >= 0)
 						{
-							if (GameCore.items.hpBonus[slotId[pendingFocus]] > 0)
-								buf.append("生命值：+"+GameCore.items.hpBonus[slotId[pendingFocus]]+" ");
-							if (GameCore.items.mpBonus[slotId[pendingFocus]] > 0)
-								buf.append("内力值：+"+GameCore.items.mpBonus[slotId[pendingFocus]]+" ");
-							if (GameCore.items.attackBonus[slotId[pendingFocus]] > 0)
-								buf.append("攻击：+"+GameCore.items.attackBonus[slotId[pendingFocus]]+" ");
-							if (GameCore.items.defenseBonus[slotId[pendingFocus]] > 0)
-								buf.append("防御：+"+GameCore.items.defenseBonus[slotId[pendingFocus]]+" ");
-							if (GameCore.items.agilityBonus[slotId[pendingFocus]] > 0)
-								buf.append("敏捷：+"+GameCore.items.agilityBonus[slotId[pendingFocus]]+" ");
-							buf.append("（使用等级："+GameCore.items.requiredLevel[slotId[pendingFocus]]+"） ");
+							if (GameCore.equipData.firstStat[slotId[pendingFocus]] > 0)
+								buf.append("生命值：+"+GameCore.equipData.firstStat[slotId[pendingFocus]]+" ");
+							if (GameCore.equipData.secondStat[slotId[pendingFocus]] > 0)
+								buf.append("内力值：+"+GameCore.equipData.secondStat[slotId[pendingFocus]]+" ");
+							if (GameCore.equipData.thirdStat[slotId[pendingFocus]] > 0)
+								buf.append("攻击：+"+GameCore.equipData.thirdStat[slotId[pendingFocus]]+" ");
+							if (GameCore.equipData.fourthStat[slotId[pendingFocus]] > 0)
+								buf.append("防御：+"+GameCore.equipData.fourthStat[slotId[pendingFocus]]+" ");
+							if (GameCore.equipData.fifthStat[slotId[pendingFocus]] > 0)
+								buf.append("敏捷：+"+GameCore.equipData.fifthStat[slotId[pendingFocus]]+" ");
+							buf.append("（使用等级："+GameCore.equipData.requiredLevel[slotId[pendingFocus]]+"） ");
 
-							String itemName = GameCore.items.names[slotId[m]]+" : ";
+							String itemName = GameCore.equipData.names[slotId[m]]+" : ";
 							byte offsetx = (byte)(GameCore.font.stringWidth(itemName.toString())+12);
-							GameCore.drawText(g,itemName,86,177, 20,0,16777215);
+							GameCore.drawOutlinedText(g,itemName,86,177, 20,0,16777215);
 
 							// draw description
-							GameCore.drawTextBox(g,buf.toString(),76+offsetx,177, 0,0,16777215,167-offsetx-22,14);
+							GameCore.drawScrollingText(g,buf.toString(),76+offsetx,177, 0,0,16777215,167-offsetx-22,14);
 						}
 					}
 			}
@@ -220,10 +220,10 @@ public class PartyScreen extends Screen
 		int yo = 1;
 		// Level 99 is the cap, so no experience bar is shown there. Next threshold is
 		// baseExp+(level+1)*6; for example, baseExp 100 at level 4 gives 130.
-		if (GameCore.party[pendingCommand].level != 99)
+		if (GameCore.heroes[pendingCommand].level != 99)
 		{
 			g.drawImage(SkillSelectPanel.barImages[3],129,71+5*PartyScreen.rowSpacing2,Graphics.RIGHT|Graphics.BOTTOM);
-			GameCore.drawText(g,(new StringBuffer()).append(GameCore.party[pendingCommand].exp).append("/").append(GameCore.party[pendingCommand].baseExp+(GameCore.party[pendingCommand].level+1)*6).toString(),136,74+5*PartyScreen.rowSpacing2,Graphics.LEFT|Graphics.BOTTOM,0,16777215);
+			GameCore.drawOutlinedText(g,(new StringBuffer()).append(GameCore.heroes[pendingCommand].exp).append("/").append(GameCore.heroes[pendingCommand].upgradeCost+(GameCore.heroes[pendingCommand].level+1)*6).toString(),136,74+5*PartyScreen.rowSpacing2,Graphics.LEFT|Graphics.BOTTOM,0,16777215);
 		}
 		for (int z = 0; z < 5; z++)
 		{
@@ -234,8 +234,8 @@ public class PartyScreen extends Screen
 				g.setColor(15010563);
 				g.drawImage(SkillSelectPanel.barImages[1], 243 - SkillSelectPanel.iconWidth-4, 59+z*rowSpacing2, Graphics.RIGHT|Graphics.VCENTER);
 				// fixed-point fill, 56 pixels when full
-				linefill = ((56<<24)/GameCore.party[pendingCommand].maxHp*GameCore.party[pendingCommand].stats[0])>>24;
-				if (GameCore.party[pendingCommand].maxHp == GameCore.party[pendingCommand].stats[0])
+				linefill = ((56<<24)/GameCore.heroes[pendingCommand].maxHp*GameCore.heroes[pendingCommand].stats[0])>>24;
+				if (GameCore.heroes[pendingCommand].maxHp == GameCore.heroes[pendingCommand].stats[0])
 				{
 					linefill = 56;
 				}
@@ -248,8 +248,8 @@ public class PartyScreen extends Screen
 			{
 				g.setColor(43263);
 				g.drawImage(SkillSelectPanel.barImages[2], 243 - SkillSelectPanel.iconWidth-4, 59+z*rowSpacing2, Graphics.RIGHT|Graphics.VCENTER);
-				linefill = ((56<<24)/GameCore.party[pendingCommand].maxMp*GameCore.party[pendingCommand].stats[1])>>24;
-				if (GameCore.party[pendingCommand].maxMp == GameCore.party[pendingCommand].stats[1])
+				linefill = ((56<<24)/GameCore.heroes[pendingCommand].maxMp*GameCore.heroes[pendingCommand].stats[1])>>24;
+				if (GameCore.heroes[pendingCommand].maxMp == GameCore.heroes[pendingCommand].stats[1])
 				{
 					linefill = 56;
 				}
@@ -274,15 +274,15 @@ public class PartyScreen extends Screen
 			// and it must then be a valid index.
 			if ((!active && !transitioning) && (pendingFocus >= 0) && (selectedIds[cursor] >= 0))
 			{
-				drawDiff(g,pendingCommand,(byte)z,GameCore.party[pendingCommand].equipment[pendingFocus],selectedIds[cursor],209,62+z*rowSpacing2);
+				drawDiff(g,pendingCommand,(byte)z,GameCore.heroes[pendingCommand].slots[pendingFocus],selectedIds[cursor],209,62+z*rowSpacing2);
 			}
 		}
 		clipToPanel(g);
-		GameCore.drawNumber(g,GameCore.party[pendingCommand].maxHp,209,62+0*rowSpacing2);
-		GameCore.drawNumber(g,GameCore.party[pendingCommand].maxMp,209,62+1*rowSpacing2);
-		GameCore.drawNumber(g,GameCore.party[pendingCommand].stats[2],203,62+2*rowSpacing2);
-		GameCore.drawNumber(g,GameCore.party[pendingCommand].stats[3],203,62+3*rowSpacing2);
-		GameCore.drawNumber(g,GameCore.party[pendingCommand].stats[4],197,62+4*rowSpacing2);
+		GameCore.drawNumber(g,GameCore.heroes[pendingCommand].maxHp,209,62+0*rowSpacing2);
+		GameCore.drawNumber(g,GameCore.heroes[pendingCommand].maxMp,209,62+1*rowSpacing2);
+		GameCore.drawNumber(g,GameCore.heroes[pendingCommand].stats[2],203,62+2*rowSpacing2);
+		GameCore.drawNumber(g,GameCore.heroes[pendingCommand].stats[3],203,62+3*rowSpacing2);
+		GameCore.drawNumber(g,GameCore.heroes[pendingCommand].stats[4],197,62+4*rowSpacing2);
 	}
 
 	void drawBackground2(Graphics g)
@@ -290,7 +290,7 @@ public class PartyScreen extends Screen
 		drawItemRow(g);
 		drawFrame(g,76,44,167,105);
 		drawFrame(g,76,153,167,50);
-		GameCore.party[pendingCommand].portrait.paint(g);
+		GameCore.heroes[pendingCommand].portrait.paint(g);
 		//slot bar
 		g.setColor(11317676);
 		g.drawRect(101,193,117,1);
@@ -311,7 +311,7 @@ public class PartyScreen extends Screen
 	void drawDiff(Graphics g,byte pid,byte attribute,byte equippedId,byte newId,int x,int y)
 	{
 		int offset = 0;
-		short x1 = GameCore.statBonus(newId,attribute);
+		short x1 = GameCore.getStat(newId,attribute);
 		if (equippedId < 0)
 		{
 			if (x1 != 0)
@@ -324,7 +324,7 @@ public class PartyScreen extends Screen
 		{
 			if (x1 != 0)
 			{
-				short x2 = GameCore.statBonus(equippedId,attribute);
+				short x2 = GameCore.getStat(equippedId,attribute);
 				if (x2 < x1)
 				{
 					g.drawImage(PartyScreen.barImages[0],x+7,y,Graphics.RIGHT|Graphics.BOTTOM);
@@ -343,13 +343,13 @@ public class PartyScreen extends Screen
 	{
 		// There are three input modes: dialog open, choosing an equipment slot (transitioning),
 		// and choosing an item from the list (!active).
-		if (GameCore.dialog.visible)
+		if (GameCore.confirmPopup.visible)
 		{
-			if (GameCore.dialog.handleKey(keyCode) == 1)
+			if (GameCore.confirmPopup.handleKey(keyCode) == 1)
 			{
 				// Choice 0 goes to the replacement list. Any other choice unequips the focused
 				// slot.
-				if (GameCore.dialog.selection == 0)
+				if (GameCore.confirmPopup.selectedIndex == 0)
 				{
 					disableInput();
 					transitioning = false;
@@ -357,7 +357,7 @@ public class PartyScreen extends Screen
 				}
 				else
 				{
-					GameCore.party[pendingCommand].unequip(pendingFocus);
+					GameCore.heroes[pendingCommand].unequip(pendingFocus);
 				}
 			}
 		}
@@ -369,9 +369,9 @@ public class PartyScreen extends Screen
 			case Canvas.FIRE:
 				// An occupied slot asks replace or unequip first. An empty slot goes straight to
 				// the list.
-				if (GameCore.party[pendingCommand].equipment[pendingFocus] >= 0)
+				if (GameCore.heroes[pendingCommand].slots[pendingFocus] >= 0)
 				{
-					GameCore.dialog.show(null,GameStrings.replaceUnequipLabels);
+					GameCore.confirmPopup.setContent(null,GameStrings.replaceUnequipLabels);
 				}
 				else
 				{
@@ -467,7 +467,7 @@ public class PartyScreen extends Screen
 			case Canvas.FIRE:
 				byte useid = selectedIds[cursor];
 				GameCore.equipItem(pendingCommand,useid);
-				GameCore.instance.afterEquip((int)pendingFocus);
+				GameCore.instance.collectNearby((int)pendingFocus);
 				break;
 			case -7:
 				deactivate();
@@ -521,11 +521,11 @@ public class PartyScreen extends Screen
 	void onExit() {
 		statIcons = null;
 		barImages = null;
-		ResourceLoader.unloadImage(ResourceLoader.statIconIds[0]);
-		ResourceLoader.unloadImage(ResourceLoader.statIconIds[1]);
-		ResourceLoader.unloadImage(ResourceLoader.statIconIds[2]);
-		ResourceLoader.unloadImage(ResourceLoader.diffIconIds[0]);
-		ResourceLoader.unloadImage(ResourceLoader.diffIconIds[1]);
+		ImageLoader.removeImage(ImageLoader.byteIds4[0]);
+		ImageLoader.removeImage(ImageLoader.byteIds4[1]);
+		ImageLoader.removeImage(ImageLoader.byteIds4[2]);
+		ImageLoader.removeImage(ImageLoader.byteIds5[0]);
+		ImageLoader.removeImage(ImageLoader.byteIds5[1]);
 	}
 
 	static PartyScreen instance;

@@ -44,36 +44,36 @@ public class PauseMenu extends Screen {
 				if (i == 2) {
 					// highlighted sound toggle row
 					if (!GameCore.soundOn) {
-						GameCore.drawText(g, menuLabels[2] + "\u5173", 160, 62 + (GameCore.lineHeight + 4) * i, 17, 8511936, 1521452);
+						GameCore.drawOutlinedText(g, menuLabels[2] + "\u5173", 160, 62 + (GameCore.lineHeight + 4) * i, 17, 8511936, 1521452);
 					} else {
-						GameCore.drawText(g, menuLabels[2] + "\u5f00", 160, 62 + (GameCore.lineHeight + 4) * i, 17, 8511936, 1521452);
+						GameCore.drawOutlinedText(g, menuLabels[2] + "\u5f00", 160, 62 + (GameCore.lineHeight + 4) * i, 17, 8511936, 1521452);
 					}
 				} else {
-					GameCore.drawText(g, menuLabels[i], 160, 62 + (GameCore.lineHeight + 4) * i, 17, 8511936, 1521452);
+					GameCore.drawOutlinedText(g, menuLabels[i], 160, 62 + (GameCore.lineHeight + 4) * i, 17, 8511936, 1521452);
 				}
 			} else if (i == 2) {
 				// regular sound toggle row
 				if (!GameCore.soundOn) {
-					GameCore.drawText(g, menuLabels[2] + "\u5173", 160, 62 + (GameCore.lineHeight + 4) * i, 17, 14794359, 3615767);
+					GameCore.drawOutlinedText(g, menuLabels[2] + "\u5173", 160, 62 + (GameCore.lineHeight + 4) * i, 17, 14794359, 3615767);
 				} else {
-					GameCore.drawText(g, menuLabels[2] + "\u5f00", 160, 62 + (GameCore.lineHeight + 4) * i, 17, 14794359, 3615767);
+					GameCore.drawOutlinedText(g, menuLabels[2] + "\u5f00", 160, 62 + (GameCore.lineHeight + 4) * i, 17, 14794359, 3615767);
 				}
 			} else {
-				GameCore.drawText(g, menuLabels[i], 160, 62 + (GameCore.lineHeight + 4) * i, 17, 14794359, 3615767);
+				GameCore.drawOutlinedText(g, menuLabels[i], 160, 62 + (GameCore.lineHeight + 4) * i, 17, 14794359, 3615767);
 			}
 			clipToPanel(g);
 		}
 	}
 
 	void handleKeyAction(int key) {
-		if (GameCore.dialog.active) {
+		if (GameCore.confirmPopup.visible) {
 			// Only a finished dialog (handleKey returns 1) whose first choice was taken (result 0)
 			// leaves for the main menu; any other answer just closes it.
-			if (GameCore.dialog.handleKey(key) == 1 && GameCore.dialog.result == 0) {
+			if (GameCore.confirmPopup.handleKey(key) == 1 && GameCore.confirmPopup.selectedIndex == 0) {
 				// return to the main menu confirmed
-				GameCore.clearState();
-				GameCore.resumeFlag = 0;
-				GameCore.saveManager.resetProgress();
+				GameCore.resetWorld();
+				GameCore.menuIndex = 0;
+				GameCore.instance.showMainMenu();
 			}
 		} else {
 			switch (key) {
@@ -101,31 +101,31 @@ public class PauseMenu extends Screen {
 					savedCursor = cursor;
 					prevScreenId = 103;
 					screenId = 102;
-					GameCore.setScreen(screenId);
+					GameCore.openScreen(screenId);
 					break;
 				case 1:		// read progress
 					savedCursor = cursor;
 					prevScreenId = 103;
 					screenId = 101;
-					GameCore.setScreen(screenId);
+					GameCore.openScreen(screenId);
 					break;
 				case 2:		// sound on/off
 					// updateSound runs after the flag flips; stopSound is called only when sound
 					// was just turned off.
 					GameCore.soundOn = !GameCore.soundOn;
-					GameCore.updateSound();
+					GameCore.playDefaultMusic();
 					if (!GameCore.soundOn) {
-						GameCore.stopSound();
+						GameCore.stopMusic();
 					}
 					break;
 				case 3:		// game help
 					savedCursor = cursor;
 					prevScreenId = 103;
 					screenId = 121;
-					GameCore.setScreen(screenId);
+					GameCore.openScreen(screenId);
 					break;
 				case 4:		// return to main menu (confirm)
-					GameCore.dialog.show("\u662f\u5426\u8fd4\u56de\u4e3b\u83dc\u5355", GameStrings.yesNoLabels);
+					GameCore.confirmPopup.setContent("\u662f\u5426\u8fd4\u56de\u4e3b\u83dc\u5355", GameStrings.yesNoLabels);
 					break;
 				}
 				break;

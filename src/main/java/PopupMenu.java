@@ -29,12 +29,12 @@ public class PopupMenu {
       this.boxWidth = 0;
       this.boxHeight = 0;
       if (this.title != null) {
-         this.boxHeight += GameCore.fontHeight + 5;
+         this.boxHeight += GameCore.lineHeight + 5;
          this.boxWidth = GameCore.font.stringWidth(this.title);
       }
 
       for(int i = 0; i < this.optionCount; ++i) {
-         this.boxHeight += GameCore.fontHeight + 3;
+         this.boxHeight += GameCore.lineHeight + 3;
          if (this.boxWidth < GameCore.font.stringWidth(this.options[i])) {
             this.boxWidth = GameCore.font.stringWidth(this.options[i]);
          }

@@ -10,13 +10,13 @@ public final class RPGMIDlet extends MIDlet {
      */
     public static RPGMIDlet instance;
     private static Display display;
-    public static GameState gameScreen;
+    public static GameCore gameScreen;
     public RPGMIDlet() {
         instance = this;
         display = Display.getDisplay(this);
         // Reuses a canvas that already exists instead of building a second one.
         if (gameScreen == null) {
-            gameScreen = new GameState();
+            gameScreen = new GameCore();
         }
     }
 

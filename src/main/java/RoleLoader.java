@@ -1,8 +1,9 @@
 public class RoleLoader {
-   Sprite2 sprite;
+   AnimPlayer sprite;
 
    /**
-    * A load failure is printed and swallowed, leaving sprite unchanged.
+    * Type 0 is the battle anim "roleB<index>". A load failure is printed and swallowed by
+    * ImageLoader.getAnim, leaving sprite null.
     */
    void loadRole(byte type, byte index) {
       try {
@@ -11,7 +12,7 @@ public class RoleLoader {
             path = "/roleB" + index;
          }
 
-         this.sprite = new Sprite2(ImageLoader.getImageByName(path + ".png"));
+         this.sprite = ImageLoader.getAnim(path, path + ".png");
       } catch (Exception e) {
          e.printStackTrace();
       }

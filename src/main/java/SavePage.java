@@ -22,16 +22,16 @@ public class SavePage extends Screen
     // entries must not exceed 3.
     portraits = new Image[3];
 
-    portraits[0] = ResourceLoader.loadImage(ResourceLoader.portraitIds[0]);
-    portraits[1] = ResourceLoader.loadImage(ResourceLoader.portraitIds[1]);
-    portraits[2] = ResourceLoader.loadImage(ResourceLoader.portraitIds[2]);
+    portraits[0] = ImageLoader.getImage(ImageLoader.byteIds1[0]);
+    portraits[1] = ImageLoader.getImage(ImageLoader.byteIds1[1]);
+    portraits[2] = ImageLoader.getImage(ImageLoader.byteIds1[2]);
 
-    GameCore.reloadSaves();
+    GameCore.loadRecordData();
     this.cursor = 0;
   }
 
   void drawExtra(Graphics g) {
-    GameCore.drawText(g, PauseMenu.menuLabels[0], 160, 26, 17, 14794359, 3615767);
+    GameCore.drawOutlinedText(g, PauseMenu.menuLabels[0], 160, 26, 17, 14794359, 3615767);
 
     g.setClip(72, 18, 176, 204);
 
@@ -39,7 +39,7 @@ public class SavePage extends Screen
       if (this.cursor == i) drawPanel(g, 76, 54 + 77 * this.cursor, 167, 72);
       else drawFrame(g, 76, 54 + 77 * i, 167, 72);
 
-      for (int j = 0; j < GameCore.saveCounts[i]; j++) {
+      for (int j = 0; j < GameCore.slotFlagsRec[i]; j++) {
         // Portrait frames sit 50 pixels apart, each with its own clip.
         g.setClip(91 + 50 * j, 62 + 76 * i, 38, 44);
 
@@ -54,26 +54,26 @@ public class SavePage extends Screen
 
       // Restores the panel clip that the per-portrait clips replaced.
       g.setClip(72, 18, 176, 204);
-      if (GameCore.saveCounts[i] > 0)
-        GameCore.drawText(g, GameCore.captions[i], 100, 124 + 76 * i, 36, 0, 16777215);
+      if (GameCore.slotFlagsRec[i] > 0)
+        GameCore.drawOutlinedText(g, GameCore.slotLabels[i], 100, 124 + 76 * i, 36, 0, 16777215);
       else
-        GameCore.drawText(g, "初涉江湖", 160, 82 + 76 * i, 17, 0, 16777215);
+        GameCore.drawOutlinedText(g, "初涉江湖", 160, 82 + 76 * i, 17, 0, 16777215);
     }
   }
 
   void handleKeyAction(int key) {
-    if (GameCore.confirmDialog.visible) {
+    if (GameCore.confirmPopup.visible) {
       // While the dialog is visible, every key goes to it. The save happens only when the dialog
       // completes with result 0.
-      if (GameCore.confirmDialog.handleKey(key) == 1)
+      if (GameCore.confirmPopup.handleKey(key) == 1)
       {
-        if (GameCore.confirmDialog.result == 0) {
+        if (GameCore.confirmPopup.selectedIndex == 0) {
           // Saving the slot, saving its info and reloading must stay in this order so the counts
           // and captions drawn next include the new save.
-          GameCore.core.saveSlot(this.cursor);
-          GameCore.core.saveInfo(this.cursor);
+          GameCore.instance.saveGame(this.cursor);
+          GameCore.instance.saveTime(this.cursor);
 
-          GameCore.reloadSaves();
+          GameCore.loadRecordData();
 
           GameCore.showMessage("保存成功");
         }
@@ -83,15 +83,15 @@ public class SavePage extends Screen
       case -6:
       case 8:
         // An occupied slot asks for confirmation first; an empty slot is written immediately.
-        if (GameCore.saveCounts[this.cursor] > 0) {
-          GameCore.confirmDialog.open("是否覆盖当前进度", GameStrings.yesNoLabels);
+        if (GameCore.slotFlagsRec[this.cursor] > 0) {
+          GameCore.confirmPopup.setContent("是否覆盖当前进度", GameStrings.yesNoLabels);
         }
         else
         {
-          GameCore.core.saveSlot(this.cursor);
-          GameCore.core.saveInfo(this.cursor);
+          GameCore.instance.saveGame(this.cursor);
+          GameCore.instance.saveTime(this.cursor);
 
-          GameCore.reloadSaves();
+          GameCore.loadRecordData();
 
           GameCore.showMessage("保存成功");
         }
@@ -116,9 +116,9 @@ public class SavePage extends Screen
   {
 	  portraits = null;
 
-	  ResourceLoader.unloadImage(ResourceLoader.portraitIds[0]);
-	  ResourceLoader.unloadImage(ResourceLoader.portraitIds[1]);
-	  ResourceLoader.unloadImage(ResourceLoader.portraitIds[2]);
+	  ImageLoader.removeImage(ImageLoader.byteIds1[0]);
+	  ImageLoader.removeImage(ImageLoader.byteIds1[1]);
+	  ImageLoader.removeImage(ImageLoader.byteIds1[2]);
   }
 
   static SavePage instance;

@@ -23,19 +23,19 @@ public class SaveSlotScreen extends Screen {
 		cursor = 0;
 		// load the three slot images
 		slotImages = new Image[3];
-		slotImages[0] = ResourceLoader.loadImage(ResourceLoader.slotIds[0]);
-		slotImages[1] = ResourceLoader.loadImage(ResourceLoader.slotIds[1]);
-		slotImages[2] = ResourceLoader.loadImage(ResourceLoader.slotIds[2]);
-		GameCore.beginTransition();
+		slotImages[0] = ImageLoader.getImage(ImageLoader.byteIds1[0]);
+		slotImages[1] = ImageLoader.getImage(ImageLoader.byteIds1[1]);
+		slotImages[2] = ImageLoader.getImage(ImageLoader.byteIds1[2]);
+		GameCore.loadRecordData();
 	}
 
 	void drawExtra(Graphics g) {
 		// prevScreenId 120 means this screen was opened from screen 120 rather than from the pause
 		// menu; the title, cancel and confirm all branch on it.
 		if (prevScreenId == 120) {
-			GameCore.drawText(g, "\u9009\u62e9\u6863\u6848", 160, 26, 17, 14794359, 3615767);
+			GameCore.drawOutlinedText(g, "\u9009\u62e9\u6863\u6848", 160, 26, 17, 14794359, 3615767);
 		} else {
-			GameCore.drawText(g, PauseMenu.menuLabels[0], 160, 26, 17, 14794359, 3615767);
+			GameCore.drawOutlinedText(g, PauseMenu.menuLabels[0], 160, 26, 17, 14794359, 3615767);
 		}
 		g.setClip(72, 18, 176, 204);
 		for (int slot = 0; slot < 2; slot++) {
@@ -44,7 +44,7 @@ public class SaveSlotScreen extends Screen {
 			} else {
 				drawFrame(g, 76, 54 + 77 * slot, 167, 72);
 			}
-			int modeCount = GameCore.slotCounts[slot];
+			int modeCount = GameCore.slotFlagsRec[slot];
 			for (int mode = 0; mode < modeCount; mode++) {
 				// Mode tiles are 50 px apart: mode 0 at x 91, mode 1 at 141, mode 2 at 191. Each
 				// tile gets its own clip, and the panel clip is restored after the loop.
@@ -58,28 +58,28 @@ public class SaveSlotScreen extends Screen {
 				g.drawRoundRect(91 + 50 * mode, 62 + 76 * slot, 37, 43, 6, 6);
 			}
 			g.setClip(72, 18, 176, 204);
-			if (GameCore.slotCounts[slot] > 0) {
-				GameCore.drawText(g, GameCore.slotLabels[slot], 160, 124 + 76 * slot, 33, 0, 16777215);
+			if (GameCore.slotFlagsRec[slot] > 0) {
+				GameCore.drawOutlinedText(g, GameCore.slotLabels[slot], 160, 124 + 76 * slot, 33, 0, 16777215);
 			} else {
-				GameCore.drawText(g, GameStrings.titleLabels[1], 160, 82 + 76 * slot, 17, 0, 16777215);
+				GameCore.drawOutlinedText(g, GameStrings.titleLabels[1], 160, 82 + 76 * slot, 17, 0, 16777215);
 			}
 		}
 	}
 
 	void handleKeyAction(int key) {
-		if (GameCore.dialog.active) {
-			if (GameCore.dialog.handleKey(key) == 1) {
+		if (GameCore.confirmPopup.visible) {
+			if (GameCore.confirmPopup.handleKey(key) == 1) {
 				// The first choice clears state, saves into the selected slot and reloads all
 				// three slots from their own index. From screen 120, any other choice returns to
 				// the menu instead.
-				if (GameCore.dialog.result == 0) {
-					GameCore.clearState();
-					GameCore.saveManager.saveSlot(cursor);
+				if (GameCore.confirmPopup.selectedIndex == 0) {
+					GameCore.resetWorld();
+					GameCore.instance.loadGame(cursor);
 					for (int i = 0; i < 3; i++) {
-						GameCore.slots[i].load(GameCore.slots[i].index);
+						GameCore.heroes[i].setLevel(GameCore.heroes[i].level);
 					}
 				} else if (prevScreenId == 120) {
-					GameCore.returnToMenu();
+					GameCore.requestNewGame();
 				}
 			}
 		} else {
@@ -108,21 +108,21 @@ public class SaveSlotScreen extends Screen {
 			case -6:
 			case 8:
 				if (prevScreenId == 120) {
-					if (GameCore.slotCounts[cursor] > 0) {
-						GameCore.dialog.show(null, GameStrings.titleLabels);
+					if (GameCore.slotFlagsRec[cursor] > 0) {
+						GameCore.confirmPopup.setContent(null, GameStrings.titleLabels);
 					} else {
-						GameCore.returnToMenu();
+						GameCore.requestNewGame();
 					}
 				} else {
 					// An occupied slot asks for confirmation first; an empty one is written at
 					// once, with the same steps as a confirmed dialog.
-					if (GameCore.slotCounts[cursor] > 0) {
-						GameCore.dialog.show("\u662f\u5426\u653e\u5f03\u5f53\u524d\u6e38\u620f", GameStrings.yesNoLabels);
+					if (GameCore.slotFlagsRec[cursor] > 0) {
+						GameCore.confirmPopup.setContent("\u662f\u5426\u653e\u5f03\u5f53\u524d\u6e38\u620f", GameStrings.yesNoLabels);
 					} else {
-						GameCore.clearState();
-						GameCore.saveManager.saveSlot(cursor);
+						GameCore.resetWorld();
+						GameCore.instance.loadGame(cursor);
 						for (int i = 0; i < 3; i++) {
-							GameCore.slots[i].load(GameCore.slots[i].index);
+							GameCore.heroes[i].setLevel(GameCore.heroes[i].level);
 						}
 					}
 				}
@@ -137,9 +137,9 @@ public class SaveSlotScreen extends Screen {
 		slotImages[0] = null;
 		slotImages[1] = null;
 		slotImages[2] = null;
-		ResourceLoader.releaseImage(ResourceLoader.slotIds[0]);
-		ResourceLoader.releaseImage(ResourceLoader.slotIds[1]);
-		ResourceLoader.releaseImage(ResourceLoader.slotIds[2]);
+		ImageLoader.removeImage(ImageLoader.byteIds1[0]);
+		ImageLoader.removeImage(ImageLoader.byteIds1[1]);
+		ImageLoader.removeImage(ImageLoader.byteIds1[2]);
 	}
 
 }

@@ -7,12 +7,12 @@ public class SceneHolder {
   static boolean ready = false;
 
   static public void hideScreen() {//隐藏当前屏幕（设置shown为false）
-    GameCore.showLayer(0, true);
+    GameCore.resumeScript(0, true);
     shown = false;
   }
 
   static public void resetReady() {
-    GameCore.showLayer(0, true);
+    GameCore.resumeScript(0, true);
     ready = false;
   }
 

@@ -85,12 +85,12 @@ public class Screen implements GameStrings {
 		// again on every call. releaseImages nulls all four.
 		textSize = 9;
 		if (tabImage == null) {
-			tabImage = ResourceLoader.loadImage(2);
+			tabImage = ImageLoader.getImage(2);
 		}
-		boxImage = ResourceLoader.loadImage(3);
-		arrowImage = ResourceLoader.loadImage(5);
+		boxImage = ImageLoader.getImage(3);
+		arrowImage = ImageLoader.getImage(5);
 		if (lockIcon == null) {
-			lockIcon = ResourceLoader.loadImage(11);
+			lockIcon = ImageLoader.getImage(11);
 		}
 	}
 
@@ -103,11 +103,11 @@ public class Screen implements GameStrings {
 		clipToPanel(g);
 		drawExtra(g);
 		// overlay / dialog sit on top of the screen
-		if (GameCore.showOverlay) {
-			GameCore.drawOverlay(g);
+		if (GameCore.errorShown) {
+			GameCore.drawMessage(g);
 		}
-		if (GameCore.dialog.active) {
-			GameCore.dialog.draw(g);
+		if (GameCore.confirmPopup.visible) {
+			GameCore.confirmPopup.paint(g);
 		}
 	}
 
@@ -115,7 +115,7 @@ public class Screen implements GameStrings {
 	void drawScore(Graphics g) {
 		g.drawImage(scoreIcon, 135, 217, 33);
 		g.setColor(0);
-		g.drawString("" + GameCore.score, 160, 221, 33);
+		g.drawString("" + GameCore.money, 160, 221, 33);
 	}
 
 	/** subclass override: draws non background content into the clipped panel */
@@ -233,9 +233,9 @@ public class Screen implements GameStrings {
 		// The last step is pinned to the bottom so that division rounding cannot leave it short of
 		// the rail's end.
 		if (index == slotCount - 1) {
-			GameCore.drawCursor(g, x + 2, y + h - 5 - 8, 5);
+			GameCore.fillCircle(g, x + 2, y + h - 5 - 8, 5);
 		} else {
-			GameCore.drawCursor(g, x + 2, y + 12 + step * index - 1, 5);
+			GameCore.fillCircle(g, x + 2, y + 12 + step * index - 1, 5);
 		}
 	}
 
@@ -272,8 +272,8 @@ public class Screen implements GameStrings {
 			return;
 		}
 		// any key dismisses the overlay
-		if (GameCore.showOverlay) {
-			GameCore.showOverlay = false;
+		if (GameCore.errorShown) {
+			GameCore.errorShown = false;
 			return;
 		}
 		// tab bar navigation only while no flag blocks it
@@ -283,7 +283,7 @@ public class Screen implements GameStrings {
 			switch (key) {
 			// previous tab
 			case 2:
-				// onExit runs before setScreen, so the old screen releases its resources before
+				// onExit runs before openScreen, so the old screen releases its resources before
 				// the new one enters.
 				onExit();
 				if (subIndex > 0) {
@@ -294,7 +294,7 @@ public class Screen implements GameStrings {
 				// An id is group * 10 + tab, so 23 is group 2, tab 3; going back from tab 0 wraps
 				// to itemCount - 1.
 				screenId = (byte) (groupIndex * 10 + subIndex);
-				GameCore.setScreen(screenId);
+				GameCore.openScreen(screenId);
 				break;
 			case -7:
 				// Cancel on a top-level id (0 to 4) leaves the screen family: shared images are
@@ -307,7 +307,7 @@ public class Screen implements GameStrings {
 				// top level tab
 				onExit();
 				releaseImages();
-				GameCore.timer = 0;
+				GameCore.subState = 0;
 				break;
 			// focus the panel of the selected tab
 			case 6:
@@ -332,7 +332,7 @@ public class Screen implements GameStrings {
 					subIndex = 0;
 				}
 				screenId = (byte) (groupIndex * 10 + subIndex);
-				GameCore.setScreen(screenId);
+				GameCore.openScreen(screenId);
 				break;
 			default:
 				break;
@@ -341,7 +341,7 @@ public class Screen implements GameStrings {
 			cursor = -1;
 			onExit();
 			releaseImages();
-			GameCore.timer = 0;
+			GameCore.subState = 0;
 		} else {
 			// subclass logic
 			handleKeyAction(key);
@@ -358,7 +358,7 @@ public class Screen implements GameStrings {
 		byte previous = prevScreenId;
 		prevScreenId = screenId;
 		screenId = previous;
-		GameCore.setScreen(screenId);
+		GameCore.openScreen(screenId);
 		disableInput();
 		transitioning = true;
 		pendingFocus = savedCursor;
@@ -428,9 +428,9 @@ public class Screen implements GameStrings {
 		clipToPanel(g);
 		drawPanelFrame(g, 72, 18, 176, 204);
 		if (!GameCore.soundOn) {
-			GameCore.drawText(g, PauseMenu.menuLabels[2] + "\u5173", 160, 120 - GameCore.lineHeight, 17, 14794359, 3615767);
+			GameCore.drawOutlinedText(g, PauseMenu.menuLabels[2] + "\u5173", 160, 120 - GameCore.lineHeight, 17, 14794359, 3615767);
 		} else {
-			GameCore.drawText(g, PauseMenu.menuLabels[2] + "\u5f00", 160, 120 - GameCore.lineHeight, 17, 14794359, 3615767);
+			GameCore.drawOutlinedText(g, PauseMenu.menuLabels[2] + "\u5f00", 160, 120 - GameCore.lineHeight, 17, 14794359, 3615767);
 		}
 		clipToPanel(g);
 	}
@@ -457,16 +457,16 @@ public class Screen implements GameStrings {
 		hintImage = null;
 		lockIcon = null;
 		iconSheet = null;
-		ResourceLoader.releaseImage(0xb2);
-		ResourceLoader.releaseImage(11);
-		ResourceLoader.releaseImage(3);
-		ResourceLoader.releaseImage(0xa4);
-		ResourceLoader.releaseImage(0xa5);
-		ResourceLoader.releaseImage(2);
-		ResourceLoader.releaseImage(5);
-		ResourceLoader.releaseImage(12);
-		ResourceLoader.releaseImage(0xa4);
-		ResourceLoader.releaseImage(0xa5);
+		ImageLoader.removeImage(0xb2);
+		ImageLoader.removeImage(11);
+		ImageLoader.removeImage(3);
+		ImageLoader.removeImage(0xa4);
+		ImageLoader.removeImage(0xa5);
+		ImageLoader.removeImage(2);
+		ImageLoader.removeImage(5);
+		ImageLoader.removeImage(12);
+		ImageLoader.removeImage(0xa4);
+		ImageLoader.removeImage(0xa5);
 	}
 
 	/** called when leaving this screen */

@@ -114,42 +114,42 @@ public class ScriptRunner {
             case 0: {
                 running = false;
                 elapsed = 0;
-                GameCore.instance.idleTicks = 0;
+                GameCore.instance.menuDirection = 0;
                 GameCore.gameState = 14;
-                GameCore.instance.resetView();
-                GameCore.clearEvents();
+                GameCore.instance.init();
+                GameCore.resetWorld();
                 try {
-                    // The spawn position, facing and spawnPending are set before loadMap is
-                    // called.
-                    GameCore.instance.spawnX = operandByte(2);
-                    GameCore.instance.spawnY = operandByte(3);
-                    GameCore.instance.spawnFacing = operandByte(4);
-                    GameCore.instance.spawnPending = true;
-                    GameCore.instance.loadMap(operandByte(1));
-                } catch (IOException ex) {
-                    // An IOException from loadMap only sets game state 15; the cleanup below still
-                    // runs.
+                    // The spawn position, facing and continueFlag are set before prepareScene
+                    // is called.
+                    GameCore.instance.savedX = operandByte(2);
+                    GameCore.instance.savedY = operandByte(3);
+                    GameCore.instance.savedDir = operandByte(4);
+                    GameCore.instance.continueFlag = true;
+                    GameCore.instance.prepareScene(operandByte(1));
+                } catch (Exception ex) {
+                    // An exception from prepareScene only sets game state 15; the cleanup below
+                    // still runs.
                     GameCore.gameState = 15;
                 }
                 if (TileMap.hasOverlay > 0) {
                     TileMap.hasOverlay = 0;
                     TileMap.overlayImage = null;
-                    ResourceLoader.releaseGroup("yun");
+                    ImageLoader.releaseAnim("yun");
                 }
                 if (TileMap.hasBackground > 0) {
                     TileMap.hasBackground = 0;
                     TileMap.backgroundImage = null;
-                    ResourceLoader.releaseImage("/png0.png");
+                    ImageLoader.removeImageByName("/png0.png");
                 }
-                GameCore.moveState = 0;
-                GameCore.triggerDelay = -1000;
+                GameCore.scriptWait = 0;
+                GameCore.lastKey = -1000;
                 suspend();
                 return false;
             }
 
             // Set variable
             case 0x02: {
-                GameCore.instance.variables[operandShort(1)] = operandByte(2);
+                GameCore.flagTable[operandShort(1)] = operandByte(2);
                 break;
             }
 
@@ -157,13 +157,13 @@ public class ScriptRunner {
             case 0x04: {
                 // Tile coordinates are converted to pixels with 16-pixel tiles: tile 5 becomes 80.
                 // Negative operands give negative pixels.
-                GameCore.instance.targetX = operandByte(1) << 4;
-                GameCore.instance.targetY = operandByte(2) << 4;
+                GameCore.walkTargetX = operandByte(1) << 4;
+                GameCore.walkTargetY = operandByte(2) << 4;
                 System.out.println("----------------------");
-                System.out.println(GameCore.instance.targetX);
-                System.out.println(GameCore.instance.targetY);
-                GameCore.instance.autoMove = 1;
-                GameCore.instance.moveState = 2;
+                System.out.println(GameCore.walkTargetX);
+                System.out.println(GameCore.walkTargetY);
+                GameCore.autoMove = 1;
+                GameCore.scriptWait = 2;
                 suspend();
                 return false;
             }
@@ -178,9 +178,9 @@ public class ScriptRunner {
                 if (TileMap.cameraY % 2 != 0) {
                     TileMap.cameraY++;
                 }
-                GameCore.instance.targetX = operandByte(1);
-                GameCore.instance.targetY = operandByte(2);
-                GameCore.instance.cameraMode = 1;
+                GameCore.walkTargetX = operandByte(1);
+                GameCore.walkTargetY = operandByte(2);
+                GameCore.cameraLocked = 1;
                 suspend();
                 return false;
             }
@@ -236,67 +236,67 @@ public class ScriptRunner {
                         GameCore.charColors[i] = lastDir;
                     }
                 }
-                GameCore.dialogueChars = textBuffer.toString().toCharArray();
-                GameCore.dialogueLength = GameCore.dialogueChars.length;
+                GameCore.captionChars = textBuffer.toString().toCharArray();
+                GameCore.charCount = GameCore.captionChars.length;
                 // Page count is rounded up: 25 characters at 12 per page gives 2, plus 1 for the
                 // remainder, which is 3. The result is cast to byte.
-                GameCore.pageCount = (byte) (GameCore.dialogueChars.length / GameCore.charsPerPage);
-                if (GameCore.dialogueChars.length % GameCore.charsPerPage != 0) {
-                    GameCore.pageCount++;
+                GameCore.lineCount = (byte) (GameCore.captionChars.length / GameCore.charsPerLine);
+                if (GameCore.captionChars.length % GameCore.charsPerLine != 0) {
+                    GameCore.lineCount++;
                 }
-                GameCore.pageMarks = new byte[GameCore.pageCount];
-                GameCore.pageIndex = 0;
-                GameCore.textStep = 1;
-                GameCore.textScroll = 0;
-                GameCore.textCursor = 0;
-                GameCore.instance.messageTimer = 0;
-                GameCore.instance.maps[0].boxX = 0;
-                GameCore.instance.maps[0].boxY = 0;
+                GameCore.lineProgress = new byte[GameCore.lineCount];
+                GameCore.firstLine = 0;
+                GameCore.extraLines = 1;
+                GameCore.pageFull = 0;
+                GameCore.textFinished = 0;
+                GameCore.frameCounter = 0;
+                GameCore.maps[0].pendingX = 0;
+                GameCore.maps[0].pendingY = 0;
                 // Operand 1 equal to 0 selects box alignment and anchor 0; any other value selects
                 // 2.
                 if (operandByte(1) == 0) {
-                    GameCore.instance.maps[0].boxAlign = 0;
-                    GameCore.instance.maps[0].boxAnchor = 0;
+                    GameCore.maps[0].scrollSpeed = 0;
+                    GameCore.maps[0].scrollDelay = 0;
                 } else {
-                    GameCore.instance.maps[0].boxAlign = 2;
-                    GameCore.instance.maps[0].boxAnchor = 2;
+                    GameCore.maps[0].scrollSpeed = 2;
+                    GameCore.maps[0].scrollDelay = 2;
                 }
                 // Character width is measured on a CJK character, plus one pixel of spacing.
                 GameCore.charWidth = (byte) (GameCore.font.charWidth('\u4e2d') + 1);
-                GameCore.lineHeight = (byte) (GameCore.font.getHeight() + 5);
+                GameCore.lineSpacing = (byte) (GameCore.font.getHeight() + 5);
                 suspend();
                 return false;
             }
 
             // Show message
             case 0x07: {
-                GameCore.instance.messageTimer = 0;
-                GameCore.message = operandString(1);
+                GameCore.frameCounter = 0;
+                GameCore.errorMessage = operandString(1);
                 suspend();
                 return false;
             }
 
             // Show message
             case 0x08: {
-                GameCore.instance.messageTimer = 0;
-                GameCore.message = operandString(1);
+                GameCore.frameCounter = 0;
+                GameCore.errorMessage = operandString(1);
                 suspend();
                 return false;
             }
 
             // Set map tile state
             case 0x09: {
-                GameCore.instance.maps[0].tileFlags[operandByte(1)][operandByte(2)] = operandByte(3);
+                GameCore.maps[0].tiles[operandByte(1)][operandByte(2)] = operandByte(3);
                 break;
             }
 
             // Add item
             case 0x0C: {
-                GameCore.gameItem.add(operandByte(1));
+                GameCore.itemInv.add(operandByte(1));
                 break;
             }
 
-            // Open equipment screen
+            // Start a battle with a fixed enemy group
             case 0x0D: {
                 byte[] equipColors = new byte[3];
                 switch (operandByte(1)) {
@@ -305,14 +305,14 @@ public class ScriptRunner {
                         equipColors[1] = 3;
                         equipColors[2] = 3;
                         // Returns without suspending, so the stepping loop continues. Other
-                        // operand values open nothing.
-                        GameCore.instance.openEquipScreen(equipColors, (byte) 0, operandByte(1));
+                        // operand values start nothing.
+                        GameCore.instance.startBattleWith(equipColors, (byte) 0, operandByte(1));
                         return false;
                     case 0x03:
                         equipColors[0] = 0x0B;
                         equipColors[1] = 0x0A;
                         equipColors[2] = 0x0A;
-                        GameCore.instance.openEquipScreen(equipColors, (byte) 0, operandByte(1));
+                        GameCore.instance.startBattleWith(equipColors, (byte) 0, operandByte(1));
                         return false;
                     default:
                         break;
@@ -322,21 +322,21 @@ public class ScriptRunner {
 
             // Show shop screen
             case 0x0E: {
-                GameCore.choiceMenu.open(null, GameStrings.buyOrSellLabels);
+                GameCore.confirmPopup.setContent(null, GameStrings.buyOrSellLabels);
                 GameCore.shopItems = ShopData.items[operandByte(1)];
-                GameCore.shopPrices = ShopData.prices[operandByte(1)];
-                GameCore.shopStock = ShopData.stock[operandByte(1)];
+                GameCore.shopWeapons = ShopData.weapons[operandByte(1)];
+                GameCore.shopArmor = ShopData.armour[operandByte(1)];
                 break;
             }
 
             // Set title text, split at "-"
             case 0x13: {
-                GameCore.titleText = operandString(1);
-                int dashIndex = GameCore.titleText.indexOf("-");
+                GameCore.currentText = operandString(1);
+                int dashIndex = GameCore.currentText.indexOf("-");
                 // The title must contain "-". The prefix is the text before the first "-" and the
                 // suffix everything after it.
-                GameCore.titlePrefix = GameCore.titleText.substring(0, dashIndex);
-                GameCore.titleSuffix = GameCore.titleText.substring(dashIndex + 1);
+                GameCore.bottomText = GameCore.currentText.substring(0, dashIndex);
+                GameCore.topText = GameCore.currentText.substring(dashIndex + 1);
                 break;
             }
 
@@ -346,11 +346,11 @@ public class ScriptRunner {
                 break;
             }
 
-            // Show actor
+            // Start scene effect
             case 0x17: {
-                // A positive operand 2 applies an offset of -10 and waits. Zero or negative shows
-                // the actor at once and continues.
-                GameCore.showActor(operandByte(1), (byte) (operandByte(2) > 0 ? -10 : 0));
+                // A positive operand 2 applies a value of -10 and waits. Zero or negative starts
+                // the effect at once and continues.
+                GameCore.startEffect(operandByte(1), (byte) (operandByte(2) > 0 ? -10 : 0));
                 if (operandByte(2) > 0) {
                     suspend();
                     return false;
@@ -358,12 +358,12 @@ public class ScriptRunner {
                 break;
             }
 
-            // Show actor and set its HP
+            // Start scene effect with a duration
             case 0x18: {
-                GameCore.showActor(operandByte(1), (byte) (operandByte(2) > 0 ? -20 : 0));
+                GameCore.startEffect(operandByte(1), (byte) (operandByte(2) > 0 ? -20 : 0));
                 GameCore.actorHp = operandByte(3);
                 GameCore.actorMaxHp = operandByte(3);
-                GameCore.currentActor = GameCore.findActor(operandByte(1));
+                GameCore.currentActor = GameCore.findEffect(operandByte(1));
                 if (operandByte(2) > 0) {
                     suspend();
                     return false;
@@ -373,7 +373,7 @@ public class ScriptRunner {
 
             // Scroll map
             case 0x19: {
-                GameCore.instance.maps[0].scrollTo(operandShort(1), operandShort(2), operandByte(3), operandByte(4));
+                GameCore.maps[0].startTransition(operandShort(1), operandShort(2), operandByte(3), operandByte(4));
                 if (operandByte(3) > 0) {
                     suspend();
                     return false;
@@ -383,46 +383,46 @@ public class ScriptRunner {
 
             // Show caption
             case 0x1A: {
-                GameCore.instance.maps[0].showCaption(operandString(1), operandByte(2), operandByte(3));
+                GameCore.maps[0].setWrappedText(operandString(1), operandByte(2), operandByte(3));
                 suspend();
                 return false;
             }
 
             // Wait
             case 0x1B: {
-                TileMap.pauseTicks = operandByte(1);
+                TileMap.delayCounter = operandByte(1);
                 suspend();
                 return false;
             }
 
-            // Set camera mode
+            // Lock camera
             case 0x1C: {
-                GameCore.cameraMode = operandByte(1);
+                GameCore.cameraLocked = operandByte(1);
                 break;
             }
 
-            // Set weather
+            // Set screen shake
             case 0x1D: {
-                GameCore.weather = operandByte(1);
+                GameCore.shakeTimer = operandByte(1);
                 break;
             }
 
             // Set flash
             case 0x1E: {
-                GameCore.flashColor = operandByte(1);
-                GameCore.flashTime = operandByte(2);
+                GameCore.flashTimer = operandByte(1);
+                GameCore.darkness = operandByte(2);
                 break;
             }
 
-            // Set fade mode
+            // Set shake axis
             case 0x1F: {
-                GameCore.fadeMode = operandByte(1);
+                GameCore.shakeAxis = operandByte(1);
                 break;
             }
 
             // Scroll to fixed position
             case 0x20: {
-                GameCore.instance.maps[0].scrollTo((short) 160, (short) 160, operandByte(1),
+                GameCore.maps[0].startTransition((short) 160, (short) 160, operandByte(1),
                         operandByte(2));
                 if (operandByte(1) > 0) {
                     suspend();
@@ -446,22 +446,22 @@ public class ScriptRunner {
 
             // Place player
             case 0x22: {
-                TileMap.playerX = operandByte(1) << 4;
-                TileMap.playerY = operandByte(2) << 4;
-                GameCore.playerFacing = operandByte(3);
-                GameCore.moveState = 0;
+                TileMap.targetX = operandByte(1) << 4;
+                TileMap.targetY = operandByte(2) << 4;
+                GameCore.playerDir = operandByte(3);
+                GameCore.scriptWait = 0;
                 break;
             }
 
-            // Unlock map area
+            // Remove scene effect
             case 0x23: {
-                GameCore.unlockArea(operandByte(1));
+                GameCore.removeEffect(operandByte(1));
                 break;
             }
 
-            // Lock door
+            // Join party member
             case 0x25: {
-                GameCore.instance.lockDoor(operandByte(1));
+                GameCore.instance.joinHero(operandByte(1));
                 break;
             }
 
@@ -477,17 +477,17 @@ public class ScriptRunner {
                 // spent only if affordable: flag becomes 0 on success and 1 if money is short.
                 // Adding leaves flag unchanged.
                 int amount = Math.abs(operandShort(1));
-                GameCore.instance.messageTimer = 0;
+                GameCore.frameCounter = 0;
                 if (operandShort(1) >= 0) {
-                    GameCore.message = "\u5f97\u5230" + amount + "\u94dc\u94b1";
+                    GameCore.errorMessage = "\u5f97\u5230" + amount + "\u94dc\u94b1";
                     GameCore.addMoney(amount);
                 } else {
                     if (GameCore.hasMoney(amount)) {
-                        GameCore.message = "\u5931\u53bb" + Math.abs(amount) + "\u94dc\u94b1";
+                        GameCore.errorMessage = "\u5931\u53bb" + Math.abs(amount) + "\u94dc\u94b1";
                         GameCore.spendMoney(amount);
                         flag = 0;
                     } else {
-                        GameCore.message = "\u8eab\u4e0a\u94dc\u94b1\u4e0d\u8db3" + Math.abs(amount);
+                        GameCore.errorMessage = "\u8eab\u4e0a\u94dc\u94b1\u4e0d\u8db3" + Math.abs(amount);
                         flag = 1;
                     }
                 }
@@ -499,32 +499,32 @@ public class ScriptRunner {
             case 0x2C: {
                 // The id is truncated to a byte before it is used as a name index and added.
                 byte itemId = (byte) operandShort(1);
-                GameCore.instance.messageTimer = 0;
-                GameCore.message = "\u5f97\u5230" + GameCore.equipData.names[itemId];
-                GameCore.gameEquip.add(itemId);
+                GameCore.frameCounter = 0;
+                GameCore.errorMessage = "\u5f97\u5230" + GameCore.equipData.names[itemId];
+                GameCore.equipInv.add(itemId);
                 suspend();
                 break;
             }
 
             // Enable/disable exits
             case 0x2D: {
-                GameCore.instance.exitsEnabled = operandByte(1) > 0;
+                GameCore.instance.secondFlag = operandByte(1) > 0;
                 break;
             }
 
-            // Reset party positions
+            // Restore party HP and MP
             case 0x2F: {
                 for (int i = 0; i < GameCore.partySize; i++) {
-                    GameCore.instance.party[i].position[0] = GameCore.instance.party[i].homeX;
-                    GameCore.instance.party[i].position[1] = GameCore.instance.party[i].homeY;
+                    GameCore.heroes[i].stats[0] = GameCore.heroes[i].maxHp;
+                    GameCore.heroes[i].stats[1] = GameCore.heroes[i].maxMp;
                 }
                 break;
             }
 
             // Show confirmation prompt while the "level" record is below 2
             case 0x30: {
-                if (GameCore.instance.readRecord("level") < 2) {
-                    GameCore.instance.confirmBox.open(GameStrings.actionHintsB[6], 0xF7E8C9, (byte) 0,
+                if (GameCore.readRecordByte("level") < 2) {
+                    GameCore.smsPage.configure(GameStrings.actionHintsB[6], 0xF7E8C9, (byte) 0,
                             (byte) 1, "\u786e\u8ba4", "\u53d6\u6d88", (byte) 6);
                     suspend();
                     return false;
@@ -536,24 +536,24 @@ public class ScriptRunner {
             case 0x31: {
                 // Tile flags are indexed [row][col << 1], so each tile uses two slots. Bit 7 (128)
                 // marks the tile as occupied by an object.
-                GameCore.instance.maps[0].tileFlags[operandByte(3)][operandByte(4)
+                GameCore.maps[0].tiles[operandByte(3)][operandByte(4)
                         << 1] |= 128;
                 Npc npc = new Npc(operandByte(1), operandByte(2), operandByte(3),
                         operandByte(4), operandByte(5), operandString(6));
-                GameCore.sprites.addElement(npc);
+                GameCore.actors.addElement(npc);
                 break;
             }
 
             // Set NPC direction
             case 0x32: {
-                GameCore.findNpc(operandByte(1)).turnTo(operandByte(2), operandByte(3));
+                GameCore.findNpc(operandByte(1)).setLookEffect(operandByte(2), operandByte(3));
                 break;
             }
 
             // Define contextual dialogue
             case 0x33: {
-                if (Dialogue.find(operandByte(1)) == null) {
-                    Dialogue dialogue = new Dialogue(operandByte(1), operandByte(2), operandString(3), operandString(4));
+                if (Task.findById(operandByte(1)) == null) {
+                    Task dialogue = new Task(operandByte(1), operandByte(2), operandString(3), operandString(4));
                     GameCore.dialogues.addElement(dialogue);
                 }
                 break;
@@ -561,10 +561,10 @@ public class ScriptRunner {
 
             // Add crate
             case 0x34: {
-                GameCore.instance.maps[0].tileFlags[operandByte(2)][operandByte(3)
+                GameCore.maps[0].tiles[operandByte(2)][operandByte(3)
                         << 1] |= 128;
                 Crate crate = new Crate(operandByte(1), operandByte(2), operandByte(3), operandByte(4));
-                GameCore.sprites.addElement(crate);
+                GameCore.actors.addElement(crate);
                 break;
             }
 
@@ -572,11 +572,11 @@ public class ScriptRunner {
             case 0x35: {
                 byte itemId = (byte) operandShort(1);
                 byte itemCount = (byte) operandShort(2);
-                GameCore.messageTimer = 0;
-                GameCore.message = "\u5f97\u5230" + GameCore.itemData.names[itemId] + itemCount + "\u4e2a";
+                GameCore.frameCounter = 0;
+                GameCore.errorMessage = "\u5f97\u5230" + GameCore.itemData.names[itemId] + itemCount + "\u4e2a";
                 // A count of zero or less adds nothing, but the message is still shown.
                 for (int i = 0; i < itemCount; i++) {
-                    GameCore.gameItem.add(itemId);
+                    GameCore.itemInv.add(itemId);
                 }
                 suspend();
                 break;
@@ -586,7 +586,7 @@ public class ScriptRunner {
             case 0x36: {
                 MovingSprite movingSprite = new MovingSprite(operandByte(1), operandByte(2),
                         operandByte(3), operandByte(4), operandByte(5), operandByte(6));
-                GameCore.sprites.addElement(movingSprite);
+                GameCore.actors.addElement(movingSprite);
                 if (operandByte(6) == 0 || operandByte(6) == 3) {
                     suspend();
                 }
@@ -598,30 +598,30 @@ public class ScriptRunner {
                 Npc npc = GameCore.findNpc(operandByte(1));
                 // -129 is ~128, so this clears only the occupied bit on the NPC's old tile before
                 // it moves.
-                GameCore.instance.maps[0].tileFlags[npc.row][npc.col
+                GameCore.maps[0].tiles[npc.tileX][npc.tileY
                         << 1] &= -129;
                 switch (operandByte(2)) {
                     case 0x00:
                         // Subtraction binds tighter than <<, so this is (col - n) << 1. Only left
                         // and up moves are bounds-checked.
-                        if (npc.col - operandByte(3) << 1 >= 0) {
-                            GameCore.instance.maps[0].tileFlags[npc.row][npc.col
+                        if (npc.tileY - operandByte(3) << 1 >= 0) {
+                            GameCore.maps[0].tiles[npc.tileX][npc.tileY
                                     - operandByte(3) << 1] |= 128;
                         }
                         break;
                     case 0x01:
-                        GameCore.instance.maps[0].tileFlags[npc.row][npc.col
+                        GameCore.maps[0].tiles[npc.tileX][npc.tileY
                                 + operandByte(3) << 1] |= 128;
                         break;
                     case 0x02:
-                        if (npc.row - operandByte(3) >= 0) {
-                            GameCore.instance.maps[0].tileFlags[npc.row
-                                    - operandByte(3)][npc.col << 1] |= 128;
+                        if (npc.tileX - operandByte(3) >= 0) {
+                            GameCore.maps[0].tiles[npc.tileX
+                                    - operandByte(3)][npc.tileY << 1] |= 128;
                         }
                         break;
                     case 0x03:
-                        GameCore.instance.maps[0].tileFlags[npc.row
-                                + operandByte(3)][npc.col << 1] |= 128;
+                        GameCore.maps[0].tiles[npc.tileX
+                                + operandByte(3)][npc.tileY << 1] |= 128;
                         break;
                     default:
                         break;
@@ -640,12 +640,12 @@ public class ScriptRunner {
                 // Visibility 0 sets the occupied bit and any other value clears it. Both branches
                 // skip negative coordinates.
                 if (operandByte(2) == 0) {
-                    if (npc.row >= 0 && npc.col << 1 >= 0) {
-                        GameCore.instance.maps[0].tileFlags[npc.row][npc.col
+                    if (npc.tileX >= 0 && npc.tileY << 1 >= 0) {
+                        GameCore.maps[0].tiles[npc.tileX][npc.tileY
                                 << 1] |= 128;
                     }
-                } else if (npc.row >= 0 && npc.col << 1 >= 0) {
-                    GameCore.instance.maps[0].tileFlags[npc.row][npc.col
+                } else if (npc.tileX >= 0 && npc.tileY << 1 >= 0) {
+                    GameCore.maps[0].tiles[npc.tileX][npc.tileY
                             << 1] &= -129;
                 }
                 break;
@@ -654,10 +654,10 @@ public class ScriptRunner {
             // Teleport NPC
             case 0x39: {
                 Npc npc = GameCore.findNpc(operandByte(1));
-                GameCore.instance.maps[0].tileFlags[npc.row][npc.col
+                GameCore.maps[0].tiles[npc.tileX][npc.tileY
                         << 1] &= -129;
                 npc.placeAt(operandByte(2), operandByte(3), operandByte(4));
-                GameCore.instance.maps[0].tileFlags[npc.row][npc.col
+                GameCore.maps[0].tiles[npc.tileX][npc.tileY
                         << 1] |= 128;
                 break;
             }
@@ -665,28 +665,28 @@ public class ScriptRunner {
             // Check variable
             case 0x3A: {
                 // Copies a byte stored by opcode 0x02 into flag for the conditional jumps.
-                flag = GameCore.instance.variables[operandShort(1)];
+                flag = GameCore.flagTable[operandShort(1)];
                 break;
             }
 
-            // Set map flag
+            // Show indicator over the player
             case 0x3B: {
-                GameCore.worldFlags.set(operandByte(1), operandByte(2));
+                GameCore.hero.setIndicator(operandByte(1), operandByte(2));
                 break;
             }
 
             // Delete animated object
             case 0x3C: {
-                MovingSprite movingSprite = GameCore.findSprite(operandByte(1));
-                GameCore.sprites.removeElement(movingSprite);
+                MovingSprite movingSprite = GameCore.findObject(operandByte(1));
+                GameCore.actors.removeElement(movingSprite);
                 break;
             }
 
             // Set background image
             case 0x3D: {
                 TileMap.hasBackground = 1;
-                TileMap.backgroundImage = ResourceLoader
-                        .loadImage("/png" + operandByte(1) + ".png");
+                TileMap.backgroundImage = ImageLoader
+                        .getImageByName("/png" + operandByte(1) + ".png");
                 break;
             }
 
@@ -694,14 +694,14 @@ public class ScriptRunner {
             case 0x3E: {
                 TileMap.hasBackground = 0;
                 TileMap.backgroundImage = null;
-                ResourceLoader.releaseImage("/png" + operandByte(1) + ".png");
+                ImageLoader.removeImageByName("/png" + operandByte(1) + ".png");
                 break;
             }
 
             // Show clouds
             case 0x3F: {
                 TileMap.hasOverlay = 1;
-                TileMap.overlayImage = ResourceLoader.loadImage("/yun.png");
+                TileMap.overlayImage = ImageLoader.getImageByName("/yun.png");
                 TileMap.overlayX = 0;
                 TileMap.overlayY = (short) operandByte(1);
                 break;
@@ -711,11 +711,11 @@ public class ScriptRunner {
             case 0x40: {
                 TileMap.hasOverlay = 0;
                 TileMap.overlayImage = null;
-                ResourceLoader.releaseImage("/yun.png");
+                ImageLoader.removeImageByName("/yun.png");
                 break;
             }
 
-            // Go to room
+            // Open world map
             case 0x41: {
                 // Clearing running stops the stepping loop; state is left unchanged.
                 running = false;
@@ -726,40 +726,40 @@ public class ScriptRunner {
 
             // Move player forward
             case 0x42: {
-                GameCore.instance.targetX = TileMap.playerX;
-                GameCore.instance.targetY = TileMap.playerY;
-                switch (GameCore.playerFacing) {
+                GameCore.walkTargetX = TileMap.targetX;
+                GameCore.walkTargetY = TileMap.targetY;
+                switch (GameCore.playerDir) {
                     case 0:
                         // Facing 0 and 2 move along y, and 4 and 6 along x. Any other facing
                         // leaves the target at the player's current position.
-                        GameCore.instance.targetY -= operandByte(1) << 4;
+                        GameCore.walkTargetY -= operandByte(1) << 4;
                         break;
                     case 2:
-                        GameCore.instance.targetY += operandByte(1) << 4;
+                        GameCore.walkTargetY += operandByte(1) << 4;
                         break;
                     case 4:
-                        GameCore.instance.targetX -= operandByte(1) << 4;
+                        GameCore.walkTargetX -= operandByte(1) << 4;
                         break;
                     case 6:
-                        GameCore.instance.targetX += operandByte(1) << 4;
+                        GameCore.walkTargetX += operandByte(1) << 4;
                         break;
                     default:
                         break;
                 }
-                GameCore.instance.autoMove = 1;
-                GameCore.instance.moveState = 2;
+                GameCore.autoMove = 1;
+                GameCore.scriptWait = 2;
                 suspend();
                 break;
             }
 
-            // Set day/night mode
+            // Set weather overlay
             case 0x43: {
-                GameCore.nightMode = operandByte(1);
-                if (GameCore.nightMode == 1) {
-                    GameCore.nightImage = ResourceLoader.loadImage("/night.png");
+                GameCore.weatherMode = operandByte(1);
+                if (GameCore.weatherMode == 1) {
+                    GameCore.weatherImage = ImageLoader.getImageByName("/night.png");
                 } else {
-                    GameCore.nightImage = null;
-                    ResourceLoader.releaseImage("/night.png");
+                    GameCore.weatherImage = null;
+                    ImageLoader.removeImageByName("/night.png");
                 }
                 break;
             }
@@ -767,7 +767,7 @@ public class ScriptRunner {
             // Set foreground image
             case 0x44: {
                 TileMap.hasForeground = 1;
-                TileMap.foregroundImage = ResourceLoader.loadImage("/png" + operandByte(1) + ".png");
+                TileMap.foregroundImage = ImageLoader.getImageByName("/png" + operandByte(1) + ".png");
                 break;
             }
 
@@ -775,20 +775,20 @@ public class ScriptRunner {
             case 0x45: {
                 TileMap.hasForeground = 0;
                 TileMap.foregroundImage = null;
-                ResourceLoader.releaseImage("/png" + operandByte(1) + ".png");
+                ImageLoader.removeImageByName("/png" + operandByte(1) + ".png");
                 break;
             }
 
             // Show timed caption
             case 0x46: {
-                GameCore.instance.maps[0].showTimedCaption(operandString(1), operandShort(2));
+                GameCore.maps[0].setCaptionText(operandString(1), operandShort(2));
                 suspend();
                 break;
             }
 
             // Move sprite
             case 0x47: {
-                GameCore.findSprite(operandByte(1)).moveBy(operandByte(2), operandByte(3),
+                GameCore.findObject(operandByte(1)).moveTo(operandByte(2), operandByte(3),
                         operandByte(4));
                 if (operandByte(4) == 0) {
                     suspend();
@@ -798,7 +798,7 @@ public class ScriptRunner {
 
             // Play sprite motion
             case 0x48: {
-                GameCore.findSprite(operandByte(1)).playMotion(
+                GameCore.findObject(operandByte(1)).setAnimation(
                         operandByte(2), operandByte(3));
                 if (operandByte(3) == 0 || operandByte(3) == 3) {
                     suspend();
@@ -808,13 +808,13 @@ public class ScriptRunner {
 
             // Spawn a sprite above another one
             case 0x49: {
-                MovingSprite movingSprite = GameCore.findSprite(operandByte(1));
+                MovingSprite movingSprite = GameCore.findObject(operandByte(1));
                 MovingSprite movingSprite2 = new MovingSprite(operandByte(2), operandByte(3),
                         operandByte(4));
-                movingSprite2.setPosition(movingSprite.position
-                        .x + 8, movingSprite.position.y - 32);
-                movingSprite2.setTargetY(movingSprite.baseY);
-                GameCore.sprites.addElement(movingSprite2);
+                movingSprite2.setPosition(movingSprite.sprite
+                        .x + 8, movingSprite.sprite.y - 32);
+                movingSprite2.setTargetY(movingSprite.tileY);
+                GameCore.actors.addElement(movingSprite2);
                 if (operandByte(4) == 0) {
                     suspend();
                 }
@@ -823,26 +823,26 @@ public class ScriptRunner {
 
             // Set object visibility
             case 0x4A: {
-                GameCore.findSprite(operandByte(1)).hidden = operandByte(2);
+                GameCore.findObject(operandByte(1)).hidden = operandByte(2);
                 break;
             }
 
             // Place object
             case 0x4B: {
-                GameCore.findSprite(operandByte(1)).teleport(operandByte(2),
+                GameCore.findObject(operandByte(1)).teleport(operandByte(2),
                         operandByte(3));
                 break;
             }
 
-            // Set player sprite
+            // Hide or show the player
             case 0x4C: {
-                GameCore.playerSprite = operandByte(1);
+                GameCore.playerHidden = operandByte(1);
                 break;
             }
 
             // Show highlight area
             case 0x4D: {
-                GameCore.highlightMode = 1;
+                GameCore.highlight = 1;
                 GameCore.highlightX = operandShort(1);
                 GameCore.highlightY = operandShort(2);
                 GameCore.highlightWidth = operandShort(3);
@@ -852,13 +852,13 @@ public class ScriptRunner {
 
             // Hide highlight area
             case 0x4E: {
-                GameCore.highlightMode = -1;
+                GameCore.highlight = -1;
                 break;
             }
 
             // Set object speed
             case 0x4F: {
-                GameCore.findSprite(operandByte(1)).setSpeed(operandByte(2));
+                GameCore.findObject(operandByte(1)).setSpeed(operandByte(2));
                 break;
             }
 
@@ -870,26 +870,26 @@ public class ScriptRunner {
 
             // Move player backward
             case 0x51: {
-                GameCore.instance.targetX = TileMap.playerX;
-                GameCore.instance.targetY = TileMap.playerY;
-                switch (GameCore.playerFacing) {
+                GameCore.walkTargetX = TileMap.targetX;
+                GameCore.walkTargetY = TileMap.targetY;
+                switch (GameCore.playerDir) {
                     case 0:
-                        GameCore.instance.targetY += operandByte(1) << 4;
+                        GameCore.walkTargetY += operandByte(1) << 4;
                         break;
                     case 2:
-                        GameCore.instance.targetY -= operandByte(1) << 4;
+                        GameCore.walkTargetY -= operandByte(1) << 4;
                         break;
                     case 4:
-                        GameCore.instance.targetX += operandByte(1) << 4;
+                        GameCore.walkTargetX += operandByte(1) << 4;
                         break;
                     case 6:
-                        GameCore.instance.targetX -= operandByte(1) << 4;
+                        GameCore.walkTargetX -= operandByte(1) << 4;
                         break;
                     default:
                         break;
                 }
-                GameCore.instance.autoMove = 1;
-                GameCore.instance.moveState = 2;
+                GameCore.autoMove = 1;
+                GameCore.scriptWait = 2;
                 suspend();
                 break;
             }
@@ -898,11 +898,11 @@ public class ScriptRunner {
             case 0x52: {
                 byte itemId = (byte) operandShort(1);
                 byte itemCount = (byte) operandShort(2);
-                GameCore.messageTimer = 0;
-                GameCore.message = "\u5f97\u5230" + GameCore.otherData.names[itemId]
+                GameCore.frameCounter = 0;
+                GameCore.errorMessage = "\u5f97\u5230" + GameCore.otherData.names[itemId]
                         + itemCount + "\u4e2a";
                 for (int i = 0; i < itemCount; i++) {
-                    GameCore.gameOther.add(itemId);
+                    GameCore.otherInv.add(itemId);
                 }
                 suspend();
                 break;
@@ -911,10 +911,10 @@ public class ScriptRunner {
             // Lose an item
             case 0x53: {
                 byte itemId = (byte) operandShort(1);
-                GameCore.messageTimer = 0;
-                GameCore.message = "\u5931\u53bb"
+                GameCore.frameCounter = 0;
+                GameCore.errorMessage = "\u5931\u53bb"
                         + GameCore.otherData.names[itemId];
-                GameCore.gameOther
+                GameCore.otherInv
                         .remove(itemId);
                 suspend();
                 break;
@@ -924,10 +924,10 @@ public class ScriptRunner {
             case 0x54: {
                 boolean hasItem = false;
                 byte itemID = (byte) operandShort(1);
-                for (int i = 0; i < GameCore.gameOther.count; i++) {
-                    System.out.println("RPGCanvas.game_other.inId[" + i + "] = "
-                            + GameCore.gameOther.inId[i]);
-                    if (GameCore.gameOther.inId[i] == itemID) {
+                for (int i = 0; i < GameCore.otherInv.count; i++) {
+                    System.out.println("RPGCanvas.game_other.slotIds[" + i + "] = "
+                            + GameCore.otherInv.slotIds[i]);
+                    if (GameCore.otherInv.slotIds[i] == itemID) {
                         hasItem = true;
                         break;
                     }
@@ -941,33 +941,33 @@ public class ScriptRunner {
                 String[] choices = new String[2];
                 choices[0] = operandString(2);
                 choices[1] = operandString(3);
-                GameCore.choiceMenu.open(operandString(1), choices);
-                GameCore.choiceOpen = true;
+                GameCore.confirmPopup.setContent(operandString(1), choices);
+                GameCore.waitingSelection = true;
                 suspend();
                 break;
             }
 
-            // Auto-save
+            // Learn formation
             case 0x56: {
-                GameCore.saveData.write(operandByte(1));
+                GameCore.textTable.markLearned(operandByte(1));
                 break;
             }
 
             // Set or modify contextual dialogue
             case 0x57: {
-                Dialogue dialogue = Dialogue.find(operandByte(1));
+                Task dialogue = Task.findById(operandByte(1));
                 if (dialogue == null) {
-                    dialogue = new Dialogue(operandByte(1), (byte) 0, operandString(2), operandString(3));
+                    dialogue = new Task(operandByte(1), (byte) 0, operandString(2), operandString(3));
                     GameCore.dialogues.addElement(dialogue);
                 } else {
-                    dialogue.setText(operandString(2), operandString(3));
+                    dialogue.update(operandString(2), operandString(3));
                 }
                 break;
             }
 
             // Disable contextual dialogue
             case 0x58: {
-                Dialogue dialogue = Dialogue.find(operandByte(1));
+                Task dialogue = Task.findById(operandByte(1));
                 GameCore.dialogues.removeElement(dialogue);
                 break;
             }
@@ -983,24 +983,24 @@ public class ScriptRunner {
                 // partySize always grows, but memberCount stops at 3. Members 1 and 2 are reset to
                 // level 10 with fixed skills; other operand values only change the counts.
                 GameCore.partySize++;
-                if (GameCore.memberCount < 3) {
-                    GameCore.memberCount++;
+                if (GameCore.subChapter < 3) {
+                    GameCore.subChapter++;
                     if (operandByte(1) == 1) {
-                        GameCore.party[1].resetStats();
-                        GameCore.party[1].clearSkills();
-                        GameCore.party[1].exp = 0;
-                        GameCore.party[1].setLevel((byte) 10);
-                        GameCore.party[1].learnSkill((byte) 16);
-                        GameCore.party[1].learnSkill((byte) 6);
-                        GameCore.party[1].learnSkill((byte) 20);
+                        GameCore.heroes[1].resetStats();
+                        GameCore.heroes[1].clearSlots();
+                        GameCore.heroes[1].exp = 0;
+                        GameCore.heroes[1].setLevel((byte) 10);
+                        GameCore.heroes[1].addSkill((byte) 16);
+                        GameCore.heroes[1].addSkill((byte) 6);
+                        GameCore.heroes[1].addSkill((byte) 20);
                     } else if (operandByte(1) == 2) {
-                        GameCore.party[2].resetStats();
-                        GameCore.party[2].clearSkills();
-                        GameCore.party[2].exp = 0;
-                        GameCore.party[2].setLevel((byte) 10);
-                        GameCore.party[2].learnSkill((byte) 16);
-                        GameCore.party[2].learnSkill((byte) 11);
-                        GameCore.party[2].learnSkill((byte) 12);
+                        GameCore.heroes[2].resetStats();
+                        GameCore.heroes[2].clearSlots();
+                        GameCore.heroes[2].exp = 0;
+                        GameCore.heroes[2].setLevel((byte) 10);
+                        GameCore.heroes[2].addSkill((byte) 16);
+                        GameCore.heroes[2].addSkill((byte) 11);
+                        GameCore.heroes[2].addSkill((byte) 12);
                     }
                 }
                 break;
@@ -1008,15 +1008,15 @@ public class ScriptRunner {
 
             // Teach a skill to the first party member
             case 0x5B: {
-                GameCore.party[0].learnSkill(operandByte(1));
+                GameCore.heroes[0].addSkill(operandByte(1));
                 break;
             }
 
-            // Reset party positions
+            // Restore party HP and MP
             case 0x5C: {
                 for (int i = 0; i < GameCore.partySize; i++) {
-                    GameCore.party[i].position[0] = GameCore.party[i].homeX;
-                    GameCore.party[i].position[1] = GameCore.party[i].homeY;
+                    GameCore.heroes[i].stats[0] = GameCore.heroes[i].maxHp;
+                    GameCore.heroes[i].stats[1] = GameCore.heroes[i].maxMp;
                 }
                 break;
             }
@@ -1047,8 +1047,8 @@ public class ScriptRunner {
             case 0x60: {
                 // The same masking as 0x5E on the tile flag byte: operand 3 = 1 keeps only bit 7,
                 // and 0 zeroes the byte.
-                GameCore.instance.maps[0].tileFlags[operandByte(1)][operandByte(2)
-                        << 1] = (byte) (GameCore.instance.maps[0].tileFlags[operandByte(1)][operandByte(2)
+                GameCore.maps[0].tiles[operandByte(1)][operandByte(2)
+                        << 1] = (byte) (GameCore.maps[0].tiles[operandByte(1)][operandByte(2)
                         << 1] & ((short) (operandByte(3) << 7)));
                 break;
             }
@@ -1060,7 +1060,7 @@ public class ScriptRunner {
                 if (posX == -1) {
                     posX = 120;
                 }
-                GameCore.instance.maps[0].showCaption(operandString(1), posX,
+                GameCore.maps[0].setWrappedTextArea(operandString(1), posX,
                         operandByte(3));
                 suspend();
                 break;
@@ -1068,8 +1068,8 @@ public class ScriptRunner {
 
             // Equip item on a party member
             case 0x62: {
-                GameCore.gameEquip.add(operandByte(2));
-                GameCore.instance.party[operandByte(1)].equip(operandByte(2));
+                GameCore.equipInv.add(operandByte(2));
+                GameCore.heroes[operandByte(1)].equip(operandByte(2));
                 break;
             }
 
@@ -1115,35 +1115,35 @@ public class ScriptRunner {
 
             // Set sprite frame
             case 0x6C: {
-                GameCore.findSprite(operandByte(1)).setFrame(operandByte(2),
+                GameCore.findObject(operandByte(1)).setFrame(operandByte(2),
                         operandByte(3));
                 break;
             }
 
             // Set object speed
             case 0xC7: {
-                GameCore.findSprite(operandByte(1)).setSpeed(operandByte(2));
+                GameCore.findObject(operandByte(1)).setSpeed(operandByte(2));
                 break;
             }
 
-            // Start battle
+            // Flash the screen
             case 0xC8: {
-                GameCore.battleGroup = operandShort(1);
-                GameCore.battleBackground = operandByte(2);
-                GameCore.battleMusic = operandByte(3);
+                GameCore.flashFrames = operandShort(1);
+                GameCore.flashColorA = operandByte(2);
+                GameCore.flashColorB = operandByte(3);
                 suspend();
                 break;
             }
 
-            // Play cutscene
+            // Lock the player's standing pose
             case 0xC9: {
-                GameCore.cutsceneId = operandByte(1);
+                GameCore.combatLock = operandByte(1);
                 break;
             }
 
-            // Push scene
+            // Show screen transition
             case 0xCA: {
-                GameCore.sceneStack.push(SceneFactory.create(operandByte(1), operandShort(2)));
+                GameCore.sceneHolder.setScreen(SceneFactory.create(operandByte(1), operandShort(2)));
                 suspend();
                 break;
             }
@@ -1151,7 +1151,7 @@ public class ScriptRunner {
             // Set NPC route
             case 0xCB: {
                 Npc npc = GameCore.findNpc(operandByte(1));
-                GameCore.instance.maps[0].tileFlags[npc.row][npc.col
+                GameCore.maps[0].tiles[npc.tileX][npc.tileY
                         << 1] &= -129;
                 npc.setPatrol(operandByte(2), operandByte(3), operandByte(4),
                         operandByte(5));
@@ -1164,23 +1164,23 @@ public class ScriptRunner {
                 break;
             }
 
-            // Change room
+            // Change map music
             case 0xCD: {
                 byte roomId = operandByte(1);
-                if (roomId != GameCore.currentRoom) {
-                    GameCore.changeRoom(roomId);
-                    GameCore.roomTarget = roomId;
+                if (roomId != GameCore.currentSong) {
+                    GameCore.playMusic(roomId);
+                    GameCore.defaultSong = roomId;
                 }
                 break;
             }
 
-            // Teleport player + disable popup
+            // Walk player without waiting
             case 0xCE: {
-                GameCore.instance.targetX = operandByte(1) << 4;
-                GameCore.instance.targetY = operandByte(2) << 4;
-                GameCore.instance.autoMove = 1;
-                GameCore.instance.moveState = 2;
-                GameCore.popupDisabled = true;
+                GameCore.walkTargetX = operandByte(1) << 4;
+                GameCore.walkTargetY = operandByte(2) << 4;
+                GameCore.autoMove = 1;
+                GameCore.scriptWait = 2;
+                GameCore.walking = true;
                 // Unlike 0x04, this does not suspend, so update() goes straight on to the next
                 // instruction in the same call.
                 return false;
@@ -1190,10 +1190,10 @@ public class ScriptRunner {
             case 0xCF: {
                 boolean hasItem = false;
                 byte itemID = (byte) operandShort(1);
-                for (int i = 0; i < GameCore.gameItem.count; i++) {
-                    System.out.println("RPGCanvas.game_item.inId[" + i + "] = "
-                            + GameCore.gameItem.inId[i]);
-                    if (GameCore.gameItem.inId[i] == itemID) {
+                for (int i = 0; i < GameCore.itemInv.count; i++) {
+                    System.out.println("RPGCanvas.game_item.slotIds[" + i + "] = "
+                            + GameCore.itemInv.slotIds[i]);
+                    if (GameCore.itemInv.slotIds[i] == itemID) {
                         hasItem = true;
                         break;
                     }
@@ -1205,18 +1205,18 @@ public class ScriptRunner {
             // Remove item
             case 0xD0: {
                 byte itemID = (byte) operandShort(1);
-                GameCore.messageTimer = 0;
-                GameCore.message = "\u5931\u53bb\u4e00\u4e2a"
+                GameCore.frameCounter = 0;
+                GameCore.errorMessage = "\u5931\u53bb\u4e00\u4e2a"
                         + GameCore.itemData.names[itemID];
-                GameCore.gameItem.remove(itemID);
+                GameCore.itemInv.remove(itemID);
                 suspend();
                 break;
             }
 
-            // Close menu
+            // End the game, back to the main menu
             case 0xD1: {
                 GameCore.menuState = 0;
-                GameCore.instance.closeMenu();
+                GameCore.instance.showMainMenu();
                 break;
             }
         }

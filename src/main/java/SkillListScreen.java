@@ -31,14 +31,14 @@ public class SkillListScreen extends Screen {
          itemCount = 4;
       }
 
-      icon = ResourceLoader.loadImage(29);
+      icon = ImageLoader.getImage(29);
       iconWidth = (byte)icon.getWidth();
       iconHeight = (byte)icon.getHeight();
       slotCount = 0;
 
       // Only recruited members are listed, in index order. visibleCount becomes min(3, slotCount).
       for(int i = 0; i < 4; ++i) {
-         if (GameCore.saveData.recruited[i]) {
+         if (GameCore.textTable.learned[i]) {
             visibleIndices[slotCount] = (byte)i;
             ++slotCount;
          }
@@ -67,21 +67,21 @@ public class SkillListScreen extends Screen {
                g.setColor(0);
                g.fillRect(93, 51 + 23 * i + 23 - iconHeight - 1, iconWidth - 7, 3);
                g.drawRegion(icon, 0, 0, iconWidth, iconHeight, 2, 91, 51 + 23 * i + 23 - 3, 36);
-               GameCore.drawTextBox(g,
-            		   new StringBuffer().append(TextTable.descriptions[visibleIndices[scrollPos + i]])
-                   .append("^熟练度：").append(TextTable.proficiency[visibleIndices[scrollPos + i]]).append("/")
-                   .append(TextTable.maxProficiency[TextTable.levels[visibleIndices[scrollPos + i]]]).toString(), 88, 136, 0, 0, 16777215, 147, 55);
+               GameCore.drawScrollingText(g,
+            		   new StringBuffer().append(Formation.formationDescs[visibleIndices[scrollPos + i]])
+                   .append("^熟练度：").append(Formation.progress[visibleIndices[scrollPos + i]]).append("/")
+                   .append(Formation.expThresholds[Formation.levels[visibleIndices[scrollPos + i]]]).toString(), 88, 136, 0, 0, 16777215, 147, 55);
             }
 
             // The selected member's name is drawn in a separate colour.
-            if (visibleIndices[scrollPos + i] == GameCore.saveData.selectedMember) {
-               GameCore.drawText(g,
-            		   new StringBuffer().append(TextTable.names[visibleIndices[scrollPos + i]]).append("(")
-                   .append(TextTable.levels[visibleIndices[scrollPos + i]]).append("级) ").toString(), 96, 53 + 23 * i + 12, 68, 3656191, 16777215);
+            if (visibleIndices[scrollPos + i] == GameCore.textTable.selected) {
+               GameCore.drawOutlinedText(g,
+            		   new StringBuffer().append(Formation.formationNames[visibleIndices[scrollPos + i]]).append("(")
+                   .append(Formation.levels[visibleIndices[scrollPos + i]]).append("级) ").toString(), 96, 53 + 23 * i + 12, 68, 3656191, 16777215);
             } else {
-               GameCore.drawText(g,
-            		   new StringBuffer().append(TextTable.names[visibleIndices[scrollPos + i]]).append("(")
-                   .append(TextTable.levels[visibleIndices[scrollPos + i]]).append("级)").toString(), 96, 53 + 23 * i + 12, 68, 0, 16777215);
+               GameCore.drawOutlinedText(g,
+            		   new StringBuffer().append(Formation.formationNames[visibleIndices[scrollPos + i]]).append("(")
+                   .append(Formation.levels[visibleIndices[scrollPos + i]]).append("级)").toString(), 96, 53 + 23 * i + 12, 68, 0, 16777215);
             }
          }
       }
@@ -139,7 +139,7 @@ public class SkillListScreen extends Screen {
          onExit();
          screenId = 41;
          active = true;
-         BattleManager.setBattleMode(screenId);
+         BattleManager.openSubScreen(screenId);
       }
 
       if (active) {
@@ -170,7 +170,7 @@ public class SkillListScreen extends Screen {
          case -6:
          case 8:
             // Confirm stores the highlighted member, which then draws in the selected colour.
-            GameCore.saveData.selectedMember = visibleIndices[cursor];
+            GameCore.textTable.selected = visibleIndices[cursor];
             break;
          // Up from the top row hands focus back through activate(). Down from the last row wraps
          // to the top.
@@ -205,6 +205,6 @@ public class SkillListScreen extends Screen {
     */
    void onExit() {
       icon = null;
-      ResourceLoader.releaseImage(29);
+      ImageLoader.removeImage(29);
    }
 }

@@ -25,8 +25,8 @@ public class SkillPage extends Screen
 			this.itemCount = 2;
 		}
 
-		this.cursorImage = ResourceLoader.loadImage(17);
-		sprite = ResourceLoader.loadImage(29);
+		this.cursorImage = ImageLoader.getImage(17);
+		sprite = ImageLoader.getImage(29);
 		spriteWidth = (byte)sprite.getWidth();
 		spriteHeight = (byte)sprite.getHeight();
 		// A cursor of -1 means no row is focused yet. The highlight and the scrollbar stay hidden
@@ -34,7 +34,7 @@ public class SkillPage extends Screen
 		this.cursor = -1;
 		this.scrollPos = 0;
 		// slotCount limits cursor movement. It is read again from the hero on every entry.
-		this.slotCount = GameCore.heroes[this.pendingCommand].getSkillCount();
+		this.slotCount = GameCore.heroes[this.pendingCommand].countFilled();
 	}
 
 	void drawExtra(Graphics g) {
@@ -93,7 +93,7 @@ public class SkillPage extends Screen
 			drawScrollbar(g, 243 - (textSize + 4), 59, 75, this.cursor);
 		}
 
-		byte[] skills = GameCore.heroes[this.pendingCommand].skillIds;
+		byte[] skills = GameCore.heroes[this.pendingCommand].sortedValues;
 
 		// Four visible rows, 23 pixels apart. Row j shows slot j + scrollPos; with scrollPos 2,
 		// row 0 is skills[2].
@@ -104,9 +104,9 @@ public class SkillPage extends Screen
 				g.drawRegion(sprite, 0, 0, spriteWidth, spriteHeight, 2, 115, 53 + 23 * j + 23 - 3, 36);
 				StringBuffer sb = new StringBuffer();
 				if ((skills[this.cursor] >= 0) && (skills[this.cursor] != 100)) {
-					sb.append(GameCore.skillData.skillNames[skills[this.cursor]]);
-					sb.append("^" + "消耗内力值：" + GameCore.skillData.skillCosts[skills[this.cursor]]);
-					GameCore.drawText(g, sb.toString(), 88, 161, 0, 0, 16777215, 147, 35);
+					sb.append(GameCore.skillData.descriptions[skills[this.cursor]]);
+					sb.append("^" + "消耗内力值：" + GameCore.skillData.cost[skills[this.cursor]]);
+					GameCore.drawScrollingText(g, sb.toString(), 88, 161, 0, 0, 16777215, 147, 35);
 				}
 			}
 
@@ -115,9 +115,9 @@ public class SkillPage extends Screen
 				continue;
 			}
 
-			drawSlot(g, GameCore.skillData.skillIcons[skills[(j + this.scrollPos)]], 96, 55 + 23 * j);
+			drawSlot(g, GameCore.skillData.types[skills[(j + this.scrollPos)]], 96, 55 + 23 * j);
 			g.setColor(0);
-			GameCore.drawText(g, GameCore.skillData.skillDescs[skills[(j + this.scrollPos)]], 119, 53 + 23 * j + 14, 68, 0, 16777215);
+			GameCore.drawOutlinedText(g, GameCore.skillData.skillNames[skills[(j + this.scrollPos)]], 119, 53 + 23 * j + 14, 68, 0, 16777215);
 		}
 	}
 
@@ -127,7 +127,7 @@ public class SkillPage extends Screen
 			onExit();
 			this.screenId = 1;
 			this.active = true;
-			BattleManager.setBattleMode(this.screenId);
+			BattleManager.openSubScreen(this.screenId);
 		}
 
 		if (this.active && this.inputLocked) {
@@ -183,32 +183,32 @@ public class SkillPage extends Screen
 		case 8:
 		case -6:
 			if (inputLocked) {
-				byte skillbb = GameCore.heroes[pendingCommand].skillIds[cursor];
+				byte skillbb = GameCore.heroes[pendingCommand].sortedValues[cursor];
 				// Id 100 is an empty slot and does nothing.
 				if (skillbb == 100)
 					break;
 				// The MP cost is deducted before dispatch. If MP runs short, nothing is
 				// dispatched.
 				if (!GameCore.heroes[pendingCommand].consumeMp(
-						GameCore.skillData.skillCosts[skillbb])) {
+						GameCore.skillData.cost[skillbb])) {
 					GameCore.showMessage("内力值不够");
 					break;
 				}
-				// skillKind picks the battle menu route: kinds 0, 1 and 3 go to menus 1, 8 and 9,
+				// skillType picks the battle menu route: kinds 0, 1 and 3 go to menus 1, 8 and 9,
 				// and kind 2 goes to target selection.
-				if(GameCore.skillData.skillKind[skillbb]==0){
+				if(GameCore.skillData.skillType[skillbb]==0){
 					BattleManager.skillIndex = skillbb;
 					BattleManager.onMenuSelect((byte) 1,4);
 				}
-				else if(GameCore.skillData.skillKind[skillbb]==1){
+				else if(GameCore.skillData.skillType[skillbb]==1){
 					BattleManager.skillIndex = skillbb;
 					BattleManager.onMenuSelect((byte)8,4);
 				}
-				else if(GameCore.skillData.skillKind[skillbb]==2){
+				else if(GameCore.skillData.skillType[skillbb]==2){
 					BattleManager.actionType = 1;
-					// With autoTarget 1, the command starts at once on the acting unit and target
-					// selection is skipped.
-					if (GameCore.autoTarget == 1) {
+					// With a one-member party (partySize 1), the command starts at once on the acting
+					// unit and target selection is skipped.
+					if (GameCore.partySize == 1) {
 						BattleManager.skillIndex = skillbb;
 						BattleManager.beginCommand((byte)0, BattleManager.actingUnit);
 					}
@@ -217,15 +217,15 @@ public class SkillPage extends Screen
 						BattleManager.onMenuSelect((byte)2,4);
 					}
 				}
-				else if(GameCore.skillData.skillKind[skillbb]==3){
+				else if(GameCore.skillData.skillType[skillbb]==3){
 					BattleManager.skillIndex = skillbb;
 					BattleManager.onMenuSelect((byte)9,4);
 				}
 			} else {
-				// Outside battle, only skills with menuUsable 0 may be used. The hero, slot,
+				// Outside battle, only skills whose levels entry is 0 may be used. The hero, slot,
 				// screen and cursor are stored before switching to screen 0.
-				if (GameCore.skillData.menuUsable[GameCore.heroes[pendingCommand].skillIds[cursor]] == 0) {
-					if (GameCore.heroes[pendingCommand].consumeMp(GameCore.skillData.skillCosts[GameCore.heroes[pendingCommand].skillIds[cursor]])) {
+				if (GameCore.skillData.levels[GameCore.heroes[pendingCommand].sortedValues[cursor]] == 0) {
+					if (GameCore.heroes[pendingCommand].consumeMp(GameCore.skillData.cost[GameCore.heroes[pendingCommand].sortedValues[cursor]])) {
 
 						prevScreenId = screenId;
 						savedCursor = cursor;
@@ -238,7 +238,7 @@ public class SkillPage extends Screen
 						cursor = 0;
 
 						screenId = 0;
-						GameCore.enterScreen(screenId);
+						GameCore.openScreen(screenId);
 					}
 					else {
 						GameCore.showMessage("内力值不足");
@@ -275,8 +275,8 @@ public class SkillPage extends Screen
 		cursorImage = null;
 		sprite = null;
 
-		ResourceLoader.unloadImage(17);
-		ResourceLoader.unloadImage(29);
+		ImageLoader.removeImage(17);
+		ImageLoader.removeImage(29);
 		//這裡做退出場景在 需要執行的函數!
 	}
 

@@ -33,24 +33,24 @@ public class SkillSelectPanel extends Screen {
         if (!inputLocked) {
             active = true;
         }
-        scoreIcon = ResourceLoader.loadImage(164);
-        iconImage =  ResourceLoader.loadImage(29);
+        scoreIcon = ImageLoader.getImage(164);
+        iconImage =  ImageLoader.getImage(29);
         // Cast to byte, so icon dimensions must stay below 128 or the bar positions wrap.
         iconWidth = (byte) iconImage.getWidth();
         iconHeight = (byte) iconImage.getHeight();
         frameImages = new Image[3];
         labelImages = new Image[3];
         barImages = new Image[4];
-        frameImages[0] = ResourceLoader.loadImage((int) ResourceLoader.frameImageIds[0]);
-        frameImages[1] = ResourceLoader.loadImage((int) ResourceLoader.frameImageIds[1]);
-        frameImages[2] = ResourceLoader.loadImage((int) ResourceLoader.frameImageIds[2]);
-        labelImages[0] = ResourceLoader.loadImage((int) ResourceLoader.labelImageIds[0]);
-        labelImages[1] = ResourceLoader.loadImage((int) ResourceLoader.labelImageIds[1]);
-        labelImages[2] = ResourceLoader.loadImage((int) ResourceLoader.labelImageIds[2]);
-        barImages[0] = ResourceLoader.loadImage(ResourceLoader.barImageIds[0]);
-        barImages[1] = ResourceLoader.loadImage(ResourceLoader.barImageIds[1]);
-        barImages[2] = ResourceLoader.loadImage(ResourceLoader.barImageIds[2]);
-        barImages[3] = ResourceLoader.loadImage(ResourceLoader.barImageIds[3]);
+        frameImages[0] = ImageLoader.getImage((int) ImageLoader.byteIds1[0]);
+        frameImages[1] = ImageLoader.getImage((int) ImageLoader.byteIds1[1]);
+        frameImages[2] = ImageLoader.getImage((int) ImageLoader.byteIds1[2]);
+        labelImages[0] = ImageLoader.getImage((int) ImageLoader.byteIds2[0]);
+        labelImages[1] = ImageLoader.getImage((int) ImageLoader.byteIds2[1]);
+        labelImages[2] = ImageLoader.getImage((int) ImageLoader.byteIds2[2]);
+        barImages[0] = ImageLoader.getImage(ImageLoader.shortIds2[0]);
+        barImages[1] = ImageLoader.getImage(ImageLoader.shortIds2[1]);
+        barImages[2] = ImageLoader.getImage(ImageLoader.shortIds2[2]);
+        barImages[3] = ImageLoader.getImage(ImageLoader.shortIds2[3]);
         System.out.println("selectedid = " + savedCursor);
         
     }
@@ -82,10 +82,10 @@ public class SkillSelectPanel extends Screen {
                         // Requires maxHp > 0 and current ≤ max, so the product stays within int.
                         // Example: max 200, current 100 gives 4697620 * 100 >> 24 = 27, not 28,
                         // because the division truncates.
-                        j = (56 << 24) / GameCore.party[i].maxHp * GameCore.party[i].currentStats[0] >> 24;
+                        j = (56 << 24) / GameCore.heroes[i].maxHp * GameCore.heroes[i].stats[0] >> 24;
                         // Truncation can leave a full bar one pixel short, so equal values are
                         // forced to the full 56.
-                        if (GameCore.party[i].maxHp == GameCore.party[i].currentStats[0]) {
+                        if (GameCore.heroes[i].maxHp == GameCore.heroes[i].stats[0]) {
                             j = 56;
                         }
                         // Keeps the clip width at least 1, so a member at zero still shows a
@@ -95,9 +95,9 @@ public class SkillSelectPanel extends Screen {
                         }
                         g.setColor(0xe50b03);
                     } else if (l == 1) {
-                        // Same fixed-point scaling as the HP bar, using maxMp and currentStats[1].
-                        j = (56 << 24) / GameCore.party[i].maxMp * GameCore.party[i].currentStats[1] >> 24;
-                        if (GameCore.party[i].maxMp == GameCore.party[i].currentStats[1]) {
+                        // Same fixed-point scaling as the HP bar, using maxMp and stats[1].
+                        j = (56 << 24) / GameCore.heroes[i].maxMp * GameCore.heroes[i].stats[1] >> 24;
+                        if (GameCore.heroes[i].maxMp == GameCore.heroes[i].stats[1]) {
                             j = 56;
                         }
                         if (j <= 0) {
@@ -113,8 +113,8 @@ public class SkillSelectPanel extends Screen {
                     // Anchor 24 is Graphics.TOP | Graphics.RIGHT, so x 228 is the icon's right
                     // edge.
                     g.drawImage(iconImage, 228, 71 + i * 54 + l * 15, 24);
-                    GameCore.drawValuePair(g, GameCore.party[i].currentStats[0], GameCore.party[i].maxHp, 223, 73 + i * 54 + 0);
-                    GameCore.drawValuePair(g, GameCore.party[i].currentStats[1], GameCore.party[i].maxMp, 223, 73 + i * 54 + 15);
+                    GameCore.drawFraction(g, GameCore.heroes[i].stats[0], GameCore.heroes[i].maxHp, 223, 73 + i * 54 + 0);
+                    GameCore.drawFraction(g, GameCore.heroes[i].stats[1], GameCore.heroes[i].maxMp, 223, 73 + i * 54 + 15);
                     drawItem(g, i);
                     g.drawImage(barImages[1 + l], 142, 65 + 54 * i + l * 15, Graphics.LEFT | Graphics.TOP);
                 }
@@ -130,7 +130,7 @@ public class SkillSelectPanel extends Screen {
         g.drawImage(labelImages[i], 131, 49 + 54 * i, Graphics.LEFT | Graphics.TOP);
         g.drawImage(barImages[0], 201, 61 + 54 * i, Graphics.RIGHT | Graphics.BOTTOM);
         GameCore gameCore = GameCore.instance;
-        GameCore.drawNumber(g, (int) GameCore.party[i].level, 216, 59 + 54 * i);
+        GameCore.drawNumber(g, (int) GameCore.heroes[i].level, 216, 59 + 54 * i);
     }
 
     @Override
@@ -151,31 +151,31 @@ public class SkillSelectPanel extends Screen {
             case -6:
             case 8:
                if (InventoryMenu.inDetail) {
-                    GameCore.useItem((int) cursor, (int) InventoryMenu.selectedSlot);
-                    if (!GameCore.keepSelecting) {
+                    GameCore.equipItem(cursor, InventoryMenu.selectedSlot);
+                    if (!GameCore.errorShown) {
                         swapScreens();
                         InventoryMenu.inDetail = false;
                     }
                } else if (InventoryMenu.inSpecial) {
                    // A count of 1 means this use consumes the last one. The message and screen
                    // swap happen only in that case, and only when selection ends.
-                   if (GameCore.specialItems.counts[InventoryMenu.selectedSlot] == 1) {
-                        GameCore.instance.useSpecialItem((int) cursor, (int) InventoryMenu.selectedSlot);
+                   if (GameCore.itemInv.slotCounts[GameCore.itemInv.indexOf(InventoryMenu.selectedSlot)] == 1) {
+                        GameCore.instance.useItem(cursor, InventoryMenu.selectedSlot);
 
-                        if (!GameCore.keepSelecting) {
+                        if (!GameCore.errorShown) {
                             GameCore.showMessage(GameCore.itemData.names[InventoryMenu.selectedSlot] + "\u5df2\u6d88\u5931");
                             swapScreens();
                             InventoryMenu.inSpecial = false;
                         }
                     } else {
-                        GameCore.instance.useSpecialItem((int) cursor, (int) InventoryMenu.selectedSlot);
+                        GameCore.instance.useItem(cursor, InventoryMenu.selectedSlot);
                     }
                 } else if (SkillPage.active2){
 
                     // The caster is SkillPage.savedChapter and the target is the cursor row. The
                     // cost is checked before casting.
-                    if (GameCore.party[SkillPage.savedChapter].canAfford(GameCore.skillTable.mpCosts[GameCore.party[SkillPage.savedChapter].skills[SkillPage.savedSlot]])) {
-                        GameCore.instance.castSkill(SkillPage.savedChapter, cursor, GameCore.party[SkillPage.savedChapter].skills[SkillPage.savedSlot]);
+                    if (GameCore.heroes[SkillPage.savedChapter].hasMp(GameCore.skillData.cost[GameCore.heroes[SkillPage.savedChapter].sortedValues[SkillPage.savedSlot]])) {
+                        GameCore.instance.castSkill(SkillPage.savedChapter, cursor, GameCore.heroes[SkillPage.savedChapter].sortedValues[SkillPage.savedSlot]);
                     } else {
                         GameCore.showMessage("\u5185\u529b\u503c\u4e0d\u8db3");
                         swapScreens();
@@ -189,7 +189,7 @@ public class SkillSelectPanel extends Screen {
                     pendingCommand = savedCursor;
                     activate();
                     screenId = 40;
-                    GameCore.changeScreen(screenId);
+                    GameCore.openScreen(screenId);
                 }
                 break;
             case 1:
@@ -222,17 +222,17 @@ public class SkillSelectPanel extends Screen {
     void onExit() {
         // Releases exactly the ids loaded in onEnter. The nulled arrays mean drawExtra may run
         // only between onEnter and onExit.
-        ResourceLoader.releaseImage(29);
-        ResourceLoader.releaseImage(ResourceLoader.frameImageIds[0]);
-        ResourceLoader.releaseImage(ResourceLoader.frameImageIds[1]);
-        ResourceLoader.releaseImage(ResourceLoader.frameImageIds[2]);
-        ResourceLoader.releaseImage(ResourceLoader.labelImageIds[0]);
-        ResourceLoader.releaseImage(ResourceLoader.labelImageIds[1]);
-        ResourceLoader.releaseImage(ResourceLoader.labelImageIds[2]);
-        ResourceLoader.releaseImage(ResourceLoader.barImageIds[0]);
-        ResourceLoader.releaseImage(ResourceLoader.barImageIds[1]);
-        ResourceLoader.releaseImage(ResourceLoader.barImageIds[2]);
-        ResourceLoader.releaseImage(ResourceLoader.barImageIds[3]);
+        ImageLoader.removeImage(29);
+        ImageLoader.removeImage(ImageLoader.byteIds1[0]);
+        ImageLoader.removeImage(ImageLoader.byteIds1[1]);
+        ImageLoader.removeImage(ImageLoader.byteIds1[2]);
+        ImageLoader.removeImage(ImageLoader.byteIds2[0]);
+        ImageLoader.removeImage(ImageLoader.byteIds2[1]);
+        ImageLoader.removeImage(ImageLoader.byteIds2[2]);
+        ImageLoader.removeImage(ImageLoader.shortIds2[0]);
+        ImageLoader.removeImage(ImageLoader.shortIds2[1]);
+        ImageLoader.removeImage(ImageLoader.shortIds2[2]);
+        ImageLoader.removeImage(ImageLoader.shortIds2[3]);
         iconImage = null;
 
         frameImages = null;

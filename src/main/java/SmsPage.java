@@ -29,9 +29,9 @@ public class SmsPage implements GameStrings
     this.leftText = leftKey;
     this.rightText = rightKey;
     this.confirmType = confirmType;
-    GameCore.screenMode = 1;
-    GameCore.mode = 4;
-    // Opening this screen forces GameCore into screen mode 1 and mode 4.
+    GameCore.gameState = 1;
+    GameCore.subState = 4;
+    // Opening this screen forces GameCore into gameState 1 and subState 4.
     mode = 1;
   }
 
@@ -40,10 +40,10 @@ public class SmsPage implements GameStrings
     g.setColor(this.bgColor);
     // Only 176 by 208 pixels are filled, though the clip covers 320 by 240.
     g.fillRect(0, 0, 176, 208);
-    GameCore.drawText(g, this.message, 2, 2, 0, 14794359, 3674113, 176);
+    GameCore.drawTextBlock(g, this.message, 2, 2, 0, 14794359, 3674113, 176);
     g.setClip(0, 0, 320, 240);
-    GameCore.drawText(g, this.leftText, 0, 208, 36, 14794359, 3674113);
-    GameCore.drawText(g, this.rightText, 176, 208, 40, 14794359, 3674113);
+    GameCore.drawOutlinedText(g, this.leftText, 0, 208, 36, 14794359, 3674113);
+    GameCore.drawOutlinedText(g, this.rightText, 176, 208, 40, 14794359, 3674113);
   }
 
   void handleKey(int keyCode) {
@@ -102,39 +102,39 @@ public class SmsPage implements GameStrings
     // confirmType 8, 7 and 6 have their own routes. Any other value returns to nextScreen with the
     // action code and arguments cleared.
     if (this.confirmType == 8) {
-      GameCore.exitScene();
+      GameCore.returnToMap();
     } else if (this.confirmType == 7) {
-      BattleManager.openBattleMenu();
+      BattleManager.useSpecialItem();
     } else if (this.confirmType == 6) {
-      GameCore.mode = 0;
-      GameCore.core.enterScene(0, true);
+      GameCore.subState = 0;
+      GameCore.resumeScript(0, true);
     } else {
-      GameCore.mode = this.nextScreen;
-      GameCore.actionCode = 0;
-      GameCore.actionArg1 = 0;
-      GameCore.actionArg2 = 0;
-      GameCore.actionArg3 = 0;
+      GameCore.subState = this.nextScreen;
+      GameCore.prevTrigger = 0;
+      GameCore.selectX = 0;
+      GameCore.selectY = 0;
+      GameCore.selectZ = 0;
     }
   }
 
   void goBack() {
     if (this.confirmType == 8) {
-      GameCore.resumeState = 0;
-      GameCore.core.restart();
+      GameCore.menuIndex = 0;
+      GameCore.instance.showMainMenu();
     } else if (this.confirmType == 7) {
-      GameCore.screenMode = 2;
+      GameCore.gameState = 2;
       BattleManager.onMenuSelect((byte)3, (byte)-1);
-      GameCore.mode = 0;
+      GameCore.subState = 0;
     } else if (this.confirmType == 6) {
-      GameCore.resumeState = 0;
+      GameCore.menuIndex = 0;
 
-      GameCore.core.restart();
+      GameCore.instance.showMainMenu();
     } else {
-      GameCore.mode = this.nextScreen;
-      GameCore.actionCode = 0;
-      GameCore.actionArg1 = 0;
-      GameCore.actionArg2 = 0;
-      GameCore.actionArg3 = 0;
+      GameCore.subState = this.nextScreen;
+      GameCore.prevTrigger = 0;
+      GameCore.selectX = 0;
+      GameCore.selectY = 0;
+      GameCore.selectZ = 0;
     }
   }
 

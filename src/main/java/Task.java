@@ -14,13 +14,13 @@ public class Task {
 	}
 	
 	/**
-	 * A linear search of Game.tasks. Returns the first task with a matching id, or null if there
+	 * A linear search of GameCore.dialogues. Returns the first task with a matching id, or null if there
 	 * is none.
 	 */
 	static Task findById(byte id) {
 		System.out.println("查找任务： " + id);
-		for (int i = 0; i < Game.tasks.size(); ++i) {
-			Task task = (Task) Game.tasks.elementAt(i);
+		for (int i = 0; i < GameCore.dialogues.size(); ++i) {
+			Task task = (Task) GameCore.dialogues.elementAt(i);
 			if (task.id == id) {
 				return task;
 			}

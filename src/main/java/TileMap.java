@@ -197,11 +197,11 @@ public final class TileMap
         {
             for(byte i = 0; i < entityCount; i++)
             {
-                // Actors and monsters are appended to Game.entities. Nothing here empties that
+                // Actors and monsters are appended to GameCore.actors. Nothing here empties that
                 // list first.
                 Actor entryActor = new Actor();
                 entryActor.load(input);
-                Game.entities.addElement(entryActor);
+                GameCore.actors.addElement(entryActor);
             }
 
         }
@@ -212,7 +212,7 @@ public final class TileMap
             {
                 Monster monsterActor = new Monster();
                 monsterActor.load(input);
-                Game.entities.addElement(monsterActor);
+                GameCore.actors.addElement(monsterActor);
             }
 
         }
@@ -252,47 +252,47 @@ public final class TileMap
     private void drawWorld(Graphics gfx, int flag, int screenX, int screenY)
     {
         updateCamera();
-        if(Game.flashTimer >= 0)
+        if(GameCore.flashTimer >= 0)
         {
             // A non-negative flashTimer cycles 0..7. In phases 4..7, or whenever darkness is set,
             // the screen is black with only actors and the highlight box painted. A negative timer
             // turns this off.
-            if(Game.flashTimer % 8 >= 4 || Game.darkness > 0)
+            if(GameCore.flashTimer % 8 >= 4 || GameCore.darkness > 0)
             {
                 gfx.setColor(0);
                 gfx.setClip(0, 0, 320, 240);
                 gfx.fillRect(0, 0, 320, 240);
-                if(Game.highlight > 0)
+                if(GameCore.highlight > 0)
                 {
                     gfx.setColor(0xffffff);
-                    gfx.fillRect(Game.highlightX, Game.highlightY, Game.highlightWidth, Game.highlightHeight);
+                    gfx.fillRect(GameCore.highlightX, GameCore.highlightY, GameCore.highlightWidth, GameCore.highlightHeight);
                 }
                 for(byte j = visibleTop; j < visibleBottom; j++)
                 {
                     // The player belongs to the row under the middle of its 16-pixel body: targetY
                     // 40 gives (48 >> 4) = row 3.
-                    if(Game.playerHidden == 0 && j == (targetY + 8 >> 4))
-                        Game.player.paint(gfx, targetX - cameraX, targetY - cameraY);
-                    for(int i = 0; i < Game.entities.size(); i++)
+                    if(GameCore.playerHidden == 0 && j == (targetY + 8 >> 4))
+                        GameCore.hero.paint(gfx, targetX - cameraX, targetY - cameraY);
+                    for(int i = 0; i < GameCore.actors.size(); i++)
                     {
-                        Entity entityActor = (Entity)Game.entities.elementAt(i);
+                        Actor entityActor = (Actor)GameCore.actors.elementAt(i);
                         if(entityActor.getRow() == j)
                             entityActor.paint(gfx, cameraX, cameraY);
                     }
 
                 }
 
-                Game.flashTimer++;
-                Game.flashTimer %= 8;
+                GameCore.flashTimer++;
+                GameCore.flashTimer %= 8;
                 return;
             }
-            Game.flashTimer++;
-            Game.flashTimer %= 8;
+            GameCore.flashTimer++;
+            GameCore.flashTimer %= 8;
         }
         // The buffer is updated incrementally only when the level is unchanged and the focus moved
         // at most one step (Manhattan distance). Any other change rebuilds it from the current
         // view.
-        if(Game.lastLevelId == levelId && (Math.abs(Game.lastFocusX - focusX) + Math.abs(Game.lastFocusY - focusY)) <= 1) drawVisibleTiles(gfx);
+        if(GameCore.lastLevelId == levelId && (Math.abs(GameCore.lastFocusX - focusX) + Math.abs(GameCore.lastFocusY - focusY)) <= 1) drawVisibleTiles(gfx);
         else
         {
             // These cached bounds are what drawVisibleTiles compares against next frame, so they
@@ -304,18 +304,18 @@ public final class TileMap
             drawTileRange(cachedColStart, cachedRowStart, cachedColEnd, cachedRowEnd);
             drawVisibleTiles(gfx);
         }
-        Game.lastLevelId = levelId;
-        Game.lastFocusX = focusX;
-        Game.lastFocusY = focusY;
+        GameCore.lastLevelId = levelId;
+        GameCore.lastFocusX = focusX;
+        GameCore.lastFocusY = focusY;
         if(hasBackground > 0)
             gfx.drawImage(backgroundImage, 0, 0, 0);
         for(byte i = visibleTop; i < visibleBottom; i++)
         {
-            if(Game.playerHidden == 0 && i == (targetY + 8 >> 4))
-                Game.player.paint(gfx, targetX - cameraX, targetY - cameraY);
-            for(int j = 0; j < Game.entities.size(); j++)
+            if(GameCore.playerHidden == 0 && i == (targetY + 8 >> 4))
+                GameCore.hero.paint(gfx, targetX - cameraX, targetY - cameraY);
+            for(int j = 0; j < GameCore.actors.size(); j++)
             {
-                Entity entityActor = (Entity)Game.entities.elementAt(j);
+                Actor entityActor = (Actor)GameCore.actors.elementAt(j);
                 if(entityActor.getRow() == i)
                     entityActor.paint(gfx, cameraX, cameraY);
             }
@@ -362,14 +362,14 @@ public final class TileMap
             if(overlayX > 320) overlayX = (short)(320 - overlayImage.getWidth());
             overlayX += 2;
         }
-        if(Game.weatherMode == 1)
+        if(GameCore.weatherMode == 1)
         {
-            int i = 320 / Game.weatherImage.getWidth() + 1;
-            int j = 240 / Game.weatherImage.getHeight() + 1;
+            int i = 320 / GameCore.weatherImage.getWidth() + 1;
+            int j = 240 / GameCore.weatherImage.getHeight() + 1;
             for(int a = 0; a < i; a++)
             {
                 for(int b = 0; b < j; b++)
-                    gfx.drawImage(Game.weatherImage, a * Game.weatherImage.getWidth(), b * Game.weatherImage.getHeight(), 0);
+                    gfx.drawImage(GameCore.weatherImage, a * GameCore.weatherImage.getWidth(), b * GameCore.weatherImage.getHeight(), 0);
 
             }
 
@@ -384,7 +384,7 @@ public final class TileMap
         else if(targetX > width - 1 << 4) targetX = width - 1 << 4;
         if(targetY < 0) targetY = 0;
         else if(targetY > height - 1 << 4) targetY = height - 1 << 4;
-        if(Game.cameraLocked != 1)
+        if(GameCore.cameraLocked != 1)
         {
             // This centers the 320 by 240 screen on the target.
             cameraX = targetX - 160;
@@ -393,16 +393,16 @@ public final class TileMap
         // A non-negative shakeTimer cycles 0..3, moving the camera 4 pixels one way for two frames
         // and then the other. This happens before the edge clamp, so shakes are cut short at map
         // edges.
-        if(Game.shakeTimer >= 0)
+        if(GameCore.shakeTimer >= 0)
         {
-            if(Game.shakeAxis == 0)
-                if(Game.shakeTimer % 4 >= 2) cameraX -= 4;
+            if(GameCore.shakeAxis == 0)
+                if(GameCore.shakeTimer % 4 >= 2) cameraX -= 4;
                 else cameraX += 4;
-            if(Game.shakeAxis == 1)
-                if(Game.shakeTimer % 4 >= 2) cameraY -= 4;
+            if(GameCore.shakeAxis == 1)
+                if(GameCore.shakeTimer % 4 >= 2) cameraY -= 4;
                 else cameraY += 4;
-            Game.shakeTimer++;
-            Game.shakeTimer %= 4;
+            GameCore.shakeTimer++;
+            GameCore.shakeTimer %= 4;
         }
         if(cameraX < 0) cameraX = 0;
         else if(cameraX > (width << 4) - screenWidth) cameraX = (width << 4) - screenWidth;
@@ -415,8 +415,8 @@ public final class TileMap
         pixelOffsetX = (byte)(cameraX % tileWidth);
         pixelOffsetY = (byte)(cameraY % tileHeight);
         // Adding 7 rounds to the nearest tile rather than down.
-        Game.playerTileX = (byte)(targetX + 7 >> 4);
-        Game.playerTileY = (byte)(targetY + 7 >> 4);
+        GameCore.playerX = (byte)(targetX + 7 >> 4);
+        GameCore.playerY = (byte)(targetY + 7 >> 4);
         // Rows and columns painted by drawWorld extend beyond the screen: 4 columns each side, 1
         // row above and 6 below, clamped to the map.
         visibleLeft = (byte)(tileOriginX - 4);
@@ -538,20 +538,20 @@ public final class TileMap
     public void render(Graphics gfx, int a1, int a2, int a3)
     {
         // Command 8 paints its own full black screen, so the world is skipped under it.
-        if(!Game.script.running || Game.script.currentCommand() != 8)
+        if(!GameCore.scriptRunner.running || GameCore.scriptRunner.currentOpcode() != 8)
         {
             drawWorld(gfx, a1, a2, a3);
             if(transitionActive) updateTransition(gfx);
-            Game.effects.update();
-            Game.effects.paint(gfx);
+            GameCore.sceneHolder.update();
+            GameCore.sceneHolder.paint(gfx);
         }
-        if(Game.popup.visible) Game.popup.paint(gfx);
-        if(!Game.script.running)
+        if(GameCore.confirmPopup.visible) GameCore.confirmPopup.paint(gfx);
+        if(!GameCore.scriptRunner.running)
         {
-            Game.paintInterface(gfx);
+            GameCore.drawMapName(gfx);
             return;
         }
-        switch(Game.script.currentCommand())
+        switch(GameCore.scriptRunner.currentOpcode())
         {
         default:
             break;
@@ -562,53 +562,53 @@ public final class TileMap
             // Walks move 2 pixels per axis per frame and finish only on exact equality. Each axis
             // therefore needs an even pixel distance to the target. When both axes move, the
             // vertical direction and animation are set last.
-            if(targetX == Game.walkTargetX && targetY == Game.walkTargetY)
+            if(targetX == GameCore.walkTargetX && targetY == GameCore.walkTargetY)
             {
-                Game.scriptWait = 0;
-                Game.advanceScript(0, true);
+                GameCore.scriptWait = 0;
+                GameCore.resumeScript(0, true);
                 break;
             }
-            if(targetX < Game.walkTargetX)
+            if(targetX < GameCore.walkTargetX)
             {
-                Game.playerDirection = 6;
-                int a0 = Game.player.animator.getAnimation();
+                GameCore.playerDir = 6;
+                int a0 = GameCore.hero.sprite.getAction();
                 if(a0 != 3)
                 {
-                    Animator aqa0 = Game.player.animator;
-                    aqa0.setAnimation(3, true, true);
+                    AnimPlayer aqa0 = GameCore.hero.sprite;
+                    aqa0.setAction(3, true, true);
                 }
                 targetX += 2;
             } else
-            if(targetX > Game.walkTargetX)
+            if(targetX > GameCore.walkTargetX)
             {
-                Game.playerDirection = 4;
-                int anim1 = Game.player.animator.getAnimation();
+                GameCore.playerDir = 4;
+                int anim1 = GameCore.hero.sprite.getAction();
                 if(anim1 != 1)
                 {
-                    Animator aqa1 = Game.player.animator;
-                    aqa1.setAnimation(1, true, true);
+                    AnimPlayer aqa1 = GameCore.hero.sprite;
+                    aqa1.setAction(1, true, true);
                 }
                 targetX -= 2;
             }
-            if(targetY < Game.walkTargetY)
+            if(targetY < GameCore.walkTargetY)
             {
-                Game.playerDirection = 2;
-                int anim2 = Game.player.animator.getAnimation();
+                GameCore.playerDir = 2;
+                int anim2 = GameCore.hero.sprite.getAction();
                 if(anim2 != 0)
                 {
-                    Animator aqa2 = Game.player.animator;
-                    aqa2.setAnimation(0, true, true);
+                    AnimPlayer aqa2 = GameCore.hero.sprite;
+                    aqa2.setAction(0, true, true);
                 }
                 targetY += 2;
             } else
-            if(targetY > Game.walkTargetY)
+            if(targetY > GameCore.walkTargetY)
             {
-                Game.playerDirection = 0;
-                int anim3 = Game.player.animator.getAnimation();
+                GameCore.playerDir = 0;
+                int anim3 = GameCore.hero.sprite.getAction();
                 if(anim3 != 2)
                 {
-                    Animator aqa3 = Game.player.animator;
-                    aqa3.setAnimation(2, true, true);
+                    AnimPlayer aqa3 = GameCore.hero.sprite;
+                    aqa3.setAction(2, true, true);
                 }
                 targetY -= 2;
             }
@@ -616,17 +616,17 @@ public final class TileMap
 
         case 5:
             // updateCamera at the start of drawWorld resets the camera from the target unless
-            // Game.cameraLocked is 1, so this pan only builds up while the camera is locked.
+            // GameCore.cameraLocked is 1, so this pan only builds up while the camera is locked.
             // Targets here are tile coordinates, 16 pixels each.
-            if(cameraX == (Game.walkTargetX << 4) && cameraY == (Game.walkTargetY << 4))
+            if(cameraX == (GameCore.walkTargetX << 4) && cameraY == (GameCore.walkTargetY << 4))
             {
-                Game.advanceScript(0, true);
+                GameCore.resumeScript(0, true);
             } else
             {
-                if(cameraX < Game.walkTargetX << 4) cameraX += 2;
-                else if(cameraX > Game.walkTargetX << 4) cameraX -= 2;
-                if(cameraY < Game.walkTargetY << 4) cameraY += 2;
-                else if(cameraY > Game.walkTargetY << 4) cameraY -= 2;
+                if(cameraX < GameCore.walkTargetX << 4) cameraX += 2;
+                else if(cameraX > GameCore.walkTargetX << 4) cameraX -= 2;
+                if(cameraY < GameCore.walkTargetY << 4) cameraY += 2;
+                else if(cameraY > GameCore.walkTargetY << 4) cameraY -= 2;
             }
             break;
 
@@ -637,11 +637,11 @@ public final class TileMap
         case 82:
         case 83:
         case 208:
-            Game.drawMessage(gfx, Game.messageText);
+            GameCore.drawBanner(gfx, GameCore.errorMessage);
             break;
 
         case 8:
-            String s0 = Game.messageText;
+            String s0 = GameCore.errorMessage;
             gfx.setColor(0);
             gfx.fillRect(0, 0, 320, 240);
             gfx.setColor(0xffffff);
@@ -654,7 +654,7 @@ public final class TileMap
             int b5 = 88;
             for(int b0 = 0; b0 < b2; b0++)
             {
-                b5 += Game.lineHeight;
+                b5 += GameCore.lineHeight;
                 String s1;
                 if(0 <= b1 - b4)
                 {
@@ -672,33 +672,33 @@ public final class TileMap
 
             // This advances the script once frameCount reaches 99, not after a fixed wait from
             // entry.
-            if(Game.frameCount >= 99) Game.advanceScript(0, true);
+            if(GameCore.frameCounter >= 99) GameCore.resumeScript(0, true);
             break;
 
         case 200:
             // The two colors alternate every 4 frames. The flash lasts flashFrames + 1 frames
             // before the script advances.
-            if(Game.frameCount % 8 < 4) gfx.setColor(Game.flashColors[Game.flashColorA]);
-            else gfx.setColor(Game.flashColors[Game.flashColorB]);
+            if(GameCore.frameCounter % 8 < 4) gfx.setColor(GameCore.flashColors[GameCore.flashColorA]);
+            else gfx.setColor(GameCore.flashColors[GameCore.flashColorB]);
             gfx.setClip(0, 0, 320, 240);
             gfx.fillRect(0, 0, 320, 240);
-            Game.flashFrames--;
-            if(Game.flashFrames < 0) Game.advanceScript(0, true);
+            GameCore.flashFrames--;
+            if(GameCore.flashFrames < 0) GameCore.resumeScript(0, true);
             break;
 
         case 27:
             // A counter already at 0 advances at once and is then decremented.
-            if(delayCounter == 0) Game.advanceScript(0, true);
+            if(delayCounter == 0) GameCore.resumeScript(0, true);
             delayCounter--;
             break;
 
         case 70:
             // While the key is held, the caption moves 6 pixels a frame instead of 1.
-            if(Game.isKeyDown(131136)) scrollX += 5;
+            if(GameCore.isKeyDown(131136)) scrollX += 5;
             if(drawCaptionScroll(gfx))
             {
                 lines = null;
-                Game.advanceScript(0, true);
+                GameCore.resumeScript(0, true);
             }
             break;
 
@@ -706,7 +706,7 @@ public final class TileMap
             if(drawWrappedTextScroll(gfx))
             {
                 lines = null;
-                Game.advanceScript(0, true);
+                GameCore.resumeScript(0, true);
             }
             break;
 
@@ -720,61 +720,61 @@ public final class TileMap
             short y0 = (short)(screenHeight - 50);
             drawHud(gfx);
             // panelSide is set to 1 just before the test, so only the second branch runs here.
-            Game.panelSide = 1;
-            if(Game.speakerName != null) if(Game.panelSide == 0)
+            GameCore.panelSide = 1;
+            if(GameCore.speakerName != null) if(GameCore.panelSide == 0)
             {
                 gfx.setColor(0xff7754);
                 // Here only the width is halved: 320 - (width >> 1) - 47.
-                drawOutlinedString(gfx, Game.speakerName, screenWidth - (Game.speakerName.length() * Game.defaultFont.charWidth('\u4E2D') >> 1) - 47, panelY + 8, 20);
+                drawOutlinedString(gfx, GameCore.speakerName, screenWidth - (GameCore.speakerName.length() * GameCore.font.charWidth('\u4E2D') >> 1) - 47, panelY + 8, 20);
                 gfx.setColor(0xffffff);
-                gfx.drawString(Game.speakerName, screenWidth - (Game.speakerName.length() * Game.defaultFont.charWidth('\u4E2D') >> 1) - 47, panelY + 8, 20);
+                gfx.drawString(GameCore.speakerName, screenWidth - (GameCore.speakerName.length() * GameCore.font.charWidth('\u4E2D') >> 1) - 47, panelY + 8, 20);
             } else
             {
                 gfx.setColor(0xff7754);
                 // Shift binds looser than minus, so this is (95 - width) / 2. For example, a name
                 // 24 pixels wide gives (95 - 24) >> 1 = 35.
-                drawOutlinedString(gfx, Game.speakerName, 95 - Game.speakerName.length() * Game.defaultFont.charWidth('\u4E2D') >> 1, panelY + 8, 20);
+                drawOutlinedString(gfx, GameCore.speakerName, 95 - GameCore.speakerName.length() * GameCore.font.charWidth('\u4E2D') >> 1, panelY + 8, 20);
                 gfx.setColor(0xffffff);
-                gfx.drawString(Game.speakerName, 95 - Game.speakerName.length() * Game.defaultFont.charWidth('\u4E2D') >> 1, panelY + 8, 20);
+                gfx.drawString(GameCore.speakerName, 95 - GameCore.speakerName.length() * GameCore.font.charWidth('\u4E2D') >> 1, panelY + 8, 20);
             }
             // reveal one more character of the last visible line
-            int temp0 = Math.min(Game.firstLine + Game.extraLines, Game.lineCount);
+            int temp0 = Math.min(GameCore.firstLine + GameCore.extraLines, GameCore.lineCount);
             // firstLine + extraLines must be at least 1, or this indexes -1. extraLines is capped
             // at 2, so at most two lines reveal at once; overflowing sets pageFull.
-            Game.lineProgress[temp0 - 1]++;
-            if(Game.lineProgress[temp0 - 1] >= Game.charsPerLine)
+            GameCore.lineProgress[temp0 - 1]++;
+            if(GameCore.lineProgress[temp0 - 1] >= GameCore.charsPerLine)
             {
-                Game.lineProgress[temp0 - 1] = Game.charsPerLine;
-                Game.extraLines++;
-                if(Game.extraLines > 2)
+                GameCore.lineProgress[temp0 - 1] = GameCore.charsPerLine;
+                GameCore.extraLines++;
+                if(GameCore.extraLines > 2)
                 {
-                    Game.pageFull = 1;
-                    Game.extraLines = 2;
+                    GameCore.pageFull = 1;
+                    GameCore.extraLines = 2;
                 }
             }
             gfx.setClip(0, 0, screenWidth, screenHeight);
-            int temp1 = Math.min(Game.firstLine + Game.extraLines, Game.lineCount);
+            int temp1 = Math.min(GameCore.firstLine + GameCore.extraLines, GameCore.lineCount);
             int temp2 = 0;
-            int i = Game.firstLine;
+            int i = GameCore.firstLine;
             for(int j = 0; i < temp1; j++)
             {
-                for(int temp3 = 0; temp3 < Game.lineProgress[i]; temp3++)
+                for(int temp3 = 0; temp3 < GameCore.lineProgress[i]; temp3++)
                 {
                     // When the index runs past charColors, the previous character's color is kept,
                     // starting from 0.
-                    if((i * Game.charsPerLine) + temp3 < Game.charColors.length)
+                    if((i * GameCore.charsPerLine) + temp3 < GameCore.charColors.length)
                     {
-                        temp2 = GameStrings.colorPalette[Game.charColors[(i * Game.charsPerLine) + temp3]];
+                        temp2 = GameStrings.colorPalette[GameCore.charColors[(i * GameCore.charsPerLine) + temp3]];
                     }
                     gfx.setColor(0xe1be77);
-                    drawOutlinedString(gfx, new StringBuffer().append("").append(Game.captionChars[(i * Game.charsPerLine) + temp3]).toString(), x0 + 8 + (temp3 * Game.charAdvance), y0 + (j * Game.lineAdvance), 20);
+                    drawOutlinedString(gfx, new StringBuffer().append("").append(GameCore.captionChars[(i * GameCore.charsPerLine) + temp3]).toString(), x0 + 8 + (temp3 * GameCore.charWidth), y0 + (j * GameCore.lineSpacing), 20);
                     gfx.setColor(temp2);
-                    gfx.drawString(new StringBuffer().append("").append(Game.captionChars[(i * Game.charsPerLine) + temp3]).toString(), x0 + 8 + (temp3 * Game.charAdvance), y0 + (j * Game.lineAdvance), 20);
+                    gfx.drawString(new StringBuffer().append("").append(GameCore.captionChars[(i * GameCore.charsPerLine) + temp3]).toString(), x0 + 8 + (temp3 * GameCore.charWidth), y0 + (j * GameCore.lineSpacing), 20);
                     // Returning here once the last character is drawn also skips the free walk
                     // step below for this frame.
-                    if((i * Game.charsPerLine) + temp3 >= Game.charCount - 1)
+                    if((i * GameCore.charsPerLine) + temp3 >= GameCore.charCount - 1)
                     {
-                        Game.textFinished = 1;
+                        GameCore.textFinished = 1;
                         return;
                     }
                 }
@@ -787,54 +787,54 @@ public final class TileMap
         }
         // This free walk runs alongside any script command, clears itself on arrival and does not
         // advance the script.
-        if(Game.walking)
+        if(GameCore.walking)
         {
-            if(targetX == Game.walkTargetX && targetY == Game.walkTargetY)
+            if(targetX == GameCore.walkTargetX && targetY == GameCore.walkTargetY)
             {
-                Game.scriptWait = 0;
-                Game.walking = false;
+                GameCore.scriptWait = 0;
+                GameCore.walking = false;
             }
-            if(targetX < Game.walkTargetX)
+            if(targetX < GameCore.walkTargetX)
             {
-                Game.playerDirection = 6;
-                int temp0 = Game.player.animator.getAnimation();
+                GameCore.playerDir = 6;
+                int temp0 = GameCore.hero.sprite.getAction();
                 if(temp0 != 3)
                 {
-                    Animator temp1 = Game.player.animator;
-                    temp1.setAnimation(3, true, true);
+                    AnimPlayer temp1 = GameCore.hero.sprite;
+                    temp1.setAction(3, true, true);
                 }
                 targetX += 2;
             } else
-            if(targetX > Game.walkTargetX)
+            if(targetX > GameCore.walkTargetX)
             {
-                Game.playerDirection = 4;
-                int temp2 = Game.player.animator.getAnimation();
+                GameCore.playerDir = 4;
+                int temp2 = GameCore.hero.sprite.getAction();
                 if(temp2 != 1)
                 {
-                    Animator temp3 = Game.player.animator;
-                    temp3.setAnimation(1, true, true);
+                    AnimPlayer temp3 = GameCore.hero.sprite;
+                    temp3.setAction(1, true, true);
                 }
                 targetX -= 2;
             }
-            if(targetY < Game.walkTargetY)
+            if(targetY < GameCore.walkTargetY)
             {
-                Game.playerDirection = 2;
-                int temp4 = Game.player.animator.getAnimation();
+                GameCore.playerDir = 2;
+                int temp4 = GameCore.hero.sprite.getAction();
                 if(temp4 != 0)
                 {
-                    Animator temp5 = Game.player.animator;
-                    temp5.setAnimation(0, true, true);
+                    AnimPlayer temp5 = GameCore.hero.sprite;
+                    temp5.setAction(0, true, true);
                 }
                 targetY += 2;
             } else
-            if(targetY > Game.walkTargetY)
+            if(targetY > GameCore.walkTargetY)
             {
-                Game.playerDirection = 0;
-                int temp6 = Game.player.animator.getAnimation();
+                GameCore.playerDir = 0;
+                int temp6 = GameCore.hero.sprite.getAction();
                 if(temp6 != 2)
                 {
-                    Animator temp7 = Game.player.animator;
-                    temp7.setAnimation(2, true, true);
+                    AnimPlayer temp7 = GameCore.hero.sprite;
+                    temp7.setAction(2, true, true);
                 }
                 targetY -= 2;
             }
@@ -845,9 +845,9 @@ public final class TileMap
     {
         // With panelSide 0 the box shifts 225 pixels right. The translate is undone so the frame
         // below is not shifted.
-        if(Game.panelSide == 0) g0.translate(225, 0);
+        if(GameCore.panelSide == 0) g0.translate(225, 0);
         Screen.fillBox(g0, 4, panelY, 88, 36);
-        if(Game.panelSide == 0) g0.translate(-225, 0);
+        if(GameCore.panelSide == 0) g0.translate(-225, 0);
         Screen.drawPanelFrame(g0, 0, 240 - panelHeight, 320, panelHeight);
     }
 
@@ -935,7 +935,7 @@ public final class TileMap
             if(durationFrames < 0)
             {
                 if(transitionMode == 2) transitionActive = false;
-                if(!transitionInstant) Game.advanceScript(0, true);
+                if(!transitionInstant) GameCore.resumeScript(0, true);
             }
         }
         g0.setColor(0);
@@ -965,7 +965,7 @@ public final class TileMap
             if(flag0) k = j;
             // Widths are always measured in the default font, even when drawWrappedText uses the
             // other one.
-            flag1 = Game.defaultFont.stringWidth(s0.substring(i, j + 1)) > 305;
+            flag1 = GameCore.font.stringWidth(s0.substring(i, j + 1)) > 305;
             if(flag1 || flag0)
             {
                 if(flag1) k = j;
@@ -987,17 +987,17 @@ public final class TileMap
         for(int i = 0; i < lines.length; i++)
         {
             // lines fade out as they reach the top of the text area
-            if(scrollY + i * Game.lineHeight < (screenHeight - textAreaHeight) + Game.lineHeight * 1)
-                g0.setColor(0xffffff - 0x111111 * Math.min((screenHeight - textAreaHeight) + Game.lineHeight * 1 - (scrollY + i * Game.lineHeight), 15));
+            if(scrollY + i * GameCore.lineHeight < (screenHeight - textAreaHeight) + GameCore.lineHeight * 1)
+                g0.setColor(0xffffff - 0x111111 * Math.min((screenHeight - textAreaHeight) + GameCore.lineHeight * 1 - (scrollY + i * GameCore.lineHeight), 15));
             else
                 g0.setColor(0xffffff);
             // Anchor 17 is horizontal center and top.
-            g0.drawString(lines[i], 160, scrollY + i * Game.lineHeight, 17);
+            g0.drawString(lines[i], 160, scrollY + i * GameCore.lineHeight, 17);
         }
 
         scrollY--;
         // Finished once the last line is lineHeight + 10 pixels above the top of the area.
-        if(scrollY + (lines.length - 1) * Game.lineHeight < (screenHeight - textAreaHeight) - Game.lineHeight - 10) return true;
+        if(scrollY + (lines.length - 1) * GameCore.lineHeight < (screenHeight - textAreaHeight) - GameCore.lineHeight - 10) return true;
         else return false;
     }
 
@@ -1016,7 +1016,7 @@ public final class TileMap
         {
             flag0 = s0.charAt(j) == '^';
             if(flag0) k = j;
-            flag1 = Game.defaultFont.stringWidth(s0.substring(i, j + 1)) > 305;
+            flag1 = GameCore.font.stringWidth(s0.substring(i, j + 1)) > 305;
             if(flag1 || flag0)
             {
                 if(flag1) k = j;
@@ -1035,12 +1035,12 @@ public final class TileMap
     {
         g0.setClip(0, screenHeight - textAreaHeight, screenWidth, textAreaHeight);
         g0.setColor(0xffffff);
-        if(useSmallFont) g0.setFont(Game.defaultFont);
-        else g0.setFont(Game.altFont);
+        if(useSmallFont) g0.setFont(GameCore.font);
+        else g0.setFont(GameCore.largeFont);
         for(int i = 0; i < lines.length; i++)
             g0.drawString(lines[i], 160, screenHeight - textAreaHeight, 17);
 
-        g0.setFont(Game.defaultFont);
+        g0.setFont(GameCore.font);
     }
 
     /**
@@ -1049,13 +1049,13 @@ public final class TileMap
      */
     void setCaptionText(String s0, short word0)
     {
-        Game.captionChars = new StringBuffer(s0).toString().toCharArray();
-        Game.lineCount = 0;
-        for(int i = 0; i < Game.captionChars.length; i++)
-            if(Game.captionChars[i] == '^') Game.lineCount++;
+        GameCore.captionChars = new StringBuffer(s0).toString().toCharArray();
+        GameCore.lineCount = 0;
+        for(int i = 0; i < GameCore.captionChars.length; i++)
+            if(GameCore.captionChars[i] == '^') GameCore.lineCount++;
         // The byte casts limit both advances to at most 127 pixels.
-        Game.charAdvance = (byte)(Game.defaultFont.charWidth('\u4E2D') + 5);
-        Game.lineAdvance = (byte)(Game.defaultFont.getHeight() + 1);
+        GameCore.charWidth = (byte)(GameCore.font.charWidth('\u4E2D') + 5);
+        GameCore.lineSpacing = (byte)(GameCore.font.getHeight() + 1);
         scrollX = 0;
         scrollY = screenHeight - word0;
     }
@@ -1069,13 +1069,13 @@ public final class TileMap
         byte b0 = 0, b1 = 0;
         // Each '^' starts a new column one charAdvance further left. Characters run downward
         // within a column.
-        for(int i = 0; i < Game.captionChars.length; i++)
-            if(Game.captionChars[i] != '^')
+        for(int i = 0; i < GameCore.captionChars.length; i++)
+            if(GameCore.captionChars[i] != '^')
             {
                 g0.setColor(0xffedfa);
-                drawOutlinedString(g0, new StringBuffer().append("").append(Game.captionChars[i]).toString(), scrollX - b0 * Game.charAdvance, scrollY + b1 * Game.lineAdvance, 20);
+                drawOutlinedString(g0, new StringBuffer().append("").append(GameCore.captionChars[i]).toString(), scrollX - b0 * GameCore.charWidth, scrollY + b1 * GameCore.lineSpacing, 20);
                 g0.setColor(0x9f00a5);
-                g0.drawString(new StringBuffer().append("").append(Game.captionChars[i]).toString(), scrollX - b0 * Game.charAdvance, scrollY + b1 * Game.lineAdvance, 20);
+                g0.drawString(new StringBuffer().append("").append(GameCore.captionChars[i]).toString(), scrollX - b0 * GameCore.charWidth, scrollY + b1 * GameCore.lineSpacing, 20);
                 b1++;
             } else
             {
@@ -1086,7 +1086,7 @@ public final class TileMap
         scrollX++;
         // The scroll is done once the columns, spaced by lineCount * lineHeight, have passed the
         // right edge.
-        if(scrollX - Game.lineCount * Game.lineHeight > screenWidth) return true;
+        if(scrollX - GameCore.lineCount * GameCore.lineHeight > screenWidth) return true;
         else return false;
     }
 
