@@ -1,3 +1,4 @@
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -17,7 +18,11 @@ public class SpriteSheet
     public SpriteSheet(int mode, InputStream inputstream, int screenW, int screenH)
         throws IOException
     {
-        image = Image.createImage(inputstream);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        for(int b = inputstream.read(); b != -1; b = inputstream.read())
+            bytes.write(b);
+        data = bytes.toByteArray();
+        clear();
         columns = image.getWidth() / 16;
     }
 
@@ -43,16 +48,21 @@ public class SpriteSheet
         drawTileTransformed(g, idx, x, y, 0, transform);
     }
 
+    // The map loader calls release then clear on every sheet: the image is dropped and built
+    // again from the PNG bytes the sheet keeps.
     public void release()
     {
         image = null;
+        System.gc();
     }
 
     public void clear()
     {
-        System.gc();
+        if(image == null)
+            image = Image.createImage(data, 0, data.length);
     }
 
     Image image;
+    byte data[];
     int columns;
 }

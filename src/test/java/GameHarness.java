@@ -1,0 +1,93 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts RPGMIDlet in MicroEmulator without a window, as the README's start command does, presses
+ * keys on its canvas and reads the game's state. The emulator loads the game through its own class
+ * loader, so the game's classes are reached by name through that loader.
+ */
+public class GameHarness {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+    static Canvas canvas;
+
+    /** Starts the MIDlet once per JVM (surefire forks one a test class) and waits for its canvas. */
+    static synchronized void start() throws Exception {
+        if (canvas != null)
+            return;
+        System.setProperty("java.awt.headless", "true");
+        Headless.main(new String[] {"--resizableDevice", "320", "240", "--rms", "memory", "RPGMIDlet"});
+        for (int i = 0; i < 200 && canvas == null; i++) {
+            Thread.sleep(50);
+            if (MIDletBridge.getMIDletAccess() != null && MIDletBridge.getMIDletAccess().getDisplayAccess() != null
+                    && MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent() instanceof Canvas)
+                canvas = (Canvas) MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent();
+        }
+        if (canvas == null)
+            throw new IllegalStateException("the game's canvas never showed");
+    }
+
+    /** Presses and releases a key, then lets the game loop run the given frames' worth of time. */
+    static void press(int keyCode, int millis) throws Exception {
+        call(canvas, Canvas.class, "keyPressed", keyCode);
+        Thread.sleep(120);
+        call(canvas, Canvas.class, "keyReleased", keyCode);
+        Thread.sleep(millis);
+    }
+
+    static void press(int keyCode) throws Exception {
+        press(keyCode, 300);
+    }
+
+    static Class type(String name) throws Exception {
+        return Class.forName(name, true, canvas.getClass().getClassLoader());
+    }
+
+    static Object get(String className, String field) throws Exception {
+        return get(null, type(className), field);
+    }
+
+    static Object get(Object target, Class owner, String field) throws Exception {
+        Field f = owner.getDeclaredField(field);
+        f.setAccessible(true);
+        return f.get(target);
+    }
+
+    static int num(String className, String field) throws Exception {
+        return ((Number) get(className, field)).intValue();
+    }
+
+    static void set(String className, String field, Object value) throws Exception {
+        Field f = type(className).getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
+    /** Calls a method found by name and argument count on target's class or owner. */
+    static Object call(Object target, Class owner, String method, Object... args) throws Exception {
+        for (Method m : owner.getDeclaredMethods())
+            if (m.getName().equals(method) && m.getParameterCount() == args.length) {
+                m.setAccessible(true);
+                Class[] p = m.getParameterTypes();
+                for (int i = 0; i < args.length; i++)
+                    if (p[i] == byte.class && args[i] instanceof Integer)
+                        args[i] = (byte) (int) (Integer) args[i];
+                return m.invoke(target, args);
+            }
+        throw new NoSuchMethodException(owner.getName() + "." + method);
+    }
+
+    /** Waits up to ms for a static field to hold the value. */
+    static boolean waitFor(String className, String field, int value, int ms) throws Exception {
+        for (int t = 0; t < ms; t += 50) {
+            if (num(className, field) == value)
+                return true;
+            Thread.sleep(50);
+        }
+        return false;
+    }
+}
