@@ -110,7 +110,7 @@ def make_others():
 # ---------------------------------------------------------------- /skill.bin (ItemTable2)
 # record: UTF name, UTF description, byte types, byte levels, byte targetType (costs; 0 one enemy,
 # 1 all enemies, 2 one hero, 3 all heroes; also SkillPage's skillKind), byte effectType (rates;
-# 0 damage, 1 heal HP, 2 restore MP, 3 stun the target), short power (durations; % of a normal
+# 0 damage, 1 heal HP, 2 restore MP, 3 stun the target, 4 poison instead of damage (enemies)), short power (durations; % of a normal
 # hit for attacks, HP/MP for support), byte tags, byte groups, short values, byte states, byte MP
 # cost (extras), byte marks.
 # The six other bytes and the short (types, levels, tags, groups, values, states, marks) carry
@@ -118,16 +118,17 @@ def make_others():
 # second hit rate. They all hold the same value U: 0 for support skills usable in the menu, 100
 # for the rest (always hits, one hit, no second effect, not usable in the menu).
 # Skill ids the code names: 0 (new game), 1-4, 6-24 (Hero level tables and ScriptRunner), so
-# there must be 25 skills; 5 is learned by no hero and is the enemy skill.
+# there must be 25 skills; 5 is learned by no hero and is the enemy skill. Hero 0 learns 16
+# (a heal) at level 3 and 19 (an area attack) at level 9.
 ENEMY_SKILL = 5
 SKILLS = [
     # name, description, target, effect, power, mp, script
     ("重击", "全力一击,造成150%伤害。", 0, 0, 150, 5, "hit"),
-    ("回春术", "恢复一人生命值。", 2, 1, 30, 4, "heal"),
+    ("连环斩", "造成160%伤害。", 0, 0, 160, 6, "hit"),
     ("定身术", "攻击一个敌人并使其定身两回合。", 0, 3, 50, 6, "stun"),
     ("横扫千军", "攻击全体敌人。", 1, 0, 80, 8, "all"),
     ("破军斩", "造成250%伤害。", 0, 0, 250, 12, "hit"),
-    ("毒牙", "敌人的技能。", 2, 0, 0, 0, "enemy"),
+    ("毒牙", "敌人的技能:使一人中毒三回合。", 2, 4, 0, 0, "enemy"),
     ("疾风刺", "造成180%伤害。", 0, 0, 180, 7, "hit"),
     ("回气诀", "恢复一人内力值。", 2, 2, 30, 0, "mp"),
     ("落叶飞花", "攻击全体敌人。", 1, 0, 100, 12, "all"),
@@ -138,7 +139,7 @@ SKILLS = [
     ("天女散花", "攻击全体敌人。", 1, 0, 120, 16, "all"),
     ("起死回生", "复活一人。", 2, 7, 50, 20, "revive"),
     ("清心诀", "恢复全体内力值。", 3, 2, 20, 0, "mpall"),
-    ("连环斩", "造成160%伤害。", 0, 0, 160, 6, "hit"),
+    ("回春术", "恢复一人生命值。", 2, 1, 30, 4, "heal"),
     ("雷霆万钧", "攻击全体敌人。", 1, 0, 150, 20, "all"),
     ("大挪移", "造成220%伤害。", 0, 0, 220, 12, "hit"),
     ("万剑归宗", "攻击全体敌人。", 1, 0, 180, 25, "all"),
@@ -166,20 +167,19 @@ def make_skills():
 
 
 # ---------------------------------------------------------------- /enemy.bin (UnitRecord)
-# record: UTF name, byte, byte, byte, int HP, short, short, byte agility (the `cost` that
-# BuffManager.calcBuffValue turns into the gauge speed), byte, byte, short, short, short, then six
-# byte lists (byte count + bytes).
-# The five other bytes (sprite id, skill id, level, ...) all hold 5: every enemy uses anim "e5"
-# and, when it has MP, the enemy skill 5. The five shorts are written as attack, defense,
-# experience, MP, money (see make_enemies); any other reading of them still gives a working battle (an
-# enemy whose MP is not 0 always casts skill 5, which deals its MP as damage).
+# record (UnitRecord.readFrom): UTF name, byte spriteId, byte speed, byte skillId, int HP, short
+# exp, short gold, byte agility (the `cost` that BuffManager.calcBuffValue turns into the gauge
+# speed), byte tier, byte slot, short MP, short attack, short defense, then six byte lists (byte
+# count + bytes). The other bytes all hold 5: every enemy uses anim "e5" and, when it has MP, the
+# enemy skill 5 (an enemy whose MP is not 0 always casts it, which deals its MP as damage).
 # The six lists are read as (ids, rates) pairs for equipment, items and quest items; both lists
 # of a pair hold the same value, so the pair reads the same either way round: equipment 19 and
 # item 19 drop at rate 19 (%), quest items never drop (GameCore.otherInv holds only 2).
-# GameStrings.nodeAdjacency picks random enemies 0..10, so there are 11.
+# GameStrings.nodeAdjacency picks random enemies 0..10; ScriptRunner op 0x0D group 3 is 11, 10,
+# 10 (a boss and two guards), so there are 12.
 ENEMIES = [
     # name, HP, agility, attack, defense, exp, money, MP
-    ("野狗", 40, 8, 14, 4, 6, 5, 0),
+    ("野狗", 40, 8, 14, 4, 15, 5, 0),
     ("山贼", 60, 9, 16, 6, 8, 12, 0),
     ("毒蛇", 50, 11, 12, 4, 9, 6, 10),
     ("强盗", 80, 9, 18, 8, 12, 20, 0),
@@ -190,6 +190,7 @@ ENEMIES = [
     ("金兵头目", 250, 10, 30, 16, 40, 60, 0),
     ("狱卒", 150, 10, 26, 12, 24, 30, 0),
     ("刺客", 140, 14, 28, 10, 30, 40, 22),
+    ("金兵统领", 600, 12, 90, 30, 200, 300, 0),
 ]
 ENEMY_SPRITE = 5
 DROP = 19
@@ -200,9 +201,9 @@ def make_enemies():
     b = ENEMY_SPRITE
     for name, hp, agility, attack, defense, exp, money, mp in ENEMIES:
         o.utf(name).b(b, b, b).i(hp)
-        o.h(attack, defense)
+        o.h(exp, money)
         o.b(agility, b, b)
-        o.h(exp, mp, money)
+        o.h(mp, attack, defense)
         for values in ([DROP], [DROP], [DROP], [DROP], [], []):
             o.b(len(values), *values)
     o.save("/enemy.bin")
@@ -266,8 +267,9 @@ ROWS = {
     74: (41, 1),
     75: (0, 2),           # short flash (skills)
     76: (34, 3, 2),       # stun (status 3) on the target for 2 turns
+    77: (34, 2, 3),       # poison (status 2) on the target for 3 turns
 }
-ROW_COUNT = 77
+ROW_COUNT = 78
 
 # Rows BattleManager names (its *Anim arrays); they are listed here only to check the rows exist.
 NAMED = {
@@ -291,7 +293,7 @@ SCRIPTS = {
     "revive": [24, 28, 31, 35, 0],         # one fallen hero
     "healall": [24, 29, 33, 0],            # the party, HP
     "mpall": [24, 29, 34, 0],              # the party, MP
-    "enemy": [5, 9, 15, 1, 6, 0],          # enemy skill on one hero
+    "enemy": [5, 9, 15, 77, 1, 6, 0],      # enemy skill on one hero: poison
 }
 
 

@@ -40,12 +40,17 @@ DARK = rgb(0x202020)
 FLOOR, WALL, EXIT, MARK = 0, 1, 2, 3
 
 
+def dark(v):
+    return rgb((v >> 1) & 0x7F7F7F)
+
+
 def tile_sheet(name, floor, wall, exit_, mark):
     cells = [floor, wall, exit_, mark]
     rects = [(i * 16, 0, 16, 16, rgb(c)) for i, c in enumerate(cells)]
-    # a darker grid line on each cell, so steps can be counted on screen
-    rects += [(i * 16, 15, 16, 1, rgb(0x000000, 90)) for i in range(len(cells))]
-    rects += [(i * 16 + 15, 0, 1, 16, rgb(0x000000, 90)) for i in range(len(cells))]
+    # a darker grid line on each cell, so steps can be counted on screen; opaque, since the map
+    # buffer draws a tile over itself when it scrolls
+    rects += [(i * 16, 15, 16, 1, dark(c)) for i, c in enumerate(cells)]
+    rects += [(i * 16 + 15, 0, 1, 16, dark(c)) for i, c in enumerate(cells)]
     rect_png(name, 16 * len(cells), 16, CLEAR, rects)
 
 
@@ -137,6 +142,7 @@ ADD_TASK = 0x33     # task id, kind (0 main), title, description
 ADD_BOX = 0x34      # value for box.s, x, y, crateState slot
 GIVE_ITEMS = 0x35   # item id, count; waits for confirm
 WORLD_MAP = 0x41    # start node
+BATTLE = 0x0D       # enemy group (2 or 3)
 IF_NOT = 0x64       # value, label: when flag != value, go on at label + 1
 
 # map 1, on entering (condition type 1): the two NPCs and the box
@@ -171,6 +177,15 @@ script("/t1.s", ["前面就是城外了。"], [
 # map 1 bottom exit -> map 2 top; map 2 top exit -> map 1 above the exit
 script("/e1.s", [], [[GOTO_MAP, 2, 12, 2, 2]])
 script("/e2.s", [], [[GOTO_MAP, 1, 12, 13, 0]])
+# map 2 gate (10,0) -> map 3 above its bottom exit; back again (the battle helper's)
+script("/g3.s", [], [[GOTO_MAP, 3, 10, 13, 0]])
+script("/g2.s", [], [[GOTO_MAP, 2, 10, 1, 2]])
+# map 3, row 1: the boss and two guards (op 0x0D group 3), once
+script("/b3.s", ["金兵统领：站住！哪里走！"], [
+    [TALK, 0, -1, 0, 0],
+    [SET_VAR, 11, 1],
+    [BATTLE, 3],
+])
 # map 2 bottom gate -> world map, cursor on node 1
 script("/w2.s", [], [[WORLD_MAP, 1]])
 # world map travel (MapScreen.openWorldScene; the chosen node is in the runner's flag):
@@ -186,7 +201,7 @@ script("/world.s", [], [
 BLOCKED = 0x80
 
 
-def map_file(name, sheets, w, h, tiles, conds, entries):
+def map_file(name, sheets, w, h, tiles, conds, entries, monsters=()):
     """TileMap.load. tiles[y][x] = frame (1 = wall, blocked); conds = [(type, params)];
     entries = [([condition indices], script path)]."""
     o = Out().b(len(sheets), *sheets).b(0)            # tile sheets; no object sheets
@@ -216,7 +231,9 @@ def map_file(name, sheets, w, h, tiles, conds, entries):
     for idx, path in entries:
         o.b(len(idx), *idx).utf(path)
     o.b(0)                                             # no map entities
-    o.b(0)                                             # no monsters
+    o.b(len(monsters))                                 # roaming monsters (Monster.load)
+    for x, y in monsters:
+        o.b(x, y)
     o.save(name)
 
 
@@ -243,9 +260,23 @@ map_file("/1.map", [1], 24, 16, t,
 
 # map 2
 t = room(30, 20)
-t[0][12] = t[0][13] = EXIT
+t[0][12] = t[0][13] = t[0][10] = EXIT
 t[19][12] = t[19][13] = MARK
 map_file("/2.map", [2], 30, 20, t,
          [(2, (12, 0, 13, 0)),         # 0: top exit
-          (2, (12, 19, 13, 19))],      # 1: bottom gate to the world map
-         [([0], "/e2.s"), ([1], "/w2.s")])
+          (2, (12, 19, 13, 19)),       # 1: bottom gate to the world map
+          (2, (10, 0, 10, 0))],        # 2: top-left gate to map 3 (battle helper's)
+         [([0], "/e2.s"), ([1], "/w2.s"), ([2], "/g3.s")])
+
+# map 3 (the battle helper's): outside the town, where monsters roam (GameStrings.nodeAdjacency
+# row 3 names enemy 0; rows 1 and 2 are -1, so maps 1 and 2 have none). Entered at (10,13) from
+# map 2's gate (10,0); a monster three tiles above chases the player at once. Row 1 (x 9..11)
+# runs a script battle once (flag 11): the boss group 3 of op 0x0D.
+t = room(24, 16)
+t[15][10] = EXIT
+map_file("/3.map", [2], 24, 16, t,
+         [(2, (10, 15, 10, 15)),       # 0: bottom exit back to map 2
+          (2, (9, 1, 11, 1)),          # 1: player in x 9..11, y 1 (boss)
+          (4, (11, 0, 1))],            # 2: flag 0*128 + 11 != 1
+         [([0], "/g2.s"), ([1, 2], "/b3.s")],
+         [(10, 10), (18, 5)])

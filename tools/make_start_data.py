@@ -32,6 +32,29 @@ png("/number.png", 60, 7, LABEL)
 for name in ("/rolehead0.png", "/rolehead1.png", "/rolehead2.png"):
     png(name, 74, 44, CLEAR)
 
+# The map's menus (PauseMenu 103, party tabs 0-3, equipment 40, skills 41, save 102); the
+# rolename0-2 labels (13-15) come from make_battle_data.py.
+ICON = (60, 140, 200, 255)    # item or skill icon cell
+# 164: the money icon beside the score, HCENTER|BOTTOM at (135, 217).
+png("/moneyimg.png", 16, 12, LABEL)
+# 29: the HP/MP bar trench, drawn over the 3 px bar fill (width iconWidth - 7 >= 56) and
+# mirrored by drawRegion as a row underline, so open in the middle.
+png("/roletrench.png", 64, 7, CLEAR)
+# 178: item/equipment icons, 6 cells of 16x16 a row (Screen.drawIcon); icon ids are 0 or 1.
+png("/goods.png", 96, 16, ICON)
+# 17: skill icons, 2 cells of 16x16 a row (SkillPage.drawSlot); skill.bin's icon ids are 0 or 100.
+png("/skill.png", 32, 51 * 16, ICON)
+# 23-25: the equipment / item / other category labels over the 25x14 tab box.
+for name in ("/zhuangbei.png", "/daoju.png", "/qita.png"):
+    png(name, 25, 13, LABEL)
+# 26 level, 27 HP, 28 MP, 168 next level, 30-32 attack, defence, agility: stat labels beside
+# the bars; 33/34 the gain and loss marks of the equipment comparison.
+for name in ("/dengji.png", "/shengming.png", "/neili.png", "/gongji.png", "/fangyu.png", "/sudu.png"):
+    png(name, 24, 12, LABEL)
+png("/xiayiji.png", 36, 12, LABEL)
+png("/jia.png", 7, 7, (40, 160, 40, 255))
+png("/jian.png", 7, 7, (200, 40, 40, 255))
+
 # Help and about tabs (121, 122, 123): labels of 25x13 drawn at a tab position.
 png("/jianjie.png", 25, 13, LABEL)   # 169
 png("/caozuo.png", 25, 13, LABEL)    # 170

@@ -39,7 +39,9 @@ public class AnimData
         throws IOException
     {
         path = s;
-        DataInputStream datainputstream = new DataInputStream(s.getClass().getResourceAsStream(s));
+        // Looked up through this class: a String's class lies in the JVM's own module on Java 9 and
+        // later, where the lookup never reaches the game's resources outside MicroEmulator's loader.
+        DataInputStream datainputstream = new DataInputStream(getClass().getResourceAsStream(s));
         int regionCount = readValue(datainputstream, 1, true);
         int frameCount = readValue(datainputstream, 1, true);
         int sequenceCount = readValue(datainputstream, 1, true);

@@ -2307,8 +2307,9 @@ public final class GameCore extends Canvas implements UiConstants, GameStrings, 
             return;
         }
         try {
-            // Asking for the current song again does nothing, even if that song is stopped.
-            if (currentSong == index) {
+            // Asking for the current song again does nothing while it plays; a stopped one starts
+            // again (currentSong begins at 0, so song 0 would otherwise never start).
+            if (currentSong == index && players[index].getState() == Player.STARTED) {
                 return;
             }
             stopMusic();

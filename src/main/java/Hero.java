@@ -3,7 +3,6 @@ import javax.microedition.lcdui.Image;
 
 public class Hero extends RoleLoader implements GameStrings {
 
-	byte active;
 	AnimPlayer portrait;
 	byte type;
 	byte level;
@@ -81,27 +80,27 @@ public class Hero extends RoleLoader implements GameStrings {
 	void startDefend() {
 		sprite.x += 7;
 		sprite.y -= 2;
-		active = 1;
+		state = 1;
 	}
 
 	void endDefend() {
 		sprite.x -= 7;
 		sprite.y += 2;
-		active = 0;
+		state = 0;
 	}
 
 	/**
-	 * While defending (active 1), the idle action 0 shows as action 4.
+	 * While defending (state 1), the idle action 0 shows as action 4.
 	 */
 	void setAction(int i) {
-		if (i == 0 && active == 1) {
+		if (i == 0 && state == 1) {
 			i = 4;
 		}
 		this.sprite.setAction(i);
 	}
 
 	void playAction(int i, boolean first, boolean second) {
-		if (i == 0 && active == 1) {
+		if (i == 0 && state == 1) {
 			i = 4;
 		}
 		this.sprite.setAction(i, first, second);

@@ -210,9 +210,9 @@ public class ImageLoader
             String s1 = "";
             int i = 0;
             int j = 0;
-            // Paths starting with "/" resolve from the resource root, so any class works as the
-            // loader here.
-            Class resourceClass = "a".getClass();
+            // Paths starting with "/" resolve from the resource root of the game's own loader; a
+            // String's class would search the JVM's own module on Java 9 and later.
+            Class resourceClass = ImageLoader.class;
             InputStream inputstream = resourceClass.getResourceAsStream(s);
             DataInputStream datainputstream = new DataInputStream(inputstream);
             s1 = datainputstream.readUTF();

@@ -129,7 +129,8 @@ public class PartyScreen extends Screen
 
 			for (int i = 0; i < GameCore.equipInv.count; i++)
 			{
-				if (GameCore.equipData.category[GameCore.equipInv.slotIds[i]] == pendingFocus)
+				// The bag keeps each category in its own block, so empty slots (-1) lie between.
+				if (GameCore.equipInv.slotIds[i] >= 0 && GameCore.equipData.category[GameCore.equipInv.slotIds[i]] == pendingFocus)
 				{
 					// The weapon slot (0) also requires the item class to match classRequirement
 					// for this party member.

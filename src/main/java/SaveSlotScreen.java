@@ -35,7 +35,7 @@ public class SaveSlotScreen extends Screen {
 		if (prevScreenId == 120) {
 			GameCore.drawOutlinedText(g, "\u9009\u62e9\u6863\u6848", 160, 26, 17, 14794359, 3615767);
 		} else {
-			GameCore.drawOutlinedText(g, PauseMenu.menuLabels[0], 160, 26, 17, 14794359, 3615767);
+			GameCore.drawOutlinedText(g, PauseMenu.menuLabels[1], 160, 26, 17, 14794359, 3615767);
 		}
 		g.setClip(72, 18, 176, 204);
 		for (int slot = 0; slot < 2; slot++) {

@@ -187,9 +187,9 @@ public class SkillPage extends Screen
 				// Id 100 is an empty slot and does nothing.
 				if (skillbb == 100)
 					break;
-				// The MP cost is deducted before dispatch. If MP runs short, nothing is
-				// dispatched.
-				if (!GameCore.heroes[pendingCommand].consumeMp(
+				// Only checked here: BattleManager.updateTurn spends the MP when the skill
+				// runs. If MP runs short, nothing is dispatched.
+				if (!GameCore.heroes[pendingCommand].hasMp(
 						GameCore.skillData.cost[skillbb])) {
 					GameCore.showMessage("内力值不够");
 					break;

@@ -1,0 +1,311 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Vector;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Battles in a new game: how they begin, the five commands, winning, statuses and losing. The
+ * steps share one game and run in name order.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class BattleTest {
+    static final String B = "BattleManager";
+
+    @BeforeClass
+    public static void newGame() throws Exception {
+        GameHarness.start();
+        // 是 at the music prompt, then 确定 at the activation dialog
+        for (int i = 0; i < 8 && GameHarness.num("GameCore", "gameState") != 11; i++)
+            GameHarness.press(GameHarness.LEFT_SOFT, 1500);
+        assertEquals(11, GameHarness.num("GameCore", "gameState"));
+        GameHarness.press(GameHarness.FIRE, 800);          // 开始游戏
+        GameHarness.press(GameHarness.FIRE, 800);          // the empty slot
+        assertTrue(GameHarness.waitFor("GameCore", "gameState", 1, 15000));
+    }
+
+    static Object hero() throws Exception {
+        return ((Object[]) GameHarness.get("GameCore", "heroes"))[0];
+    }
+
+    static int heroInt(String field) throws Exception {
+        return ((Number) GameHarness.get(hero(), GameHarness.type("Hero"), field)).intValue();
+    }
+
+    static int heroStat(int i) throws Exception {
+        return ((int[]) GameHarness.get(hero(), GameHarness.type("Hero"), "stats"))[i];
+    }
+
+    static Object enemy(int slot) throws Exception {
+        return ((Object[]) GameHarness.get(B, "units"))[slot];
+    }
+
+    static int enemyHp(int slot) throws Exception {
+        Object stats = GameHarness.get(enemy(slot), GameHarness.type("BuffManager"), "stats");
+        return ((Number) GameHarness.get(stats, GameHarness.type("UnitRecord"), "currentHp")).intValue();
+    }
+
+    /** Waits until the hero's command menu is up (or the battle ends). */
+    static void waitForCommand() throws Exception {
+        for (int t = 0; t < 20000; t += 50) {
+            int state = GameHarness.num("GameCore", "gameState");
+            if (state != 2 && state != 30 || state == 2 && GameHarness.num(B, "battleState") == 3
+                    || state == 2 && GameHarness.num(B, "battleState") == 1 && GameHarness.num(B, "battleMode") == 3)
+                return;
+            Thread.sleep(50);
+        }
+        throw new AssertionError("no command turn");
+    }
+
+    /** The value of the first damage popup the running action shows. */
+    static int popupValue() throws Exception {
+        for (int t = 0; t < 5000; t += 20) {
+            Vector popups = (Vector) GameHarness.get(B, "popups");
+            if (!popups.isEmpty())
+                return ((Number) GameHarness.get(popups.elementAt(0), GameHarness.type("DamageText"), "value")).intValue();
+            Thread.sleep(20);
+        }
+        throw new AssertionError("no popup");
+    }
+
+    /** Moves the command cursor (1 攻击 .. 5 逃跑, starting on 1) to entry n and confirms it. */
+    static void command(int n) throws Exception {
+        waitForCommand();
+        for (int i = 1; i < n; i++)
+            GameHarness.press(GameHarness.DOWN, 150);
+        GameHarness.press(GameHarness.FIRE);
+    }
+
+    static int itemCount(Object bag, int id) throws Exception {
+        int slot = ((Number) GameHarness.call(bag, GameHarness.type("Inventory"), "indexOf", id)).intValue();
+        return slot < 0 ? 0 : ((byte[]) GameHarness.get(bag, GameHarness.type("Inventory"), "slotCounts"))[slot];
+    }
+
+    static void refillHero() throws Exception {
+        ((int[]) GameHarness.get(hero(), GameHarness.type("Hero"), "stats"))[0] = heroInt("maxHp");
+    }
+
+    static boolean hasStatus(Object unit, String type, int id) throws Exception {
+        return ((Boolean) GameHarness.call(unit, GameHarness.type(type), "hasStatus", id)).booleanValue();
+    }
+
+    static void battle(int... ids) throws Exception {
+        GameHarness.call(GameHarness.get("GameCore", "instance"), GameHarness.type("GameCore"), "startBattleWith",
+                new byte[] {(byte) ids[0], (byte) ids[1], (byte) ids[2]}, 0, 0);
+        assertEquals(30, GameHarness.num("GameCore", "gameState"));   // the fade into the battle
+    }
+
+    @Test
+    public void a_monsterOnTheMapStartsABattle() throws Exception {
+        // through map 2's gate to map 3, where a monster three tiles away chases the hero
+        Object runner = GameHarness.get("GameCore", "scriptRunner");
+        GameHarness.call(runner, GameHarness.type("ScriptRunner"), "start", "/g3.s");
+        assertTrue(GameHarness.waitFor("GameCore", "gameState", 2, 20000));
+        assertEquals(0, ((Number) GameHarness.get(enemy(0), GameHarness.type("BuffManager"), "templateId")).intValue());
+    }
+
+    @Test
+    public void b_attackHitsTheChosenEnemyAndWinGivesRewards() throws Exception {
+        waitForCommand();
+        int money = GameHarness.num("GameCore", "money");
+        GameHarness.press(GameHarness.FIRE);            // 攻击
+        assertEquals(1, GameHarness.num(B, "battleMode"));
+        GameHarness.press(GameHarness.FIRE, 0);         // the enemy
+        int damage = popupValue();
+        assertTrue(damage > 0);
+        assertEquals(40 - damage, enemyHp(0));
+        assertTrue(GameHarness.waitFor(B, "battleState", 3, 10000));
+        int level = heroInt("level"), maxHp = heroInt("maxHp");
+        assertTrue(GameHarness.get(B, "rewardText").toString().startsWith("获得经验:15^获得金钱:5"));
+        assertEquals(money + 5, GameHarness.num("GameCore", "money"));
+        GameHarness.press(GameHarness.FIRE);            // the level-up page
+        assertTrue(GameHarness.get(B, "levelUpText").toString().contains("升级到2级"));
+        assertEquals(2, level);
+        assertTrue(maxHp > 60);
+        GameHarness.press(GameHarness.FIRE, 1000);
+        assertEquals(1, GameHarness.num("GameCore", "gameState"));
+    }
+
+    @Test
+    public void c_skillsCostMpAndHitAnEnemyOrHealTheHero() throws Exception {
+        battle(7, -1, -1);                              // a bear, 180 HP
+        Object hero = hero();
+        GameHarness.call(hero, GameHarness.type("Hero"), "addSkill", 16);   // 回春术, learned at level 3
+        waitForCommand();
+        // the hero acts when its gauge is full
+        assertEquals(0, GameHarness.num(B, "actingUnit"));
+        assertEquals(291, ((short[]) GameHarness.get(B, "atbGauge"))[0]);
+        int mp = heroStat(1);
+        command(2);                                     // 技能
+        GameHarness.press(GameHarness.FIRE);            // into the list
+        GameHarness.press(GameHarness.FIRE);            // 重击, 5 MP, one enemy
+        GameHarness.press(GameHarness.FIRE, 0);         // the bear
+        int damage = popupValue();
+        assertEquals(180 - damage, enemyHp(0));
+        assertEquals(mp - 5, heroStat(1));
+        waitForCommand();
+        ((int[]) GameHarness.get(hero, GameHarness.type("Hero"), "stats"))[0] = 20;
+        mp = heroStat(1);
+        command(2);
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.press(GameHarness.DOWN);
+        GameHarness.press(GameHarness.FIRE, 0);         // 回春术, 4 MP, on the only hero
+        int heal = popupValue();
+        assertTrue(heal > 0);
+        assertEquals(20 + heal, heroStat(0));
+        assertEquals(mp - 4, heroStat(1));
+    }
+
+    @Test
+    public void d_itemInBattle() throws Exception {
+        Object bag = GameHarness.get("GameCore", "itemInv");
+        GameHarness.call(bag, GameHarness.type("Inventory"), "clear");
+        GameHarness.call(bag, GameHarness.type("Inventory"), "add", 0);    // 金疮药, 50 HP
+        waitForCommand();
+        ((int[]) GameHarness.get(hero(), GameHarness.type("Hero"), "stats"))[0] = 20;
+        int count = itemCount(bag, 0);
+        command(3);                                     // 道具
+        GameHarness.press(GameHarness.FIRE);            // into the grid
+        GameHarness.press(GameHarness.FIRE, 0);         // the first item, on the hero
+        assertEquals(50, popupValue());
+        assertEquals(70, heroStat(0));
+        assertEquals(count - 1, itemCount(bag, 0));
+    }
+
+    @Test
+    public void e_defend() throws Exception {
+        refillHero();
+        command(4);                                     // 防御
+        assertTrue(GameHarness.waitFor(B, "battleState", 4, 5000));
+        assertEquals(1, heroInt("state"));
+    }
+
+    @Test
+    public void f_stunShowsAndWearsOff() throws Exception {
+        GameHarness.call(hero(), GameHarness.type("Hero"), "addSkill", 2);  // 定身术
+        refillHero();
+        command(2);
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.press(GameHarness.DOWN);
+        GameHarness.press(GameHarness.FIRE);            // 定身术 (the list is 0, 2, 16)
+        GameHarness.press(GameHarness.FIRE, 0);
+        popupValue();
+        assertTrue(GameHarness.waitFor(B, "battleState", 4, 5000));
+        assertTrue(hasStatus(enemy(0), "BuffManager", 3));
+        for (int turn = 0; turn < 4 && hasStatus(enemy(0), "BuffManager", 3); turn++) {
+            refillHero();
+            command(4);
+            assertTrue(GameHarness.waitFor(B, "battleState", 4, 5000));
+        }
+        assertTrue(!hasStatus(enemy(0), "BuffManager", 3));
+    }
+
+    /** A generator whose first flee roll (0..99) is below 10 (success) or above 60 (failure). */
+    static java.util.Random fleeRoll(boolean low) {
+        for (long seed = 0; ; seed++) {
+            int roll = Math.abs(new java.util.Random(seed).nextInt()) % 100;
+            if (low ? roll < 10 : roll > 60)
+                return new java.util.Random(seed);
+        }
+    }
+
+    @Test
+    public void g_fleeFailsThenSucceeds() throws Exception {
+        refillHero();
+        waitForCommand();
+        GameHarness.set(B, "rng", fleeRoll(false));
+        command(5);                                     // 逃跑: 逃跑失败!
+        GameHarness.press(GameHarness.FIRE);
+        assertEquals(2, GameHarness.num("GameCore", "gameState"));
+        assertEquals(4, GameHarness.num(B, "battleState"));   // the turn has passed
+        refillHero();
+        waitForCommand();
+        GameHarness.set(B, "rng", fleeRoll(true));
+        command(5);                                     // 逃跑成功!
+        GameHarness.press(GameHarness.FIRE, 1000);
+        assertEquals(1, GameHarness.num("GameCore", "gameState"));
+    }
+
+    @Test
+    public void h_randomEncounterPicksTheMapsEnemies() throws Exception {
+        GameHarness.call(GameHarness.get("GameCore", "instance"), GameHarness.type("GameCore"), "startRandomBattle");
+        waitForCommand();
+        assertEquals(3, GameHarness.num("GameCore", "mapId"));
+        assertEquals(0, ((Number) GameHarness.get(enemy(0), GameHarness.type("BuffManager"), "templateId")).intValue());
+        refillHero();
+        GameHarness.set(B, "rng", fleeRoll(true));
+        command(5);
+        GameHarness.press(GameHarness.FIRE, 1000);
+        assertEquals(1, GameHarness.num("GameCore", "gameState"));
+    }
+
+    @Test
+    public void i_poisonShowsDrainsAndWearsOff() throws Exception {
+        battle(2, -1, -1);                              // a snake: its skill poisons for 3 turns
+        Object hero = hero();
+        for (int turn = 0; turn < 6 && !hasStatus(hero, "Hero", 2); turn++) {
+            refillHero();
+            command(4);
+            assertTrue(GameHarness.waitFor(B, "battleState", 4, 5000));
+        }
+        assertTrue(hasStatus(hero, "Hero", 2));
+        // the snake now only bites, so the poison runs out: 3% of max HP at each of the hero's turns
+        Object snake = GameHarness.get(enemy(0), GameHarness.type("BuffManager"), "stats");
+        java.lang.reflect.Field mp = GameHarness.type("UnitRecord").getDeclaredField("mp");
+        mp.setAccessible(true);
+        mp.setShort(snake, (short) 0);
+        refillHero();
+        command(4);
+        assertTrue(GameHarness.waitFor(B, "battleState", 4, 5000));
+        assertEquals(heroInt("maxHp") * 3 / 100, GameHarness.num(B, "poisonDamage"));
+        for (int turn = 0; turn < 4 && hasStatus(hero, "Hero", 2); turn++) {
+            refillHero();
+            command(4);
+            assertTrue(GameHarness.waitFor(B, "battleState", 4, 5000));
+        }
+        assertTrue(!hasStatus(hero, "Hero", 2));
+        GameHarness.set(B, "rng", fleeRoll(true));
+        command(5);
+        GameHarness.press(GameHarness.FIRE, 1000);
+    }
+
+    /** Defends every turn until the battle is over; returns the game state then. */
+    static int defendUntilOver() throws Exception {
+        for (int turn = 0; turn < 40 && GameHarness.num("GameCore", "gameState") != 19; turn++) {
+            waitForCommand();
+            if (GameHarness.num("GameCore", "gameState") != 2 || GameHarness.num(B, "battleState") != 1)
+                break;
+            command(4);
+        }
+        return GameHarness.num("GameCore", "gameState");
+    }
+
+    @Test
+    public void j_scriptBattleIsAStoryBattle() throws Exception {
+        // map 3's boss script: a line of talk, then op 0x0D group 3 (11, 10, 10), battle type 3,
+        // which is meant to be lost: no game over, the fallen heroes get up and the map goes on
+        GameHarness.set(B, "rng", new java.util.Random());
+        Object runner = GameHarness.get("GameCore", "scriptRunner");
+        GameHarness.call(runner, GameHarness.type("ScriptRunner"), "start", "/b3.s");
+        for (int i = 0; i < 4 && GameHarness.num("GameCore", "gameState") == 1; i++)
+            GameHarness.press(GameHarness.FIRE, 800);   // through the boss's line
+        assertTrue(GameHarness.waitFor("GameCore", "gameState", 2, 5000));
+        assertEquals(11, ((Number) GameHarness.get(enemy(0), GameHarness.type("BuffManager"), "templateId")).intValue());
+        assertEquals(3, GameHarness.num(B, "battleType"));
+        defendUntilOver();
+        assertTrue(GameHarness.waitFor("GameCore", "gameState", 1, 5000));
+        assertTrue(heroStat(0) > 0);
+    }
+
+    @Test
+    public void k_losingEndsTheGame() throws Exception {
+        battle(11, 10, 10);
+        assertEquals(19, defendUntilOver());            // game over
+        GameHarness.press(GameHarness.FIRE, 1000);
+        assertEquals(11, GameHarness.num("GameCore", "gameState"));   // the main menu
+    }
+}
