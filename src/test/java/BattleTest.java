@@ -20,12 +20,13 @@ public class BattleTest {
     public static void newGame() throws Exception {
         GameHarness.start();
         // 是 at the music prompt, then 确定 at the activation dialog
-        for (int i = 0; i < 8 && GameHarness.num("GameCore", "gameState") != 11; i++)
+        for (int i = 0; i < 20 && GameHarness.num("GameCore", "gameState") != 11; i++)
             GameHarness.press(GameHarness.LEFT_SOFT, 1500);
         assertEquals(11, GameHarness.num("GameCore", "gameState"));
-        GameHarness.press(GameHarness.FIRE, 800);          // 开始游戏
-        GameHarness.press(GameHarness.FIRE, 800);          // the empty slot
-        assertTrue(GameHarness.waitFor("GameCore", "gameState", 1, 15000));
+        key(GameHarness.FIRE);                             // 开始游戏
+        assertEquals(17, GameHarness.num("GameCore", "gameState"));
+        key(GameHarness.FIRE);                             // the empty slot
+        assertTrue(GameHarness.waitFor("GameCore", "gameState", 1, 30000));
     }
 
     static Object hero() throws Exception {
@@ -49,16 +50,49 @@ public class BattleTest {
         return ((Number) GameHarness.get(stats, GameHarness.type("UnitRecord"), "currentHp")).intValue();
     }
 
+    /**
+     * Presses a key and waits until the game loop has taken it (lastKey back at -1000) and has
+     * drawn one more frame, so a slow machine neither drops nor merges presses.
+     */
+    static void key(int code) throws Exception {
+        GameHarness.press(code, 0);
+        for (int t = 0; GameHarness.num("GameCore", "lastKey") != -1000; t += 10) {
+            if (t > 15000)
+                throw new AssertionError("key " + code + " not taken");
+            Thread.sleep(10);
+        }
+        int frame = GameHarness.num("GameCore", "frameCounter");
+        for (int t = 0; t < 15000 && GameHarness.num("GameCore", "frameCounter") == frame; t += 10)
+            Thread.sleep(10);
+    }
+
     /** Waits until the hero's command menu is up (or the battle ends). */
     static void waitForCommand() throws Exception {
-        for (int t = 0; t < 20000; t += 50) {
+        waitForCommand(null);
+    }
+
+    /**
+     * The same, in a battle whose first enemy is not before: a battle start replaces units[0]
+     * after it has set battleState 4, so the last battle's states no longer count.
+     */
+    static void waitForCommand(Object before) throws Exception {
+        for (int t = 0; t < 60000; t += 50) {
             int state = GameHarness.num("GameCore", "gameState");
-            if (state != 2 && state != 30 || state == 2 && GameHarness.num(B, "battleState") == 3
-                    || state == 2 && GameHarness.num(B, "battleState") == 1 && GameHarness.num(B, "battleMode") == 3)
+            if (enemy(0) != before && (state != 2 && state != 30 || state == 2 && GameHarness.num(B, "battleState") == 3
+                    || state == 2 && GameHarness.num(B, "battleState") == 1 && GameHarness.num(B, "battleMode") == 3))
                 return;
             Thread.sleep(50);
         }
         throw new AssertionError("no command turn");
+    }
+
+    /** Waits until the hero's action, just chosen, is over (gauges filling or the next unit's turn). */
+    static void waitForTurnEnd() throws Exception {
+        for (int t = 0; GameHarness.num(B, "battleState") == 2 && GameHarness.num(B, "actingUnit") == 0; t += 20) {
+            if (t > 30000)
+                throw new AssertionError("the hero's action never ended");
+            Thread.sleep(20);
+        }
     }
 
     /** The value of the first damage popup the running action shows. */
@@ -75,9 +109,10 @@ public class BattleTest {
     /** Moves the command cursor (1 攻击 .. 5 逃跑, starting on 1) to entry n and confirms it. */
     static void command(int n) throws Exception {
         waitForCommand();
-        for (int i = 1; i < n; i++)
-            GameHarness.press(GameHarness.DOWN, 150);
-        GameHarness.press(GameHarness.FIRE);
+        for (int i = 0; i < 10 && GameHarness.num(B, "menuCursor") != n; i++)
+            key(GameHarness.DOWN);
+        assertEquals(n, GameHarness.num(B, "menuCursor"));
+        key(GameHarness.FIRE);
     }
 
     static int itemCount(Object bag, int id) throws Exception {
@@ -93,18 +128,32 @@ public class BattleTest {
         return ((Boolean) GameHarness.call(unit, GameHarness.type(type), "hasStatus", id)).booleanValue();
     }
 
-    static void battle(int... ids) throws Exception {
-        GameHarness.call(GameHarness.get("GameCore", "instance"), GameHarness.type("GameCore"), "startBattleWith",
-                new byte[] {(byte) ids[0], (byte) ids[1], (byte) ids[2]}, 0, 0);
+    /**
+     * Starts a battle as the game does, on the thread that paints (and so runs the battle), then
+     * waits for its first command turn.
+     */
+    static void battle(String method, Object... args) throws Exception {
+        Object before = enemy(0);
+        GameHarness.callSerially(GameHarness.get("GameCore", "instance"), GameHarness.type("GameCore"), method, args);
         assertEquals(30, GameHarness.num("GameCore", "gameState"));   // the fade into the battle
+        waitForCommand(before);
+    }
+
+    static void battle(int... ids) throws Exception {
+        battle("startBattleWith", new byte[] {(byte) ids[0], (byte) ids[1], (byte) ids[2]}, 0, 0);
+    }
+
+    static void script(String name) throws Exception {
+        Object runner = GameHarness.get("GameCore", "scriptRunner");
+        GameHarness.callSerially(runner, GameHarness.type("ScriptRunner"), "start", name);
     }
 
     @Test
     public void a_monsterOnTheMapStartsABattle() throws Exception {
         // through map 2's gate to map 3, where a monster three tiles away chases the hero
-        Object runner = GameHarness.get("GameCore", "scriptRunner");
-        GameHarness.call(runner, GameHarness.type("ScriptRunner"), "start", "/g3.s");
-        assertTrue(GameHarness.waitFor("GameCore", "gameState", 2, 20000));
+        script("/g3.s");
+        waitForCommand(null);
+        assertEquals(2, GameHarness.num("GameCore", "gameState"));
         assertEquals(0, ((Number) GameHarness.get(enemy(0), GameHarness.type("BuffManager"), "templateId")).intValue());
     }
 
@@ -112,38 +161,39 @@ public class BattleTest {
     public void b_attackHitsTheChosenEnemyAndWinGivesRewards() throws Exception {
         waitForCommand();
         int money = GameHarness.num("GameCore", "money");
-        GameHarness.press(GameHarness.FIRE);            // 攻击
+        key(GameHarness.FIRE);                          // 攻击
         assertEquals(1, GameHarness.num(B, "battleMode"));
-        GameHarness.press(GameHarness.FIRE, 0);         // the enemy
+        key(GameHarness.FIRE);                          // the enemy
         int damage = popupValue();
         assertTrue(damage > 0);
         assertEquals(40 - damage, enemyHp(0));
-        assertTrue(GameHarness.waitFor(B, "battleState", 3, 10000));
+        assertTrue(GameHarness.waitFor(B, "battleState", 3, 30000));
         int level = heroInt("level"), maxHp = heroInt("maxHp");
         assertTrue(GameHarness.get(B, "rewardText").toString().startsWith("获得经验:15^获得金钱:5"));
         assertEquals(money + 5, GameHarness.num("GameCore", "money"));
-        GameHarness.press(GameHarness.FIRE);            // the level-up page
+        key(GameHarness.FIRE);                          // the level-up page
+        assertEquals(2, GameHarness.num(B, "resultPage"));
         assertTrue(GameHarness.get(B, "levelUpText").toString().contains("升级到2级"));
         assertEquals(2, level);
         assertTrue(maxHp > 60);
-        GameHarness.press(GameHarness.FIRE, 1000);
+        key(GameHarness.FIRE);
         assertEquals(1, GameHarness.num("GameCore", "gameState"));
     }
 
     @Test
     public void c_skillsCostMpAndHitAnEnemyOrHealTheHero() throws Exception {
-        battle(7, -1, -1);                              // a bear, 180 HP
         Object hero = hero();
         GameHarness.call(hero, GameHarness.type("Hero"), "addSkill", 16);   // 回春术, learned at level 3
-        waitForCommand();
+        battle(7, -1, -1);                              // a bear, 180 HP
         // the hero acts when its gauge is full
         assertEquals(0, GameHarness.num(B, "actingUnit"));
         assertEquals(291, ((short[]) GameHarness.get(B, "atbGauge"))[0]);
         int mp = heroStat(1);
         command(2);                                     // 技能
-        GameHarness.press(GameHarness.FIRE);            // into the list
-        GameHarness.press(GameHarness.FIRE);            // 重击, 5 MP, one enemy
-        GameHarness.press(GameHarness.FIRE, 0);         // the bear
+        key(GameHarness.FIRE);                          // into the list
+        key(GameHarness.FIRE);                          // 重击, 5 MP, one enemy
+        assertEquals(1, GameHarness.num(B, "battleMode"));
+        key(GameHarness.FIRE);                          // the bear
         int damage = popupValue();
         assertEquals(180 - damage, enemyHp(0));
         assertEquals(mp - 5, heroStat(1));
@@ -151,9 +201,9 @@ public class BattleTest {
         ((int[]) GameHarness.get(hero, GameHarness.type("Hero"), "stats"))[0] = 20;
         mp = heroStat(1);
         command(2);
-        GameHarness.press(GameHarness.FIRE);
-        GameHarness.press(GameHarness.DOWN);
-        GameHarness.press(GameHarness.FIRE, 0);         // 回春术, 4 MP, on the only hero
+        key(GameHarness.FIRE);
+        key(GameHarness.DOWN);
+        key(GameHarness.FIRE);                          // 回春术, 4 MP, on the only hero
         int heal = popupValue();
         assertTrue(heal > 0);
         assertEquals(20 + heal, heroStat(0));
@@ -169,8 +219,8 @@ public class BattleTest {
         ((int[]) GameHarness.get(hero(), GameHarness.type("Hero"), "stats"))[0] = 20;
         int count = itemCount(bag, 0);
         command(3);                                     // 道具
-        GameHarness.press(GameHarness.FIRE);            // into the grid
-        GameHarness.press(GameHarness.FIRE, 0);         // the first item, on the hero
+        key(GameHarness.FIRE);                          // into the grid
+        key(GameHarness.FIRE);                          // the first item, on the hero
         assertEquals(50, popupValue());
         assertEquals(70, heroStat(0));
         assertEquals(count - 1, itemCount(bag, 0));
@@ -180,7 +230,7 @@ public class BattleTest {
     public void e_defend() throws Exception {
         refillHero();
         command(4);                                     // 防御
-        assertTrue(GameHarness.waitFor(B, "battleState", 4, 5000));
+        waitForTurnEnd();
         assertEquals(1, heroInt("state"));
     }
 
@@ -189,18 +239,15 @@ public class BattleTest {
         GameHarness.call(hero(), GameHarness.type("Hero"), "addSkill", 2);  // 定身术
         refillHero();
         command(2);
-        GameHarness.press(GameHarness.FIRE);
-        GameHarness.press(GameHarness.DOWN);
-        GameHarness.press(GameHarness.FIRE);            // 定身术 (the list is 0, 2, 16)
-        GameHarness.press(GameHarness.FIRE, 0);
+        key(GameHarness.FIRE);
+        key(GameHarness.DOWN);
+        key(GameHarness.FIRE);                          // 定身术 (the list is 0, 2, 16)
+        key(GameHarness.FIRE);
         popupValue();
-        assertTrue(GameHarness.waitFor(B, "battleState", 4, 5000));
+        waitForTurnEnd();
         assertTrue(hasStatus(enemy(0), "BuffManager", 3));
-        for (int turn = 0; turn < 4 && hasStatus(enemy(0), "BuffManager", 3); turn++) {
-            refillHero();
-            command(4);
-            assertTrue(GameHarness.waitFor(B, "battleState", 4, 5000));
-        }
+        for (int turn = 0; turn < 4 && hasStatus(enemy(0), "BuffManager", 3); turn++)
+            defend();
         assertTrue(!hasStatus(enemy(0), "BuffManager", 3));
     }
 
@@ -219,58 +266,55 @@ public class BattleTest {
         waitForCommand();
         GameHarness.set(B, "rng", fleeRoll(false));
         command(5);                                     // 逃跑: 逃跑失败!
-        GameHarness.press(GameHarness.FIRE);
+        key(GameHarness.FIRE);
         assertEquals(2, GameHarness.num("GameCore", "gameState"));
-        assertEquals(4, GameHarness.num(B, "battleState"));   // the turn has passed
+        assertTrue(((short[]) GameHarness.get(B, "atbGauge"))[0] < 291);   // the turn has passed
+        flee();
+    }
+
+    /** Flees with a roll that succeeds: 逃跑成功!, and the confirm leaves for the map. */
+    static void flee() throws Exception {
         refillHero();
         waitForCommand();
         GameHarness.set(B, "rng", fleeRoll(true));
-        command(5);                                     // 逃跑成功!
-        GameHarness.press(GameHarness.FIRE, 1000);
+        command(5);
+        key(GameHarness.FIRE);
         assertEquals(1, GameHarness.num("GameCore", "gameState"));
     }
 
     @Test
     public void h_randomEncounterPicksTheMapsEnemies() throws Exception {
-        GameHarness.call(GameHarness.get("GameCore", "instance"), GameHarness.type("GameCore"), "startRandomBattle");
-        waitForCommand();
+        battle("startRandomBattle");
         assertEquals(3, GameHarness.num("GameCore", "mapId"));
         assertEquals(0, ((Number) GameHarness.get(enemy(0), GameHarness.type("BuffManager"), "templateId")).intValue());
-        refillHero();
-        GameHarness.set(B, "rng", fleeRoll(true));
-        command(5);
-        GameHarness.press(GameHarness.FIRE, 1000);
-        assertEquals(1, GameHarness.num("GameCore", "gameState"));
+        flee();
     }
 
     @Test
     public void i_poisonShowsDrainsAndWearsOff() throws Exception {
         battle(2, -1, -1);                              // a snake: its skill poisons for 3 turns
         Object hero = hero();
-        for (int turn = 0; turn < 6 && !hasStatus(hero, "Hero", 2); turn++) {
-            refillHero();
-            command(4);
-            assertTrue(GameHarness.waitFor(B, "battleState", 4, 5000));
-        }
+        for (int turn = 0; turn < 6 && !hasStatus(hero, "Hero", 2); turn++)
+            defend();
         assertTrue(hasStatus(hero, "Hero", 2));
         // the snake now only bites, so the poison runs out: 3% of max HP at each of the hero's turns
         Object snake = GameHarness.get(enemy(0), GameHarness.type("BuffManager"), "stats");
         java.lang.reflect.Field mp = GameHarness.type("UnitRecord").getDeclaredField("mp");
         mp.setAccessible(true);
         mp.setShort(snake, (short) 0);
+        defend();
+        assertEquals(heroInt("maxHp") * 3 / 100, GameHarness.num(B, "poisonDamage"));
+        for (int turn = 0; turn < 4 && hasStatus(hero, "Hero", 2); turn++)
+            defend();
+        assertTrue(!hasStatus(hero, "Hero", 2));
+        flee();
+    }
+
+    /** One turn of 防御 with full HP. */
+    static void defend() throws Exception {
         refillHero();
         command(4);
-        assertTrue(GameHarness.waitFor(B, "battleState", 4, 5000));
-        assertEquals(heroInt("maxHp") * 3 / 100, GameHarness.num(B, "poisonDamage"));
-        for (int turn = 0; turn < 4 && hasStatus(hero, "Hero", 2); turn++) {
-            refillHero();
-            command(4);
-            assertTrue(GameHarness.waitFor(B, "battleState", 4, 5000));
-        }
-        assertTrue(!hasStatus(hero, "Hero", 2));
-        GameHarness.set(B, "rng", fleeRoll(true));
-        command(5);
-        GameHarness.press(GameHarness.FIRE, 1000);
+        waitForTurnEnd();
     }
 
     /** Defends every turn until the battle is over; returns the game state then. */
@@ -289,15 +333,15 @@ public class BattleTest {
         // map 3's boss script: a line of talk, then op 0x0D group 3 (11, 10, 10), battle type 3,
         // which is meant to be lost: no game over, the fallen heroes get up and the map goes on
         GameHarness.set(B, "rng", new java.util.Random());
-        Object runner = GameHarness.get("GameCore", "scriptRunner");
-        GameHarness.call(runner, GameHarness.type("ScriptRunner"), "start", "/b3.s");
-        for (int i = 0; i < 4 && GameHarness.num("GameCore", "gameState") == 1; i++)
-            GameHarness.press(GameHarness.FIRE, 800);   // through the boss's line
-        assertTrue(GameHarness.waitFor("GameCore", "gameState", 2, 5000));
+        Object before = enemy(0);
+        script("/b3.s");
+        for (int i = 0; i < 4 && enemy(0) == before; i++)
+            key(GameHarness.FIRE);                      // through the boss's line
+        waitForCommand(before);
         assertEquals(11, ((Number) GameHarness.get(enemy(0), GameHarness.type("BuffManager"), "templateId")).intValue());
         assertEquals(3, GameHarness.num(B, "battleType"));
         defendUntilOver();
-        assertTrue(GameHarness.waitFor("GameCore", "gameState", 1, 5000));
+        assertTrue(GameHarness.waitFor("GameCore", "gameState", 1, 30000));
         assertTrue(heroStat(0) > 0);
     }
 
@@ -305,7 +349,7 @@ public class BattleTest {
     public void k_losingEndsTheGame() throws Exception {
         battle(11, 10, 10);
         assertEquals(19, defendUntilOver());            // game over
-        GameHarness.press(GameHarness.FIRE, 1000);
-        assertEquals(11, GameHarness.num("GameCore", "gameState"));   // the main menu
+        key(GameHarness.FIRE);
+        assertTrue(GameHarness.waitFor("GameCore", "gameState", 11, 30000));   // the main menu
     }
 }

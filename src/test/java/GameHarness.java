@@ -1,5 +1,7 @@
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Canvas;
 
@@ -79,6 +81,33 @@ public class GameHarness {
                 return m.invoke(target, args);
             }
         throw new NoSuchMethodException(owner.getName() + "." + method);
+    }
+
+    /**
+     * Calls a method as call does, but on the emulator's event thread, where paint runs, as the
+     * game itself calls its scripts and battle starts; waits for the call to finish.
+     */
+    static Object callSerially(final Object target, final Class owner, final String method, final Object... args)
+            throws Exception {
+        final Object[] outcome = new Object[2];   // the result, the failure
+        final CountDownLatch done = new CountDownLatch(1);
+        MIDletBridge.getMIDletAccess().getDisplayAccess().getDisplay().callSerially(new Runnable() {
+            public void run() {
+                try {
+                    outcome[0] = call(target, owner, method, args);
+                } catch (Throwable e) {
+                    outcome[1] = e;
+                }
+                done.countDown();
+            }
+        });
+        if (!done.await(30, TimeUnit.SECONDS))
+            throw new IllegalStateException(method + " never ran on the event thread");
+        if (outcome[1] instanceof Exception)
+            throw (Exception) outcome[1];
+        if (outcome[1] != null)
+            throw (Error) outcome[1];
+        return outcome[0];
     }
 
     /** Waits up to ms for a static field to hold the value. */
