@@ -497,17 +497,6 @@ public class Hero extends RoleLoader implements GameStrings {
 	}
 
 	/**
-	 * Takes i MP only when there is enough, and tells whether it did.
-	 */
-	boolean consumeMp(int i) {
-		if (!this.hasMp(i)) {
-			return false;
-		}
-		this.spendMp(i);
-		return true;
-	}
-
-	/**
 	 * Healing is capped at maxHp, and damage below stops at 0.
 	 */
 	void addHp(int i) {

@@ -225,7 +225,7 @@ public class SkillPage extends Screen
 				// Outside battle, only skills whose levels entry is 0 may be used. The hero, slot,
 				// screen and cursor are stored before switching to screen 0.
 				if (GameCore.skillData.levels[GameCore.heroes[pendingCommand].sortedValues[cursor]] == 0) {
-					if (GameCore.heroes[pendingCommand].consumeMp(GameCore.skillData.cost[GameCore.heroes[pendingCommand].sortedValues[cursor]])) {
+					if (GameCore.heroes[pendingCommand].hasMp(GameCore.skillData.cost[GameCore.heroes[pendingCommand].sortedValues[cursor]])) {
 
 						prevScreenId = screenId;
 						savedCursor = cursor;

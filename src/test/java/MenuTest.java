@@ -196,7 +196,7 @@ public class MenuTest {
         GameHarness.press(FIRE);
         GameHarness.press(FIRE);
         assertTrue(stat(0) > hp);
-        assertTrue(stat(1) < mp);
+        assertEquals(mp - 4, stat(1));           // its cost, 消耗内力值：4, taken once
         toMap();
     }
 
