@@ -10,7 +10,7 @@ public class ActivationCancelTest {
     public void cancelAtActivationExits() throws Exception {
         GameHarness.start();
         assertTrue(GameHarness.waitFor("GameCore", "gameState", 20, 4000));
-        StartTest.pressUntil(GameHarness.RIGHT_SOFT, 34); // 否: no music, then the dialog
+        GameHarness.pressUntil(GameHarness.RIGHT_SOFT, 34); // 否: no music, then the dialog
         Thread.sleep(3000);
         GameHarness.press(GameHarness.RIGHT_SOFT, 1000); // 取消
         assertFalse(MIDletBridge.getCurrentMIDlet().getClass().getName().equals("RPGMIDlet"));

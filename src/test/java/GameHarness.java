@@ -110,6 +110,13 @@ public class GameHarness {
         return outcome[0];
     }
 
+    /** Screens take keys only after some frames: presses key until gameState is state. */
+    static void pressUntil(int key, int state) throws Exception {
+        for (int i = 0; i < 10 && !waitFor("GameCore", "gameState", state, 1000); i++)
+            press(key);
+        org.junit.Assert.assertEquals(state, num("GameCore", "gameState"));
+    }
+
     /** Waits up to ms for a static field to hold the value. */
     static boolean waitFor(String className, String field, int value, int ms) throws Exception {
         for (int t = 0; t < ms; t += 50) {

@@ -21,19 +21,12 @@ public class MenuTest {
     public static void newGame() throws Exception {
         GameHarness.start();
         assertTrue(GameHarness.waitFor("GameCore", "gameState", 20, 10000));
-        pressUntil(LSOFT, 34);                   // music prompt: yes
-        pressUntil(LSOFT, 11);                   // activation dialog: confirm -> main menu
+        GameHarness.pressUntil(LSOFT, 34);                   // music prompt: yes
+        GameHarness.pressUntil(LSOFT, 11);                   // activation dialog: confirm -> main menu
         GameHarness.press(FIRE, 800);            // 开始游戏 -> slot screen
         GameHarness.press(FIRE);                 // empty slot -> map 1
         assertTrue(GameHarness.waitFor("GameCore", "gameState", 1, 10000));
         Thread.sleep(1500);
-    }
-
-    /** The prompts take keys only after some frames: press until the state is reached. */
-    static void pressUntil(int key, int state) throws Exception {
-        for (int i = 0; i < 10 && !GameHarness.waitFor("GameCore", "gameState", state, 1000); i++)
-            GameHarness.press(key);
-        assertEquals(state, GameHarness.num("GameCore", "gameState"));
     }
 
     static Object hero() throws Exception {

@@ -17,13 +17,6 @@ import org.microemu.MIDletBridge;
 public class StartTest {
     static final int MENU = 11, SCREEN = 13, MUSIC = 16, SOUND_CONFIRM = 20, DIALOG = 34, PAUSED = 35;
 
-    /** Presses until the state changes: the game reads a key once a frame (150 ms on these screens). */
-    static void pressUntil(int key, int state) throws Exception {
-        for (int i = 0; i < 4 && GameHarness.num("GameCore", "gameState") != state; i++)
-            GameHarness.press(key);
-        assertEquals(state, GameHarness.num("GameCore", "gameState"));
-    }
-
     static int screenId() throws Exception {
         return GameHarness.num("Screen", "screenId");
     }
@@ -47,7 +40,7 @@ public class StartTest {
         assertEquals(12, GameHarness.num("GameCore", "gameState")); // the title
         assertTrue(GameHarness.waitFor("GameCore", "gameState", SOUND_CONFIRM, 4000));
         assertEquals(0, ((Number) GameHarness.call(null, GameHarness.type("GameCore"), "readRecordByte", "xun")).intValue());
-        pressUntil(GameHarness.LEFT_SOFT, DIALOG); // 是
+        GameHarness.pressUntil(GameHarness.LEFT_SOFT, DIALOG); // 是
         assertTrue(soundOn());
         Thread.sleep(3000); // the dialog takes keys after 30 frames
         GameHarness.press(GameHarness.LEFT_SOFT); // 确定: ActivateThread
@@ -57,34 +50,34 @@ public class StartTest {
         assertEquals(5, ((String[]) GameHarness.get(game(), GameHarness.type("GameCore"), "menuItems")).length);
         // A later run: with "xun" stored, the step after the music prompt goes straight to the menu.
         GameHarness.set("GameCore", "gameState", (byte) SOUND_CONFIRM);
-        pressUntil(GameHarness.LEFT_SOFT, MENU);
+        GameHarness.pressUntil(GameHarness.LEFT_SOFT, MENU);
     }
 
     @Test
     public void b_settingsHelpAbout() throws Exception {
         GameHarness.press(GameHarness.DOWN);
-        pressUntil(GameHarness.FIRE, MUSIC); // 游戏设置
+        GameHarness.pressUntil(GameHarness.FIRE, MUSIC); // 游戏设置
         GameHarness.press(GameHarness.FIRE);
         assertFalse(soundOn());
         assertFalse(songPlays());
         GameHarness.press(GameHarness.FIRE);
         assertTrue(soundOn());
         assertTrue(songPlays());
-        pressUntil(GameHarness.RIGHT_SOFT, MENU);
+        GameHarness.pressUntil(GameHarness.RIGHT_SOFT, MENU);
 
         GameHarness.press(GameHarness.DOWN);
-        pressUntil(GameHarness.FIRE, SCREEN); // 游戏帮助
+        GameHarness.pressUntil(GameHarness.FIRE, SCREEN); // 游戏帮助
         assertEquals(121, screenId());
         GameHarness.press(GameHarness.RIGHT);
         assertEquals(122, screenId());
         GameHarness.press(GameHarness.LEFT);
         assertEquals(121, screenId());
-        pressUntil(GameHarness.RIGHT_SOFT, MENU);
+        GameHarness.pressUntil(GameHarness.RIGHT_SOFT, MENU);
 
         GameHarness.press(GameHarness.DOWN);
-        pressUntil(GameHarness.FIRE, SCREEN); // 游戏关于
+        GameHarness.pressUntil(GameHarness.FIRE, SCREEN); // 游戏关于
         assertEquals(123, screenId());
-        pressUntil(GameHarness.RIGHT_SOFT, MENU);
+        GameHarness.pressUntil(GameHarness.RIGHT_SOFT, MENU);
     }
 
     @Test
@@ -93,7 +86,7 @@ public class StartTest {
         assertEquals(PAUSED, GameHarness.num("GameCore", "gameState"));
         assertFalse(songPlays());
         GameHarness.call(game(), GameHarness.type("GameCore"), "showNotify");
-        pressUntil(GameHarness.FIRE, MENU);
+        GameHarness.pressUntil(GameHarness.FIRE, MENU);
         assertEquals(3, GameHarness.num("GameCore", "menuIndex"));
         assertTrue(songPlays());
     }
