@@ -141,33 +141,41 @@ ADD_NPC = 0x31      # npc id, sprite a<k>, x, y, facing (0-3 up/down/left/right)
 ADD_TASK = 0x33     # task id, kind (0 main), title, description
 ADD_BOX = 0x34      # value for box.s, x, y, crateState slot
 GIVE_ITEMS = 0x35   # item id, count; waits for confirm
+CHECK_VAR = 0x3A    # flag index: copies flagTable[index] into the runner's flag
 WORLD_MAP = 0x41    # start node
+LEARN_FORMATION = 0x56  # formation index (Formation.formationNames)
 BATTLE = 0x0D       # enemy group (2 or 3)
 IF_NOT = 0x64       # value, label: when flag != value, go on at label + 1
 
-# map 1, on entering (condition type 1): the two NPCs and the box
+# map 1, on entering (condition type 1): the two NPCs, and the box while it is unused (flag 12,
+# saved with the game)
 script("/m1.s", ["/n3.s", "/n4.s"], [
     [ADD_NPC, 1, 3, 12, 9, 1, 0],
     [ADD_NPC, 2, 4, 15, 12, 2, 1],
+    [CHECK_VAR, 12],
+    [IF_NOT, 0, 4],
     [ADD_BOX, 0, 9, 12, 0],
 ])
-# quest NPC: two lines of dialogue, then a task for the quest screen
+# quest NPC: two lines of dialogue, a task for the quest screen, then formation 0
 script("/n3.s", ["老人：年轻人，城外最近不太平。", "老人：你去城外看看吧，路上小心。",
-                 "城外探查", "老人请你去城外看看。", "接到任务：城外探查"], [
+                 "城外探查", "老人请你去城外看看。", "接到任务：城外探查", "学会阵法：清风阵法"], [
     [TALK, 0, -1, 0, 0],
     [TALK, 0, -1, 0, 1],
     [ADD_TASK, 1, 0, 2, 3],
     [MESSAGE, 4],
+    [LEARN_FORMATION, 0],
+    [MESSAGE, 5],
 ])
 # shop NPC: one line, then the buy/sell choice of shop 0
 script("/n4.s", ["店主：欢迎光临，看看需要些什么？"], [
     [TALK, 0, -1, 0, 0],
     [SHOP, 0],
 ])
-# every box (Crate runs /box.s): item 0 and some money for the shop
+# every box (Crate runs /box.s): item 0 and some money for the shop; flag 12 marks map 1's box used
 script("/box.s", [], [
     [GIVE_ITEMS, 0, 1],
     [MONEY, 500],
+    [SET_VAR, 12, 1],
 ])
 # map 1, row 14: a notice shown once (flag 10)
 script("/t1.s", ["前面就是城外了。"], [
@@ -177,7 +185,7 @@ script("/t1.s", ["前面就是城外了。"], [
 # map 1 bottom exit -> map 2 top; map 2 top exit -> map 1 above the exit
 script("/e1.s", [], [[GOTO_MAP, 2, 12, 2, 2]])
 script("/e2.s", [], [[GOTO_MAP, 1, 12, 13, 0]])
-# map 2 gate (10,0) -> map 3 above its bottom exit; back again (the battle helper's)
+# map 2 gate (10,0) -> map 3 (outside the town) above its bottom exit; back again
 script("/g3.s", [], [[GOTO_MAP, 3, 10, 13, 0]])
 script("/g2.s", [], [[GOTO_MAP, 2, 10, 1, 2]])
 # map 3, row 1: the boss and two guards (op 0x0D group 3), once
@@ -265,10 +273,10 @@ t[19][12] = t[19][13] = MARK
 map_file("/2.map", [2], 30, 20, t,
          [(2, (12, 0, 13, 0)),         # 0: top exit
           (2, (12, 19, 13, 19)),       # 1: bottom gate to the world map
-          (2, (10, 0, 10, 0))],        # 2: top-left gate to map 3 (battle helper's)
+          (2, (10, 0, 10, 0))],        # 2: top-left gate to map 3, outside the town
          [([0], "/e2.s"), ([1], "/w2.s"), ([2], "/g3.s")])
 
-# map 3 (the battle helper's): outside the town, where monsters roam (GameStrings.nodeAdjacency
+# map 3: outside the town, where monsters roam and the boss waits (GameStrings.nodeAdjacency
 # row 3 names enemy 0; rows 1 and 2 are -1, so maps 1 and 2 have none). Entered at (10,13) from
 # map 2's gate (10,0); a monster three tiles above chases the player at once. Row 1 (x 9..11)
 # runs a script battle once (flag 11): the boss group 3 of op 0x0D.

@@ -150,6 +150,15 @@ public class BattleTest {
 
     @Test
     public void a_monsterOnTheMapStartsABattle() throws Exception {
+        // the old man's script teaches formation 0; it is chosen on the party menu's second tab
+        script("/n3.s");
+        Object runner = GameHarness.get("GameCore", "scriptRunner");
+        for (int i = 0; i < 20 && (Boolean) GameHarness.get(runner, runner.getClass(), "running"); i++)
+            GameHarness.press(GameHarness.FIRE, 400);
+        for (int k : new int[] {GameHarness.RIGHT_SOFT, GameHarness.RIGHT, GameHarness.DOWN, GameHarness.FIRE,
+                GameHarness.RIGHT_SOFT, GameHarness.RIGHT_SOFT})
+            key(k);
+        assertEquals(0, GameHarness.num("GameCore", "subState"));
         // through map 2's gate to map 3, where a monster three tiles away chases the hero
         script("/g3.s");
         waitForCommand(null);
@@ -178,6 +187,7 @@ public class BattleTest {
         assertTrue(maxHp > 60);
         key(GameHarness.FIRE);
         assertEquals(1, GameHarness.num("GameCore", "gameState"));
+        assertEquals(1, ((short[]) GameHarness.get("Formation", "progress"))[0]);   // the chosen formation
     }
 
     @Test

@@ -108,11 +108,14 @@ public class MapTest {
         Thread.sleep(1000);
         assertEquals(6, ((Number) GameHarness.call(GameHarness.get("GameCore", "scriptRunner"),
                 GameHarness.type("ScriptRunner"), "currentOpcode")).intValue());   // waits
-        press(FIRE, FIRE, FIRE);
+        press(FIRE, FIRE, FIRE, FIRE);
         assertFalse(((Boolean) runner("running")).booleanValue());
         assertEquals(1, ((java.util.Vector) GameHarness.get("GameCore", "dialogues")).size());
-        GameHarness.press(RSOFT, 600);                    // the menu, then the fourth tab
-        press(RIGHT, RIGHT, RIGHT);
+        GameHarness.press(RSOFT, 600);                    // the menu; the formation tab lists the
+        press(RIGHT, DOWN, FIRE);                         // taught formation 0, chosen there
+        Object formations = GameHarness.get("GameCore", "textTable");
+        assertEquals(0, ((Number) GameHarness.get(formations, GameHarness.type("Formation"), "selected")).intValue());
+        press(RSOFT, RIGHT, RIGHT);                       // the fourth tab
         assertEquals(3, screenId());
         press(RSOFT);
         assertEquals(0, num("subState"));
@@ -234,6 +237,14 @@ public class MapTest {
         assertTrue(GameHarness.waitFor("GameCore", "gameState", 1, 8000));
         Thread.sleep(1000);
         assertEquals(10, num("playerX"));
+        // as in a new start, no box is marked used in memory; the saved flag keeps map 1's box away
+        java.util.Arrays.fill((byte[]) GameHarness.get("GameCore", "crateState"), (byte) 0);
+        GameHarness.callSerially(GameHarness.get("GameCore", "scriptRunner"), GameHarness.type("ScriptRunner"), "start", "/e2.s");
+        assertTrue(GameHarness.waitFor("GameCore", "mapId", 1, 8000));
+        assertTrue(GameHarness.waitFor("GameCore", "gameState", 1, 8000));
+        Thread.sleep(1000);
+        for (Object actor : (java.util.Vector<?>) GameHarness.get("GameCore", "actors"))
+            assertNotEquals("Crate", actor.getClass().getName());
         GameHarness.press(LSOFT, 600);                    // 回主菜单, yes; then 开始游戏
         for (int i = 0; i < 4; i++)
             press(DOWN);

@@ -96,21 +96,13 @@ public class MenuTest {
     }
 
     @Test
-    public void t2PartyTabsFormationItems() throws Exception {
+    public void t2PartyTabsItems() throws Exception {
         GameHarness.press(RSOFT);
         assertEquals(0, screen());
         for (int tab = 1; tab <= 4; tab++) {
             GameHarness.press(RIGHT);
             assertEquals(tab % 4, screen());
         }
-        // formations: one learned through the code's own markLearned, chosen on the tab
-        call(core("textTable"), "markLearned", 0);
-        GameHarness.press(RIGHT);
-        assertEquals(1, screen());
-        GameHarness.press(DOWN);
-        GameHarness.press(FIRE);
-        assertEquals(0, ((Number) field(core("textTable"), "selected")).intValue());
-        GameHarness.press(RSOFT);
         // items: 金疮药 (item 0, heals 50) used on the hurt hero, then one discarded
         Object bag = core("itemInv");
         call(bag, "add", 0);
@@ -118,6 +110,7 @@ public class MenuTest {
         call(bag, "add", 0);
         call(hero(), "takeDamage", 40);
         int hp = stat(0);
+        GameHarness.press(RIGHT);
         GameHarness.press(RIGHT);
         assertEquals(2, screen());
         GameHarness.press(DOWN);                 // category bar: 装备
