@@ -143,15 +143,10 @@ public class BattleTest {
         battle("startBattleWith", new byte[] {(byte) ids[0], (byte) ids[1], (byte) ids[2]}, 0, 0);
     }
 
-    static void script(String name) throws Exception {
-        Object runner = GameHarness.get("GameCore", "scriptRunner");
-        GameHarness.callSerially(runner, GameHarness.type("ScriptRunner"), "start", name);
-    }
-
     @Test
     public void a_monsterOnTheMapStartsABattle() throws Exception {
         // the old man's script teaches formation 0; it is chosen on the party menu's second tab
-        script("/n3.s");
+        GameHarness.script("/n3.s");
         Object runner = GameHarness.get("GameCore", "scriptRunner");
         for (int i = 0; i < 20 && (Boolean) GameHarness.get(runner, runner.getClass(), "running"); i++)
             GameHarness.press(GameHarness.FIRE, 400);
@@ -160,7 +155,7 @@ public class BattleTest {
             key(k);
         assertEquals(0, GameHarness.num("GameCore", "subState"));
         // through map 2's gate to map 3, where a monster three tiles away chases the hero
-        script("/g3.s");
+        GameHarness.script("/g3.s");
         waitForCommand(null);
         assertEquals(2, GameHarness.num("GameCore", "gameState"));
         assertEquals(0, ((Number) GameHarness.get(enemy(0), GameHarness.type("BuffManager"), "templateId")).intValue());
@@ -344,7 +339,7 @@ public class BattleTest {
         // which is meant to be lost: no game over, the fallen heroes get up and the map goes on
         GameHarness.set(B, "rng", new java.util.Random());
         Object before = enemy(0);
-        script("/b3.s");
+        GameHarness.script("/b3.s");
         for (int i = 0; i < 4 && enemy(0) == before; i++)
             key(GameHarness.FIRE);                      // through the boss's line
         waitForCommand(before);

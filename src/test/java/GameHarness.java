@@ -110,6 +110,11 @@ public class GameHarness {
         return outcome[0];
     }
 
+    /** Starts a script as the game does, on the event thread. */
+    static void script(String name) throws Exception {
+        callSerially(get("GameCore", "scriptRunner"), type("ScriptRunner"), "start", name);
+    }
+
     /** Screens take keys only after some frames: presses key until gameState is state. */
     static void pressUntil(int key, int state) throws Exception {
         for (int i = 0; i < 10 && !waitFor("GameCore", "gameState", state, 1000); i++)

@@ -239,7 +239,7 @@ public class MapTest {
         assertEquals(10, num("playerX"));
         // as in a new start, no box is marked used in memory; the saved flag keeps map 1's box away
         java.util.Arrays.fill((byte[]) GameHarness.get("GameCore", "crateState"), (byte) 0);
-        GameHarness.callSerially(GameHarness.get("GameCore", "scriptRunner"), GameHarness.type("ScriptRunner"), "start", "/e2.s");
+        GameHarness.script("/e2.s");
         assertTrue(GameHarness.waitFor("GameCore", "mapId", 1, 8000));
         assertTrue(GameHarness.waitFor("GameCore", "gameState", 1, 8000));
         Thread.sleep(1000);
