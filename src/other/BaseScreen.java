@@ -162,6 +162,7 @@ public class BaseScreen implements GameTexts {
      */
     void paintCards(Graphics screen) {
         int offset = 0;
+        labelOffset = 0;
         if (currentPage > 4) {
             // Pages above 4 shift the card sheet up 13 px, the height of one card window, so
             // another label row shows.

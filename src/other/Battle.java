@@ -466,7 +466,7 @@ public class Battle {
                             for (int g = 0; g < 3; g++) {
                                 if (GameCore.heroes[g].state != -1 && GameCore.heroes[g].state != -3) {
                                     if (GameCore.skills.effect1[skillIndex] == 3 || GameCore.skills.effect2[skillIndex] == 3) {
-                                        battleUnits[g].removeStatus((byte) 3);
+                                        GameCore.heroes[g].removeStatus((byte) 3);
                                     }
                                     switch (GameCore.skills.effect1[skillIndex]) {
                                         case 1:
@@ -673,7 +673,7 @@ public class Battle {
                                     appendScript(debuffScript);
                                     break;
                                 case 10:
-                                    GameCore.heroes[targetSlot].heal(GameCore.items.value1[skillIndex]);
+                                    GameCore.heroes[targetSlot].heal(GameCore.items.value2[skillIndex]);
                                     appendScript(itemScriptBoth);
                                     break;
                                 default:
@@ -1022,7 +1022,8 @@ public class Battle {
     /**
      * slot uses the shared 0-5 numbering. Status 2 drains 3 percent of max HP, rounded down: a max
      * of 500 loses 15, and a max under 34 loses 0. The popup and end script are queued only when
-     * the status is present.
+     * the status is present. A unit the drain kills falls here the way events 23 and 22 fell one,
+     * since during its own action defeatedFlags mark the other side.
      */
     static void applyPoison(byte slot) { //中毒掉血
         if (slot >= 0 && slot < 3) {
@@ -1030,7 +1031,10 @@ public class Battle {
                 poisonDamage = GameCore.heroes[slot].maxHp * 3 / 100;
                 GameCore.heroes[slot].takeDamage(poisonDamage);
                 if (!GameCore.heroes[slot].isAlive()) {
-                    defeatedFlags[slot] = true;
+                    GameCore.heroes[slot].state = -1;
+                    GameCore.heroes[slot].resetStatus();
+                    GameCore.heroes[slot].setAnim(6, true, true);
+                    aliveHeroes--;
                 }
                 currentPopup = new DamageNumber(slot, poisonDamage, (byte) 1, (byte) 0, false);
                 popups.addElement(currentPopup);
@@ -1041,7 +1045,13 @@ public class Battle {
             poisonDamage = maxHpArray[slot - 3] * 3 / 100;
             battleUnits[slot - 3].stats.hp -= poisonDamage;
             if (battleUnits[slot - 3].stats.hp <= 0) {
-                defeatedFlags[slot - 3] = true;
+                enemyCount--;
+                gauges[slot] = 0;
+                battleUnits[slot - 3].slotState = -2;
+                battleUnits[slot - 3].reset();
+                pauseEvents();
+                battleUnits[slot - 3].sprite.playAnim(4, true, true);
+                fadePhase = 0;
             }
             currentPopup = new DamageNumber(slot, poisonDamage, (byte) 1, (byte) 0, false);
             popups.addElement(currentPopup);
@@ -1204,6 +1214,7 @@ public class Battle {
                 GameCore.equipBag.add(dropItems[itemIdx]);
             }
         }
+        flag = false;
         for (int itemIdx = 0; itemIdx < dropMaterials.length; itemIdx++) {
             if (dropMaterials[itemIdx] != -1) {
                 if (!flag) {
@@ -1214,6 +1225,7 @@ public class Battle {
                 GameCore.itemBag.add(dropMaterials[itemIdx]);
             }
         }
+        flag = false;
         for (int itemIdx = 0; itemIdx < dropTasks.length; itemIdx++) {
             if (dropTasks[itemIdx] != -1) {
                 if (!flag) {
@@ -1231,14 +1243,15 @@ public class Battle {
             if (GameCore.heroes[itemIdx].state >= 0) { //出场武将判断升级
                 // Each pass of the loop appends one level line, plus the skill learned at that
                 // level when learnSkill returns 0 or more.
-                while (GameCore.heroes[itemIdx].canLevelUp(expGained)) {
+                int gained = expGained;
+                while (GameCore.heroes[itemIdx].canLevelUp(gained)) {
                     levelUpFlag = true;
                     levelUpBuffer.append((new StringBuffer()).append(GameCore.heroNames[itemIdx]).append("\u5347\u7ea7\u5230").append(GameCore.heroes[itemIdx].level).append("\u7ea7^").toString());
                     byte learned = GameCore.heroes[itemIdx].learnSkill(GameCore.heroes[itemIdx].level);
                     if (learned >= 0) {
                         levelUpBuffer.append((new StringBuffer()).append("\u5b66\u4f1a\u6280\u80fd:").append(GameCore.skills.names[learned]).append("^").toString());
                     }
-                    expGained = 0;
+                    gained = 0;
                 }
                 if (GameCore.formation.checkLevelUp()) { //阵法等级提升
                     levelUpBuffer.append((new StringBuffer()).append(Formation.names[GameCore.formation.current]).append("\u5347\u7ea7\u5230").append(Formation.levels[GameCore.formation.current]).append("\u7ea7^").toString());
@@ -2855,7 +2868,7 @@ public class Battle {
         if (effectD && battleUnits[0].sprite.isDone()) {
             effectD = false;
             if (effectEnd != 0 && effectEnd == 1) {
-                for (int idx = 0; idx < enemyCount; idx++) {
+                for (int idx = 0; idx < 3; idx++) {
                     if (battleUnits[idx].slotState >= 0) {
                         battleUnits[idx].sprite.playAnim(0, true, true);
                     }

@@ -53,7 +53,7 @@ public class DamageNumber {
             this.drawX = Battle.heroXs[this.level];
             this.drawY = Battle.heroHpBarY[this.level] - 70;
         } else {
-            this.drawX = Battle.enemyHpBarY[this.level - 3];
+            this.drawX = Battle.enemyX[this.level - 3];
             this.drawY = Battle.enemyY[this.level - 3] - Battle.battleUnits[this.level - 3].sprite.height;
         }
         // Centers the number on the unit using the measured width.

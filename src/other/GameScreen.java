@@ -104,7 +104,7 @@ public class GameScreen implements ButtonIds {
         // right arrow bottom-right at x 206, both with their bottom at y 260.
         g.setClip(34, 244, 16, 16);
         g.drawImage(arrowImage, 34, 260, 36);
-        g.setClip(191, 244, 16, 16);
+        g.setClip(190, 244, 16, 16);
         g.drawImage(arrowImage, 206, 260, 40);
     }
 
@@ -122,6 +122,7 @@ public class GameScreen implements ButtonIds {
         int i = 0;
         // For a selection past row 0, column 4, the source strip is read 13 pixels lower, and row
         // 1 also shifts right by 75.
+        rowOffset = 0;
         if (selected > 4) {
             rowOffset = 13;
             switch (selected / 10) {

@@ -376,16 +376,14 @@ public final class GameState extends Canvas implements BoardLayout, ButtonIds, R
 				for (byte byte1 = 0; byte1 < TileMap.frontNames.length; byte1++) {
 					inputstream = getClass().getResourceAsStream(new StringBuffer().append("/").append(TileMap.frontNames[byte1]).append(".png").toString());
 					TileMap.frontSheets[byte1] = new SpriteSheet(0, inputstream, 240, 320);
+					inputstream.close();
 				}
-				inputstream.close();
 				break;
 			case 6:
 				TileMap.backSheets = new SpriteSheet[TileMap.backNames.length];
 				for (byte byte2 = 0; byte2 < TileMap.backNames.length; byte2++) {
 					inputstream = getClass().getResourceAsStream(new StringBuffer().append("/").append(TileMap.backNames[byte2]).append(".png").toString());
 					TileMap.backSheets[byte2] = new SpriteSheet(0, inputstream, 240, 320);
-				}
-				if (TileMap.backNames.length > 0) {
 					inputstream.close();
 				}
 				break;
@@ -867,8 +865,8 @@ public final class GameState extends Canvas implements BoardLayout, ButtonIds, R
 			screenState = 1;
 			lastPosY = -1;
 			lastPosX = -1;
-			posY = 1;
-			posX = 1;
+			posY = (byte) (TileMap.scrollY >> 4);
+			posX = (byte) (TileMap.scrollX >> 4);
 			applyMapTriggers();
 		}
 		// The first step comes after three paints and each later step after two, so the bar is
@@ -1188,14 +1186,15 @@ public final class GameState extends Canvas implements BoardLayout, ButtonIds, R
 		} catch (RecordStoreException ex) {
 			ex.printStackTrace();
 		}
+		RecordStore rs = null;
 		try {
-			RecordStore rs = RecordStore.openRecordStore(saveStoreNames[slot], true);
+			rs = RecordStore.openRecordStore(saveStoreNames[slot], true);
 			// Record 1 layout: stage, x, y, direction, packed role and party counts, and money as
-			// two base-100 digits. Then the item, equip and other bags, each a count byte followed
+			// four base-100 digits. Then the item, equip and other bags, each a count byte followed
 			// by id/count pairs. Then three 22-byte role blocks, two game flags, 200 flag bytes,
 			// score as two base-100 digits, four formation level/learned pairs and the selected
 			// formation. loadGame reads the fields back in this exact order.
-			byte[] blob = new byte[((7 + itemBag.count * 2) + 1 + equipBag.count * 2) + 20 + 3 * 20 + 2 + 9 + 200 + 1];
+			byte[] blob = new byte[((9 + itemBag.count * 2) + 1 + equipBag.count * 2) + 20 + 3 * 20 + 2 + 9 + 200 + 1];
 			blob[0] = currentStage;
 			blob[1] = posX;
 			blob[2] = posY;
@@ -1203,21 +1202,22 @@ public final class GameState extends Canvas implements BoardLayout, ButtonIds, R
 			// Both counts must stay within 0..9 to survive the split in loadGame. For example, 3
 			// roles with a party of 2 is stored as 32.
 			blob[4] = (byte) (roleCount * 10 + partySize);
-			// Money is kept as two base-100 digits, so 1234 is stored as 12 and 34. The high digit
-			// lands in a signed byte, so only values whose high part fits in one come back
-			// unchanged.
-			blob[5] = (byte) (money / 100);
-			blob[6] = (byte) (money % 100);
-			blob[7] = itemBag.count;
+			// Money is kept as four base-100 digits, highest first, so 123456 is stored as 0, 12,
+			// 34 and 56.
+			blob[5] = (byte) (money / 1000000);
+			blob[6] = (byte) (money / 10000 % 100);
+			blob[7] = (byte) (money / 100 % 100);
+			blob[8] = (byte) (money % 100);
+			blob[9] = itemBag.count;
 			int i;
 			for (i = 0; i < itemBag.count; i++) {
-				blob[8 + i * 2] = itemBag.ids[i];
-				blob[8 + i * 2 + 1] = itemBag.counts[i];
+				blob[10 + i * 2] = itemBag.ids[i];
+				blob[10 + i * 2 + 1] = itemBag.counts[i];
 			}
 
-			// The first item pair starts at offset 8, so the equip count byte sits right after the
-			// last item pair. For 3 items that is offset 14.
-			int pos = 8 + blob[7] * 2;
+			// The first item pair starts at offset 10, so the equip count byte sits right after
+			// the last item pair. For 3 items that is offset 16.
+			int pos = 10 + blob[9] * 2;
 			blob[pos] = equipBag.count;
 			for (i = 0; i < equipBag.count; i++) {
 				blob[pos + 1 + i * 2] = equipBag.ids[i];
@@ -1252,8 +1252,7 @@ public final class GameState extends Canvas implements BoardLayout, ButtonIds, R
 			for (i = 0; i < 200; i++) {
 				blob[pos++] = flags[i];
 			}
-			// Score uses the same two-digit split as money. For example, 4321 is stored as 43 and
-			// 21.
+			// Score is kept as two base-100 digits. For example, 4321 is stored as 43 and 21.
 			blob[pos++] = (byte) (score / 100);
 			blob[pos++] = (byte) (score % 100);
 			i = 0;
@@ -1282,9 +1281,17 @@ public final class GameState extends Canvas implements BoardLayout, ButtonIds, R
 			}
 			byte[] taskData = ByteStream.toByteArray();
 			rs.addRecord(taskData, 0, taskData.length);
-			rs.closeRecordStore();
 		} catch (RecordStoreException ex) {
+			ex.printStackTrace();
 		} catch (IOException ex) {
+			ex.printStackTrace();
+		} finally {
+			try {
+				if (rs != null) {
+					rs.closeRecordStore();
+				}
+			} catch (RecordStoreException ex) {
+			}
 		}
 	}
 
@@ -1309,15 +1316,15 @@ public final class GameState extends Canvas implements BoardLayout, ButtonIds, R
 				loadPending = true;
 				roleCount = (byte) (data[4] / 10);
 				partySize = (byte) (data[4] % 10);
-				money = data[5] * 100 + data[6];
+				money = data[5] * 1000000 + data[6] * 10000 + data[7] * 100 + data[8];
 
 				if (itemBag != null) {
 					itemBag.clear();
 				}
-				itemBag.count = data[7];
+				itemBag.count = data[9];
 
-				// Offset 7 holds the item count, and the pairs start at offset 8.
-				int pos = 7;
+				// Offset 9 holds the item count, and the pairs start at offset 10.
+				int pos = 9;
 
 				for (int i = 0; i < itemBag.count; i++) {
 					itemBag.ids[i] = data[pos + 1 + i * 2];
@@ -1327,7 +1334,7 @@ public final class GameState extends Canvas implements BoardLayout, ButtonIds, R
 				if (equipBag != null) {
 					equipBag.clear();
 				}
-				pos = pos + 1 + data[7] * 2;
+				pos = pos + 1 + data[9] * 2;
 				equipBag.count = data[pos];
 				for (int i = 0; i < equipBag.count; i++) {
 					equipBag.ids[i] = data[pos + 1 + i * 2];
@@ -1998,9 +2005,9 @@ public final class GameState extends Canvas implements BoardLayout, ButtonIds, R
 	public void run() {
 		try {
 			// Later threads started on this instance only repaint, 100 ms apart, while state 14
-			// lasts.
+			// lasts, or state 30 until the battle data is loaded.
 			if (threadStarted) {
-				while (screenState == 14) {
+				while (screenState == 14 || screenState == 30 && !transitionReady) {
 					repaint();
 					blinkOn = !blinkOn;
 					Thread.sleep(100L);
@@ -2261,10 +2268,10 @@ public final class GameState extends Canvas implements BoardLayout, ButtonIds, R
 
 	static void removeSprites(byte type) {
 		if (spriteList.size() > 0) {
-			for (Enumeration it = spriteList.elements(); it.hasMoreElements();) {
-				AnimationPlayer sprite = (AnimationPlayer) it.nextElement();
+			for (int i = spriteList.size() - 1; i >= 0; i--) {
+				AnimationPlayer sprite = (AnimationPlayer) spriteList.elementAt(i);
 				if (sprite.kind == type) {
-					spriteList.removeElement(sprite);
+					spriteList.removeElementAt(i);
 				}
 			}
 		}

@@ -310,7 +310,7 @@ public class ItemMenu extends GameScreen
         {
             if(pendingState == 0)
             {
-                for(int slot = 0; slot < 21 && slot < GameState.shopPotionIds.length; slot++)
+                for(int slot = 0; slot < 21 && slot + scrollIndex * 7 < GameState.shopPotionIds.length; slot++)
                     if(GameState.shopPotionIds[slot + scrollIndex * 7] >= 0)
                         drawSprite(g, GameState.potionTable.flags[GameState.shopPotionIds[slot + scrollIndex * 7]], 46 + slot % 7 * 21 - 2, 115 + (slot / 7) * 22);
 
@@ -318,7 +318,8 @@ public class ItemMenu extends GameScreen
             if(pendingState == 1)
             {
                 for(int slot = 0; slot < GameState.shopWeaponIds.length; slot++)
-                    drawSprite(g, GameState.weaponTable.icons[GameState.shopWeaponIds[slot + scrollIndex * 7]], 46 + slot % 7 * 21 - 2, 115 + (slot / 7) * 22);
+                    if(GameState.shopWeaponIds[slot + scrollIndex * 7] >= 0)
+                        drawSprite(g, GameState.weaponTable.icons[GameState.shopWeaponIds[slot + scrollIndex * 7]], 46 + slot % 7 * 21 - 2, 115 + (slot / 7) * 22);
 
             } else
             if(pendingState == 2)
@@ -590,13 +591,14 @@ public class ItemMenu extends GameScreen
                     pendingState = 0;
                 break;
             }
-            // Row count is ceil(count / 7) with a minimum of 3. For example, 16 potions give 3
-            // rows and 23 give 4. Weapon and armor always use 3.
+            // Row count is ceil(count / 7) with a minimum of 3, counting the shop list in a shop
+            // and the bag otherwise. For example, 16 potions give 3 rows and 23 give 4. Weapon
+            // and armor always use 3.
             switch(pendingState)
             {
             case 0:
-                segmentCount = (byte)(GameState.potionBag.count / 7);
-                if(GameState.potionBag.count % 7 != 0)
+                segmentCount = (byte)((dialogOpen ? GameState.shopPotionIds.length : GameState.potionBag.count) / 7);
+                if((dialogOpen ? GameState.shopPotionIds.length : GameState.potionBag.count) % 7 != 0)
                     segmentCount++;
                 if(segmentCount < 3)
                     segmentCount = 3;

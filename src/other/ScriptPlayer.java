@@ -28,6 +28,8 @@ public class ScriptPlayer {
      */
     int condition;
     public long scriptTime;
+    /** The number of the overlay image opcode 61 loaded, dropped again on a map change. */
+    static byte overlayNumber;
 
     /**
      * File layout: a short string count, then that many UTF strings; a short instruction count,
@@ -122,7 +124,7 @@ public class ScriptPlayer {
                 if (Scene.overlayOn > 0) {
                     Scene.overlayOn = 0;
                     Scene.overlayImage = null;
-                    ResourceLoader.unloadImage("/png0.png");
+                    ResourceLoader.unloadImage(new StringBuffer().append("/png").append(overlayNumber).append(".png").toString());
                 }
                 RPGCanvas.pathState = 0;
                 RPGCanvas.transitionTimer = -1000;
@@ -189,8 +191,10 @@ public class ScriptPlayer {
                             // After the slash is deleted, charAt(i) is the digit. Its value ('0'
                             // is 48) is stored on the character two places after the slash, which
                             // is the first coloured one. That entry was already set to -1 earlier
-                            // in the backward pass.
-                            colors[i + 2] = buffer.charAt(i) - 48;
+                            // in the backward pass. A digit that ends the text colours nothing.
+                            if (i + 2 < length) {
+                                colors[i + 2] = buffer.charAt(i) - 48;
+                            }
                             buffer.deleteCharAt(i);
                         }
                     }
@@ -647,6 +651,7 @@ public class ScriptPlayer {
             }
             case 61:
                 Scene.overlayOn = 1;
+                overlayNumber = getByte(1);
                 // The image path is built from the operand, so 3 gives "/png3.png". Opcode 62 must
                 // be given the same number to unload it.
                 Scene.overlayImage = ResourceLoader.loadImage(new StringBuffer().append("/png").append(getByte(1)).append(".png").toString());
@@ -923,14 +928,14 @@ public class ScriptPlayer {
                 break;
             }
             case 94: // 技能
-                Scene.skillTable[getByte(1)][1 + getByte(2) * 3] = (byte) (Scene.skillTable[getByte(1)][1 + getByte(2) * 3] & (short) (getByte(3) << 7));
+                Scene.skillTable[getByte(1)][1 + getByte(2) * 3] = (byte) (Scene.skillTable[getByte(1)][1 + getByte(2) * 3] & 0x7f | getByte(3) << 7);
                 break;
 
             case 95: // 技能
                 Scene.skillTable[getByte(1)][1 + getByte(2) * 3 + 1] = getByte(3);
                 break;
             case 96: { // 阻挡
-                RPGCanvas.scenes[0].tiles[getByte(1)][getByte(2) << 1] = (byte) (RPGCanvas.scenes[0].tiles[getByte(1)][getByte(2) << 1] & (short) (getByte(3) << 7));
+                RPGCanvas.scenes[0].tiles[getByte(1)][getByte(2) << 1] = (byte) (RPGCanvas.scenes[0].tiles[getByte(1)][getByte(2) << 1] & 0x7f | getByte(3) << 7);
                 break;
             }
             case 97: {

@@ -88,7 +88,8 @@ public class AnimationPlayer {
    }
 
    void release() {
-      if (this.anim != null) {
+      // The shared types' AnimData stays whole for the other players that use it.
+      if (this.anim != null && this.type != 1 && this.type != 2 && this.type != 8 && this.type != 9 && this.type != 20) {
          this.anim.frames = null;
          this.anim = null;
       }

@@ -952,8 +952,8 @@ public final class GameCore extends Canvas implements UiConstants, GameStrings, 
             gameState = STATE_GAME;
             lastPlayerY = -1;
             lastPlayerX = -1;
-            playerY = 1;
-            playerX = 1;
+            playerY = (byte) (TileMap.targetY + 7 >> 4);
+            playerX = (byte) (TileMap.targetX + 7 >> 4);
             // With the last position at -1, checkTriggers treats this as a move and evaluates the
             // map entries at once.
             checkTriggers();
@@ -1316,7 +1316,7 @@ public final class GameCore extends Canvas implements UiConstants, GameStrings, 
         }
     }
 
-    public void saveGame(byte slot) {
+    public boolean saveGame(byte slot) {
         try {
             // Deleting the store first makes record ids start again at 1.
             if (hasRecordStore(recordNames[slot])) {
@@ -1325,13 +1325,14 @@ public final class GameCore extends Canvas implements UiConstants, GameStrings, 
         } catch (RecordStoreException e1) {
             e1.printStackTrace();
         }
+        RecordStore rs = null;
         try {
-            RecordStore rs = RecordStore.openRecordStore(recordNames[slot], true);
-            // The fixed terms add 300 bytes to the item and equipment pairs. The bytes actually
-            // written beyond those pairs are 289 plus two per otherInv entry. The record therefore
+            rs = RecordStore.openRecordStore(recordNames[slot], true);
+            // The fixed terms add 302 bytes to the item and equipment pairs. The bytes actually
+            // written beyond those pairs are 291 plus two per otherInv entry. The record therefore
             // fits while otherInv.count is at most 5; spare trailing bytes stay zero.
-            byte[] info = new byte[7 + itemInv.count * 2 + 1 + equipInv.count * 2 + 20 + 60 + 2 + 9 + 200 + 1];
-            // Layout: map, x, y, facing, party byte, and money in two bytes. Then the item,
+            byte[] info = new byte[9 + itemInv.count * 2 + 1 + equipInv.count * 2 + 20 + 60 + 2 + 9 + 200 + 1];
+            // Layout: map, x, y, facing, party byte, and money in four bytes. Then the item,
             // equipment and other inventories, each a count followed by id/amount pairs. Then, per
             // hero, level, four exp bytes, 12 equipment and 5 skill bytes. Then the two reserved
             // bytes, the 200 flags, battle score, four text entries and the current entry.
@@ -1343,16 +1344,18 @@ public final class GameCore extends Canvas implements UiConstants, GameStrings, 
             // Stored as partySize * 10 + subChapter. Decoding with / 10 and % 10 needs subChapter
             // in 0..9.
             info[4] = (byte) (partySize * 10 + subChapter);
-            // Money is split at 100 into two signed bytes, so it round-trips only up to 12799.
-            // 1234 is stored as 12 and 34.
-            info[5] = (byte) (money / 100);
-            info[6] = (byte) (money % 100);
-            info[7] = itemInv.count;
+            // Money is kept as four base-100 digits, highest first: 123456 is stored as 0, 12, 34
+            // and 56.
+            info[5] = (byte) (money / 1000000);
+            info[6] = (byte) (money / 10000 % 100);
+            info[7] = (byte) (money / 100 % 100);
+            info[8] = (byte) (money % 100);
+            info[9] = itemInv.count;
             for (int i = 0; i < itemInv.count; i++) {
-                info[8 + i * 2] = itemInv.slotIds[i];
-                info[8 + i * 2 + 1] = itemInv.slotCounts[i];
+                info[10 + i * 2] = itemInv.slotIds[i];
+                info[10 + i * 2 + 1] = itemInv.slotCounts[i];
             }
-            int offset = 8 + info[7] * 2;
+            int offset = 10 + info[9] * 2;
             info[offset] = equipInv.count;
             for (int i = 0; i < equipInv.count; i++) {
                 info[offset + 1 + i * 2] = equipInv.slotIds[i];
@@ -1386,7 +1389,7 @@ public final class GameCore extends Canvas implements UiConstants, GameStrings, 
             for (int i = 0; i < 200; i++) {
                 info[pos++] = flagTable[i];
             }
-            // Same two-byte split as money, so values round-trip up to 12799.
+            // Two base-100 bytes, so values round-trip up to 12799.
             info[pos++] = (byte) (battleScore / 100);
             info[pos++] = (byte) (battleScore % 100);
             int n = 0;
@@ -1417,9 +1420,18 @@ public final class GameCore extends Canvas implements UiConstants, GameStrings, 
             byte[] dialogData = ByteStream.toByteArray();
             rs.addRecord(dialogData, 0, dialogData.length);
             rs.closeRecordStore();
+            return true;
         } catch (RecordStoreException e) {
         } catch (IOException e) {
         }
+        // Only a failed write gets here: the store is closed and the caller told.
+        try {
+            if (rs != null) {
+                rs.closeRecordStore();
+            }
+        } catch (RecordStoreException e) {
+        }
+        return false;
     }
 
     public void loadGame(byte slot) {
@@ -1442,15 +1454,15 @@ public final class GameCore extends Canvas implements UiConstants, GameStrings, 
                     continueFlag = true;
                     partySize = (byte) (info[4] / 10);
                     subChapter = (byte) (info[4] % 10);
-                    // Inverse of the save split: 12 and 34 give 1234.
-                    money = info[5] * 100 + info[6];
+                    // Inverse of the save split: 0, 12, 34 and 56 give 123456.
+                    money = info[5] * 1000000 + info[6] * 10000 + info[7] * 100 + info[8];
                     if (itemInv != null) {
                         itemInv.clear();
                     }
                     // Counts and pairs go straight into the arrays after clear(), at the offsets
-                    // saveGame used: count at 7, pairs from 8.
-                    itemInv.count = info[7];
-                    int index = 7;
+                    // saveGame used: count at 9, pairs from 10.
+                    itemInv.count = info[9];
+                    int index = 9;
                     for (int i = 0; i < itemInv.count; i++) {
                         itemInv.slotIds[i] = info[index + 1 + i * 2];
                         itemInv.slotCounts[i] = info[index + 1 + i * 2 + 1];
@@ -1458,7 +1470,7 @@ public final class GameCore extends Canvas implements UiConstants, GameStrings, 
                     if (equipInv != null) {
                         equipInv.clear();
                     }
-                    int offset = index + 1 + info[7] * 2;
+                    int offset = index + 1 + info[9] * 2;
                     equipInv.count = info[offset];
                     for (int i = 0; i < equipInv.count; i++) {
                         equipInv.slotIds[i] = info[offset + 1 + i * 2];
@@ -2383,11 +2395,11 @@ public final class GameCore extends Canvas implements UiConstants, GameStrings, 
 
     static void removeEffect(byte id) {
         if (activeEffects.size() > 0) {
-            Enumeration enumeration = activeEffects.elements();
-            while (enumeration.hasMoreElements()) {
-                AnimationPlayer effect = (AnimationPlayer) enumeration.nextElement();
+            // Backwards, so a removal never shifts an element not yet visited.
+            for (int i = activeEffects.size() - 1; i >= 0; i--) {
+                AnimationPlayer effect = (AnimationPlayer) activeEffects.elementAt(i);
                 if (effect.kind == id) {
-                    activeEffects.removeElement(effect);
+                    activeEffects.removeElementAt(i);
                 }
             }
         }

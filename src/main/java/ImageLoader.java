@@ -221,11 +221,11 @@ public class ImageLoader
             j = datainputstream.readInt();
             i = datainputstream.readInt();
             byte paletteData[] = new byte[i];
-            datainputstream.read(paletteData, 0, paletteData.length);
+            datainputstream.readFully(paletteData, 0, paletteData.length);
             inputstream.close();
             inputstream = resourceClass.getResourceAsStream((new StringBuffer()).append("/").append(s1).append(".png").toString());
             byte pngData[] = new byte[j];
-            inputstream.read(pngData);
+            new DataInputStream(inputstream).readFully(pngData);
             // paletteOffset plus the palette length must not exceed the PNG length j. Otherwise
             // arraycopy throws and null is returned.
             System.arraycopy(paletteData, 0, pngData, paletteOffset, paletteData.length);
@@ -315,7 +315,7 @@ public class ImageLoader
             // id 150
             "/icon3.png", "/night.png", "/e14.png", "/a23.png", "/a24.png", "/a25.png",
             // id 156
-            "/a27.png", "/a28.png", "role_head5.png", "/a29.png", "/a30.png", "/a31.png",
+            "/a27.png", "/a28.png", "/role_head5.png", "/a29.png", "/a30.png", "/a31.png",
             // id 162
             "/png1.png", "/loading.png", "/moneyimg.png", "/goldimg.png", "/map_l.png", "/map_r.png",
             // id 168

@@ -98,7 +98,7 @@ public class Inventory {
                     byte[] arrby2 = this.perTypeCount;
                     arrby2[typeIndex] = (byte) (arrby2[typeIndex] - 1);
                     this.slotIds[pos - 1] = -1;
-                    if (slot == this.count) {
+                    if (pos == this.count) {
                         this.count = (byte) (this.count-1);
                     }
                 } else {

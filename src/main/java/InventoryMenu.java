@@ -301,7 +301,7 @@ public class InventoryMenu extends Screen {
             if (pendingFocus == 0) {
                 // Icons sit 1px right of and 1px below their button. i counts visible cells, so
                 // the list index is i + scrollPos * 7. Entries below 0 are empty and skipped.
-                for (i = 0; i < 21 && i < GameCore.shopItems.length; i++) {
+                for (i = 0; i < 21 && i + scrollPos * 7 < GameCore.shopItems.length; i++) {
                     if (GameCore.shopItems[i + scrollPos * 7] >= 0) {
                         drawIcon(canvas, GameCore.equipData.flags[GameCore.shopItems[i + scrollPos * 7]],
                                 86 + i % 7 * 21 - 2, 75 + i / 7 * 22);
@@ -356,8 +356,8 @@ public class InventoryMenu extends Screen {
             // A result of 1 goes on to the chosen action. Any other result does nothing here.
             if (GameCore.confirmPopup.handleKey(soundId) == 1) {
                 if (busy) { // 商店：确认买入
-                    // Gold is checked again at confirm, before spend runs.
-                    if (!GameCore.hasMoney(price)) {
+                    // Only mode 0 buys; gold is checked again at confirm, before spend runs.
+                    if (GameCore.confirmPopup.selectedIndex != 0 || !GameCore.hasMoney(price)) {
                         return;
                     }
                     GameCore.spendMoney(price);
@@ -560,8 +560,10 @@ public class InventoryMenu extends Screen {
             // 更新滚动列表的行数
             switch (pendingFocus) {
                 case 0:
-                    slotCount = (byte)(GameCore.equipInv.count / 7);
-                    if (GameCore.equipInv.count % 7 != 0) {
+                    // In the shop the rows are the shop's list, not the bag's.
+                    int listed = busy ? GameCore.shopItems.length : GameCore.equipInv.count;
+                    slotCount = (byte)(listed / 7);
+                    if (listed % 7 != 0) {
                         slotCount++;
                     }
                     if (slotCount < 3) {

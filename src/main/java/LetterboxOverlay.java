@@ -13,7 +13,7 @@ public class LetterboxOverlay extends TimedBar {
       }
 
       for(int i = 0; i < barCount; ++i) {
-         g.fillRect(0 + seconds, i * 2 * secondLimit - secondLimit, firstLimit - seconds, secondLimit);
+         g.fillRect(0 + seconds, i * 2 * secondLimit + secondLimit, firstLimit - seconds, secondLimit);
       }
 
    }

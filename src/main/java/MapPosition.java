@@ -69,6 +69,11 @@ public class MapPosition {
             } else {
                // Chars of 256 and above use the %u form: a char of 0x4e2d becomes "%u4e2d".
                buf.append("%u");
+               // Zero padded to the four digits that urlDecode reads: 0x100 becomes "%u0100".
+               if (c < 4096) {
+                  buf.append("0");
+               }
+
                buf.append(Integer.toString(c, 16));
             }
          } else {

@@ -5,6 +5,7 @@ public class MoveController {
     AnimPlayer indicator;
     boolean indicatorVisible;
     byte pendingDir = -1;
+    boolean sliding;
     /**
      * Maps a direction 0-7 to a sprite sequence. Each pair shares one, e.g. 0 and 1 both use
      * sequence 2.
@@ -133,8 +134,11 @@ public class MoveController {
                 break;
         }
         // Blocked at one corner only: slide sideways around the obstacle
-        if (pendingDir != -1) {
+        // A slide does not slide again, or two blocked corners would send it back and forth.
+        if (pendingDir != -1 && !sliding) {
+            sliding = true;
             move(pendingDir);
+            sliding = false;
         }
     }
 }

@@ -70,12 +70,14 @@ public class SavePage extends Screen
         if (GameCore.confirmPopup.selectedIndex == 0) {
           // Saving the slot, saving its info and reloading must stay in this order so the counts
           // and captions drawn next include the new save.
-          GameCore.instance.saveGame(this.cursor);
-          GameCore.instance.saveTime(this.cursor);
+          boolean saved = GameCore.instance.saveGame(this.cursor);
+          if (saved) {
+            GameCore.instance.saveTime(this.cursor);
+          }
 
           GameCore.loadRecordData();
 
-          GameCore.showMessage("保存成功");
+          GameCore.showMessage(saved ? "保存成功" : "保存失败");
         }
       }
     } else
@@ -88,12 +90,14 @@ public class SavePage extends Screen
         }
         else
         {
-          GameCore.instance.saveGame(this.cursor);
-          GameCore.instance.saveTime(this.cursor);
+          boolean saved = GameCore.instance.saveGame(this.cursor);
+          if (saved) {
+            GameCore.instance.saveTime(this.cursor);
+          }
 
           GameCore.loadRecordData();
 
-          GameCore.showMessage("保存成功");
+          GameCore.showMessage(saved ? "保存成功" : "保存失败");
         }
 
         break;

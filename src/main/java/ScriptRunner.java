@@ -212,8 +212,10 @@ public class ScriptRunner {
                         if (i + 1 < len) {
                             localDir[i + 1] = -2;
                             // The code is stored two slots past the "/", on the first character
-                            // after the digit ('3' - 48 = 3).
-                            localDir[i + 2] = textBuffer.charAt(i) - 48;
+                            // after the digit ('3' - 48 = 3); a code at the very end colours nothing.
+                            if (i + 2 < len) {
+                                localDir[i + 2] = textBuffer.charAt(i) - 48;
+                            }
                             textBuffer.deleteCharAt(i);
                         }
                     }
@@ -1029,10 +1031,10 @@ public class ScriptRunner {
 
             // Enable/disable doors / connections
             case 0x5E: {
-                // The mask is operand 3 << 7: a value of 1 keeps only bit 7 (128), and 0 clears
-                // the byte. Entries take three bytes from index 1, so entry 2 starts at 7.
+                // Operand 3 becomes bit 7 (1 sets it, 0 clears it); the other bits stay. Entries
+                // take three bytes from index 1, so entry 2 starts at 7.
                 TileMap.layerSprites[operandByte(1)][1 + (operandByte(2) * 3)] = (byte) (TileMap.layerSprites[operandByte(1)][1 + (operandByte(2) * 3)]
-                        & ((short) (operandByte(3) << 7)));
+                        & 0x7F | operandByte(3) << 7);
                 break;
             }
 
@@ -1045,11 +1047,10 @@ public class ScriptRunner {
 
             // Set tile code
             case 0x60: {
-                // The same masking as 0x5E on the tile flag byte: operand 3 = 1 keeps only bit 7,
-                // and 0 zeroes the byte.
+                // The same as 0x5E on the tile flag byte: operand 3 becomes the blocked bit 7.
                 GameCore.maps[0].tiles[operandByte(1)][operandByte(2)
                         << 1] = (byte) (GameCore.maps[0].tiles[operandByte(1)][operandByte(2)
-                        << 1] & ((short) (operandByte(3) << 7)));
+                        << 1] & 0x7F | operandByte(3) << 7);
                 break;
             }
 

@@ -27,10 +27,10 @@ public class Sprite2 {
 			if (flippedV)
 				flip = Sprite.TRANS_ROT180;
 			else
-				flip = Sprite.TRANS_MIRROR_ROT180;
+				flip = Sprite.TRANS_MIRROR;
 		} else {
 			if (flippedV)
-				flip = Sprite.TRANS_MIRROR;
+				flip = Sprite.TRANS_MIRROR_ROT180;
 			else
 				flip = Sprite.TRANS_NONE;
 		}

@@ -1038,7 +1038,7 @@ public final class TileMap
         if(useSmallFont) g0.setFont(GameCore.font);
         else g0.setFont(GameCore.largeFont);
         for(int i = 0; i < lines.length; i++)
-            g0.drawString(lines[i], 160, screenHeight - textAreaHeight, 17);
+            g0.drawString(lines[i], 160, screenHeight - textAreaHeight + i * GameCore.lineHeight, 17);
 
         g0.setFont(GameCore.font);
     }

@@ -26,4 +26,12 @@ public class ByteStreamTest
         assertEquals(7, ByteStream.readByte());
         assertEquals(-1, ByteStream.readUnsignedByte());
     }
+
+    /** A ranking name is escaped for its record and read back: every char, short codes too. */
+    @Test
+    public void urlEncodingReadsBackEveryChar() throws Exception
+    {
+        String name = "a \u02c7\u540d";
+        assertEquals(name, MapPosition.urlDecode(MapPosition.urlEncode(name)));
+    }
 }

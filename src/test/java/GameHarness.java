@@ -115,6 +115,31 @@ public class GameHarness {
         callSerially(get("GameCore", "scriptRunner"), type("ScriptRunner"), "start", name);
     }
 
+    /**
+     * Writes a script in the layout ScriptRunner.loadScript reads (strings, then instructions of
+     * shorts, opcode first) beside the game's own data, the only place its loader looks, starts
+     * it (start reads the whole file) and deletes the file again.
+     */
+    static void script(String name, String[] strings, int[]... code) throws Exception {
+        java.io.File file = new java.io.File(new java.io.File(GameHarness.class.getResource("/1.map").toURI()).getParentFile(), name);
+        java.io.DataOutputStream out = new java.io.DataOutputStream(new java.io.FileOutputStream(file));
+        out.writeShort(strings.length);
+        for (String s : strings)
+            out.writeUTF(s);
+        out.writeShort(code.length);
+        for (int[] instruction : code) {
+            out.writeByte(instruction.length);
+            for (int word : instruction)
+                out.writeShort(word);
+        }
+        out.close();
+        try {
+            script("/" + name);
+        } finally {
+            file.delete();
+        }
+    }
+
     /** Screens take keys only after some frames: presses key until gameState is state. */
     static void pressUntil(int key, int state) throws Exception {
         for (int i = 0; i < 10 && !waitFor("GameCore", "gameState", state, 1000); i++)

@@ -86,6 +86,22 @@ public class MapTest {
         assertTrue(GameHarness.num("TileMap", "cameraY") < cameraY);
         walk(DOWN, "TileMap", "targetY", 192, 3000);       // back to (12,12)
         walk(LEFT, "TileMap", "targetX", 192, 3000);
+        // walls at the upper right and lower left: a step up slides left, that slide would slide
+        // up again; one slide a step, and no stack overflow
+        byte[][] tiles = (byte[][]) GameHarness.get(((Object[]) GameHarness.get("GameCore", "maps"))[0],
+                GameHarness.type("TileMap"), "tiles");
+        tiles[13][24] |= 0x80;
+        tiles[12][26] |= 0x80;
+        GameHarness.set("TileMap", "targetX", 200);
+        GameHarness.set("TileMap", "targetY", 196);
+        try {
+            GameHarness.callSerially(GameHarness.get("GameCore", "hero"), GameHarness.type("MoveController"), "move", 0);
+        } finally {
+            tiles[13][24] &= 0x7F;
+            tiles[12][26] &= 0x7F;
+            GameHarness.set("TileMap", "targetX", 192);
+            GameHarness.set("TileMap", "targetY", 192);
+        }
     }
 
     @Test
@@ -119,10 +135,34 @@ public class MapTest {
         assertEquals(3, screenId());
         press(RSOFT);
         assertEquals(0, num("subState"));
+        // a colour code at the very end of a line colours nothing
+        GameHarness.script("colour.s", new String[] {"老人：小心/1"}, new int[] {6, 0, -1, 0, 0});
+        Thread.sleep(600);
+        assertEquals("小心", new String((char[]) GameHarness.get("GameCore", "captionChars")));
+        for (int i = 0; i < 4 && ((Boolean) runner("running")).booleanValue(); i++)
+            press(FIRE);
+        assertFalse(((Boolean) runner("running")).booleanValue());
     }
 
     @Test
     public void e_triggerOnceThenExitToMap2AndBack() throws Exception {
+        // arriving on row 14 from a script's map change runs only map 1's on-entry script
+        GameHarness.script("arrive.s", new String[0], new int[] {0, 1, 12, 14, 2});
+        assertTrue(GameHarness.waitFor("GameCore", "gameState", 1, 8000));
+        Thread.sleep(1500);
+        assertEquals(14, num("playerY"));
+        GameHarness.press(Canvas.KEY_POUND, 500);         // a key that does nothing on the map
+        assertFalse(((Boolean) runner("running")).booleanValue());
+        assertEquals(0, ((byte[]) GameHarness.get("GameCore", "flagTable"))[10]);
+        // two scene effects of one id side by side: removing the id stops both
+        java.util.Vector effects = (java.util.Vector) GameHarness.get("GameCore", "activeEffects");
+        java.lang.reflect.Constructor<?> effect = GameHarness.type("AnimationPlayer").getDeclaredConstructor();
+        effect.setAccessible(true);
+        effects.addElement(effect.newInstance());
+        effects.addElement(effect.newInstance());
+        GameHarness.call(null, GameHarness.type("GameCore"), "removeEffect", 0);
+        assertTrue(effects.isEmpty());
+        walk(UP, "GameCore", "playerY", 13, 3000);
         walk(DOWN, "GameCore", "playerY", 14, 3000);       // row 14: t1.s runs on its own
         Thread.sleep(300);
         assertTrue(((Boolean) runner("running")).booleanValue());
@@ -166,10 +206,17 @@ public class MapTest {
         press(FIRE, FIRE, FIRE);                          // tab 道具, item 0, 确定买入: yes
         assertEquals(money - 20, num("money"));
         assertEquals(2, count("itemInv", 0));
+        press(FIRE, DOWN, FIRE);                          // again, 否: nothing bought
+        assertEquals(money - 20, num("money"));
+        assertEquals(2, count("itemInv", 0));
+        // a head piece fills the equipment bag's fifth block, past 21 cells
+        GameHarness.call(GameHarness.get("GameCore", "equipInv"), GameHarness.type("Inventory"), "add", 40);
         press(RSOFT, LEFT, FIRE, FIRE);                   // tab 装备, equipment 15 (1800)
         assertEquals("铜钱不足", GameHarness.get("GameCore", "errorMessage"));
         assertEquals(money - 20, num("money"));
-        press(FIRE, RSOFT, RSOFT);                        // dismiss, leave the shop
+        press(FIRE, DOWN, DOWN, DOWN);                    // dismiss; the shop's 3 rows do not scroll
+        assertEquals(0, GameHarness.num("Screen", "scrollPos"));
+        press(RSOFT, RSOFT);                              // leave the shop
         assertEquals(0, num("subState"));
         openShop(1);
         press(FIRE, FIRE, FIRE);                          // tab 道具, item 0, 确定卖出: yes
@@ -216,6 +263,7 @@ public class MapTest {
 
     @Test
     public void h_saveBothSlotsAndLoadThem() throws Exception {
+        GameHarness.set("GameCore", "money", 13000);     // past what two bytes keep
         saveOrLoad(0, 0);                                 // slot 0 at (15,10) on map 2
         assertEquals("保存成功", GameHarness.get("GameCore", "errorMessage"));
         press(FIRE, RSOFT, RSOFT);
@@ -231,6 +279,7 @@ public class MapTest {
         assertEquals(2, num("mapId"));
         assertEquals(15, num("playerX"));
         assertEquals(10, num("playerY"));
+        assertEquals(13000, num("money"));
         assertEquals(1, count("itemInv", 0));
         assertEquals(1, ((java.util.Vector) GameHarness.get("GameCore", "dialogues")).size());
         saveOrLoad(1, 1);
