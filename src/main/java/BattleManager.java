@@ -378,7 +378,7 @@ public class BattleManager {
                                 // Fallen (-1) and absent (-3) heroes are passed over.
                                 if (GameCore.heroes[i].state != -1 && GameCore.heroes[i].state != -3) {
                                     if (GameCore.skillData.skillSubtype[skillIndex] == 3 || GameCore.skillData.skillExtra[skillIndex] == 3) {
-                                        units[i].removeState((byte) 3);
+                                        GameCore.heroes[i].removeState((byte) 3);
                                     }
                                     switch (GameCore.skillData.skillSubtype[skillIndex]) {
                                         case 1:
@@ -587,7 +587,7 @@ public class BattleManager {
                                     appendScript(fleeAnim);
                                     break;
                                 case 10:
-                                    GameCore.heroes[targetSlot].addHp(GameCore.itemData.itemPower[skillIndex]);
+                                    GameCore.heroes[targetSlot].addHp(GameCore.itemData.itemPower2[skillIndex]);
                                     appendScript(itemAnimC);
                                     break;
                                 default:
@@ -1141,7 +1141,8 @@ public class BattleManager {
         levelUpText = new StringBuffer();
         for (int i = 0; i < GameCore.partySize; i++) {
             if (GameCore.heroes[i].state >= 0) {
-                while (GameCore.heroes[i].gainExp(expReward)) {
+                int exp = expReward;
+                while (GameCore.heroes[i].gainExp(exp)) {
                     hasLevelUp = true;
                     levelUpText.append(new StringBuffer().append(GameCore.heroNames[i]).append("\u5347\u7ea7\u5230")
                             .append(GameCore.heroes[i].level).append("\u7ea7^").toString());
@@ -1150,7 +1151,7 @@ public class BattleManager {
                         levelUpText.append(new StringBuffer().append("\u5b66\u4f1a\u6280\u80fd:").append(GameCore.skillData.skillNames[learnedSkill])
                                 .append("^").toString());
                     }
-                    expReward = 0;
+                    exp = 0;
                 }
                 if (GameCore.textTable.gainProgress()) {
                     levelUpText.append(new StringBuffer().append(Formation.formationNames[GameCore.textTable.selected]).append("\u5347\u7ea7\u5230")
@@ -1826,9 +1827,9 @@ public class BattleManager {
                 }
                 if (shakeYFrames > 0) {
                     if (shakeYFrames % 2 == 0) {
-                        graphics.translate(4, 0);
+                        graphics.translate(0, 4);
                     } else {
-                        graphics.translate(-4, 0);
+                        graphics.translate(0, -4);
                     }
                     shakeYFrames--;
                 }
@@ -3212,7 +3213,7 @@ public class BattleManager {
             }
             // the tutorial enemy cannot be defeated
             if (type == 1) {
-                units[0].stats.currentHp = 99999;
+                units[0].stats.currentHp = 9999;
                 enemyMaxHp[0] = 9999;
             }
             // Heroes start in state 0; those beyond partySize are set to -3 below.

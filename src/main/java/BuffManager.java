@@ -54,7 +54,7 @@ public class BuffManager extends RoleLoader
             // A buff added with duration n is removed on the n-th tick after it was added.
             buffTimers[i]--;
             if(buffTimers[i] == 0)
-                removeState(buffIds[i]);
+                removeState(buffIds[i--]);
         }
 
     }
@@ -148,7 +148,7 @@ public class BuffManager extends RoleLoader
                 buffAnims[buffIds[i]].y = sprite.y - 40;
                 buffTimers[i] = buff_long;
                 buffFading[buffIds[i]] = true;
-                return;
+                break;
             }
 
             if(!flag)

@@ -6,9 +6,9 @@ public class DamageText
 	int value;
 	byte mode;
 	/**
-	 * critical is static, so the newest popup decides it for every popup still showing.
+	 * Each popup keeps its own critical flag, so a newer popup does not change one still showing.
 	 */
-	static boolean critical;
+	boolean critical;
 	int frames;
 	int lifetime;
 	byte index;
@@ -26,7 +26,7 @@ public class DamageText
 		this.type = type;
 		this.value = value;
 		this.mode = mode;
-		DamageText.critical = critical;
+		this.critical = critical;
 		this.frames = 0;
 		this.digits = String.valueOf(this.value).toCharArray();
 		this.digitCount = digits.length;

@@ -6,9 +6,9 @@ public class Formation {
     * unused, and with no entry for level 10, that level is the cap.
     */
    public static final short[] expThresholds = new short[]{0, 6, 15, 28, 46, 82, 130, 215, 341, 509};
-   public static final byte[] attackBonus = new byte[]{3, 0, 0, 3};
-   public static final byte[] defenseBonus = new byte[]{0, 3, 0, 3};
-   public static final byte[] speedBonus = new byte[]{0, 0, 3, 3};
+   public static final byte[] attackBonus = new byte[]{0, 3, 0, 3};
+   public static final byte[] defenseBonus = new byte[]{0, 0, 3, 3};
+   public static final byte[] speedBonus = new byte[]{3, 0, 0, 3};
    /**
     * These arrays are static but re-created by every constructor, so a new Formation resets the
     * levels seen by all instances.

@@ -219,7 +219,7 @@ public class Hero extends RoleLoader implements GameStrings {
 			}
 
 			if (timers[i] == 0) {
-				removeState(queue[i]);
+				removeState(queue[i--]);
 			}
 		}
 
@@ -235,6 +235,7 @@ public class Hero extends RoleLoader implements GameStrings {
 	 */
 	void playEffect(byte id, byte duration) {
 		if (this.ready[id]) {
+			this.ready[id] = false;
 			boolean found = false;
 
 			for (int r = 0; r < count; ++r) {

@@ -9,8 +9,9 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Battles in a new game: how they begin, the five commands, winning, statuses and losing. The
- * steps share one game and run in name order.
+ * Battles in a new game: how they begin, the five commands, winning, statuses and losing; then, in
+ * a second new game, a missed poison bite, a party of two and a formation. The steps share one
+ * emulator and run in name order.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BattleTest {
@@ -356,5 +357,87 @@ public class BattleTest {
         assertEquals(19, defendUntilOver());            // game over
         key(GameHarness.FIRE);
         assertTrue(GameHarness.waitFor("GameCore", "gameState", 11, 30000));   // the main menu
+    }
+
+    static Object hero(int i) throws Exception {
+        return ((Object[]) GameHarness.get("GameCore", "heroes"))[i];
+    }
+
+    static byte[] skillTable(String field) throws Exception {
+        return (byte[]) GameHarness.get(GameHarness.get("GameCore", "skillData"), GameHarness.type("ItemTable2"), field);
+    }
+
+    @Test
+    public void l_aMissedPoisonBiteAddsNoPoison() throws Exception {
+        newGame();                                      // after the game over, a new game
+        battle(2, -1, -1);                              // the snake
+        for (int turn = 0; turn < 6 && !hasStatus(hero(), "Hero", 2); turn++)
+            defend();
+        assertTrue(hasStatus(hero(), "Hero", 2));
+        // its bite now lands half the time, and every roll comes out at 99: each bite misses
+        skillTable("skillHitRate")[5] = 50;
+        GameHarness.set(B, "rng", new java.util.Random() {
+            public int nextInt() {
+                return 99;
+            }
+        });
+        for (int turn = 0; turn < 6 && hasStatus(hero(), "Hero", 2); turn++)
+            defend();
+        assertTrue(!hasStatus(hero(), "Hero", 2));
+        skillTable("skillHitRate")[5] = 100;
+        flee();
+    }
+
+    @Test
+    public void m_everyHeroGetsTheExperience() throws Exception {
+        GameHarness.callSerially(GameHarness.get("GameCore", "instance"), GameHarness.type("GameCore"), "joinHero", 1);
+        battle(0, -1, -1);                              // a dog, 15 experience: both heroes reach level 2
+        for (int turn = 0; turn < 6 && GameHarness.num(B, "battleState") != 3; turn++) {
+            command(1);
+            key(GameHarness.FIRE);
+            waitForCommand();
+        }
+        assertEquals(3, GameHarness.num(B, "battleState"));
+        assertEquals(2, heroInt("level"));
+        assertEquals(2, ((Number) GameHarness.get(hero(1), GameHarness.type("Hero"), "level")).intValue());
+        key(GameHarness.FIRE);                          // the level-up page
+        key(GameHarness.FIRE);
+        assertEquals(1, GameHarness.num("GameCore", "gameState"));
+    }
+
+    @Test
+    public void n_aPartySkillThatEndsStunFreesTheHeroes() throws Exception {
+        GameHarness.call(hero(), GameHarness.type("Hero"), "addSkill", 9);   // 妙手回春, on the party
+        skillTable("skillExtra")[9] = 3;                // that also ends stun
+        Object before = enemy(0);
+        GameHarness.callSerially(GameHarness.get("GameCore", "instance"), GameHarness.type("GameCore"), "startBattleWith",
+                new byte[] {7, -1, -1}, 0, 0);          // the bear
+        GameHarness.callSerially(hero(1), GameHarness.type("Hero"), "addState", 3);
+        GameHarness.callSerially(hero(1), GameHarness.type("Hero"), "playEffect", 3, 9);   // the second hero is stunned
+        waitForCommand(before);
+        assertEquals(0, GameHarness.num(B, "actingUnit"));
+        assertTrue(hasStatus(hero(1), "Hero", 3));
+        command(2);
+        key(GameHarness.FIRE);
+        key(GameHarness.DOWN);
+        key(GameHarness.FIRE);                          // 妙手回春 (the list is 0, 9)
+        key(GameHarness.FIRE);                          // on all heroes
+        popupValue();
+        waitForTurnEnd();
+        assertTrue(!hasStatus(hero(1), "Hero", 3));
+        skillTable("skillExtra")[9] = 0;
+        flee();
+    }
+
+    @Test
+    public void o_theFirstFormationRaisesSpeed() throws Exception {
+        // 清风阵法, described as raising speed by 3% a level, chosen at level 10
+        java.lang.reflect.Field selected = GameHarness.type("Formation").getDeclaredField("selected");
+        selected.setAccessible(true);
+        selected.setByte(GameHarness.get("GameCore", "textTable"), (byte) 0);
+        ((byte[]) GameHarness.get("Formation", "levels"))[0] = 10;
+        battle(0, -1, -1);
+        assertEquals(heroStat(4) * 130 * 220 / 10000, heroInt("income"));
+        flee();
     }
 }
