@@ -943,7 +943,12 @@ public class BattleManager {
                 poisonDamage = GameCore.heroes[slot].maxHp * 3 / 100;
                 GameCore.heroes[slot].takeDamage(poisonDamage);
                 if (!GameCore.heroes[slot].isAlive()) {
-                    unitDefeated[slot] = true;
+                    // In the unit's own action unitDefeated marks the other side, so the drain
+                    // fells the hero here, as command 23 does.
+                    GameCore.heroes[slot].state = -1;
+                    GameCore.heroes[slot].resetStatus();
+                    GameCore.heroes[slot].playAction(6, true, true);
+                    aliveCount--;
                 }
                 // The drain popup is queued and poisonAnim is appended to currentScript, so
                 // currentScript must already hold an array.
@@ -956,7 +961,13 @@ public class BattleManager {
             poisonDamage = enemyMaxHp[slot - 3] * 3 / 100;
             units[slot - 3].stats.currentHp -= poisonDamage;
             if (units[slot - 3].stats.currentHp <= 0) {
-                unitDefeated[slot - 3] = true;
+                // and the enemy flies off here, as command 22 does
+                remainingUnits--;
+                atbGauge[slot] = 0;
+                units[slot - 3].status = -2;
+                units[slot - 3].reset();
+                stopUpdate();
+                deathFrame = 0;
             }
             currentPopup = new DamageText(slot, poisonDamage, (byte) 1, (byte) 0, false);
             popups.addElement(currentPopup);

@@ -440,4 +440,21 @@ public class BattleTest {
         assertEquals(heroStat(4) * 130 * 220 / 10000, heroInt("income"));
         flee();
     }
+
+    @Test
+    public void p_aPoisonDeathFellsThePoisonedHero() throws Exception {
+        battle(2, -1, -1);                              // the snake; the second hero stands by
+        for (int turn = 0; turn < 4 && GameHarness.num(B, "actingUnit") != 0; turn++) {
+            command(4);
+            waitForCommand();
+        }
+        GameHarness.callSerially(hero(), GameHarness.type("Hero"), "addState", 2);
+        GameHarness.callSerially(hero(), GameHarness.type("Hero"), "playEffect", 2, 9);
+        ((int[]) GameHarness.get(hero(), GameHarness.type("Hero"), "stats"))[0] = 1;
+        command(4);                                     // 防御 at 1 HP: the drain after it kills
+        waitForTurnEnd();
+        assertEquals(-1, heroInt("state"));
+        assertTrue(((Number) GameHarness.get(enemy(0), GameHarness.type("BuffManager"), "status")).intValue() >= 0);
+        flee();
+    }
 }
