@@ -10,8 +10,8 @@ import org.junit.runners.MethodSorters;
 
 /**
  * Battles in a new game: how they begin, the five commands, winning, statuses and losing; then, in
- * a second new game, a missed poison bite, a party of two and a formation. The steps share one
- * emulator and run in name order.
+ * a second new game, a missed poison bite, a party of two, a formation and a poison death. The
+ * steps share one emulator and run in name order.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BattleTest {
