@@ -12,7 +12,7 @@ public class ContentOverlay
      */
     public static void hideContent()
     {
-        GameState.setFlag(0, true);
+        GameState.resumeScript(0, true);
         contentShown = false;
     }
 
@@ -21,7 +21,7 @@ public class ContentOverlay
      */
     public static void hideOverlay()
     {
-        GameState.setFlag(0, true);
+        GameState.resumeScript(0, true);
         overlayReady = false;
     }
 

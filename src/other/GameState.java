@@ -350,7 +350,7 @@ public final class GameState extends Canvas implements BoardLayout, ButtonIds, R
 		}
 	}
 
-	public void handleCommand(byte command, byte code) {
+	public void loadStage(byte command, byte code) {
 		try {
 			InputStream inputstream = null;
 			// The codes are the loader steps passed from drawLoading. Unlisted codes do nothing.
@@ -450,7 +450,7 @@ public final class GameState extends Canvas implements BoardLayout, ButtonIds, R
 	/**
 	 * The hero updates on every fourth call.
 	 */
-	void tickCounter() {
+	void stepWalkAnimation() {
 		++tickBucket;
 		if (tickBucket == 4) {
 			gameWorld.hero.update();
@@ -465,7 +465,7 @@ public final class GameState extends Canvas implements BoardLayout, ButtonIds, R
 				if (selectingTarget) {
 					if (choiceBox.handleNavigation(key) == 1) {
 						inputState.selected = choiceBox.selected;
-						stopAll(0, true);
+						resumeScript(0, true);
 						selectingTarget = false;
 					}
 				} else if (choiceBox.handleKeyEvent(key) == 1) {
@@ -522,7 +522,7 @@ public final class GameState extends Canvas implements BoardLayout, ButtonIds, R
 				if (key != 8 && key != -6)
 					break;
 				if (scrollDone == 1) {
-					stopAll(0, true);
+					resumeScript(0, true);
 					break;
 				}
 				if (scrollPhase == 0) {
@@ -551,16 +551,16 @@ public final class GameState extends Canvas implements BoardLayout, ButtonIds, R
 			case 83:
 			case 208:
 				if (key == -6 || key == 8)
-					stopAll(0, true);
+					resumeScript(0, true);
 				break;
 
 			case 8:
 				if (key == -6 || key == 8)
-					stopAll(0, true);
+					resumeScript(0, true);
 				break;
 
 			case 97:
-				stopAll(0, true);
+				resumeScript(0, true);
 				break;
 
 			default:
@@ -743,7 +743,7 @@ public final class GameState extends Canvas implements BoardLayout, ButtonIds, R
 		}
 	}
 
-	public void restartGame() {
+	public void startRandomBattle() {
 		disableInput();
 		// Ready is cleared before the fade starts and set only after BattleSystem.start returns,
 		// so drawFade cannot move to state 2 early.
@@ -753,12 +753,12 @@ public final class GameState extends Canvas implements BoardLayout, ButtonIds, R
 		new Thread(this).start();
 		repaint();
 		serviceRepaints();
-		BattleSystem.start(buildSkillList(), (byte) 0, (byte) 0);
+		BattleSystem.start(pickEnemies(), (byte) 0, (byte) 0);
 		screenState = 30;
 		transitionReady = true;
 	}
 
-	void launchWithBytes(byte[] enemyIds, byte mapId, byte param) {
+	void startBattleWith(byte[] enemyIds, byte mapId, byte param) {
 		disableInput();
 		transitionReady = false;
 		screenState = 30;
@@ -771,7 +771,7 @@ public final class GameState extends Canvas implements BoardLayout, ButtonIds, R
 		transitionReady = true;
 	}
 
-	byte[] buildSkillList() {
+	byte[] pickEnemies() {
 		byte result[] = new byte[3];
 		if (roles[0].level <= 5) {
 			result[0] = ButtonIds.roleSkills[currentStage][randomIndex()];
@@ -832,7 +832,7 @@ public final class GameState extends Canvas implements BoardLayout, ButtonIds, R
 			// Each paint runs one loader step. Only the even steps 0, 2, 4, 6, 8 and 10 do work,
 			// so loading ends on the eleventh frame. Step 10 must come after step 2 because it
 			// writes into tileMaps[0].
-			handleCommand(stageIndex, loadingStep);
+			loadStage(stageIndex, loadingStep);
 			++loadingStep;
 		} catch (Exception exception) {
 			exception.printStackTrace();
@@ -1012,12 +1012,12 @@ public final class GameState extends Canvas implements BoardLayout, ButtonIds, R
 		return posX == i1 && posY == j1 && playerDir == k1;
 	}
 
-	public static boolean stopAll(int code, boolean flag) {
+	public static boolean resumeScript(int code, boolean flag) {
 		inputState.clear();
 		return false;
 	}
 
-	void setupSlot(byte i) {
+	void joinHero(byte i) {
 		if (i == 1) {
 			roles[1].reset();
 			roles[1].init();
@@ -1044,7 +1044,7 @@ public final class GameState extends Canvas implements BoardLayout, ButtonIds, R
 	/**
 	 * Expects enterStage to have run, since equipBag is used without a null check.
 	 */
-	static void resetSave(byte i) {
+	static void resetParty(byte i) {
 		if (i == 0) {
 			if (equipBag != null)
 				equipBag.clear();
@@ -1312,7 +1312,7 @@ public final class GameState extends Canvas implements BoardLayout, ButtonIds, R
 				savedPosX = data[1];
 				savedPosY = data[2];
 				savedDir = data[3];
-				// The position is applied later, when the loader reaches step 10 in handleCommand.
+				// The position is applied later, when the loader reaches step 10 in loadStage.
 				loadPending = true;
 				roleCount = (byte) (data[4] / 10);
 				partySize = (byte) (data[4] % 10);
@@ -1388,7 +1388,7 @@ public final class GameState extends Canvas implements BoardLayout, ButtonIds, R
 					Task task = new Task(ByteStream.readByte(), ByteStream.readByte(), ByteStream.readUTF(), ByteStream.readUTF());
 					pendingTasks.addElement(task);
 				}
-				loadBgm();
+				releaseImages();
 			} catch (Exception ex) {
 				ex.printStackTrace();
 			} finally {
@@ -1937,7 +1937,7 @@ public final class GameState extends Canvas implements BoardLayout, ButtonIds, R
 		return true;
 	}
 
-	public void loadBgm() {
+	public void releaseImages() {
 		backgroundImage = null;
 		ImageLoader.removeImage(37);
 		selectCursor = null;
@@ -1994,7 +1994,7 @@ public final class GameState extends Canvas implements BoardLayout, ButtonIds, R
 			}
 			enterStage((byte) 1);
 			newGamePending = true;
-			loadBgm();
+			releaseImages();
 		} catch (IOException ex) {
 			ex.printStackTrace();
 			screenState = 15;
@@ -2281,7 +2281,7 @@ public final class GameState extends Canvas implements BoardLayout, ButtonIds, R
 	 * Sprites are released before the list is emptied and the caches are cleared.
 	 */
 	static void clearSprites() {
-		updateSprites();
+		releaseSprites();
 		spriteList.removeAllElements();
 		AnimationPlayer.clearCache();
 		ImageLoader.clearCache();
@@ -2289,7 +2289,7 @@ public final class GameState extends Canvas implements BoardLayout, ButtonIds, R
 		System.gc();
 	}
 
-	static void updateSprites() {
+	static void releaseSprites() {
 		if (spriteList.size() > 0) {
 			for (Enumeration it = spriteList.elements(); it.hasMoreElements();) {
 				((AnimationPlayer) it.nextElement()).release();
@@ -2520,7 +2520,7 @@ public final class GameState extends Canvas implements BoardLayout, ButtonIds, R
 
 	void startNewSave() {
 		saveManager.reset();
-		resetSave((byte) 0);
+		resetParty((byte) 0);
 		money = 0;
 		score = 0;
 		playerDir = 2;
@@ -2787,7 +2787,7 @@ public final class GameState extends Canvas implements BoardLayout, ButtonIds, R
 		return money >= amount;
 	}
 
-	static void formationReset() {
+	static void healParty() {
 		for (int i = 0; i < roleCount; i++) {
 			roles[i].stats[0] = roles[i].maxHp;
 		}
@@ -2917,7 +2917,7 @@ public final class GameState extends Canvas implements BoardLayout, ButtonIds, R
 		GameScreen.animatingUp = true;
 	}
 
-	static SkillBar findSkillBar(byte byte0) {
+	static SkillBar findNpc(byte byte0) {
 		for (int i = 0; i < sceneSprites.size(); i++) {
 			if (((Sprite) sceneSprites.elementAt(i)).layer == 3) {
 				SkillBar skillbar = (SkillBar) sceneSprites.elementAt(i);
@@ -2930,7 +2930,7 @@ public final class GameState extends Canvas implements BoardLayout, ButtonIds, R
 		return null;
 	}
 
-	static Actor findBarByType(byte byte0) {
+	static Actor findObject(byte byte0) {
 		for (int i = 0; i < sceneSprites.size(); i++) {
 			if (((Sprite) sceneSprites.elementAt(i)).layer == 6) {
 				Actor bar = (Actor) sceneSprites.elementAt(i);
@@ -2942,7 +2942,7 @@ public final class GameState extends Canvas implements BoardLayout, ButtonIds, R
 		return null;
 	}
 
-	static void enterWorldMap() {
+	static void requestNewGame() {
 		screenState = 22;
 	}
 
