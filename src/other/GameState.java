@@ -53,9 +53,9 @@ public final class GameState extends Canvas implements BoardLayout, ButtonIds, R
 	public static final int roleClassIds[] = {1, 3, 2};
 	public static GameWorld gameWorld = new GameWorld();
 	public static byte autoFlag = 0;
-	public static byte[] byteBufferA;
-	public static byte[] byteBufferB;
-	public static byte[] byteBufferC;
+	public static byte[] shopPotionIds;
+	public static byte[] shopWeaponIds;
+	public static byte[] shopArmorIds;
 	public static UnitRecord[] enemyData;
 	public static int frameDelayMs = 200;
 	static AnimationPlayer spriteBuffer[] = new AnimationPlayer[6];
@@ -107,7 +107,7 @@ public final class GameState extends Canvas implements BoardLayout, ButtonIds, R
 	public static byte menuSel;
 	public static byte lastMenuSel = 0;
 	public static byte[] flags = new byte[200];
-	public static byte[] tmpBytes = new byte[32];
+	public static byte[] openedBoxes = new byte[32];
 	public static byte[] tmpBytesSix = new byte[6];
 	static boolean needSetup = true;
 	public static int money;
