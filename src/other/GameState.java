@@ -2917,7 +2917,7 @@ public final class GameState extends Canvas implements BoardLayout, ButtonIds, R
 		GameScreen.animatingUp = true;
 	}
 
-	static SkillBar findNpc(byte byte0) {
+	static SkillBar findSkillBar(byte byte0) {
 		for (int i = 0; i < sceneSprites.size(); i++) {
 			if (((Sprite) sceneSprites.elementAt(i)).layer == 3) {
 				SkillBar skillbar = (SkillBar) sceneSprites.elementAt(i);
@@ -2930,7 +2930,7 @@ public final class GameState extends Canvas implements BoardLayout, ButtonIds, R
 		return null;
 	}
 
-	static Actor findObject(byte byte0) {
+	static Actor findActor(byte byte0) {
 		for (int i = 0; i < sceneSprites.size(); i++) {
 			if (((Sprite) sceneSprites.elementAt(i)).layer == 6) {
 				Actor bar = (Actor) sceneSprites.elementAt(i);
