@@ -14,9 +14,9 @@ public class Actor extends Sprite
 
     byte speed;
 
-    byte visible;
+    byte hidden;
 
-    byte facing;
+    byte bobMode;
 
     byte bobOffset;
 
@@ -28,8 +28,8 @@ public class Actor extends Sprite
     {
         this.moving = 0;
         this.speed = 1;
-        this.visible = 0;
-        this.facing = 0;
+        this.hidden = 0;
+        this.bobMode = 0;
         this.bobOffset = 0;
         this.layer = 6;
         this.kind = kind;
@@ -47,8 +47,8 @@ public class Actor extends Sprite
     {
         this.moving = 0;
         this.speed = 1;
-        this.visible = 0;
-        this.facing = 0;
+        this.hidden = 0;
+        this.bobMode = 0;
         this.bobOffset = 0;
         this.layer = 6;
         this.kind = kind;
@@ -59,23 +59,23 @@ public class Actor extends Sprite
 
     void drawAt(Graphics graphics, int offsetX, int offsetY)
     {
-        // Only visible 0 draws, advances and fires callbacks.
-        if (this.visible == 0)
+        // Only hidden 0 draws, advances and fires callbacks.
+        if (this.hidden == 0)
         {
-            if (this.facing == 0)
+            if (this.bobMode == 0)
             {
                 this.anim.draw(graphics, this.anim.x - offsetX, this.anim.y - offsetY, false, false);
             }
-            else if (this.facing == 1)
+            else if (this.bobMode == 1)
             {
                 this.anim.draw(graphics, this.anim.x - offsetX, this.anim.y - offsetY + this.bobOffset, false, false);
             }
-            else if (this.facing == 2)
+            else if (this.bobMode == 2)
             {
                 this.anim.draw(graphics, this.anim.x - offsetX + this.bobOffset, this.anim.y - offsetY, false, false);
             }
 
-            // facing 1 applies the bob to y, 2 applies it to x, and 0 ignores it.
+            // bobMode 1 applies the bob to y, 2 applies it to x, and 0 ignores it.
             this.bob();
             this.anim.nextFrame();
             if (this.anim.isFinished())
@@ -182,9 +182,9 @@ public class Actor extends Sprite
         this.speed = speed;
     }
 
-    void setOffset(byte facing, byte bobOffset)
+    void setOffset(byte bobMode, byte bobOffset)
     {
-        this.facing = facing;
+        this.bobMode = bobMode;
         this.bobOffset = bobOffset;
     }
 
