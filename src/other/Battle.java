@@ -1424,10 +1424,10 @@ public class Battle {
                         handleSmsKey(key);
                         break;
                     case 8:
-                        handleConfirmKeyB(key);
+                        handleAllEnemiesKey(key);
                         break;
                     case 9:
-                        handleConfirmKeyA(key);
+                        handleAllHeroesKey(key);
                         break;
                     case 10:
                         handleDeadHeroTargetKey(key);
@@ -1555,7 +1555,7 @@ public class Battle {
         }
     }
 
-    static void handleConfirmKeyA(int key) {
+    static void handleAllHeroesKey(int key) {
         switch (key) {
             case -7:
                 selectMenu(3, -1);
@@ -1570,7 +1570,7 @@ public class Battle {
         }
     }
 
-    static void handleConfirmKeyB(int key) {
+    static void handleAllEnemiesKey(int key) {
         switch (key) {
             case -7:
                 selectMenu(3, -1);
@@ -3590,7 +3590,7 @@ public class Battle {
     /**
      * 读取技能事件表与技能脚本
      */
-    static void loadSkillData() {
+    static void loadScripts() {
         try {
             InputStream in = "".getClass().getResourceAsStream("/yu_skill_len.bin");
             DataInputStream dis = new DataInputStream(in);
