@@ -395,7 +395,7 @@ public class BaseScreen implements GameTexts {
                         releaseImages();
                         GameCore.currentScript = 0;
                     } else {
-                        confirmSelection();
+                        swapSelection();
                     }
                     break;
                 case 2:
@@ -450,7 +450,7 @@ public class BaseScreen implements GameTexts {
     /**
      * Swapping current and stored pages lets a second confirm return to where the first started.
      */
-    void confirmSelection() {
+    void swapSelection() {
         byte tmp = storedPage;
         storedPage = currentPage;
         currentPage = tmp;
