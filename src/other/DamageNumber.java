@@ -7,14 +7,14 @@ public class DamageNumber {
     int drawX;
     int drawY;
     int lifetime;
-    byte level;
+    byte slot;
     byte phase;
     byte style;
     /**
      * Static and overwritten by every constructor, so the newest number's setting applies to
      * measureWidth and to the painting of all live numbers.
      */
-    static boolean useAltFont;
+    static boolean critical;
     byte shiftDir;
     int value;
     private int textWidth = 0;
@@ -24,15 +24,15 @@ public class DamageNumber {
     private boolean[] digitShown;
     private int totalWidth;
 
-    DamageNumber(byte level, int value, byte style, byte fontStyle, boolean altFont) {
+    DamageNumber(byte slot, int value, byte style, byte fontStyle, boolean isCritical) {
         if (barImage == null) {
             barImage = ResourceLoader.load(173);
         }
-        this.level = level;
+        this.slot = slot;
         this.value = value;
         this.style = style;
         // Must be set before the measureWidth call below, which reads it.
-        useAltFont = altFont;
+        critical = isCritical;
         this.animFrame = 0;
         this.digits = String.valueOf(this.value).toCharArray();
         this.digitCount = this.digits.length;
@@ -48,19 +48,19 @@ public class DamageNumber {
         }
         this.digitShown[0] = true;
         this.totalWidth = measureWidth(this.value);
-        // Levels 0-2 are heroes; 3 and above index the enemy arrays at level - 3.
-        if (this.level < (byte) 3) {
-            this.drawX = Battle.heroXs[this.level];
-            this.drawY = Battle.heroHpBarY[this.level] - 70;
+        // Slots 0-2 are heroes; 3 and above index the enemy arrays at slot - 3.
+        if (this.slot < (byte) 3) {
+            this.drawX = Battle.heroXs[this.slot];
+            this.drawY = Battle.heroHpBarY[this.slot] - 70;
         } else {
-            this.drawX = Battle.enemyX[this.level - 3];
-            this.drawY = Battle.enemyY[this.level - 3] - Battle.battleUnits[this.level - 3].sprite.height;
+            this.drawX = Battle.enemyX[this.slot - 3];
+            this.drawY = Battle.enemyY[this.slot - 3] - Battle.battleUnits[this.slot - 3].sprite.height;
         }
         // Centers the number on the unit using the measured width.
         this.drawX -= this.totalWidth >> 1;
-        if (useAltFont) {
-            if (this.level < (byte) 3) {
-                // The alt font shifts the number 20 px further: left for heroes, right for
+        if (critical) {
+            if (this.slot < (byte) 3) {
+                // A critical hit shifts the number 20 px further: left for heroes, right for
                 // enemies.
                 this.drawX -= 20;
             } else {
@@ -85,8 +85,8 @@ public class DamageNumber {
                 if (this.value > -2) {
                     if (this.value == -1) {
                         g.drawImage(Battle.dashImage, this.drawX + 23, this.drawY, 24);
-                    } else if (useAltFont) {
-                        // With the alt font, the first paint is plain and later ones add the
+                    } else if (critical) {
+                        // On a critical hit, the first paint is plain and later ones add the
                         // badge.
                         if (this.animFrame > 0) {
                             drawWithBadge(g, this.drawX, this.drawY);
@@ -111,11 +111,11 @@ public class DamageNumber {
     void drawPlain(Graphics g, int x, int y) {
         Battle.digitSprite.paint(g, x, y - 8, 31, false, false);
         for (int i = 0; i < this.digitCount; i++) {
-            // Digit i's offset is RANK_COSTS[10] plus the widths of the earlier digits, e.g. for
-            // 42 the 2 sits at RANK_COSTS[10] + RANK_COSTS[4].
-            this.textWidth = GameTexts.RANK_COSTS[10];
+            // Digit i's offset is DIGIT_WIDTHS[10] plus the widths of the earlier digits, e.g. for
+            // 42 the 2 sits at DIGIT_WIDTHS[10] + DIGIT_WIDTHS[4].
+            this.textWidth = GameTexts.DIGIT_WIDTHS[10];
             for (int j = 0; j < i; j++) {
-                this.textWidth += GameTexts.RANK_COSTS[this.digits[j] - 48];
+                this.textWidth += GameTexts.DIGIT_WIDTHS[this.digits[j] - 48];
             }
             Battle.digitSprite.paint(g, this.textWidth + x, y - 1, this.digits[i] - 48, false, false);
         }
@@ -125,9 +125,9 @@ public class DamageNumber {
         g.drawImage(barImage, (x + (this.totalWidth >> 1)) - 11, y + 10, 33);
         Battle.digitSprite.paint(g, x, y - 12, 33, false, false);
         for (int i = 0; i < this.digitCount; i++) {
-            this.textWidth = GameTexts.ZONE_THRESHOLDS[10];
+            this.textWidth = GameTexts.CRIT_DIGIT_WIDTHS[10];
             for (int j = 0; j < i; j++) {
-                this.textWidth += GameTexts.ZONE_THRESHOLDS[this.digits[j] - 48];
+                this.textWidth += GameTexts.CRIT_DIGIT_WIDTHS[this.digits[j] - 48];
             }
             // Badge digits use frames 20-29, outlined 10-19, and plain and highlighted 0-9. Frames
             // 30-33 are each style's lead glyph.
@@ -136,47 +136,47 @@ public class DamageNumber {
     }
 
     void drawHighlighted(Graphics g, int x, int y) {
-        this.textWidth = GameTexts.RANK_COSTS[11];
+        this.textWidth = GameTexts.DIGIT_WIDTHS[11];
         Battle.digitSprite.paint(g, x, y - 1, 30, false, false);
         for (int i = 0; i < this.digitCount; i++) {
-            this.textWidth = GameTexts.RANK_COSTS[0];
+            this.textWidth = GameTexts.DIGIT_WIDTHS[0];
             for (int j = 0; j < i; j++) {
-                this.textWidth += GameTexts.RANK_COSTS[this.digits[j] - 48];
+                this.textWidth += GameTexts.DIGIT_WIDTHS[this.digits[j] - 48];
             }
             Battle.digitSprite.paint(g, this.textWidth + x, y - 1, this.digits[i] - 48, false, false);
         }
     }
 
     void drawOutlined(Graphics g, int x, int y) {
-        this.textWidth = GameTexts.RANK_COSTS[11];
+        this.textWidth = GameTexts.DIGIT_WIDTHS[11];
         Battle.digitSprite.paint(g, x, y - 1, 32, false, false);
         for (int i = 0; i < this.digitCount; i++) {
-            this.textWidth = GameTexts.RANK_COSTS[0];
+            this.textWidth = GameTexts.DIGIT_WIDTHS[0];
             for (int j = 0; j < i; j++) {
-                this.textWidth += GameTexts.RANK_COSTS[this.digits[j] - 48];
+                this.textWidth += GameTexts.DIGIT_WIDTHS[this.digits[j] - 48];
             }
             Battle.digitSprite.paint(g, this.textWidth + x, y - 1, (this.digits[i] - 48) + 10, false, false);
         }
     }
 
     /**
-     * Sums the per-digit widths plus spacing (4 with the alt font, 2 otherwise) plus a lead width.
+     * Sums the per-digit widths plus spacing (4 for a critical hit, 2 otherwise) plus a lead width.
      * A value of 0 or below adds no digits and yields only the lead.
      */
     static int measureWidth(int value) {
         int w = 0;
         int v = value;
-        if (useAltFont) {
+        if (critical) {
             while (v > 0) {
-                w += GameTexts.ZONE_THRESHOLDS[(byte) (v % 10)] + 4;
+                w += GameTexts.CRIT_DIGIT_WIDTHS[(byte) (v % 10)] + 4;
                 v /= 10;
             }
             return w + 35;
         }
         while (v > 0) {
-            w += GameTexts.RANK_COSTS[(byte) (v % 10)] + 2;
+            w += GameTexts.DIGIT_WIDTHS[(byte) (v % 10)] + 2;
             v /= 10;
         }
-        return w + GameTexts.RANK_COSTS[10];
+        return w + GameTexts.DIGIT_WIDTHS[10];
     }
 }
