@@ -931,7 +931,7 @@ public final class GameState extends Canvas implements BoardLayout, ButtonIds, R
 			for (int k = 0; k < sceneSprites.size(); k++) {
 				Sprite sprite = ((Sprite) sceneSprites.elementAt(k));
 				if (sprite.layer == 3 || sprite.layer == 5)
-					sprite.onRelease();
+					sprite.interact();
 			}
 
 		}

@@ -29,7 +29,7 @@ public class TreasureBox extends Sprite {
 	/**
 	 * Setting the flag makes this run at most once per box index.
 	 */
-	void onRelease() {
+	void interact() {
 		if (!( Game.openedBoxes[index] != 0)) {
 			if (this.canOpen()) {
 				Game.stageLoader.pendingStage = this.stageId;
@@ -41,25 +41,25 @@ public class TreasureBox extends Sprite {
 	}
 
 	/**
-	 * True when one of the four orthogonal neighbours has an obstacle with the given direction
-	 * code, or any diagonal neighbour has a diagonal obstacle.
+	 * True when the action key was pressed on one of the four orthogonal neighbours with the given
+	 * facing, or on any diagonal neighbour.
 	 */
 	boolean canOpen() {
-		if (Game.hasObstacle((byte) this.width, (byte) (this.height - 1), (byte) 2)) {
+		if (Game.isAtPos((byte) this.width, (byte) (this.height - 1), (byte) 2)) {
 			return true;
-		} else if (Game.hasObstacle((byte) this.width, (byte) (this.height + 1), (byte) 0)) {
+		} else if (Game.isAtPos((byte) this.width, (byte) (this.height + 1), (byte) 0)) {
 			return true;
-		} else if (Game.hasObstacle((byte) (this.width - 1), (byte) this.height, (byte) 6)) {
+		} else if (Game.isAtPos((byte) (this.width - 1), (byte) this.height, (byte) 6)) {
 			return true;
-		} else if (Game.hasObstacle((byte) (this.width + 1), (byte) this.height, (byte) 4)) {
+		} else if (Game.isAtPos((byte) (this.width + 1), (byte) this.height, (byte) 4)) {
 			return true;
-		} else if (Game.hasDiagonalObstacle((byte) (this.width + 1), (byte) (this.height + 1))) {
+		} else if (Game.isAtPosXY((byte) (this.width + 1), (byte) (this.height + 1))) {
 			return true;
-		} else if (Game.hasDiagonalObstacle((byte) (this.width + 1), (byte) (this.height - 1))) {
+		} else if (Game.isAtPosXY((byte) (this.width + 1), (byte) (this.height - 1))) {
 			return true;
-		} else if (Game.hasDiagonalObstacle((byte) (this.width - 1), (byte) (this.height + 1))) {
+		} else if (Game.isAtPosXY((byte) (this.width - 1), (byte) (this.height + 1))) {
 			return true;
-		} else if (Game.hasDiagonalObstacle((byte) (this.width - 1), (byte) (this.height - 1))) {
+		} else if (Game.isAtPosXY((byte) (this.width - 1), (byte) (this.height - 1))) {
 			return true;
 		} else {
 			return false;
