@@ -9,12 +9,12 @@ public class InventoryMenu extends Screen {
     // 布局：类别图标行 + 物品网格 + 描述面板
     static InventoryMenu instance;
 
-    byte itemCount2 = 3; // 类别图标数量
+    byte categoryCount = 3; // 类别图标数量
     /**
-     * The array is sized from itemCount2 when the object is built. paintRow indexes icons up to
-     * itemCount2 - 1.
+     * The array is sized from categoryCount when the object is built. paintRow indexes icons up to
+     * categoryCount - 1.
      */
-    Image[] icons = new Image[itemCount2]; // 类别图标
+    Image[] icons = new Image[categoryCount]; // 类别图标
     /**
      * Written by hover drawing and by the select key in shop mode. The buy and sell confirms read
      * whichever value was written last.
@@ -102,15 +102,15 @@ public class InventoryMenu extends Screen {
     }
 
     void paintRow(Graphics canvas, int y) {
-        // Centers itemCount2 boxes in the row. With 3 boxes the offset is (5 - 3) * 13 = 26.
-        slotOffset = (byte) ((5 - itemCount2) * 13);
+        // Centers categoryCount boxes in the row. With 3 boxes the offset is (5 - 3) * 13 = 26.
+        slotOffset = (byte) ((5 - categoryCount) * 13);
         if (inputLocked) { // 战斗模式只显示第二个类别图标
             // Anchor 20 is Graphics.TOP | Graphics.LEFT. Battle mode draws only category 1, at the
             // same x as i = 1 in the loop below.
             canvas.drawImage(boxImage, slotOffset + originX + 29, y, 20);
             canvas.drawImage(icons[1], slotOffset + originX + 29, y - 7, 20);
         } else {
-            for (int i = 0; i < itemCount2; i++) {
+            for (int i = 0; i < categoryCount; i++) {
                 // Each paint advances the bounce one step. Going up, the box rises to 3 first and
                 // then the icon rises to 3. Going down, the box falls to 0 before the icon falls.
                 // When the grid has focus, the box rests at 0 and the icon at 3.
@@ -350,11 +350,11 @@ public class InventoryMenu extends Screen {
      * Keys are handled in priority order. An open dialog takes the key first, then the category
      * bar when it has focus, otherwise the grid.
      */
-    void handleKeyAction(int soundId) {
+    void handleKeyAction(int key) {
         int category;
         if (GameCore.confirmPopup.visible) {
             // A result of 1 goes on to the chosen action. Any other result does nothing here.
-            if (GameCore.confirmPopup.handleKey(soundId) == 1) {
+            if (GameCore.confirmPopup.handleKey(key) == 1) {
                 if (busy) { // 商店：确认买入
                     // Only mode 0 buys; gold is checked again at confirm, before spend runs.
                     if (GameCore.confirmPopup.selectedIndex != 0 || !GameCore.hasMoney(price)) {
@@ -510,7 +510,7 @@ public class InventoryMenu extends Screen {
             }
         } else if (transitioning) {
             // The category bar has focus here.
-            switch (soundId) {
+            switch (key) {
                 case -7: // 返回
                     // Back from shop or sell closes the screen and clears both modes and subState.
                     // In normal mode it calls activate instead.
@@ -546,11 +546,11 @@ public class InventoryMenu extends Screen {
                     if (pendingFocus > 0) {
                         pendingFocus--;
                     } else {
-                        pendingFocus = (byte)(itemCount2 - 1);
+                        pendingFocus = (byte)(categoryCount - 1);
                     }
                     break;
                 case 5: // 右
-                    if (pendingFocus < itemCount2 - 1) {
+                    if (pendingFocus < categoryCount - 1) {
                         pendingFocus++;
                     } else {
                         pendingFocus = 0;
@@ -580,7 +580,7 @@ public class InventoryMenu extends Screen {
             bounceOffset = 0;
             iconBounce = 1;
         } else {
-            switch (soundId) {
+            switch (key) {
                 case -7: // 左软件/返回
                     // In battle, back releases the icons and returns the choice to the battle with
                     // -1.
