@@ -31,8 +31,8 @@ public class InventoryMenu extends Screen {
      * that found no entry.
      */
     public static byte selectedSlot; // 已选物品编号
-    public static boolean inDetail = false; // 使用第一类物品时置位
-    public static boolean inSpecial = false; // 使用第二类中类型2的物品时置位
+    public static boolean equipPending = false; // 使用第一类物品时置位
+    public static boolean itemPending = false; // 使用第二类中类型2的物品时置位
 
     static InventoryMenu getInstance() {
         if (instance == null) {
@@ -407,7 +407,7 @@ public class InventoryMenu extends Screen {
                                 if (cursor < GameCore.equipInv.count && GameCore.equipInv.slotIds[cursor] >= 0) {
                                     // prevScreenId and savedCursor keep this screen and the
                                     // current category before switching to screen 0.
-                                    inDetail = true;
+                                    equipPending = true;
                                     prevScreenId = screenId;
                                     savedCursor = pendingFocus;
                                     cursor = 0;
@@ -417,14 +417,14 @@ public class InventoryMenu extends Screen {
                                 break;
                             case 1:
                                 if (cursor < GameCore.itemInv.count && GameCore.itemInv.slotIds[cursor] >= 0) {
-                                    // itemType decides the action. 2 opens screen 0 with inSpecial
+                                    // itemType decides the action. 2 opens screen 0 with itemPending
                                     // set, 3 is used on the whole party, 5 is consumed, and
                                     // anything else shows a message.
                                     category = GameCore.itemData.itemType[GameCore.itemInv.slotIds[cursor]];
                                     if (category == 2) {
                                         prevScreenId = screenId;
                                         savedCursor = pendingFocus;
-                                        inSpecial = true;
+                                        itemPending = true;
                                         cursor = 0;
                                         screenId = 0;
                                         GameCore.openScreen(screenId);

@@ -230,9 +230,9 @@ public class SkillPage extends Screen
 						prevScreenId = screenId;
 						savedCursor = cursor;
 
-						active2 = true;
+						skillPending = true;
 
-						savedChapter = pendingCommand;
+						savedHero = pendingCommand;
 						savedSlot = cursor;
 
 						cursor = 0;
@@ -290,8 +290,8 @@ public class SkillPage extends Screen
 	public static byte spriteWidth;
 	public static byte spriteHeight;
 
-	public static boolean active2 = false;
+	public static boolean skillPending = false;
 
-	public static byte savedChapter;
+	public static byte savedHero;
 	public static byte savedSlot;
 }

@@ -58,7 +58,7 @@ public class SkillSelectPanel extends Screen {
     @Override
     void drawExtra(Graphics g) {
         drawScore(g);
-        if (!InventoryMenu.inDetail && !InventoryMenu.inSpecial && !SkillPage.active2) {
+        if (!InventoryMenu.equipPending && !InventoryMenu.itemPending && !SkillPage.skillPending) {
             drawItemRow(g);
         }
 
@@ -139,24 +139,24 @@ public class SkillSelectPanel extends Screen {
             case -7:
                 // Outside item, special or skill targeting, back just activates. Otherwise it
                 // returns to the previous screen and clears all three targeting flags.
-                if (!InventoryMenu.inDetail && !InventoryMenu.inSpecial && !SkillPage.active2) {
+                if (!InventoryMenu.equipPending && !InventoryMenu.itemPending && !SkillPage.skillPending) {
                     activate();
                     break;
                 }
                 swapScreens();
-                InventoryMenu.inDetail = false;
-                InventoryMenu.inSpecial = false;
-                SkillPage.active2 = false;
+                InventoryMenu.equipPending = false;
+                InventoryMenu.itemPending = false;
+                SkillPage.skillPending = false;
                 break;
             case -6:
             case 8:
-               if (InventoryMenu.inDetail) {
+               if (InventoryMenu.equipPending) {
                     GameCore.equipItem(cursor, InventoryMenu.selectedSlot);
                     if (!GameCore.errorShown) {
                         swapScreens();
-                        InventoryMenu.inDetail = false;
+                        InventoryMenu.equipPending = false;
                     }
-               } else if (InventoryMenu.inSpecial) {
+               } else if (InventoryMenu.itemPending) {
                    // A count of 1 means this use consumes the last one. The message and screen
                    // swap happen only in that case, and only when selection ends.
                    if (GameCore.itemInv.slotCounts[GameCore.itemInv.indexOf(InventoryMenu.selectedSlot)] == 1) {
@@ -165,21 +165,21 @@ public class SkillSelectPanel extends Screen {
                         if (!GameCore.errorShown) {
                             GameCore.showMessage(GameCore.itemData.names[InventoryMenu.selectedSlot] + "\u5df2\u6d88\u5931");
                             swapScreens();
-                            InventoryMenu.inSpecial = false;
+                            InventoryMenu.itemPending = false;
                         }
                     } else {
                         GameCore.instance.useItem(cursor, InventoryMenu.selectedSlot);
                     }
-                } else if (SkillPage.active2){
+                } else if (SkillPage.skillPending){
 
-                    // The caster is SkillPage.savedChapter and the target is the cursor row. The
+                    // The caster is SkillPage.savedHero and the target is the cursor row. The
                     // cost is checked before casting.
-                    if (GameCore.heroes[SkillPage.savedChapter].hasMp(GameCore.skillData.cost[GameCore.heroes[SkillPage.savedChapter].sortedValues[SkillPage.savedSlot]])) {
-                        GameCore.instance.castSkill(SkillPage.savedChapter, cursor, GameCore.heroes[SkillPage.savedChapter].sortedValues[SkillPage.savedSlot]);
+                    if (GameCore.heroes[SkillPage.savedHero].hasMp(GameCore.skillData.cost[GameCore.heroes[SkillPage.savedHero].sortedValues[SkillPage.savedSlot]])) {
+                        GameCore.instance.castSkill(SkillPage.savedHero, cursor, GameCore.heroes[SkillPage.savedHero].sortedValues[SkillPage.savedSlot]);
                     } else {
                         GameCore.showMessage("\u5185\u529b\u503c\u4e0d\u8db3");
                         swapScreens();
-                        SkillPage.active2 = false;
+                        SkillPage.skillPending = false;
                     }
                 } else {
                     // The cursor is kept in savedCursor and pendingCommand before switching to
@@ -197,7 +197,7 @@ public class SkillSelectPanel extends Screen {
                 // wrap to the last member.
                 if (cursor > 0) {
                     cursor--;
-                } else if (!(InventoryMenu.inDetail || InventoryMenu.inSpecial || SkillPage.active2)) {
+                } else if (!(InventoryMenu.equipPending || InventoryMenu.itemPending || SkillPage.skillPending)) {
                         activate();
                     break;
                 } else {
