@@ -34,7 +34,7 @@ public class Screen implements GameStrings {
 	public static Image boxImage;
 	/** icon sheet used by drawIcon, six icons per row */
 	public static Image iconSheet;
-	public static Image cursorImage;
+	public static Image skillIconSheet;
 	public static Image hintImage;
 	public static Image lockIcon;
 	/** icon drawn beside the score */

@@ -25,7 +25,7 @@ public class SkillPage extends Screen
 			this.itemCount = 2;
 		}
 
-		this.cursorImage = ImageLoader.getImage(17);
+		this.skillIconSheet = ImageLoader.getImage(17);
 		sprite = ImageLoader.getImage(29);
 		spriteWidth = (byte)sprite.getWidth();
 		spriteHeight = (byte)sprite.getHeight();
@@ -183,42 +183,42 @@ public class SkillPage extends Screen
 		case 8:
 		case -6:
 			if (inputLocked) {
-				byte skillbb = GameCore.heroes[pendingCommand].sortedValues[cursor];
+				byte skill = GameCore.heroes[pendingCommand].sortedValues[cursor];
 				// Id 100 is an empty slot and does nothing.
-				if (skillbb == 100)
+				if (skill == 100)
 					break;
 				// Only checked here: BattleManager.updateTurn spends the MP when the skill
 				// runs. If MP runs short, nothing is dispatched.
 				if (!GameCore.heroes[pendingCommand].hasMp(
-						GameCore.skillData.cost[skillbb])) {
+						GameCore.skillData.cost[skill])) {
 					GameCore.showMessage("内力值不够");
 					break;
 				}
 				// skillType picks the battle menu route: kinds 0, 1 and 3 go to menus 1, 8 and 9,
 				// and kind 2 goes to target selection.
-				if(GameCore.skillData.skillType[skillbb]==0){
-					BattleManager.skillIndex = skillbb;
+				if(GameCore.skillData.skillType[skill]==0){
+					BattleManager.skillIndex = skill;
 					BattleManager.onMenuSelect((byte) 1,4);
 				}
-				else if(GameCore.skillData.skillType[skillbb]==1){
-					BattleManager.skillIndex = skillbb;
+				else if(GameCore.skillData.skillType[skill]==1){
+					BattleManager.skillIndex = skill;
 					BattleManager.onMenuSelect((byte)8,4);
 				}
-				else if(GameCore.skillData.skillType[skillbb]==2){
+				else if(GameCore.skillData.skillType[skill]==2){
 					BattleManager.actionType = 1;
 					// With a one-member party (partySize 1), the command starts at once on the acting
 					// unit and target selection is skipped.
 					if (GameCore.partySize == 1) {
-						BattleManager.skillIndex = skillbb;
+						BattleManager.skillIndex = skill;
 						BattleManager.beginCommand((byte)0, BattleManager.actingUnit);
 					}
 					else {
-						BattleManager.skillIndex = skillbb;
+						BattleManager.skillIndex = skill;
 						BattleManager.onMenuSelect((byte)2,4);
 					}
 				}
-				else if(GameCore.skillData.skillType[skillbb]==3){
-					BattleManager.skillIndex = skillbb;
+				else if(GameCore.skillData.skillType[skill]==3){
+					BattleManager.skillIndex = skill;
 					BattleManager.onMenuSelect((byte)9,4);
 				}
 			} else {
@@ -259,7 +259,7 @@ public class SkillPage extends Screen
 		g.setClip(x, y, this.cellWidth, this.cellHeight);
 		// The icon sheet is `columns` cells wide and the clip shows one cell. With id 3 and 2
 		// columns, the sheet shifts 16 pixels left and 16 up.
-		g.drawImage(this.cursorImage, x - itemId % this.columns * this.cellWidth, y - itemId / this.columns * this.cellHeight, 20);
+		g.drawImage(this.skillIconSheet, x - itemId % this.columns * this.cellWidth, y - itemId / this.columns * this.cellHeight, 20);
 
 		g.setClip(x - 1, y - 1, this.cellWidth + 2, this.cellHeight + 2);
 		g.setColor(5908992);
@@ -272,7 +272,7 @@ public class SkillPage extends Screen
 	 * References are dropped before the images loaded in onEnter are unloaded.
 	 */
 	void onExit() {
-		cursorImage = null;
+		skillIconSheet = null;
 		sprite = null;
 
 		ImageLoader.removeImage(17);
