@@ -84,7 +84,7 @@ public class MapScreen {
 
    }
 
-   static void drawBlockedNode(Graphics g, int x, int y) {
+   static void drawUnlockedNode(Graphics g, int x, int y) {
       g.drawImage(blockImage, x, y, 33);
       g.drawImage(blockImage, x, y - 6, 33);
       g.drawImage(blockImage, x, y - 6 - 6, 33);
@@ -95,7 +95,7 @@ public class MapScreen {
 
       for(int i = 0; i < nodeUnlocked.length; ++i) {
          if (nodeUnlocked[i] == 1) {
-            drawBlockedNode(g, nodeCoords[i * 2], nodeCoords[i * 2 + 1]);
+            drawUnlockedNode(g, nodeCoords[i * 2], nodeCoords[i * 2 + 1]);
          }
       }
 
