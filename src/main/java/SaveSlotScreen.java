@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Save slot browser with two slots.
+ * Load screen with two save slots.
  */
 public class SaveSlotScreen extends Screen {
 
@@ -44,18 +44,18 @@ public class SaveSlotScreen extends Screen {
 			} else {
 				drawFrame(g, 76, 54 + 77 * slot, 167, 72);
 			}
-			int modeCount = GameCore.slotFlagsRec[slot];
-			for (int mode = 0; mode < modeCount; mode++) {
-				// Mode tiles are 50 px apart: mode 0 at x 91, mode 1 at 141, mode 2 at 191. Each
-				// tile gets its own clip, and the panel clip is restored after the loop.
-				g.setClip(91 + 50 * mode, 62 + 76 * slot, 38, 44);
+			int memberCount = GameCore.slotFlagsRec[slot];
+			for (int member = 0; member < memberCount; member++) {
+				// Portrait tiles are 50 px apart: member 0 at x 91, member 1 at 141, member 2 at
+				// 191. Each tile gets its own clip, and the panel clip is restored after the loop.
+				g.setClip(91 + 50 * member, 62 + 76 * slot, 38, 44);
 				g.setColor(16777215);
-				g.fillRoundRect(91 + 50 * mode, 62 + 76 * slot, 37, 43, 6, 6);
+				g.fillRoundRect(91 + 50 * member, 62 + 76 * slot, 37, 43, 6, 6);
 				// Anchor 36 is BOTTOM|LEFT, so the image's bottom edge sits at y 106 + 76 * slot
 				// and its left edge 18 px left of the tile.
-				g.drawImage(slotImages[mode], 91 + 50 * mode - 18, 106 + 76 * slot, 36);
+				g.drawImage(slotImages[member], 91 + 50 * member - 18, 106 + 76 * slot, 36);
 				g.setColor(0);
-				g.drawRoundRect(91 + 50 * mode, 62 + 76 * slot, 37, 43, 6, 6);
+				g.drawRoundRect(91 + 50 * member, 62 + 76 * slot, 37, 43, 6, 6);
 			}
 			g.setClip(72, 18, 176, 204);
 			if (GameCore.slotFlagsRec[slot] > 0) {
@@ -69,9 +69,9 @@ public class SaveSlotScreen extends Screen {
 	void handleKeyAction(int key) {
 		if (GameCore.confirmPopup.visible) {
 			if (GameCore.confirmPopup.handleKey(key) == 1) {
-				// The first choice clears state, saves into the selected slot and reloads all
-				// three slots from their own index. From screen 120, any other choice returns to
-				// the menu instead.
+				// The first choice clears state, loads the selected slot and recomputes the three
+				// heroes' stats from their levels. From screen 120, the other choice asks for a new
+				// game instead.
 				if (GameCore.confirmPopup.selectedIndex == 0) {
 					GameCore.resetWorld();
 					GameCore.instance.loadGame(cursor);
@@ -114,7 +114,7 @@ public class SaveSlotScreen extends Screen {
 						GameCore.requestNewGame();
 					}
 				} else {
-					// An occupied slot asks for confirmation first; an empty one is written at
+					// An occupied slot asks for confirmation first; an empty one is loaded at
 					// once, with the same steps as a confirmed dialog.
 					if (GameCore.slotFlagsRec[cursor] > 0) {
 						GameCore.confirmPopup.setContent("\u662f\u5426\u653e\u5f03\u5f53\u524d\u6e38\u620f", GameStrings.yesNoLabels);
