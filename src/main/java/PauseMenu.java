@@ -110,8 +110,8 @@ public class PauseMenu extends Screen {
 					GameCore.openScreen(screenId);
 					break;
 				case 2:		// sound on/off
-					// updateSound runs after the flag flips; stopSound is called only when sound
-					// was just turned off.
+					// playDefaultMusic runs after the flag flips; stopMusic is called only when
+					// sound was just turned off.
 					GameCore.soundOn = !GameCore.soundOn;
 					GameCore.playDefaultMusic();
 					if (!GameCore.soundOn) {

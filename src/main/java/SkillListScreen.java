@@ -36,7 +36,7 @@ public class SkillListScreen extends Screen {
       iconHeight = (byte)icon.getHeight();
       slotCount = 0;
 
-      // Only recruited members are listed, in index order. visibleCount becomes min(3, slotCount).
+      // Only learned formations are listed, in index order. visibleCount becomes min(3, slotCount).
       for(int i = 0; i < 4; ++i) {
          if (GameCore.textTable.learned[i]) {
             visibleIndices[slotCount] = (byte)i;
@@ -73,7 +73,7 @@ public class SkillListScreen extends Screen {
                    .append(Formation.expThresholds[Formation.levels[visibleIndices[scrollPos + i]]]).toString(), 88, 136, 0, 0, 16777215, 147, 55);
             }
 
-            // The selected member's name is drawn in a separate colour.
+            // The selected formation's name is drawn in a separate colour.
             if (visibleIndices[scrollPos + i] == GameCore.textTable.selected) {
                GameCore.drawOutlinedText(g,
             		   new StringBuffer().append(Formation.formationNames[visibleIndices[scrollPos + i]]).append("(")
@@ -169,7 +169,7 @@ public class SkillListScreen extends Screen {
             break;
          case -6:
          case 8:
-            // Confirm stores the highlighted member, which then draws in the selected colour.
+            // Confirm stores the highlighted formation, which then draws in the selected colour.
             GameCore.textTable.selected = visibleIndices[cursor];
             break;
          // Up from the top row hands focus back through activate(). Down from the last row wraps
