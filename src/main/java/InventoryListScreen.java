@@ -49,23 +49,23 @@ public class InventoryListScreen extends Screen {
          for(int i = 0; i < visibleCount; ++i) {
             // Reads entries scrollPos through scrollPos + visibleCount - 1, so scrollPos must stay
             // at most slotCount - visibleCount.
-            Task dialogue = (Task)GameCore.dialogues.elementAt(i + scrollPos);
+            Task task = (Task)GameCore.dialogues.elementAt(i + scrollPos);
             if (cursor == i + scrollPos) {
                g.setColor(0);
                g.fillRect(93, 51 + 23 * i + 23 - iconHeight - 1, iconWidth - 7, 3);
                g.drawRegion(icon, 0, 0, iconWidth, iconHeight, 2, 91, 51 + 23 * i + 23 - 3, 36);
-               GameCore.drawScrollingText(g, dialogue.description, 88, 136, 0, 0, 16777215, 147, 55);
+               GameCore.drawScrollingText(g, task.description, 88, 136, 0, 0, 16777215, 147, 55);
             }
 
             String label;
             // A positive kind gets the 支线 label; zero or negative gets 主线.
-            if (dialogue.kind > 0) {
+            if (task.kind > 0) {
                label = "（支线）";
             } else {
                label = "（主线）";
             }
 
-            GameCore.drawOutlinedText(g, new StringBuffer().append(dialogue.title).append(label).toString(), 96, 53 + 23 * i, 0, 0, 16777215);
+            GameCore.drawOutlinedText(g, new StringBuffer().append(task.title).append(label).toString(), 96, 53 + 23 * i, 0, 0, 16777215);
          }
       }
 
