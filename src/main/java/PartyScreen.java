@@ -30,11 +30,11 @@ public class PartyScreen extends Screen
 		}
 		statIcons = new Image[3];
 		barImages = new Image[2];
-		statIcons[0] = ImageLoader.getImage((int)ImageLoader.byteIds4[0]);
-		statIcons[1] = ImageLoader.getImage((int)ImageLoader.byteIds4[1]);
-		statIcons[2] = ImageLoader.getImage((int)ImageLoader.byteIds4[2]);
-		barImages[0] = ImageLoader.getImage((int)ImageLoader.byteIds5[0]);
-		barImages[1] = ImageLoader.getImage((int)ImageLoader.byteIds5[1]);
+		statIcons[0] = ImageLoader.getImage(ImageLoader.byteIds4[0]);
+		statIcons[1] = ImageLoader.getImage(ImageLoader.byteIds4[1]);
+		statIcons[2] = ImageLoader.getImage(ImageLoader.byteIds4[2]);
+		barImages[0] = ImageLoader.getImage(ImageLoader.byteIds5[0]);
+		barImages[1] = ImageLoader.getImage(ImageLoader.byteIds5[1]);
 		scrollPos = 0;
 		// A cursor of -1 means no list slot is picked yet. The page count starts at 1 even with an
 		// empty list.
@@ -103,7 +103,7 @@ public class PartyScreen extends Screen
 							String itemName = GameCore.equipData.names[selectedIds[(scrollPos*7+i)]]+" : ";
 							// The byte cast keeps only 8 bits, so the name width plus 12 must stay
 							// below 128.
-							byte offsetx = (byte)(GameCore.font.stringWidth(itemName.toString())+12);
+							byte offsetx = (byte)(GameCore.font.stringWidth(itemName)+12);
 							GameCore.drawOutlinedText(g,itemName,88,181, 20,0,16777215);
 
 							// draw description
@@ -138,14 +138,14 @@ public class PartyScreen extends Screen
 					{
 						if (GameCore.equipData.roleCode[GameCore.equipInv.slotIds[i]] == PartyScreen.classRequirement[pendingCommand])
 						{
-							slotItems[slotCount] = (byte)GameCore.equipInv.slotIds[i];
+							slotItems[slotCount] = GameCore.equipInv.slotIds[i];
 							selectedIds[slotCount] = slotItems[slotCount];
 							slotCount++;
 						}
 					}
 					else
 					{
-						slotItems[slotCount] = (byte)GameCore.equipInv.slotIds[i];
+						slotItems[slotCount] = GameCore.equipInv.slotIds[i];
 						selectedIds[slotCount] = slotItems[slotCount];
 						slotCount++;
 					}
@@ -206,7 +206,7 @@ public class PartyScreen extends Screen
 							buf.append("（使用等级："+GameCore.equipData.requiredLevel[slotId[pendingFocus]]+"） ");
 
 							String itemName = GameCore.equipData.names[slotId[m]]+" : ";
-							byte offsetx = (byte)(GameCore.font.stringWidth(itemName.toString())+12);
+							byte offsetx = (byte)(GameCore.font.stringWidth(itemName)+12);
 							GameCore.drawOutlinedText(g,itemName,86,177, 20,0,16777215);
 
 							// draw description
@@ -218,7 +218,6 @@ public class PartyScreen extends Screen
 
 	void drawStats(Graphics g)
 	{
-		int yo = 1;
 		// Level 99 is the cap, so no experience bar is shown there. Next threshold is
 		// baseExp+(level+1)*6; for example, baseExp 100 at level 4 gives 130.
 		if (GameCore.heroes[pendingCommand].level != 99)
@@ -311,30 +310,29 @@ public class PartyScreen extends Screen
 	 */
 	void drawDiff(Graphics g,byte pid,byte attribute,byte equippedId,byte newId,int x,int y)
 	{
-		int offset = 0;
-		short x1 = GameCore.getStat(newId,attribute);
+		short newBonus = GameCore.getStat(newId,attribute);
 		if (equippedId < 0)
 		{
-			if (x1 != 0)
+			if (newBonus != 0)
 			{
 				g.drawImage(PartyScreen.barImages[0],x+7,y,Graphics.RIGHT|Graphics.BOTTOM);
-				GameCore.drawNumber(g,x1,x+26,y);
+				GameCore.drawNumber(g,newBonus,x+26,y);
 			}
 		}
 		else
 		{
-			if (x1 != 0)
+			if (newBonus != 0)
 			{
-				short x2 = GameCore.getStat(equippedId,attribute);
-				if (x2 < x1)
+				short oldBonus = GameCore.getStat(equippedId,attribute);
+				if (oldBonus < newBonus)
 				{
 					g.drawImage(PartyScreen.barImages[0],x+7,y,Graphics.RIGHT|Graphics.BOTTOM);
-					GameCore.drawNumber(g,x1-x2,x+26,y);
+					GameCore.drawNumber(g,newBonus-oldBonus,x+26,y);
 				}
 				else
 				{
 					g.drawImage(PartyScreen.barImages[1],x+7,y,Graphics.RIGHT|Graphics.BOTTOM);
-					GameCore.drawNumber(g,x2-x1,x+26,y);
+					GameCore.drawNumber(g,oldBonus-newBonus,x+26,y);
 				}
 			}
 		}
@@ -382,7 +380,7 @@ public class PartyScreen extends Screen
 				}
 				break;
 			case Canvas.RIGHT:
-				switch ((int)pendingFocus)
+				switch (pendingFocus)
 				{
 				case 0:
 				case 1:
@@ -400,7 +398,7 @@ public class PartyScreen extends Screen
 				}
 				break;
 			case Canvas.LEFT:
-				switch ((int)pendingFocus)
+				switch (pendingFocus)
 				{
 				case 0:
 					pendingFocus = 3;
@@ -418,7 +416,7 @@ public class PartyScreen extends Screen
 				}
 				break;
 			case Canvas.DOWN:
-				switch ((int)pendingFocus)
+				switch (pendingFocus)
 				{
 				case 0:
 					pendingFocus += 2;
@@ -438,7 +436,7 @@ public class PartyScreen extends Screen
 				}
 				break;
 			case Canvas.UP:
-				switch ((int)pendingFocus)
+				switch (pendingFocus)
 				{
 				// Pressing UP from the top row leaves slot selection, the same as -7.
 				case 0:
@@ -466,9 +464,8 @@ public class PartyScreen extends Screen
 			{
 			case -6:
 			case Canvas.FIRE:
-				byte useid = selectedIds[cursor];
-				GameCore.equipItem(pendingCommand,useid);
-				GameCore.instance.collectNearby((int)pendingFocus);
+				GameCore.equipItem(pendingCommand,selectedIds[cursor]);
+				GameCore.instance.collectNearby(pendingFocus);
 				break;
 			case -7:
 				deactivate();
