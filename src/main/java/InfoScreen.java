@@ -61,7 +61,7 @@ public class InfoScreen extends Screen {
 		switch (key) {
 		case -7:
 			if (prevScreenId == 120) {
-				GameCore.gameState = 11;
+				GameCore.gameState = GameCore.STATE_MENU;
 			} else {
 				swapScreens();
 			}

@@ -71,7 +71,7 @@ public class InfoScreen2 extends Screen
 		case -7:
 			if (prevScreenId == 120)
 			{
-				GameCore.gameState = 11;
+				GameCore.gameState = GameCore.STATE_MENU;
 			}
 			else
 			{

@@ -32,7 +32,7 @@ public class MapScreen {
     */
    static void enterMap(byte startNode) {
       currentNode = startNode;
-      GameCore.gameState = 33;
+      GameCore.gameState = GameCore.STATE_TELEPORT;
       mapImage = ImageLoader.getImageByName("/map.png");
       markerImage = ImageLoader.getImageByName("/icon1.png");
       blockImage = ImageLoader.getImageByName("/icon2.png");

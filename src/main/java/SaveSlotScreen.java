@@ -88,7 +88,7 @@ public class SaveSlotScreen extends Screen {
 			// screen.
 			case -7:
 				if (prevScreenId == 120) {
-					GameCore.gameState = 11;
+					GameCore.gameState = GameCore.STATE_MENU;
 				} else {
 					swapScreens();
 				}
