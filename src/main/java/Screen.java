@@ -52,7 +52,7 @@ public class Screen implements GameStrings {
 	/** number of tabs this instance draws */
 	byte itemCount;
 	/** vertical offset into the tab label strip */
-	byte rowSpacing;
+	byte labelOffset;
 	/** x offset of the tab row */
 	byte columnOffset;
 	/** number of steps on the scrollbar */
@@ -147,7 +147,7 @@ public class Screen implements GameStrings {
 		int panelX = 0;
 		// Ids above 4 shift the label strip by 13; only ids 10 to 19 also move the row by 75.
 		if (screenId > 4) {
-			rowSpacing = 13;
+			labelOffset = 13;
 			switch (screenId / 10) {
 			case 1:
 				panelX = 75;
@@ -216,7 +216,7 @@ public class Screen implements GameStrings {
 	/** clips and draws one tab label from the strip */
 	void drawClippedImage(Graphics g, Image sheet, int index, int x, int y, int w, int h, int anchor) {
 		g.setClip(columnOffset + x, y, w, h);
-		g.drawImage(sheet, columnOffset + originX + 4 * index, y - rowSpacing, anchor);
+		g.drawImage(sheet, columnOffset + originX + 4 * index, y - labelOffset, anchor);
 		clipToPanel(g);
 	}
 

@@ -117,13 +117,13 @@ public class SkillListScreen extends Screen {
             --bounceX;
          }
 
-         rowSpacing = 13;
+         labelOffset = 13;
          g.drawImage(boxImage, columnOffset + originX + 0, 29, 20);
          g.setClip(columnOffset + originX, 23, 25, 13);
-         g.drawImage(tabImage, columnOffset + originX - 25, 23 - rowSpacing, 20);
+         g.drawImage(tabImage, columnOffset + originX - 25, 23 - labelOffset, 20);
          clipToPanel(g);
-         // rowSpacing shifts only the first tab image and is reset to 0 afterwards.
-         rowSpacing = 0;
+         // labelOffset shifts only the first tab image and is reset to 0 afterwards.
+         labelOffset = 0;
          g.drawImage(boxImage, columnOffset + originX + 29, 29 - bounceX, 20);
          drawClippedImage(g, tabImage, 1, originX + 29, 23 - bounceY, 25, 13, 20);
       } else {

@@ -71,14 +71,14 @@ public class SkillPage extends Screen
 				this.bounceY = 3;
 			}
 
-			this.rowSpacing = 13;
+			this.labelOffset = 13;
 			g.drawImage(this.boxImage, this.columnOffset + this.originX + frameIndex, 29 - this.bounceX, 20);
 
 			g.setClip(this.columnOffset + this.originX, 23 - this.bounceY, 25, 13);
-			g.drawImage(this.tabImage, this.columnOffset + this.originX - 25, 23 - this.bounceY - this.rowSpacing, 20);
+			g.drawImage(this.tabImage, this.columnOffset + this.originX - 25, 23 - this.bounceY - this.labelOffset, 20);
 
 			clipToPanel(g);
-			this.rowSpacing = 0;
+			this.labelOffset = 0;
 			g.drawImage(this.boxImage, this.columnOffset + this.originX + 29, 29, 20);
 			drawClippedImage(g, this.tabImage, 1, this.originX + 29, 23, 25, 13, 20);
 		}
@@ -255,11 +255,11 @@ public class SkillPage extends Screen
 		}
 	}
 
-	void drawSlot(Graphics g, byte itemId, int x, int y) {
+	void drawSlot(Graphics g, byte iconIndex, int x, int y) {
 		g.setClip(x, y, this.cellWidth, this.cellHeight);
 		// The icon sheet is `columns` cells wide and the clip shows one cell. With id 3 and 2
 		// columns, the sheet shifts 16 pixels left and 16 up.
-		g.drawImage(this.skillIconSheet, x - itemId % this.columns * this.cellWidth, y - itemId / this.columns * this.cellHeight, 20);
+		g.drawImage(this.skillIconSheet, x - iconIndex % this.columns * this.cellWidth, y - iconIndex / this.columns * this.cellHeight, 20);
 
 		g.setClip(x - 1, y - 1, this.cellWidth + 2, this.cellHeight + 2);
 		g.setColor(5908992);
