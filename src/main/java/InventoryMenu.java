@@ -342,7 +342,7 @@ public class InventoryMenu extends Screen {
         if (slotCount > 3) {
             // The bar is drawn only when there are more than 3 rows. Its position is the cursor
             // row, cursor / 7.
-            drawScrollbar(canvas, 243 - (textSize + 4), 59, 75, cursor / 7);
+            drawScrollbar(canvas, 243 - (scrollbarWidth + 4), 59, 75, cursor / 7);
         }
     }
 

@@ -27,7 +27,7 @@ public class Screen implements GameStrings {
 	public static byte savedCursor;
 	/** arrows drawn in the bottom corners */
 	public static Image arrowImage;
-	public static short textSize;
+	public static short scrollbarWidth;
 	/** strip of tab labels */
 	public static Image tabImage;
 	/** background drawn behind each tab */
@@ -83,7 +83,7 @@ public class Screen implements GameStrings {
 	static void loadImages() {
 		// tabImage and lockIcon load only while null, but boxImage and arrowImage are fetched
 		// again on every call. releaseImages nulls all four.
-		textSize = 9;
+		scrollbarWidth = 9;
 		if (tabImage == null) {
 			tabImage = ImageLoader.getImage(2);
 		}

@@ -87,7 +87,7 @@ public class SkillListScreen extends Screen {
       }
 
       if (cursor >= 0 && slotCount > visibleCount) {
-         drawScrollbar(g, 243 - (textSize + 4), 59, 48, cursor);
+         drawScrollbar(g, 243 - (scrollbarWidth + 4), 59, 48, cursor);
       }
 
       if (inputLocked) {

@@ -90,7 +90,7 @@ public class SkillPage extends Screen
 		drawFrame(g, 76, 153, 167, 50);
 
 		if ((this.cursor >= 0) && (this.slotCount > 4)) {
-			drawScrollbar(g, 243 - (textSize + 4), 59, 75, this.cursor);
+			drawScrollbar(g, 243 - (scrollbarWidth + 4), 59, 75, this.cursor);
 		}
 
 		byte[] skills = GameCore.heroes[this.pendingCommand].sortedValues;
