@@ -36,7 +36,7 @@ public class SkillListScreen extends Screen {
       iconHeight = (byte)icon.getHeight();
       slotCount = 0;
 
-      // Only recruited members are listed, in index order. visibleCount becomes min(3, slotCount).
+      // Only learned formations are listed, in index order. visibleCount becomes min(3, slotCount).
       for(int i = 0; i < 4; ++i) {
          if (GameCore.textTable.learned[i]) {
             visibleIndices[slotCount] = (byte)i;
@@ -73,7 +73,7 @@ public class SkillListScreen extends Screen {
                    .append(Formation.expThresholds[Formation.levels[visibleIndices[scrollPos + i]]]).toString(), 88, 136, 0, 0, 16777215, 147, 55);
             }
 
-            // The selected member's name is drawn in a separate colour.
+            // The selected formation's name is drawn in a separate colour.
             if (visibleIndices[scrollPos + i] == GameCore.textTable.selected) {
                GameCore.drawOutlinedText(g,
             		   new StringBuffer().append(Formation.formationNames[visibleIndices[scrollPos + i]]).append("(")
@@ -87,7 +87,7 @@ public class SkillListScreen extends Screen {
       }
 
       if (cursor >= 0 && slotCount > visibleCount) {
-         drawScrollbar(g, 243 - (textSize + 4), 59, 48, cursor);
+         drawScrollbar(g, 243 - (scrollbarWidth + 4), 59, 48, cursor);
       }
 
       if (inputLocked) {
@@ -117,13 +117,13 @@ public class SkillListScreen extends Screen {
             --bounceX;
          }
 
-         rowSpacing = 13;
+         labelOffset = 13;
          g.drawImage(boxImage, columnOffset + originX + 0, 29, 20);
          g.setClip(columnOffset + originX, 23, 25, 13);
-         g.drawImage(tabImage, columnOffset + originX - 25, 23 - rowSpacing, 20);
+         g.drawImage(tabImage, columnOffset + originX - 25, 23 - labelOffset, 20);
          clipToPanel(g);
-         // rowSpacing shifts only the first tab image and is reset to 0 afterwards.
-         rowSpacing = 0;
+         // labelOffset shifts only the first tab image and is reset to 0 afterwards.
+         labelOffset = 0;
          g.drawImage(boxImage, columnOffset + originX + 29, 29 - bounceX, 20);
          drawClippedImage(g, tabImage, 1, originX + 29, 23 - bounceY, 25, 13, 20);
       } else {
@@ -169,7 +169,7 @@ public class SkillListScreen extends Screen {
             break;
          case -6:
          case 8:
-            // Confirm stores the highlighted member, which then draws in the selected colour.
+            // Confirm stores the highlighted formation, which then draws in the selected colour.
             GameCore.textTable.selected = visibleIndices[cursor];
             break;
          // Up from the top row hands focus back through activate(). Down from the last row wraps
