@@ -210,11 +210,11 @@ def make_enemies():
 
 
 # ---------------------------------------------------------------- battle scripts
-# yu_skill_len.bin: argument count of each opcode 0..50 (BattleManager.endBattle).
+# yu_skill_len.bin: argument count of each opcode 0..50 (BattleManager.stepScript).
 ARG_COUNTS = [1, 1, 1, 1, 4, 4, 3, 3, 1, 4, 4, 4, 4, 6, 4, 0, 1, 0, 0, 0, 0, 1, 0, 0, 1, 0, 1, 0, 1,
               1, 1, 1, 0, 0, 2, 2, 1, 1, 4, 4, 5, 1, 0, 0, 0, 0, 2, 3, 3, 2, 2]
 
-# Opcodes used (endBattle): 0 flash, 1 shake X, 2 shake Y, 3 blackout (arg frames); 8 hero actor
+# Opcodes used (stepScript): 0 flash, 1 shake X, 2 shake Y, 3 blackout (arg frames); 8 hero actor
 # plays sequence arg (AnimPlayer.setAction may loop it, so a strike is always followed by
 # sequence 0); 18 enemy to the hero, 20 enemy home (each one frame); 22 apply enemy deaths (waits while they fly off); 23 apply hero deaths;
 # 24 popup of damageResults[0] on the target (arg: 1 damage, 0 HP gain, -1 MP gain); 25 wait

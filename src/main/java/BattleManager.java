@@ -102,7 +102,7 @@ public class BattleManager {
     static short scriptCode;
     static byte statusPhase;
     /**
-     * Each byte is a row of battleScript, decoded by nextScriptCode and run in order by endBattle.
+     * Each byte is a row of battleScript, decoded by nextScriptCode and run in order by stepScript.
      */
     public static final byte[] attackAnimA = {3, 7, 15, 2, 4, 0};
     public static final byte[] attackAnimB = {3, 12, 7, 13, 15, 2, 4, 0};
@@ -220,7 +220,7 @@ public class BattleManager {
     /**
      * Runs on every unpaused frame from paint. The first part starts currentUnit's turn once paint
      * has found its gauge full. The second part, in battleState 2, resolves the chosen command
-     * once, picks the animation script and then steps that script through endBattle.
+     * once, picks the animation script and then steps that script through stepScript.
      */
     static void updateTurn() {
         if (actionPending) {
@@ -237,7 +237,7 @@ public class BattleManager {
                 // status 3 makes the unit lose its turn
                 if (GameCore.heroes[currentUnit].state < 0 || GameCore.heroes[currentUnit].hasStatus((byte) 3)) {
                     // A lost turn still applies the status 2 drain before the turn passes on.
-                    regenerateUnit(actingUnit);
+                    applyPoison(actingUnit);
                     nextTurn();
                     return;
                 }
@@ -255,14 +255,14 @@ public class BattleManager {
                     return;
                 }
                 if (units[actingUnit - 3].hasStatus((byte) 3)) {
-                    regenerateUnit(actingUnit);
+                    applyPoison(actingUnit);
                     nextTurn();
                     return;
                 }
                 // An enemy without MP always makes a plain attack on a random standing hero.
                 if (units[actingUnit - 3].stats.mp <= 0) {
                     actionType = 0;
-                    beginCommand(pickLivingAlly(), actingUnit);
+                    beginCommand(pickLivingHero(), actingUnit);
                 } else {
                     int threshold = 10 + units[actingUnit - 3].stats.speed * 4;
                     int chance = 100;
@@ -277,16 +277,16 @@ public class BattleManager {
                         // Skill 30 targets one of the enemies (units 0..2); every other enemy
                         // skill targets a hero.
                         if (skillIndex == 30) {
-                            beginCommand(pickLivingSlot(), actingUnit);
+                            beginCommand(pickLivingEnemy(), actingUnit);
                         } else {
-                            beginCommand(pickLivingAlly(), actingUnit);
+                            beginCommand(pickLivingHero(), actingUnit);
                         }
                         // The resolution block below runs in this same call. For enemy skills it
                         // only appends to this script and never replaces it.
                         currentScript = GameCore.skillData.skillScripts[skillIndex];
                     } else {
                         actionType = 0;
-                        beginCommand(pickLivingAlly(), actingUnit);
+                        beginCommand(pickLivingHero(), actingUnit);
                     }
                 }
             }
@@ -333,8 +333,8 @@ public class BattleManager {
                             defTarget /= 2;
                         }
                         lastDamage = calcDamage(atkPower, atkTarget, defTarget);
-                        // The hero critical chance is 20 + speed / 10 against a roll of 0..99, so
-                        // speed 50 gives 25 and a 26 % chance. The multiplier is 200..299 %, so 70
+                        // The hero critical chance is 20 + level / 10 against a roll of 0..99, so
+                        // level 50 gives 25 and a 26 % chance. The multiplier is 200..299 %, so 70
                         // damage becomes 140..209.
                         if (20 + GameCore.heroes[actorSlot].level / 10 >= randomPercent()) {
                             critical = true;
@@ -357,7 +357,7 @@ public class BattleManager {
                         if (GameCore.skillData.skillType[skillIndex] == 2) {
                             switch (GameCore.skillData.skillSubtype[skillIndex]) {
                                 case 1:
-                                    // Healing scales with the caster's speed: power 50 at speed 5
+                                    // Healing scales with the caster's level: power 50 at level 5
                                     // gives 50 * 15 / 10 = 75.
                                     GameCore.heroes[targetSlot].addHp(GameCore.skillData.skillPower[skillIndex] * (10 + GameCore.heroes[actorSlot].level) / 10);
                                     damageResults[0] = GameCore.skillData.skillPower[skillIndex] * (10 + GameCore.heroes[actorSlot].level) / 10;
@@ -818,7 +818,7 @@ public class BattleManager {
                                 if (GameCore.skillData.skillType[skillIndex] == 2) {
                                     if (GameCore.skillData.skillSubtype[skillIndex] == 4) {
                                         // Subtype 4 swaps the damage for state 2, the drain in
-                                        // regenerateUnit, and deals 0.
+                                        // applyPoison, and deals 0.
                                         GameCore.heroes[targetSlot].addState((byte) 2);
                                         lastDamage = 0;
                                         damageResults[0] = lastDamage;
@@ -876,12 +876,12 @@ public class BattleManager {
                         }
                     }
                 }
-                // Resetting scriptPos makes the first endBattle call below read entry 0 of the
+                // Resetting scriptPos makes the first stepScript call below read entry 0 of the
                 // chosen script. Clearing commandReady makes the resolution run only once per
                 // command.
                 scriptPos = -1;
                 commandReady = false;
-                // Starts the chosen script; the endBattle call at the end of this method executes
+                // Starts the chosen script; the stepScript call at the end of this method executes
                 // its first command.
                 startUpdate();
                 // Plain attacks always get an attack script: attackAnim for heroes and skillAnim
@@ -912,10 +912,10 @@ public class BattleManager {
                 // apply the drain.
                 if (actionSubtype != 0 && actionSubtype != 3) {
                     if (actionSubtype == 1) {
-                        regenerateUnit(actingUnit);
+                        applyPoison(actingUnit);
                     }
                 } else {
-                    regenerateUnit(actingUnit);
+                    applyPoison(actingUnit);
                     // For example, 2 enemies left with both flagged in unitDefeated gives 0.
                     byte alive = BattleManager.remainingUnits;
                     for (int i = 0; i < 3; i++) {
@@ -930,12 +930,12 @@ public class BattleManager {
             }
             // This runs on every frame in battleState 2, not only on the frame the command was
             // resolved.
-            endBattle();
+            stepScript();
         }
     }
 
     // status 2 drains 3% of the unit's maximum HP at the end of its action
-    static void regenerateUnit(byte slot) {
+    static void applyPoison(byte slot) {
         // Slots 0..2 use the hero's maxHp and slots 3..5 the enemy's starting HP from enemyMaxHp.
         // A maxHp of 250 drains 7, and below 34 the drain is 0.
         if (slot >= 0 && slot < 3) {
@@ -1035,7 +1035,7 @@ public class BattleManager {
     /**
      * Keeps drawing until it hits a hero with state >= 0, so at least one hero must be standing.
      */
-    static byte pickLivingAlly() {
+    static byte pickLivingHero() {
         byte slot;
         do {
             slot = (byte) (randomPercent() % 3);
@@ -1046,7 +1046,7 @@ public class BattleManager {
     /**
      * Accepts any enemy whose status is not -1, including one still flying off (-2).
      */
-    static byte pickLivingSlot() {
+    static byte pickLivingEnemy() {
         byte slot;
         do {
             slot = (byte) (randomPercent() % 3);
@@ -1243,8 +1243,8 @@ public class BattleManager {
                     beginCommand(actingUnit, actingUnit);
                     break;
                 case 5:
-                    // Flight succeeds when 30 + speed / 5 is at least a 0..99 roll, and only in
-                    // battle type 0. Speed 25 gives 35, a 36 % chance. handleCommandKey acts on
+                    // Flight succeeds when 30 + level / 5 is at least a 0..99 roll, and only in
+                    // battle type 0. Level 25 gives 35, a 36 % chance. handleCommandKey acts on
                     // the result when the message is dismissed.
                     if (30 + GameCore.heroes[actingUnit].level / 5 >= randomPercent() && battleType == 0) {
                         escaped = true;
@@ -1934,7 +1934,7 @@ public class BattleManager {
     }
 
     // runs the next command of the current action script
-    static void endBattle() {
+    static void stepScript() {
         // Called every frame from updateTurn while battleState is 2, it executes at most one
         // command per call. It does nothing while the script is paused by stopUpdate, while
         // command 28's timer runs, or while popups still hold it.
@@ -2384,7 +2384,7 @@ public class BattleManager {
                 }
                 break;
             case 42:
-                // Command 42 shows the drain that regenerateUnit stored, on the acting unit.
+                // Command 42 shows the drain that applyPoison stored, on the acting unit.
                 currentPopup = new DamageText(actingUnit, poisonDamage, (byte) 1, (byte) 1, false);
                 popups.addElement(currentPopup);
                 popupsVisible = true;
@@ -2497,7 +2497,7 @@ public class BattleManager {
 
     // script indices above 127 are stored as negative bytes
     static short nextScriptCode() {
-        // Past the end of currentScript the result is -128, which endBattle treats as the end of
+        // Past the end of currentScript the result is -128, which stepScript treats as the end of
         // the script. Decoded indices are never negative, so this value cannot be mistaken for a
         // command.
         if (currentScript.length <= scriptPos) {
@@ -3347,7 +3347,7 @@ public class BattleManager {
             battleScript = new byte[commandCount][];
             for (int i = 0; i < commandCount; i++) {
                 byte opcode = scriptData.readByte();
-                // Column 0 holds the opcode and columns 1..n hold its arguments. endBattle reads
+                // Column 0 holds the opcode and columns 1..n hold its arguments. stepScript reads
                 // them in that shape as battleScript[code][k].
                 battleScript[i] = new byte[scriptArgLengths[opcode] + 1];
                 battleScript[i][0] = opcode;
@@ -3438,7 +3438,7 @@ public class BattleManager {
     }
 
     /**
-     * Pauses endBattle. Effects, moves, deaths and the timers resume it through startUpdate.
+     * Pauses stepScript. Effects, moves, deaths and the timers resume it through startUpdate.
      */
     static void stopUpdate() {
         scriptRunning = false;
