@@ -167,11 +167,11 @@ def make_skills():
 
 
 # ---------------------------------------------------------------- /enemy.bin (UnitRecord)
-# record (UnitRecord.readFrom): UTF name, byte spriteId, byte speed, byte skillId, int HP, short
-# exp, short gold, byte agility (the `cost` that BuffManager.calcBuffValue turns into the gauge
-# speed), byte tier, byte slot, short MP, short attack, short defense, then six byte lists (byte
-# count + bytes). The other bytes all hold 5: every enemy uses anim "e5" and, when it has MP, the
-# enemy skill 5 (an enemy whose MP is not 0 always casts it, which deals its MP as damage).
+# record (UnitRecord.readFrom): UTF name, byte spriteId, byte level, byte skillId, int HP, short
+# exp, short gold, byte agility (that BuffManager.atbSpeed turns into the gauge speed), byte tier,
+# byte slot, short MP, short attack, short defense, then six byte lists (byte count + bytes).
+# The other bytes all hold 5: every enemy uses anim "e5" and, when it has MP, the enemy skill 5
+# (an enemy whose MP is not 0 always casts it, which deals its MP as damage).
 # The six lists are read as (ids, rates) pairs for equipment, items and quest items; both lists
 # of a pair hold the same value, so the pair reads the same either way round: equipment 19 and
 # item 19 drop at rate 19 (%), quest items never drop (GameCore.otherInv holds only 2).

@@ -264,7 +264,7 @@ public class BattleManager {
                     actionType = 0;
                     beginCommand(pickLivingHero(), actingUnit);
                 } else {
-                    int threshold = 10 + units[actingUnit - 3].stats.speed * 4;
+                    int threshold = 10 + units[actingUnit - 3].stats.level * 4;
                     int chance = 100;
                     if (battleType == 3 || battleType == 1) {
                         chance = 100;

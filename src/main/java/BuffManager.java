@@ -188,13 +188,13 @@ public class BuffManager extends RoleLoader
     }
 
     /**
-     * Integer result truncated to short. For example, cost 100 and percent 20 give 100*120*22/1000
-     * = 264.
+     * Integer result truncated to short. For example, agility 100 and percent 20 give
+     * 100*120*22/1000 = 264.
      */
     short atbSpeed(int percent)
     {
-        stats.range = (short)(stats.cost * (100 + percent) * 22 / 1000);
-        return stats.range;
+        stats.atbStep = (short)(stats.agility * (100 + percent) * 22 / 1000);
+        return stats.atbStep;
     }
 
     /**

@@ -14,7 +14,7 @@ public class Hero extends RoleLoader implements GameStrings {
 	int maxHp;
 	int maxMp;
 	int[] stats;
-	short income;
+	short atbStep;
 
 	byte[] sortedValues;
 	byte[] slots;
@@ -301,8 +301,8 @@ public class Hero extends RoleLoader implements GameStrings {
 	 * is truncated and cast to short.
 	 */
 	short atbSpeed() {
-		this.income = (short) (this.stats[4] * (100 + GameCore.textTable.speedValue()) * 220 / 10000);
-		return this.income;
+		this.atbStep = (short) (this.stats[4] * (100 + GameCore.textTable.speedValue()) * 220 / 10000);
+		return this.atbStep;
 	}
 
 	void levelUp() {

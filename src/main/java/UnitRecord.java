@@ -4,13 +4,13 @@ import java.io.IOException;
 public class UnitRecord {
    String name;
    byte spriteId;
-   byte speed;
+   byte level;
    byte skillId;
    int currentHp;
    short exp;
    short gold;
-   byte cost;
-   short range;
+   byte agility;
+   short atbStep;
    byte tier;
    byte slot;
    short mp;
@@ -30,12 +30,12 @@ public class UnitRecord {
    void readFrom(DataInputStream stream) throws IOException {
       this.name = stream.readUTF();
       this.spriteId = stream.readByte();
-      this.speed = stream.readByte();
+      this.level = stream.readByte();
       this.skillId = stream.readByte();
       this.currentHp = stream.readInt();
       this.exp = stream.readShort();
       this.gold = stream.readShort();
-      this.cost = stream.readByte();
+      this.agility = stream.readByte();
       this.tier = stream.readByte();
       this.slot = stream.readByte();
       this.mp = stream.readShort();
@@ -91,12 +91,12 @@ public class UnitRecord {
    void copyFrom(UnitRecord other) {
       this.name = other.name;
       this.spriteId = other.spriteId;
-      this.speed = other.speed;
+      this.level = other.level;
       this.skillId = other.skillId;
       this.currentHp = other.currentHp;
       this.exp = other.exp;
       this.gold = other.gold;
-      this.cost = other.cost;
+      this.agility = other.agility;
       this.tier = other.tier;
       this.slot = other.slot;
       this.mp = other.mp;

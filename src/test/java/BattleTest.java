@@ -437,7 +437,7 @@ public class BattleTest {
         selected.setByte(GameHarness.get("GameCore", "textTable"), (byte) 0);
         ((byte[]) GameHarness.get("Formation", "levels"))[0] = 10;
         battle(0, -1, -1);
-        assertEquals(heroStat(4) * 130 * 220 / 10000, heroInt("income"));
+        assertEquals(heroStat(4) * 130 * 220 / 10000, heroInt("atbStep"));
         flee();
     }
 
