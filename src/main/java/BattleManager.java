@@ -2726,8 +2726,8 @@ public class BattleManager {
                     if (popupTimer <= 0) {
                         waitingForPopups = false;
                     }
-                } else if (previous.kind > 0 && previous.type == popup.type) {
-                    previous.kind--;
+                } else if (previous.delay > 0 && previous.target == popup.target) {
+                    previous.delay--;
                 } else {
                     if (popup.lifetime > popupTimer) {
                         popupTimer = popup.lifetime;
@@ -2758,7 +2758,7 @@ public class BattleManager {
                         waitingForPopups = false;
                     }
                 } else {
-                    if (previous.kind <= 0) {
+                    if (previous.delay <= 0) {
                         if (popup.lifetime > popupTimer) {
                             popupTimer = popup.lifetime;
                         }
@@ -2768,7 +2768,7 @@ public class BattleManager {
                             waitingForPopups = false;
                         }
                     }
-                    previous.kind--;
+                    previous.delay--;
                 }
                 previous = popup;
             }

@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 public class DamageText
 {
-	byte type;
+	byte target;
 	int value;
 	byte mode;
 	/**
@@ -12,7 +12,7 @@ public class DamageText
 	int frames;
 	int lifetime;
 	byte index;
-	byte kind;
+	byte delay;
 	int posX;
 	int posY;
 	private char[] digits;
@@ -21,9 +21,9 @@ public class DamageText
 	private int[] digitValues;
 	private boolean[] digitVisible;
 
-	DamageText(byte type, int value, byte mode, byte kind, boolean critical)
+	DamageText(byte target, int value, byte mode, byte delay, boolean critical)
 	{
-		this.type = type;
+		this.target = target;
 		this.value = value;
 		this.mode = mode;
 		this.critical = critical;
@@ -33,7 +33,7 @@ public class DamageText
 		// Each popup lasts 4 draws per digit plus 11: a value of 250 gives 23 and -1 (two chars)
 		// gives 19.
 		this.lifetime = digitCount * 4 + 3 + 8;
-		this.kind = kind;
+		this.delay = delay;
 		this.index = 0;
 		this.digitValues = new int[digitCount];
 		this.digitVisible = new boolean[digitCount];
@@ -45,16 +45,16 @@ public class DamageText
 		// String.valueOf always yields at least one char, so index 0 exists.
 		this.digitVisible[0] = true;
 		
-		// Types 0-2 sit 40 px above their HP bar. Types 3 and up sit above unit type-3 by its body
-		// height.
-		if(this.type <3){
+		// Targets 0-2 sit 40 px above their HP bar. Targets 3 and up sit above unit target-3 by its
+		// body height.
+		if(this.target <3){
 			
-			this.posX=BattleManager.heroX[this.type];
-			this.posY=BattleManager.heroY[this.type]-40;
+			this.posX=BattleManager.heroX[this.target];
+			this.posY=BattleManager.heroY[this.target]-40;
 		}else{
 			
-			this.posX=BattleManager.enemyX[this.type-3];
-			this.posY=BattleManager.enemyY[this.type-3]-BattleManager.units[this.type-3].sprite.height;
+			this.posX=BattleManager.enemyX[this.target-3];
+			this.posY=BattleManager.enemyY[this.target-3]-BattleManager.units[this.target-3].sprite.height;
 		}
 	}
 
