@@ -1149,7 +1149,7 @@ public final class GameCore extends Canvas implements UiConstants, GameStrings, 
      */
     void joinHero(byte slot) {
         if (slot == 1) {
-            heroes[1].resetStats();
+            heroes[1].clearSkills();
             heroes[1].clearSlots();
             heroes[1].exp = 0;
             heroes[1].setLevel((byte) 1);
@@ -1159,7 +1159,7 @@ public final class GameCore extends Canvas implements UiConstants, GameStrings, 
             heroes[1].equip((byte) 40);
             heroes[1].equip((byte) 50);
         } else if (slot == 2) {
-            heroes[2].resetStats();
+            heroes[2].clearSkills();
             heroes[2].clearSlots();
             heroes[2].setLevel((byte) 15);
             heroes[2].exp = 0;
@@ -1188,7 +1188,7 @@ public final class GameCore extends Canvas implements UiConstants, GameStrings, 
             }
             partySize = 1;
             subChapter = partySize;
-            heroes[0].resetStats();
+            heroes[0].clearSkills();
             heroes[0].clearSlots();
             heroes[0].exp = 0;
             heroes[0].setLevel((byte) 1);
@@ -1378,7 +1378,7 @@ public final class GameCore extends Canvas implements UiConstants, GameStrings, 
                 // Values from 128000000 up wrap.
                 info[pos++] = (byte) (heroes[h].exp / 1000000);
                 for (int k = 0; k < 12; k++) {
-                    info[pos++] = heroes[h].sortedValues[k];
+                    info[pos++] = heroes[h].skills[k];
                 }
                 for (int k = 0; k < 5; k++) {
                     info[pos++] = heroes[h].slots[k];
@@ -1487,7 +1487,7 @@ public final class GameCore extends Canvas implements UiConstants, GameStrings, 
                     }
                     int pos2 = pos + 1 + otherInv.count * 2;
                     for (int h = 0; h < 3; h++) {
-                        heroes[h].resetStats();
+                        heroes[h].clearSkills();
                         heroes[h].clearSlots();
                         heroes[h].level = info[pos2++];
                         // Rebuilds exp from four base-100 bytes: 56, 34, 12, 0 give 123456.
@@ -1495,7 +1495,7 @@ public final class GameCore extends Canvas implements UiConstants, GameStrings, 
                                 + info[pos2];
                         pos2 += 4;
                         for (int k = 0; k < 12; k++) {
-                            heroes[h].sortedValues[k] = info[pos2++];
+                            heroes[h].skills[k] = info[pos2++];
                         }
                         for (int k = 0; k < 5; k++) {
                             heroes[h].slots[k] = info[pos2++];

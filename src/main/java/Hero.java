@@ -16,18 +16,18 @@ public class Hero extends RoleLoader implements GameStrings {
 	int[] stats;
 	short atbStep;
 
-	byte[] sortedValues;
+	byte[] skills;
 	byte[] slots;
 
 	/**
 	 * These are parallel tables per hero type. When the level equals a key, the value at the same
-	 * index is inserted into sortedValues. For example, type 0 reaching level 9 adds 19.
+	 * index is inserted into skills. For example, type 0 reaching level 9 adds 19.
 	 */
-	public static final byte[][] typeKeys = {
+	public static final byte[][] skillLevels = {
 			{3, 9, 13, 18, 20, 24, 29, 35, 50},
 			{12, 17, 20, 22, 28, 35, 48},
 			{12, 18, 25, 29, 34, 48}};
-	public static final byte[][] typeValues = {
+	public static final byte[][] levelSkills = {
 			{16, 19, 1, 23, 17, 2, 18, 3, 4},
 			{21, 7, 17, 24, 8, 9, 10},
 			{21, 22, 13, 18, 14, 15}};
@@ -47,13 +47,13 @@ public class Hero extends RoleLoader implements GameStrings {
 	Image effectImage;
 
 	/**
-	 * In slots, -1 means empty. In sortedValues, 100 marks an unused place, and insertSorted
+	 * In slots, -1 means empty. In skills, 100 marks an unused place, and addSkill
 	 * relies on it being the largest value.
 	 */
 	Hero(byte heroType) {
 		this.slotCount = 6;
 		this.stats = new int[5];
-		this.sortedValues = new byte[12];
+		this.skills = new byte[12];
 		this.slots = new byte[5];
 		this.enabled = true;
 		this.queue = new byte[4];
@@ -68,7 +68,7 @@ public class Hero extends RoleLoader implements GameStrings {
 		}
 
 		for (int j = 0; j < 12; ++j) {
-			this.sortedValues[j] = 100;
+			this.skills[j] = 100;
 		}
 
 	}
@@ -283,10 +283,10 @@ public class Hero extends RoleLoader implements GameStrings {
 	/**
 	 * Counts the leading entries before the first negative value or unused marker.
 	 */
-	byte countFilled() {
+	byte skillCount() {
 		byte filled = 0;
-		for (int i = 0; i <= sortedValues.length; ++i) {
-			if (sortedValues[i] < 0 || sortedValues[i] == 100) {
+		for (int i = 0; i <= skills.length; ++i) {
+			if (skills[i] < 0 || skills[i] == 100) {
 				return filled;
 			}
 
@@ -308,7 +308,7 @@ public class Hero extends RoleLoader implements GameStrings {
 	void levelUp() {
 		++level;
 		setLevel(level);
-		applyItem(level);
+		learnSkillsAt(level);
 	}
 
 	/**
@@ -439,23 +439,23 @@ public class Hero extends RoleLoader implements GameStrings {
 	 * than every entry is not inserted.
 	 */
 	void addSkill(byte value) {
-		for (int j = 0; j < this.sortedValues.length; ++j) {
-			if (this.sortedValues[j] > value) {
-				for (int k = this.sortedValues.length - 1; k > j; --k) {
-					this.sortedValues[k] = this.sortedValues[k - 1];
+		for (int j = 0; j < this.skills.length; ++j) {
+			if (this.skills[j] > value) {
+				for (int k = this.skills.length - 1; k > j; --k) {
+					this.skills[k] = this.skills[k - 1];
 				}
 
-				this.sortedValues[j] = value;
+				this.skills[j] = value;
 				return;
 			}
 		}
 
 	}
 
-	void applyItem(byte key) {
-		for (int i = 0; i < typeKeys[this.type].length; ++i) {
-			if (key == typeKeys[this.type][i]) {
-				this.addSkill(typeValues[this.type][i]);
+	void learnSkillsAt(byte key) {
+		for (int i = 0; i < skillLevels[this.type].length; ++i) {
+			if (key == skillLevels[this.type][i]) {
+				this.addSkill(levelSkills[this.type][i]);
 			}
 		}
 
@@ -468,9 +468,9 @@ public class Hero extends RoleLoader implements GameStrings {
 	byte skillAtLevel(byte key) {
 		byte result = -1;
 
-		for (int i = 0; i < typeKeys[this.type].length; ++i) {
-			if (key == typeKeys[this.type][i]) {
-				result = typeValues[this.type][i];
+		for (int i = 0; i < skillLevels[this.type].length; ++i) {
+			if (key == skillLevels[this.type][i]) {
+				result = levelSkills[this.type][i];
 			}
 		}
 
@@ -532,9 +532,9 @@ public class Hero extends RoleLoader implements GameStrings {
 
 	}
 
-	void resetStats() {
+	void clearSkills() {
 		for (int i = 0; i < 10; ++i) {
-			this.sortedValues[i] = 100;
+			this.skills[i] = 100;
 		}
 
 	}

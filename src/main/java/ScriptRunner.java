@@ -988,7 +988,7 @@ public class ScriptRunner {
                 if (GameCore.subChapter < 3) {
                     GameCore.subChapter++;
                     if (operandByte(1) == 1) {
-                        GameCore.heroes[1].resetStats();
+                        GameCore.heroes[1].clearSkills();
                         GameCore.heroes[1].clearSlots();
                         GameCore.heroes[1].exp = 0;
                         GameCore.heroes[1].setLevel((byte) 10);
@@ -996,7 +996,7 @@ public class ScriptRunner {
                         GameCore.heroes[1].addSkill((byte) 6);
                         GameCore.heroes[1].addSkill((byte) 20);
                     } else if (operandByte(1) == 2) {
-                        GameCore.heroes[2].resetStats();
+                        GameCore.heroes[2].clearSkills();
                         GameCore.heroes[2].clearSlots();
                         GameCore.heroes[2].exp = 0;
                         GameCore.heroes[2].setLevel((byte) 10);

@@ -34,7 +34,7 @@ public class SkillPage extends Screen
 		this.cursor = -1;
 		this.scrollPos = 0;
 		// slotCount limits cursor movement. It is read again from the hero on every entry.
-		this.slotCount = GameCore.heroes[this.pendingCommand].countFilled();
+		this.slotCount = GameCore.heroes[this.pendingCommand].skillCount();
 	}
 
 	void drawExtra(Graphics g) {
@@ -93,7 +93,7 @@ public class SkillPage extends Screen
 			drawScrollbar(g, 243 - (textSize + 4), 59, 75, this.cursor);
 		}
 
-		byte[] skills = GameCore.heroes[this.pendingCommand].sortedValues;
+		byte[] skills = GameCore.heroes[this.pendingCommand].skills;
 
 		// Four visible rows, 23 pixels apart. Row j shows slot j + scrollPos; with scrollPos 2,
 		// row 0 is skills[2].
@@ -183,7 +183,7 @@ public class SkillPage extends Screen
 		case 8:
 		case -6:
 			if (inputLocked) {
-				byte skillbb = GameCore.heroes[pendingCommand].sortedValues[cursor];
+				byte skillbb = GameCore.heroes[pendingCommand].skills[cursor];
 				// Id 100 is an empty slot and does nothing.
 				if (skillbb == 100)
 					break;
@@ -224,8 +224,8 @@ public class SkillPage extends Screen
 			} else {
 				// Outside battle, only skills whose levels entry is 0 may be used. The hero, slot,
 				// screen and cursor are stored before switching to screen 0.
-				if (GameCore.skillData.levels[GameCore.heroes[pendingCommand].sortedValues[cursor]] == 0) {
-					if (GameCore.heroes[pendingCommand].hasMp(GameCore.skillData.cost[GameCore.heroes[pendingCommand].sortedValues[cursor]])) {
+				if (GameCore.skillData.levels[GameCore.heroes[pendingCommand].skills[cursor]] == 0) {
+					if (GameCore.heroes[pendingCommand].hasMp(GameCore.skillData.cost[GameCore.heroes[pendingCommand].skills[cursor]])) {
 
 						prevScreenId = screenId;
 						savedCursor = cursor;

@@ -174,8 +174,8 @@ public class SkillSelectPanel extends Screen {
 
                     // The caster is SkillPage.savedChapter and the target is the cursor row. The
                     // cost is checked before casting.
-                    if (GameCore.heroes[SkillPage.savedChapter].hasMp(GameCore.skillData.cost[GameCore.heroes[SkillPage.savedChapter].sortedValues[SkillPage.savedSlot]])) {
-                        GameCore.instance.castSkill(SkillPage.savedChapter, cursor, GameCore.heroes[SkillPage.savedChapter].sortedValues[SkillPage.savedSlot]);
+                    if (GameCore.heroes[SkillPage.savedChapter].hasMp(GameCore.skillData.cost[GameCore.heroes[SkillPage.savedChapter].skills[SkillPage.savedSlot]])) {
+                        GameCore.instance.castSkill(SkillPage.savedChapter, cursor, GameCore.heroes[SkillPage.savedChapter].skills[SkillPage.savedSlot]);
                     } else {
                         GameCore.showMessage("\u5185\u529b\u503c\u4e0d\u8db3");
                         swapScreens();
