@@ -65,8 +65,8 @@ public class BattleManager {
      */
     static byte aliveCount;
     static byte menuCursor = 0;
-    public static Image[] skillIcons;
-    public static Image[] statusIcons;
+    public static Image[] heroHeads;
+    public static Image[] heroPlates;
     public static Image[] hpBarImages;
     public static Image[] mpBarImages;
     public static Image gaugeBackground;
@@ -80,7 +80,7 @@ public class BattleManager {
      * 0 attack, 1 skill, 2 item, 3 special item, 4 defend. skillIndex holds the skill or item id.
      */
     static byte actionType;
-    static byte actionSubtype;
+    static byte actingSide;
     static byte skillIndex;
     static byte fxDuration;
     static boolean fxActive = false;
@@ -302,10 +302,10 @@ public class BattleManager {
                 critical = false;
                 selectedItem = -1;
                 selectedEquip = -1;
-                // actorSlot 0..2 is a hero and 3..5 an enemy. actionSubtype 0 marks hero actions
+                // actorSlot 0..2 is a hero and 3..5 an enemy. actingSide 0 marks hero actions
                 // and 1 enemy actions; calcDamage and drawUnits both read it.
                 if (actorSlot < 3) {
-                    actionSubtype = 0;
+                    actingSide = 0;
                     if (actionType == 0) {
                         // Enemy targets arrive as 3..5 and are reduced in place to 0..2. From here
                         // on, including in the script commands, targetSlot indexes units and
@@ -708,7 +708,7 @@ public class BattleManager {
                         // item 17.
                         damageResults[0] = GameCore.itemData.itemPower[17];
                         currentScript = specialAnim;
-                        actionSubtype = 0;
+                        actingSide = 0;
                         for (int i = 0; i < 3; i++) {
                             if (units[i].status >= 0) {
                                 damageByTarget[i][0] = GameCore.itemData.itemPower[17];
@@ -721,13 +721,13 @@ public class BattleManager {
                         GameCore.itemInv.remove((byte) 17);
                     } else if (actionType == 4) {
                         // The defend state itself comes from the commands in defendAnim.
-                        actionSubtype = 0;
+                        actingSide = 0;
                         currentScript = defendAnim;
                     }
                 } else if (actorSlot >= 3 && actorSlot < 6) {
                     // For enemy actions, actorSlot 3..5 is reduced to 0..2 below, while targetSlot
                     // already holds a hero slot.
-                    actionSubtype = 1;
+                    actingSide = 1;
                     if (actionType == 0) {
                         // Because the reduction is in place, commands 18 to 20 and 39 index enemyX
                         // and units with actorSlot directly.
@@ -750,7 +750,7 @@ public class BattleManager {
                         } else if (GameCore.heroes[targetSlot].hasStatus((byte) 5)) {
                             defTarget /= 2;
                         }
-                        // With actionSubtype 1, calcDamage applies the formation bonuses to the
+                        // With actingSide 1, calcDamage applies the formation bonuses to the
                         // defending hero.
                         lastDamage = calcDamage(atkPower, atkTarget, defTarget);
                         // Enemies land a critical on rolls of 0..20 (21 %), with the same 200..299
@@ -887,13 +887,13 @@ public class BattleManager {
                 // Plain attacks always get an attack script: attackAnim for heroes and skillAnim
                 // for enemies, with the B variants used on a critical.
                 if (actionType == 0) {
-                    if (actionSubtype == 0) {
+                    if (actingSide == 0) {
                         if (critical) {
                             currentScript = attackAnimB;
                         } else {
                             currentScript = attackAnimA;
                         }
-                    } else if (actionSubtype == 1) {
+                    } else if (actingSide == 1) {
                         if (critical) {
                             currentScript = skillAnimB;
                         } else {
@@ -903,15 +903,15 @@ public class BattleManager {
                             appendScript(guardHitAnim);
                         }
                     }
-                } else if (actionType == 1 && actionSubtype != 0 && actionSubtype == 1
+                } else if (actionType == 1 && actingSide != 0 && actingSide == 1
                         && GameCore.skillData.skillType[skillIndex] == 2 && GameCore.heroes[targetSlot].state == 1) {
                     appendScript(guardHitAnim);
                 }
                 // Hero actions apply the acting hero's drain and then check whether this action
                 // defeats every remaining enemy; if so, defeatAnim is appended. Enemy actions only
                 // apply the drain.
-                if (actionSubtype != 0 && actionSubtype != 3) {
-                    if (actionSubtype == 1) {
+                if (actingSide != 0 && actingSide != 3) {
+                    if (actingSide == 1) {
                         applyPoison(actingUnit);
                     }
                 } else {
@@ -988,7 +988,7 @@ public class BattleManager {
         // The variance is 80..119 percent.
         byte variance = (byte) (80 + randomBelow((byte) 40));
         int damage;
-        if (actionSubtype == 0) {
+        if (actingSide == 0) {
             damage = (attack * (100 + attackBonus) * 2 - (targetAttack * 100 / 2 + targetDefense * 100)) * variance / 10000;
         } else {
             damage = (attack * 100 * 2 - (targetAttack * (100 + attackBonus) / 2 + targetDefense * (100 + defenseBonus))) * variance / 10000;
@@ -2156,7 +2156,7 @@ public class BattleManager {
                 // Popup targets use 0..5 numbering, so enemy indices get 3 added back after
                 // updateTurn subtracted it. An enemy's type 0 skill aims at an enemy slot and
                 // therefore also gets the +3.
-                if (actionSubtype == 1) {
+                if (actingSide == 1) {
                     if (actionType == 1 && GameCore.skillData.skillType[skillIndex] == 0) {
                         target = (byte) (targetSlot + 3);
                     } else {
@@ -2234,7 +2234,7 @@ public class BattleManager {
                     scriptCode = nextScriptCode();
                     delays[i] = battleScript[scriptCode][1];
                 }
-                if (GameCore.skillData.skillType[skillIndex] == 1 && actionSubtype == 0) {
+                if (GameCore.skillData.skillType[skillIndex] == 1 && actingSide == 0) {
                     for (byte slot = 0; slot < 3; slot++) {
                         if (units[slot].status >= 0) {
                             for (int i = 0; i < hits; i++) {
@@ -2268,7 +2268,7 @@ public class BattleManager {
                 // 100 marks an empty beam slot
                 beamActive = true;
                 // Beam entries use 0..5 numbering, so enemies are stored as slot + 3.
-                if (GameCore.skillData.skillType[skillIndex] == 1 && actionSubtype == 0) {
+                if (GameCore.skillData.skillType[skillIndex] == 1 && actingSide == 0) {
                     for (byte slot = 0; slot < 3; slot++) {
                         if (units[slot].status >= 0) {
                             beamTargets[slot] = (byte) (slot + 3);
@@ -2467,9 +2467,9 @@ public class BattleManager {
             case 49:
                 // attackerFxSlot always ends up on the hero side: the actor when heroes act, the
                 // target when enemies act. defenderFxSlot gets the enemy side.
-                if (actionSubtype == 0) {
+                if (actingSide == 0) {
                     attackerFxSlot = actorSlot;
-                } else if (actionSubtype == 1) {
+                } else if (actingSide == 1) {
                     attackerFxSlot = targetSlot;
                 }
                 fxParam = battleScript[scriptCode][1];
@@ -2479,9 +2479,9 @@ public class BattleManager {
                 stopUpdate();
                 break;
             case 50:
-                if (actionSubtype == 0) {
+                if (actingSide == 0) {
                     defenderFxSlot = targetSlot;
-                } else if (actionSubtype == 1) {
+                } else if (actingSide == 1) {
                     defenderFxSlot = actorSlot;
                 }
                 fxParam = battleScript[scriptCode][1];
@@ -2504,7 +2504,7 @@ public class BattleManager {
             return -128;
         }
         if (currentScript[scriptPos] >= 0) {
-            return (short) currentScript[scriptPos];
+            return currentScript[scriptPos];
         }
         // A stored byte of -1 decodes to 128 and -128 decodes to 255, so one byte can address up
         // to 256 rows of battleScript.
@@ -2793,7 +2793,7 @@ public class BattleManager {
         graphics.setColor(0);
         graphics.fillRect(0, 210, 320, 30);
         for (int i = 0; i < GameCore.partySize; i++) {
-            graphics.drawImage(statusIcons[i], partySpacing * i + partyOffsetX, 224, 36);
+            graphics.drawImage(heroPlates[i], partySpacing * i + partyOffsetX, 224, 36);
         }
         for (int i = 0; i < GameCore.partySize; i++) {
             // At full HP the bar is twice the field width: (24 << 25) / maxHp × HP >> 24 equals 2
@@ -2891,8 +2891,8 @@ public class BattleManager {
         // The panel is drawn only while a hero's turn is pending (pendingSlot >= 0) and
         // statusPhase is below 3.
         if (pendingSlot >= 0 && statusPhase < 3) {
-            graphics.drawImage(skillIcons[slot], 0, 240, 36);
-            graphics.drawImage(statusIcons[slot], 230, 237, 40);
+            graphics.drawImage(heroHeads[slot], 0, 240, 36);
+            graphics.drawImage(heroPlates[slot], 230, 237, 40);
             int hpWidth = (barWidth << 25) / GameCore.heroes[slot].maxHp * GameCore.heroes[slot].stats[0] >> 24;
             if (GameCore.heroes[slot].maxHp == GameCore.heroes[slot].stats[0]) {
                 hpWidth = barWidth << 1;
@@ -2972,7 +2972,7 @@ public class BattleManager {
 
     // enemies are drawn after the heroes while an enemy is acting
     static void drawUnits(Graphics graphics) {
-        if (actionSubtype != 1) {
+        if (actingSide != 1) {
             if (units[1].status >= 0) {
                 if (!hiddenSlots[4]) {
                     units[1].draw(graphics);
@@ -3008,7 +3008,7 @@ public class BattleManager {
             }
             GameCore.heroes[2].update();
         }
-        if (actionSubtype == 1) {
+        if (actingSide == 1) {
             if (units[1].status >= 0) {
                 if (!hiddenSlots[4]) {
                     units[1].draw(graphics);
@@ -3281,25 +3281,25 @@ public class BattleManager {
             }
             GameCore.currentScreen = new Screen();
             cursorImage = ImageLoader.getImage(174);
-            statusIcons = new Image[3];
+            heroPlates = new Image[3];
             gaugeIcons = new Image[4];
-            statusIcons[0] = ImageLoader.getImage((int) ImageLoader.byteIds7[0]);
-            statusIcons[1] = ImageLoader.getImage((int) ImageLoader.byteIds7[1]);
-            statusIcons[2] = ImageLoader.getImage((int) ImageLoader.byteIds7[2]);
+            heroPlates[0] = ImageLoader.getImage(ImageLoader.byteIds7[0]);
+            heroPlates[1] = ImageLoader.getImage(ImageLoader.byteIds7[1]);
+            heroPlates[2] = ImageLoader.getImage(ImageLoader.byteIds7[2]);
             gaugeIcons[0] = ImageLoader.getImage(ImageLoader.shortIds1[0]);
             gaugeIcons[1] = ImageLoader.getImage(ImageLoader.shortIds1[1]);
             gaugeIcons[2] = ImageLoader.getImage(ImageLoader.shortIds1[2]);
             gaugeIcons[3] = ImageLoader.getImage(ImageLoader.shortIds1[3]);
-            skillIcons = new Image[3];
-            skillIcons[0] = ImageLoader.getImage((int) ImageLoader.byteIds1[0]);
-            skillIcons[1] = ImageLoader.getImage((int) ImageLoader.byteIds1[1]);
-            skillIcons[2] = ImageLoader.getImage((int) ImageLoader.byteIds1[2]);
+            heroHeads = new Image[3];
+            heroHeads[0] = ImageLoader.getImage(ImageLoader.byteIds1[0]);
+            heroHeads[1] = ImageLoader.getImage(ImageLoader.byteIds1[1]);
+            heroHeads[2] = ImageLoader.getImage(ImageLoader.byteIds1[2]);
             hpBarImages = new Image[2];
-            hpBarImages[0] = ImageLoader.getImage((int) ImageLoader.byteIds8[0]);
-            hpBarImages[1] = ImageLoader.getImage((int) ImageLoader.byteIds8[1]);
+            hpBarImages[0] = ImageLoader.getImage(ImageLoader.byteIds8[0]);
+            hpBarImages[1] = ImageLoader.getImage(ImageLoader.byteIds8[1]);
             mpBarImages = new Image[2];
-            mpBarImages[0] = ImageLoader.getImage((int) ImageLoader.byteIds9[0]);
-            mpBarImages[1] = ImageLoader.getImage((int) ImageLoader.byteIds9[1]);
+            mpBarImages[0] = ImageLoader.getImage(ImageLoader.byteIds9[0]);
+            mpBarImages[1] = ImageLoader.getImage(ImageLoader.byteIds9[1]);
             gaugeBackground = ImageLoader.getImage(62);
             gaugeFill = ImageLoader.getImage(63);
             if (Screen.lockIcon == null) {
@@ -3384,15 +3384,15 @@ public class BattleManager {
         ImageLoader.removeImage(ImageLoader.shortIds1[1]);
         ImageLoader.removeImage(ImageLoader.shortIds1[2]);
         ImageLoader.removeImage(ImageLoader.shortIds1[3]);
-        statusIcons[0] = null;
-        statusIcons[1] = null;
-        statusIcons[2] = null;
+        heroPlates[0] = null;
+        heroPlates[1] = null;
+        heroPlates[2] = null;
         ImageLoader.removeImage(ImageLoader.byteIds7[0]);
         ImageLoader.removeImage(ImageLoader.byteIds7[1]);
         ImageLoader.removeImage(ImageLoader.byteIds7[2]);
-        skillIcons[0] = null;
-        skillIcons[1] = null;
-        skillIcons[2] = null;
+        heroHeads[0] = null;
+        heroHeads[1] = null;
+        heroHeads[2] = null;
         ImageLoader.removeImage(ImageLoader.byteIds1[0]);
         ImageLoader.removeImage(ImageLoader.byteIds1[1]);
         ImageLoader.removeImage(ImageLoader.byteIds1[2]);
