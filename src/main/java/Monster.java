@@ -32,8 +32,8 @@ public class Monster extends Actor {
             this.sprite.y = tileY << 4;
             // The home tile is where the timeout resets to, and the centre of the random roaming
             // box.
-            homeTileX = (byte) tileX;
-            homeTileY = (byte) tileY;
+            homeTileX = tileX;
+            homeTileY = tileY;
             tileX = homeTileX;
             tileY = homeTileY;
             active = true;

@@ -7,8 +7,8 @@ public class SkillSelectPanel extends Screen {
     public static Image iconImage;
     public static byte iconWidth;
     public static byte iconHeight;
-    public static Image frameImages[] = new Image[3];
-    public static Image labelImages[] = new Image[3];
+    public static Image headImages[] = new Image[3];
+    public static Image nameImages[] = new Image[3];
     public static Image barImages[] = new Image[4];
 
     static SkillSelectPanel getInstance() {
@@ -38,15 +38,15 @@ public class SkillSelectPanel extends Screen {
         // Cast to byte, so icon dimensions must stay below 128 or the bar positions wrap.
         iconWidth = (byte) iconImage.getWidth();
         iconHeight = (byte) iconImage.getHeight();
-        frameImages = new Image[3];
-        labelImages = new Image[3];
+        headImages = new Image[3];
+        nameImages = new Image[3];
         barImages = new Image[4];
-        frameImages[0] = ImageLoader.getImage((int) ImageLoader.byteIds1[0]);
-        frameImages[1] = ImageLoader.getImage((int) ImageLoader.byteIds1[1]);
-        frameImages[2] = ImageLoader.getImage((int) ImageLoader.byteIds1[2]);
-        labelImages[0] = ImageLoader.getImage((int) ImageLoader.byteIds2[0]);
-        labelImages[1] = ImageLoader.getImage((int) ImageLoader.byteIds2[1]);
-        labelImages[2] = ImageLoader.getImage((int) ImageLoader.byteIds2[2]);
+        headImages[0] = ImageLoader.getImage(ImageLoader.byteIds1[0]);
+        headImages[1] = ImageLoader.getImage(ImageLoader.byteIds1[1]);
+        headImages[2] = ImageLoader.getImage(ImageLoader.byteIds1[2]);
+        nameImages[0] = ImageLoader.getImage(ImageLoader.byteIds2[0]);
+        nameImages[1] = ImageLoader.getImage(ImageLoader.byteIds2[1]);
+        nameImages[2] = ImageLoader.getImage(ImageLoader.byteIds2[2]);
         barImages[0] = ImageLoader.getImage(ImageLoader.shortIds2[0]);
         barImages[1] = ImageLoader.getImage(ImageLoader.shortIds2[1]);
         barImages[2] = ImageLoader.getImage(ImageLoader.shortIds2[2]);
@@ -124,13 +124,12 @@ public class SkillSelectPanel extends Screen {
 
     void drawItem(Graphics g, int i) {
         g.setClip(72, 18, 176, 204);
-        g.drawImage(frameImages[i], 76, 47 + 54 * i, Graphics.LEFT | Graphics.TOP);
+        g.drawImage(headImages[i], 76, 47 + 54 * i, Graphics.LEFT | Graphics.TOP);
         // Widened to the full screen so labels and level digits can draw outside the panel clip.
         g.setClip(0, 0, 320, 240);
-        g.drawImage(labelImages[i], 131, 49 + 54 * i, Graphics.LEFT | Graphics.TOP);
+        g.drawImage(nameImages[i], 131, 49 + 54 * i, Graphics.LEFT | Graphics.TOP);
         g.drawImage(barImages[0], 201, 61 + 54 * i, Graphics.RIGHT | Graphics.BOTTOM);
-        GameCore gameCore = GameCore.instance;
-        GameCore.drawNumber(g, (int) GameCore.heroes[i].level, 216, 59 + 54 * i);
+        GameCore.drawNumber(g, GameCore.heroes[i].level, 216, 59 + 54 * i);
     }
 
     @Override
@@ -235,8 +234,8 @@ public class SkillSelectPanel extends Screen {
         ImageLoader.removeImage(ImageLoader.shortIds2[3]);
         iconImage = null;
 
-        frameImages = null;
-        labelImages = null;
+        headImages = null;
+        nameImages = null;
         barImages = null;
     }
 }
