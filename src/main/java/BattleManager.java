@@ -378,7 +378,7 @@ public class BattleManager {
                                 // Fallen (-1) and absent (-3) heroes are passed over.
                                 if (GameCore.heroes[i].state != -1 && GameCore.heroes[i].state != -3) {
                                     if (GameCore.skillData.skillSubtype[skillIndex] == 3 || GameCore.skillData.skillExtra[skillIndex] == 3) {
-                                        GameCore.heroes[i].removeState((byte) 3);
+                                        GameCore.heroes[i].removeBuff((byte) 3);
                                     }
                                     switch (GameCore.skillData.skillSubtype[skillIndex]) {
                                         case 1:
@@ -464,9 +464,9 @@ public class BattleManager {
                                     damageResults[6] = -2;
                                 }
                                 units[targetSlot].stats.currentHp -= lastDamage;
-                                // Subtype 3 adds state 3 whether the skill hit or missed.
+                                // Subtype 3 queues status 3 whether the skill hit or missed.
                                 if (GameCore.skillData.skillSubtype[skillIndex] == 3) {
-                                    units[targetSlot].addState((byte) 3);
+                                    units[targetSlot].queueBuff((byte) 3);
                                 }
                                 if (units[targetSlot].stats.currentHp <= 0) {
                                     unitDefeated[targetSlot] = true;
@@ -518,7 +518,7 @@ public class BattleManager {
                                                 damageByTarget[i][0] = lastDamage;
                                             }
                                             if (GameCore.skillData.skillSubtype[skillIndex] == 3) {
-                                                units[i].addState((byte) 3);
+                                                units[i].queueBuff((byte) 3);
                                             }
                                         } else {
                                             System.out.println("MISS~!");
@@ -817,14 +817,14 @@ public class BattleManager {
                                 }
                                 if (GameCore.skillData.skillType[skillIndex] == 2) {
                                     if (GameCore.skillData.skillSubtype[skillIndex] == 4) {
-                                        // Subtype 4 swaps the damage for state 2, the drain in
+                                        // Subtype 4 swaps the damage for status 2, the drain in
                                         // applyPoison, and deals 0.
-                                        GameCore.heroes[targetSlot].addState((byte) 2);
+                                        GameCore.heroes[targetSlot].queueBuff((byte) 2);
                                         lastDamage = 0;
                                         damageResults[0] = lastDamage;
                                     }
                                     if (GameCore.skillData.skillSubtype[skillIndex] == 3) {
-                                        GameCore.heroes[targetSlot].addState((byte) 3);
+                                        GameCore.heroes[targetSlot].queueBuff((byte) 3);
                                     }
                                     GameCore.heroes[targetSlot].takeDamage(lastDamage);
                                     if (!GameCore.heroes[targetSlot].isAlive()) {
@@ -834,12 +834,12 @@ public class BattleManager {
                                     for (int i = 0; i < 3; i++) {
                                         if (GameCore.heroes[i].state >= 0) {
                                             if (GameCore.skillData.skillSubtype[skillIndex] == 4) {
-                                                GameCore.heroes[i].addState((byte) 2);
+                                                GameCore.heroes[i].queueBuff((byte) 2);
                                                 lastDamage = 0;
                                                 damageResults[0] = lastDamage;
                                             }
                                             if (GameCore.skillData.skillSubtype[skillIndex] == 3) {
-                                                GameCore.heroes[i].addState((byte) 3);
+                                                GameCore.heroes[i].queueBuff((byte) 3);
                                             }
                                             GameCore.heroes[i].takeDamage(lastDamage);
                                             if (!GameCore.heroes[i].isAlive()) {
@@ -859,17 +859,17 @@ public class BattleManager {
                                 damageResults[6] = -2;
                             }
                             if (GameCore.skillData.skillType[skillIndex] == 2) {
-                                // A second, separate roll on skillHitRate2 adds state 3 when
+                                // A second, separate roll on skillHitRate2 queues status 3 when
                                 // skillExtra is 3, even if the main roll missed.
                                 if (GameCore.skillData.skillHitRate2[skillIndex] >= (randomPercent() + 40) % 100
                                         && GameCore.skillData.skillExtra[skillIndex] == 3) {
-                                    GameCore.heroes[targetSlot].addState((byte) 3);
+                                    GameCore.heroes[targetSlot].queueBuff((byte) 3);
                                 }
                             } else if (GameCore.skillData.skillType[skillIndex] == 3) {
                                 for (int i = 0; i < GameCore.partySize; i++) {
                                     if (GameCore.skillData.skillHitRate2[skillIndex] >= (randomPercent() + i * 15) % 100
                                             && GameCore.skillData.skillExtra[skillIndex] == 3) {
-                                        GameCore.heroes[i].addState((byte) 3);
+                                        GameCore.heroes[i].queueBuff((byte) 3);
                                     }
                                 }
                             }
@@ -2290,45 +2290,45 @@ public class BattleManager {
                 if (actionType == 1 && GameCore.skillData.skillType[skillIndex] == 2) {
                     // Command 34 plays on the targeted hero for single-hero skills and on
                     // units[targetSlot] otherwise.
-                    GameCore.heroes[targetSlot].playEffect(battleScript[scriptCode][1], battleScript[scriptCode][2]);
+                    GameCore.heroes[targetSlot].addBuff(battleScript[scriptCode][1], battleScript[scriptCode][2]);
                     break;
                 }
-                units[targetSlot].playEffect(battleScript[scriptCode][1], battleScript[scriptCode][2]);
+                units[targetSlot].addBuff(battleScript[scriptCode][1], battleScript[scriptCode][2]);
                 break;
             case 35:
                 if (actionType == 1 && GameCore.skillData.skillType[skillIndex] == 3) {
                     for (byte slot = 0; slot < GameCore.partySize; slot++) {
                         if (GameCore.heroes[slot].state >= 0) {
-                            GameCore.heroes[slot].playEffect(battleScript[scriptCode][1], battleScript[scriptCode][2]);
+                            GameCore.heroes[slot].addBuff(battleScript[scriptCode][1], battleScript[scriptCode][2]);
                         }
                     }
                     break;
                 }
                 for (byte slot = 0; slot < 3; slot++) {
                     if (units[slot].status >= 0) {
-                        units[slot].playEffect(battleScript[scriptCode][1], battleScript[scriptCode][2]);
+                        units[slot].addBuff(battleScript[scriptCode][1], battleScript[scriptCode][2]);
                     }
                 }
                 break;
             case 36:
                 if (actionType == 1 && GameCore.skillData.skillType[skillIndex] == 2 || actionType == 2 && GameCore.itemData.itemType[skillIndex] == 2) {
-                    GameCore.heroes[targetSlot].removeState(battleScript[scriptCode][1]);
+                    GameCore.heroes[targetSlot].removeBuff(battleScript[scriptCode][1]);
                     break;
                 }
-                units[targetSlot].removeState(battleScript[scriptCode][1]);
+                units[targetSlot].removeBuff(battleScript[scriptCode][1]);
                 break;
             case 37:
                 if (actionType == 1 && GameCore.skillData.skillType[skillIndex] == 3 || actionType == 2 && GameCore.itemData.itemType[skillIndex] == 3) {
                     for (byte slot = 0; slot < 3; slot++) {
                         if (GameCore.heroes[slot].state >= 0) {
-                            GameCore.heroes[slot].removeState(battleScript[scriptCode][1]);
+                            GameCore.heroes[slot].removeBuff(battleScript[scriptCode][1]);
                         }
                     }
                     break;
                 }
                 for (byte slot = 0; slot < 3; slot++) {
                     if (units[slot].status >= 0) {
-                        units[slot].removeState(battleScript[scriptCode][1]);
+                        units[slot].removeBuff(battleScript[scriptCode][1]);
                     }
                 }
                 break;
@@ -2412,28 +2412,28 @@ public class BattleManager {
                 }
                 break;
             case 46:
-                // Argument 1 is 0 for one target and 1 for all; argument 2 is the state that is
-                // added.
+                // Argument 1 is 0 for one target and 1 for all; argument 2 is the status that is
+                // queued.
                 if (battleScript[scriptCode][1] == 0) {
                     if (actionType == 1 && GameCore.skillData.skillType[skillIndex] == 2) {
-                        GameCore.heroes[targetSlot].addState(battleScript[scriptCode][2]);
+                        GameCore.heroes[targetSlot].queueBuff(battleScript[scriptCode][2]);
                         break;
                     }
-                    units[targetSlot].addState(battleScript[scriptCode][2]);
+                    units[targetSlot].queueBuff(battleScript[scriptCode][2]);
                     break;
                 }
                 if (battleScript[scriptCode][1] == 1) {
                     if (actionType == 1 && GameCore.skillData.skillType[skillIndex] == 3) {
                         for (byte slot = 0; slot < GameCore.partySize; slot++) {
                             if (GameCore.heroes[slot].state >= 0) {
-                                GameCore.heroes[slot].addState(battleScript[scriptCode][2]);
+                                GameCore.heroes[slot].queueBuff(battleScript[scriptCode][2]);
                             }
                         }
                         break;
                     }
                     for (byte slot = 0; slot < 3; slot++) {
                         if (units[slot].status >= 0) {
-                            units[slot].addState(battleScript[scriptCode][2]);
+                            units[slot].queueBuff(battleScript[scriptCode][2]);
                         }
                     }
                 }

@@ -54,7 +54,7 @@ public class BuffManager extends RoleLoader
             // A buff added with duration n is removed on the n-th tick after it was added.
             buffTimers[i]--;
             if(buffTimers[i] == 0)
-                removeState(buffIds[i--]);
+                removeBuff(buffIds[i--]);
         }
 
     }
@@ -125,16 +125,16 @@ public class BuffManager extends RoleLoader
 
     }
 
-    void addState(byte buffid)
+    void queueBuff(byte buffid)
     {
         buffPending[buffid] = true;
     }
 
     /**
-     * Does nothing unless addState ran first for this id. An id that is already active only gets
+     * Does nothing unless queueBuff ran first for this id. An id that is already active only gets
      * its timer reset and its rise replayed.
      */
-    void playEffect(byte buff_id, byte buff_long)
+    void addBuff(byte buff_id, byte duration)
     {
         if(buffPending[buff_id])
         {
@@ -146,7 +146,7 @@ public class BuffManager extends RoleLoader
                 flag = true;
                 buffAnims[buffIds[i]].x = sprite.x;
                 buffAnims[buffIds[i]].y = sprite.y - 40;
-                buffTimers[i] = buff_long;
+                buffTimers[i] = duration;
                 buffFading[buffIds[i]] = true;
                 break;
             }
@@ -154,7 +154,7 @@ public class BuffManager extends RoleLoader
             if(!flag)
             {
                 buffIds[buffCount] = buff_id;
-                buffTimers[buffCount] = buff_long;
+                buffTimers[buffCount] = duration;
                 System.out.println((new StringBuffer()).append("buff_id = ").append(buff_id).toString());
                 buffAnims[buffIds[buffCount]].x = sprite.x;
                 buffAnims[buffIds[buffCount]].y = sprite.y - 40;
@@ -169,7 +169,7 @@ public class BuffManager extends RoleLoader
      * Later slots shift left to keep the active ids contiguous. The last slot is then reset to the
      * empty marker.
      */
-    void removeState(byte buffid)
+    void removeBuff(byte buffid)
     {
         for(int i = 0; i < 4; i++)
             if(buffIds[i] == buffid)

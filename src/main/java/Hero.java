@@ -219,13 +219,13 @@ public class Hero extends RoleLoader implements GameStrings {
 			}
 
 			if (timers[i] == 0) {
-				removeState(queue[i--]);
+				removeBuff(queue[i--]);
 			}
 		}
 
 	}
 
-	void addState(byte id) {
+	void queueBuff(byte id) {
 		this.ready[id] = true;
 	}
 
@@ -233,7 +233,7 @@ public class Hero extends RoleLoader implements GameStrings {
 	 * Only ready ids are queued. An id already in the queue gets its timer and rise animation
 	 * restarted instead of a second entry. A new entry needs count below 4.
 	 */
-	void playEffect(byte id, byte duration) {
+	void addBuff(byte id, byte duration) {
 		if (this.ready[id]) {
 			this.ready[id] = false;
 			boolean found = false;
@@ -264,7 +264,7 @@ public class Hero extends RoleLoader implements GameStrings {
 	/**
 	 * Shifts later entries down one place and refills the last place with the empty marker 10.
 	 */
-	void removeState(byte id) {
+	void removeBuff(byte id) {
 		for (int j = 0; j < 4; ++j) {
 			if (queue[j] == id) {
 				--count;

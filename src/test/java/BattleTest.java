@@ -412,8 +412,8 @@ public class BattleTest {
         Object before = enemy(0);
         GameHarness.callSerially(GameHarness.get("GameCore", "instance"), GameHarness.type("GameCore"), "startBattleWith",
                 new byte[] {7, -1, -1}, 0, 0);          // the bear
-        GameHarness.callSerially(hero(1), GameHarness.type("Hero"), "addState", 3);
-        GameHarness.callSerially(hero(1), GameHarness.type("Hero"), "playEffect", 3, 9);   // the second hero is stunned
+        GameHarness.callSerially(hero(1), GameHarness.type("Hero"), "queueBuff", 3);
+        GameHarness.callSerially(hero(1), GameHarness.type("Hero"), "addBuff", 3, 9);   // the second hero is stunned
         waitForCommand(before);
         assertEquals(0, GameHarness.num(B, "actingUnit"));
         assertTrue(hasStatus(hero(1), "Hero", 3));
@@ -448,8 +448,8 @@ public class BattleTest {
             command(4);
             waitForCommand();
         }
-        GameHarness.callSerially(hero(), GameHarness.type("Hero"), "addState", 2);
-        GameHarness.callSerially(hero(), GameHarness.type("Hero"), "playEffect", 2, 9);
+        GameHarness.callSerially(hero(), GameHarness.type("Hero"), "queueBuff", 2);
+        GameHarness.callSerially(hero(), GameHarness.type("Hero"), "addBuff", 2, 9);
         ((int[]) GameHarness.get(hero(), GameHarness.type("Hero"), "stats"))[0] = 1;
         command(4);                                     // 防御 at 1 HP: the drain after it kills
         waitForTurnEnd();
