@@ -106,8 +106,8 @@ public class BattleManager {
      */
     public static final byte[] attackAnimA = {3, 7, 15, 2, 4, 0};
     public static final byte[] attackAnimB = {3, 12, 7, 13, 15, 2, 4, 0};
-    public static final byte[] skillAnimA = {5, 9, 15, 1, 6, 0};
-    public static final byte[] skillAnimB = {5, 12, 9, 13, 15, 1, 6, 0};
+    public static final byte[] enemyAttackAnimA = {5, 9, 15, 1, 6, 0};
+    public static final byte[] enemyAttackAnimB = {5, 12, 9, 13, 15, 1, 6, 0};
     public static final byte[] magicAnimA = {24, 7, 15, 2, 0};
     public static final byte[] magicAnimB = {24, 8, 19, 2, 0};
     public static final byte[] defeatAnim = {27};
@@ -884,8 +884,8 @@ public class BattleManager {
                 // Starts the chosen script; the stepScript call at the end of this method executes
                 // its first command.
                 startUpdate();
-                // Plain attacks always get an attack script: attackAnim for heroes and skillAnim
-                // for enemies, with the B variants used on a critical.
+                // Plain attacks always get an attack script: attackAnim for heroes and
+                // enemyAttackAnim for enemies, with the B variants used on a critical.
                 if (actionType == 0) {
                     if (actingSide == 0) {
                         if (critical) {
@@ -895,9 +895,9 @@ public class BattleManager {
                         }
                     } else if (actingSide == 1) {
                         if (critical) {
-                            currentScript = skillAnimB;
+                            currentScript = enemyAttackAnimB;
                         } else {
-                            currentScript = skillAnimA;
+                            currentScript = enemyAttackAnimA;
                         }
                         if (GameCore.heroes[targetSlot].state == 1) {
                             appendScript(guardHitAnim);
