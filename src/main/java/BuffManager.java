@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Shows up to four buff icons above the sprite. buffIds[0..buffCount) lists active ids in order.
- * buffTimers runs parallel to buffIds by slot, while buffAnims and buffFading are indexed by the
+ * buffTimers runs parallel to buffIds by slot, while buffAnims and buffRising are indexed by the
  * buff id itself.
  */
 public class BuffManager extends RoleLoader
@@ -14,7 +14,7 @@ public class BuffManager extends RoleLoader
         buffTimers = new byte[4];
         buffCount = 0;
         buffAnims = new AnimPlayer[4];
-        buffFading = new boolean[4];
+        buffRising = new boolean[4];
     }
 
     void reset()
@@ -28,7 +28,7 @@ public class BuffManager extends RoleLoader
             buffAnims[i] = ImageLoader.getAnim("buff", "/buff.png");
             // Action i of the "buff" animation is the icon for buff id i.
             buffAnims[i].setAction(i);
-            buffFading[i] = false;
+            buffRising[i] = false;
         }
 
         buffCount = 0;
@@ -64,21 +64,21 @@ public class BuffManager extends RoleLoader
         sprite.paint(g);
 
         // New icons start 40 px above the sprite and rise 10 px per frame until they settle 60 px
-        // above it. For example, they pass through y-50 and reach y-60, and fading clears on the
+        // above it. For example, they pass through y-50 and reach y-60, and rising clears on the
         // third frame.
         if(buffCount == 0)
             return;
         if(buffCount == 1)
         {
             buffAnims[buffIds[0]].x = sprite.x;
-            if(buffFading[buffIds[0]])
+            if(buffRising[buffIds[0]])
             {
                 if(buffAnims[buffIds[0]].y > sprite.y - 60)
                     buffAnims[buffIds[0]].y -= 10;
                 else
                 {
                     buffAnims[buffIds[0]].y = sprite.y - 60;
-                    buffFading[buffIds[0]] = false;
+                    buffRising[buffIds[0]] = false;
                 }
             } else
             {
@@ -98,14 +98,14 @@ public class BuffManager extends RoleLoader
             for(int j = 0; j < buffCount; j++)
             {
                 buffAnims[buffIds[j]].x = i + j * 16;
-                if(buffFading[buffIds[j]])
+                if(buffRising[buffIds[j]])
                 {
                     if(buffAnims[buffIds[j]].y > sprite.y - 60)
                             buffAnims[buffIds[j]].y -= 10;
                     else
                     {
                         buffAnims[buffIds[j]].y = sprite.y - 60;
-                        buffFading[buffIds[j]] = false;
+                        buffRising[buffIds[j]] = false;
                     }
                 } else
                 {
@@ -147,7 +147,7 @@ public class BuffManager extends RoleLoader
                 buffAnims[buffIds[i]].x = sprite.x;
                 buffAnims[buffIds[i]].y = sprite.y - 40;
                 buffTimers[i] = duration;
-                buffFading[buffIds[i]] = true;
+                buffRising[buffIds[i]] = true;
                 break;
             }
 
@@ -158,7 +158,7 @@ public class BuffManager extends RoleLoader
                 System.out.println((new StringBuffer()).append("buff_id = ").append(buff_id).toString());
                 buffAnims[buffIds[buffCount]].x = sprite.x;
                 buffAnims[buffIds[buffCount]].y = sprite.y - 40;
-                buffFading[buffIds[buffCount]] = true;
+                buffRising[buffIds[buffCount]] = true;
                 buffCount++;
             }
             buffPending[buff_id] = false;
@@ -227,5 +227,5 @@ public class BuffManager extends RoleLoader
     byte buffTimers[];
     byte buffCount;
     AnimPlayer buffAnims[];
-    boolean buffFading[];
+    boolean buffRising[];
 }
