@@ -167,11 +167,11 @@ def make_skills():
 
 
 # ---------------------------------------------------------------- /enemy.bin (UnitRecord)
-# record (UnitRecord.readFrom): UTF name, byte spriteId, byte speed, byte skillId, int HP, short
-# exp, short gold, byte agility (the `cost` that BuffManager.calcBuffValue turns into the gauge
-# speed), byte tier, byte slot, short MP, short attack, short defense, then six byte lists (byte
-# count + bytes). The other bytes all hold 5: every enemy uses anim "e5" and, when it has MP, the
-# enemy skill 5 (an enemy whose MP is not 0 always casts it, which deals its MP as damage).
+# record (UnitRecord.readFrom): UTF name, byte spriteId, byte level, byte skillId, int HP, short
+# exp, short gold, byte agility (that BuffManager.atbSpeed turns into the gauge speed), byte tier,
+# byte slot, short MP, short attack, short defense, then six byte lists (byte count + bytes).
+# The other bytes all hold 5: every enemy uses anim "e5" and, when it has MP, the enemy skill 5
+# (an enemy whose MP is not 0 always casts it, which deals its MP as damage).
 # The six lists are read as (ids, rates) pairs for equipment, items and quest items; both lists
 # of a pair hold the same value, so the pair reads the same either way round: equipment 19 and
 # item 19 drop at rate 19 (%), quest items never drop (GameCore.otherInv holds only 2).
@@ -210,11 +210,11 @@ def make_enemies():
 
 
 # ---------------------------------------------------------------- battle scripts
-# yu_skill_len.bin: argument count of each opcode 0..50 (BattleManager.endBattle).
+# yu_skill_len.bin: argument count of each opcode 0..50 (BattleManager.stepScript).
 ARG_COUNTS = [1, 1, 1, 1, 4, 4, 3, 3, 1, 4, 4, 4, 4, 6, 4, 0, 1, 0, 0, 0, 0, 1, 0, 0, 1, 0, 1, 0, 1,
               1, 1, 1, 0, 0, 2, 2, 1, 1, 4, 4, 5, 1, 0, 0, 0, 0, 2, 3, 3, 2, 2]
 
-# Opcodes used (endBattle): 0 flash, 1 shake X, 2 shake Y, 3 blackout (arg frames); 8 hero actor
+# Opcodes used (stepScript): 0 flash, 1 shake X, 2 shake Y, 3 blackout (arg frames); 8 hero actor
 # plays sequence arg (AnimPlayer.setAction may loop it, so a strike is always followed by
 # sequence 0); 18 enemy to the hero, 20 enemy home (each one frame); 22 apply enemy deaths (waits while they fly off); 23 apply hero deaths;
 # 24 popup of damageResults[0] on the target (arg: 1 damage, 0 HP gain, -1 MP gain); 25 wait

@@ -65,8 +65,8 @@ public class BattleManager {
      */
     static byte aliveCount;
     static byte menuCursor = 0;
-    public static Image[] skillIcons;
-    public static Image[] statusIcons;
+    public static Image[] heroHeads;
+    public static Image[] heroPlates;
     public static Image[] hpBarImages;
     public static Image[] mpBarImages;
     public static Image gaugeBackground;
@@ -80,7 +80,7 @@ public class BattleManager {
      * 0 attack, 1 skill, 2 item, 3 special item, 4 defend. skillIndex holds the skill or item id.
      */
     static byte actionType;
-    static byte actionSubtype;
+    static byte actingSide;
     static byte skillIndex;
     static byte fxDuration;
     static boolean fxActive = false;
@@ -102,12 +102,12 @@ public class BattleManager {
     static short scriptCode;
     static byte statusPhase;
     /**
-     * Each byte is a row of battleScript, decoded by nextScriptCode and run in order by endBattle.
+     * Each byte is a row of battleScript, decoded by nextScriptCode and run in order by stepScript.
      */
     public static final byte[] attackAnimA = {3, 7, 15, 2, 4, 0};
     public static final byte[] attackAnimB = {3, 12, 7, 13, 15, 2, 4, 0};
-    public static final byte[] skillAnimA = {5, 9, 15, 1, 6, 0};
-    public static final byte[] skillAnimB = {5, 12, 9, 13, 15, 1, 6, 0};
+    public static final byte[] enemyAttackAnimA = {5, 9, 15, 1, 6, 0};
+    public static final byte[] enemyAttackAnimB = {5, 12, 9, 13, 15, 1, 6, 0};
     public static final byte[] magicAnimA = {24, 7, 15, 2, 0};
     public static final byte[] magicAnimB = {24, 8, 19, 2, 0};
     public static final byte[] defeatAnim = {27};
@@ -220,7 +220,7 @@ public class BattleManager {
     /**
      * Runs on every unpaused frame from paint. The first part starts currentUnit's turn once paint
      * has found its gauge full. The second part, in battleState 2, resolves the chosen command
-     * once, picks the animation script and then steps that script through endBattle.
+     * once, picks the animation script and then steps that script through stepScript.
      */
     static void updateTurn() {
         if (actionPending) {
@@ -237,7 +237,7 @@ public class BattleManager {
                 // status 3 makes the unit lose its turn
                 if (GameCore.heroes[currentUnit].state < 0 || GameCore.heroes[currentUnit].hasStatus((byte) 3)) {
                     // A lost turn still applies the status 2 drain before the turn passes on.
-                    regenerateUnit(actingUnit);
+                    applyPoison(actingUnit);
                     nextTurn();
                     return;
                 }
@@ -255,16 +255,16 @@ public class BattleManager {
                     return;
                 }
                 if (units[actingUnit - 3].hasStatus((byte) 3)) {
-                    regenerateUnit(actingUnit);
+                    applyPoison(actingUnit);
                     nextTurn();
                     return;
                 }
                 // An enemy without MP always makes a plain attack on a random standing hero.
                 if (units[actingUnit - 3].stats.mp <= 0) {
                     actionType = 0;
-                    beginCommand(pickLivingAlly(), actingUnit);
+                    beginCommand(pickLivingHero(), actingUnit);
                 } else {
-                    int threshold = 10 + units[actingUnit - 3].stats.speed * 4;
+                    int threshold = 10 + units[actingUnit - 3].stats.level * 4;
                     int chance = 100;
                     if (battleType == 3 || battleType == 1) {
                         chance = 100;
@@ -277,16 +277,16 @@ public class BattleManager {
                         // Skill 30 targets one of the enemies (units 0..2); every other enemy
                         // skill targets a hero.
                         if (skillIndex == 30) {
-                            beginCommand(pickLivingSlot(), actingUnit);
+                            beginCommand(pickLivingEnemy(), actingUnit);
                         } else {
-                            beginCommand(pickLivingAlly(), actingUnit);
+                            beginCommand(pickLivingHero(), actingUnit);
                         }
                         // The resolution block below runs in this same call. For enemy skills it
                         // only appends to this script and never replaces it.
                         currentScript = GameCore.skillData.skillScripts[skillIndex];
                     } else {
                         actionType = 0;
-                        beginCommand(pickLivingAlly(), actingUnit);
+                        beginCommand(pickLivingHero(), actingUnit);
                     }
                 }
             }
@@ -302,10 +302,10 @@ public class BattleManager {
                 critical = false;
                 selectedItem = -1;
                 selectedEquip = -1;
-                // actorSlot 0..2 is a hero and 3..5 an enemy. actionSubtype 0 marks hero actions
+                // actorSlot 0..2 is a hero and 3..5 an enemy. actingSide 0 marks hero actions
                 // and 1 enemy actions; calcDamage and drawUnits both read it.
                 if (actorSlot < 3) {
-                    actionSubtype = 0;
+                    actingSide = 0;
                     if (actionType == 0) {
                         // Enemy targets arrive as 3..5 and are reduced in place to 0..2. From here
                         // on, including in the script commands, targetSlot indexes units and
@@ -333,8 +333,8 @@ public class BattleManager {
                             defTarget /= 2;
                         }
                         lastDamage = calcDamage(atkPower, atkTarget, defTarget);
-                        // The hero critical chance is 20 + speed / 10 against a roll of 0..99, so
-                        // speed 50 gives 25 and a 26 % chance. The multiplier is 200..299 %, so 70
+                        // The hero critical chance is 20 + level / 10 against a roll of 0..99, so
+                        // level 50 gives 25 and a 26 % chance. The multiplier is 200..299 %, so 70
                         // damage becomes 140..209.
                         if (20 + GameCore.heroes[actorSlot].level / 10 >= randomPercent()) {
                             critical = true;
@@ -357,7 +357,7 @@ public class BattleManager {
                         if (GameCore.skillData.skillType[skillIndex] == 2) {
                             switch (GameCore.skillData.skillSubtype[skillIndex]) {
                                 case 1:
-                                    // Healing scales with the caster's speed: power 50 at speed 5
+                                    // Healing scales with the caster's level: power 50 at level 5
                                     // gives 50 * 15 / 10 = 75.
                                     GameCore.heroes[targetSlot].addHp(GameCore.skillData.skillPower[skillIndex] * (10 + GameCore.heroes[actorSlot].level) / 10);
                                     damageResults[0] = GameCore.skillData.skillPower[skillIndex] * (10 + GameCore.heroes[actorSlot].level) / 10;
@@ -378,7 +378,7 @@ public class BattleManager {
                                 // Fallen (-1) and absent (-3) heroes are passed over.
                                 if (GameCore.heroes[i].state != -1 && GameCore.heroes[i].state != -3) {
                                     if (GameCore.skillData.skillSubtype[skillIndex] == 3 || GameCore.skillData.skillExtra[skillIndex] == 3) {
-                                        GameCore.heroes[i].removeState((byte) 3);
+                                        GameCore.heroes[i].removeBuff((byte) 3);
                                     }
                                     switch (GameCore.skillData.skillSubtype[skillIndex]) {
                                         case 1:
@@ -464,9 +464,9 @@ public class BattleManager {
                                     damageResults[6] = -2;
                                 }
                                 units[targetSlot].stats.currentHp -= lastDamage;
-                                // Subtype 3 adds state 3 whether the skill hit or missed.
+                                // Subtype 3 queues status 3 whether the skill hit or missed.
                                 if (GameCore.skillData.skillSubtype[skillIndex] == 3) {
-                                    units[targetSlot].addState((byte) 3);
+                                    units[targetSlot].queueBuff((byte) 3);
                                 }
                                 if (units[targetSlot].stats.currentHp <= 0) {
                                     unitDefeated[targetSlot] = true;
@@ -518,7 +518,7 @@ public class BattleManager {
                                                 damageByTarget[i][0] = lastDamage;
                                             }
                                             if (GameCore.skillData.skillSubtype[skillIndex] == 3) {
-                                                units[i].addState((byte) 3);
+                                                units[i].queueBuff((byte) 3);
                                             }
                                         } else {
                                             System.out.println("MISS~!");
@@ -708,7 +708,7 @@ public class BattleManager {
                         // item 17.
                         damageResults[0] = GameCore.itemData.itemPower[17];
                         currentScript = specialAnim;
-                        actionSubtype = 0;
+                        actingSide = 0;
                         for (int i = 0; i < 3; i++) {
                             if (units[i].status >= 0) {
                                 damageByTarget[i][0] = GameCore.itemData.itemPower[17];
@@ -721,13 +721,13 @@ public class BattleManager {
                         GameCore.itemInv.remove((byte) 17);
                     } else if (actionType == 4) {
                         // The defend state itself comes from the commands in defendAnim.
-                        actionSubtype = 0;
+                        actingSide = 0;
                         currentScript = defendAnim;
                     }
                 } else if (actorSlot >= 3 && actorSlot < 6) {
                     // For enemy actions, actorSlot 3..5 is reduced to 0..2 below, while targetSlot
                     // already holds a hero slot.
-                    actionSubtype = 1;
+                    actingSide = 1;
                     if (actionType == 0) {
                         // Because the reduction is in place, commands 18 to 20 and 39 index enemyX
                         // and units with actorSlot directly.
@@ -750,7 +750,7 @@ public class BattleManager {
                         } else if (GameCore.heroes[targetSlot].hasStatus((byte) 5)) {
                             defTarget /= 2;
                         }
-                        // With actionSubtype 1, calcDamage applies the formation bonuses to the
+                        // With actingSide 1, calcDamage applies the formation bonuses to the
                         // defending hero.
                         lastDamage = calcDamage(atkPower, atkTarget, defTarget);
                         // Enemies land a critical on rolls of 0..20 (21 %), with the same 200..299
@@ -817,14 +817,14 @@ public class BattleManager {
                                 }
                                 if (GameCore.skillData.skillType[skillIndex] == 2) {
                                     if (GameCore.skillData.skillSubtype[skillIndex] == 4) {
-                                        // Subtype 4 swaps the damage for state 2, the drain in
-                                        // regenerateUnit, and deals 0.
-                                        GameCore.heroes[targetSlot].addState((byte) 2);
+                                        // Subtype 4 swaps the damage for status 2, the drain in
+                                        // applyPoison, and deals 0.
+                                        GameCore.heroes[targetSlot].queueBuff((byte) 2);
                                         lastDamage = 0;
                                         damageResults[0] = lastDamage;
                                     }
                                     if (GameCore.skillData.skillSubtype[skillIndex] == 3) {
-                                        GameCore.heroes[targetSlot].addState((byte) 3);
+                                        GameCore.heroes[targetSlot].queueBuff((byte) 3);
                                     }
                                     GameCore.heroes[targetSlot].takeDamage(lastDamage);
                                     if (!GameCore.heroes[targetSlot].isAlive()) {
@@ -834,12 +834,12 @@ public class BattleManager {
                                     for (int i = 0; i < 3; i++) {
                                         if (GameCore.heroes[i].state >= 0) {
                                             if (GameCore.skillData.skillSubtype[skillIndex] == 4) {
-                                                GameCore.heroes[i].addState((byte) 2);
+                                                GameCore.heroes[i].queueBuff((byte) 2);
                                                 lastDamage = 0;
                                                 damageResults[0] = lastDamage;
                                             }
                                             if (GameCore.skillData.skillSubtype[skillIndex] == 3) {
-                                                GameCore.heroes[i].addState((byte) 3);
+                                                GameCore.heroes[i].queueBuff((byte) 3);
                                             }
                                             GameCore.heroes[i].takeDamage(lastDamage);
                                             if (!GameCore.heroes[i].isAlive()) {
@@ -859,63 +859,63 @@ public class BattleManager {
                                 damageResults[6] = -2;
                             }
                             if (GameCore.skillData.skillType[skillIndex] == 2) {
-                                // A second, separate roll on skillHitRate2 adds state 3 when
+                                // A second, separate roll on skillHitRate2 queues status 3 when
                                 // skillExtra is 3, even if the main roll missed.
                                 if (GameCore.skillData.skillHitRate2[skillIndex] >= (randomPercent() + 40) % 100
                                         && GameCore.skillData.skillExtra[skillIndex] == 3) {
-                                    GameCore.heroes[targetSlot].addState((byte) 3);
+                                    GameCore.heroes[targetSlot].queueBuff((byte) 3);
                                 }
                             } else if (GameCore.skillData.skillType[skillIndex] == 3) {
                                 for (int i = 0; i < GameCore.partySize; i++) {
                                     if (GameCore.skillData.skillHitRate2[skillIndex] >= (randomPercent() + i * 15) % 100
                                             && GameCore.skillData.skillExtra[skillIndex] == 3) {
-                                        GameCore.heroes[i].addState((byte) 3);
+                                        GameCore.heroes[i].queueBuff((byte) 3);
                                     }
                                 }
                             }
                         }
                     }
                 }
-                // Resetting scriptPos makes the first endBattle call below read entry 0 of the
+                // Resetting scriptPos makes the first stepScript call below read entry 0 of the
                 // chosen script. Clearing commandReady makes the resolution run only once per
                 // command.
                 scriptPos = -1;
                 commandReady = false;
-                // Starts the chosen script; the endBattle call at the end of this method executes
+                // Starts the chosen script; the stepScript call at the end of this method executes
                 // its first command.
                 startUpdate();
-                // Plain attacks always get an attack script: attackAnim for heroes and skillAnim
-                // for enemies, with the B variants used on a critical.
+                // Plain attacks always get an attack script: attackAnim for heroes and
+                // enemyAttackAnim for enemies, with the B variants used on a critical.
                 if (actionType == 0) {
-                    if (actionSubtype == 0) {
+                    if (actingSide == 0) {
                         if (critical) {
                             currentScript = attackAnimB;
                         } else {
                             currentScript = attackAnimA;
                         }
-                    } else if (actionSubtype == 1) {
+                    } else if (actingSide == 1) {
                         if (critical) {
-                            currentScript = skillAnimB;
+                            currentScript = enemyAttackAnimB;
                         } else {
-                            currentScript = skillAnimA;
+                            currentScript = enemyAttackAnimA;
                         }
                         if (GameCore.heroes[targetSlot].state == 1) {
                             appendScript(guardHitAnim);
                         }
                     }
-                } else if (actionType == 1 && actionSubtype != 0 && actionSubtype == 1
+                } else if (actionType == 1 && actingSide != 0 && actingSide == 1
                         && GameCore.skillData.skillType[skillIndex] == 2 && GameCore.heroes[targetSlot].state == 1) {
                     appendScript(guardHitAnim);
                 }
                 // Hero actions apply the acting hero's drain and then check whether this action
                 // defeats every remaining enemy; if so, defeatAnim is appended. Enemy actions only
                 // apply the drain.
-                if (actionSubtype != 0 && actionSubtype != 3) {
-                    if (actionSubtype == 1) {
-                        regenerateUnit(actingUnit);
+                if (actingSide != 0 && actingSide != 3) {
+                    if (actingSide == 1) {
+                        applyPoison(actingUnit);
                     }
                 } else {
-                    regenerateUnit(actingUnit);
+                    applyPoison(actingUnit);
                     // For example, 2 enemies left with both flagged in unitDefeated gives 0.
                     byte alive = BattleManager.remainingUnits;
                     for (int i = 0; i < 3; i++) {
@@ -930,12 +930,12 @@ public class BattleManager {
             }
             // This runs on every frame in battleState 2, not only on the frame the command was
             // resolved.
-            endBattle();
+            stepScript();
         }
     }
 
     // status 2 drains 3% of the unit's maximum HP at the end of its action
-    static void regenerateUnit(byte slot) {
+    static void applyPoison(byte slot) {
         // Slots 0..2 use the hero's maxHp and slots 3..5 the enemy's starting HP from enemyMaxHp.
         // A maxHp of 250 drains 7, and below 34 the drain is 0.
         if (slot >= 0 && slot < 3) {
@@ -988,7 +988,7 @@ public class BattleManager {
         // The variance is 80..119 percent.
         byte variance = (byte) (80 + randomBelow((byte) 40));
         int damage;
-        if (actionSubtype == 0) {
+        if (actingSide == 0) {
             damage = (attack * (100 + attackBonus) * 2 - (targetAttack * 100 / 2 + targetDefense * 100)) * variance / 10000;
         } else {
             damage = (attack * 100 * 2 - (targetAttack * (100 + attackBonus) / 2 + targetDefense * (100 + defenseBonus))) * variance / 10000;
@@ -1035,7 +1035,7 @@ public class BattleManager {
     /**
      * Keeps drawing until it hits a hero with state >= 0, so at least one hero must be standing.
      */
-    static byte pickLivingAlly() {
+    static byte pickLivingHero() {
         byte slot;
         do {
             slot = (byte) (randomPercent() % 3);
@@ -1046,7 +1046,7 @@ public class BattleManager {
     /**
      * Accepts any enemy whose status is not -1, including one still flying off (-2).
      */
-    static byte pickLivingSlot() {
+    static byte pickLivingEnemy() {
         byte slot;
         do {
             slot = (byte) (randomPercent() % 3);
@@ -1243,8 +1243,8 @@ public class BattleManager {
                     beginCommand(actingUnit, actingUnit);
                     break;
                 case 5:
-                    // Flight succeeds when 30 + speed / 5 is at least a 0..99 roll, and only in
-                    // battle type 0. Speed 25 gives 35, a 36 % chance. handleCommandKey acts on
+                    // Flight succeeds when 30 + level / 5 is at least a 0..99 roll, and only in
+                    // battle type 0. Level 25 gives 35, a 36 % chance. handleCommandKey acts on
                     // the result when the message is dismissed.
                     if (30 + GameCore.heroes[actingUnit].level / 5 >= randomPercent() && battleType == 0) {
                         escaped = true;
@@ -1934,7 +1934,7 @@ public class BattleManager {
     }
 
     // runs the next command of the current action script
-    static void endBattle() {
+    static void stepScript() {
         // Called every frame from updateTurn while battleState is 2, it executes at most one
         // command per call. It does nothing while the script is paused by stopUpdate, while
         // command 28's timer runs, or while popups still hold it.
@@ -2156,7 +2156,7 @@ public class BattleManager {
                 // Popup targets use 0..5 numbering, so enemy indices get 3 added back after
                 // updateTurn subtracted it. An enemy's type 0 skill aims at an enemy slot and
                 // therefore also gets the +3.
-                if (actionSubtype == 1) {
+                if (actingSide == 1) {
                     if (actionType == 1 && GameCore.skillData.skillType[skillIndex] == 0) {
                         target = (byte) (targetSlot + 3);
                     } else {
@@ -2234,7 +2234,7 @@ public class BattleManager {
                     scriptCode = nextScriptCode();
                     delays[i] = battleScript[scriptCode][1];
                 }
-                if (GameCore.skillData.skillType[skillIndex] == 1 && actionSubtype == 0) {
+                if (GameCore.skillData.skillType[skillIndex] == 1 && actingSide == 0) {
                     for (byte slot = 0; slot < 3; slot++) {
                         if (units[slot].status >= 0) {
                             for (int i = 0; i < hits; i++) {
@@ -2268,7 +2268,7 @@ public class BattleManager {
                 // 100 marks an empty beam slot
                 beamActive = true;
                 // Beam entries use 0..5 numbering, so enemies are stored as slot + 3.
-                if (GameCore.skillData.skillType[skillIndex] == 1 && actionSubtype == 0) {
+                if (GameCore.skillData.skillType[skillIndex] == 1 && actingSide == 0) {
                     for (byte slot = 0; slot < 3; slot++) {
                         if (units[slot].status >= 0) {
                             beamTargets[slot] = (byte) (slot + 3);
@@ -2290,45 +2290,45 @@ public class BattleManager {
                 if (actionType == 1 && GameCore.skillData.skillType[skillIndex] == 2) {
                     // Command 34 plays on the targeted hero for single-hero skills and on
                     // units[targetSlot] otherwise.
-                    GameCore.heroes[targetSlot].playEffect(battleScript[scriptCode][1], battleScript[scriptCode][2]);
+                    GameCore.heroes[targetSlot].addBuff(battleScript[scriptCode][1], battleScript[scriptCode][2]);
                     break;
                 }
-                units[targetSlot].playEffect(battleScript[scriptCode][1], battleScript[scriptCode][2]);
+                units[targetSlot].addBuff(battleScript[scriptCode][1], battleScript[scriptCode][2]);
                 break;
             case 35:
                 if (actionType == 1 && GameCore.skillData.skillType[skillIndex] == 3) {
                     for (byte slot = 0; slot < GameCore.partySize; slot++) {
                         if (GameCore.heroes[slot].state >= 0) {
-                            GameCore.heroes[slot].playEffect(battleScript[scriptCode][1], battleScript[scriptCode][2]);
+                            GameCore.heroes[slot].addBuff(battleScript[scriptCode][1], battleScript[scriptCode][2]);
                         }
                     }
                     break;
                 }
                 for (byte slot = 0; slot < 3; slot++) {
                     if (units[slot].status >= 0) {
-                        units[slot].playEffect(battleScript[scriptCode][1], battleScript[scriptCode][2]);
+                        units[slot].addBuff(battleScript[scriptCode][1], battleScript[scriptCode][2]);
                     }
                 }
                 break;
             case 36:
                 if (actionType == 1 && GameCore.skillData.skillType[skillIndex] == 2 || actionType == 2 && GameCore.itemData.itemType[skillIndex] == 2) {
-                    GameCore.heroes[targetSlot].removeState(battleScript[scriptCode][1]);
+                    GameCore.heroes[targetSlot].removeBuff(battleScript[scriptCode][1]);
                     break;
                 }
-                units[targetSlot].removeState(battleScript[scriptCode][1]);
+                units[targetSlot].removeBuff(battleScript[scriptCode][1]);
                 break;
             case 37:
                 if (actionType == 1 && GameCore.skillData.skillType[skillIndex] == 3 || actionType == 2 && GameCore.itemData.itemType[skillIndex] == 3) {
                     for (byte slot = 0; slot < 3; slot++) {
                         if (GameCore.heroes[slot].state >= 0) {
-                            GameCore.heroes[slot].removeState(battleScript[scriptCode][1]);
+                            GameCore.heroes[slot].removeBuff(battleScript[scriptCode][1]);
                         }
                     }
                     break;
                 }
                 for (byte slot = 0; slot < 3; slot++) {
                     if (units[slot].status >= 0) {
-                        units[slot].removeState(battleScript[scriptCode][1]);
+                        units[slot].removeBuff(battleScript[scriptCode][1]);
                     }
                 }
                 break;
@@ -2384,7 +2384,7 @@ public class BattleManager {
                 }
                 break;
             case 42:
-                // Command 42 shows the drain that regenerateUnit stored, on the acting unit.
+                // Command 42 shows the drain that applyPoison stored, on the acting unit.
                 currentPopup = new DamageText(actingUnit, poisonDamage, (byte) 1, (byte) 1, false);
                 popups.addElement(currentPopup);
                 popupsVisible = true;
@@ -2412,28 +2412,28 @@ public class BattleManager {
                 }
                 break;
             case 46:
-                // Argument 1 is 0 for one target and 1 for all; argument 2 is the state that is
-                // added.
+                // Argument 1 is 0 for one target and 1 for all; argument 2 is the status that is
+                // queued.
                 if (battleScript[scriptCode][1] == 0) {
                     if (actionType == 1 && GameCore.skillData.skillType[skillIndex] == 2) {
-                        GameCore.heroes[targetSlot].addState(battleScript[scriptCode][2]);
+                        GameCore.heroes[targetSlot].queueBuff(battleScript[scriptCode][2]);
                         break;
                     }
-                    units[targetSlot].addState(battleScript[scriptCode][2]);
+                    units[targetSlot].queueBuff(battleScript[scriptCode][2]);
                     break;
                 }
                 if (battleScript[scriptCode][1] == 1) {
                     if (actionType == 1 && GameCore.skillData.skillType[skillIndex] == 3) {
                         for (byte slot = 0; slot < GameCore.partySize; slot++) {
                             if (GameCore.heroes[slot].state >= 0) {
-                                GameCore.heroes[slot].addState(battleScript[scriptCode][2]);
+                                GameCore.heroes[slot].queueBuff(battleScript[scriptCode][2]);
                             }
                         }
                         break;
                     }
                     for (byte slot = 0; slot < 3; slot++) {
                         if (units[slot].status >= 0) {
-                            units[slot].addState(battleScript[scriptCode][2]);
+                            units[slot].queueBuff(battleScript[scriptCode][2]);
                         }
                     }
                 }
@@ -2467,9 +2467,9 @@ public class BattleManager {
             case 49:
                 // attackerFxSlot always ends up on the hero side: the actor when heroes act, the
                 // target when enemies act. defenderFxSlot gets the enemy side.
-                if (actionSubtype == 0) {
+                if (actingSide == 0) {
                     attackerFxSlot = actorSlot;
-                } else if (actionSubtype == 1) {
+                } else if (actingSide == 1) {
                     attackerFxSlot = targetSlot;
                 }
                 fxParam = battleScript[scriptCode][1];
@@ -2479,9 +2479,9 @@ public class BattleManager {
                 stopUpdate();
                 break;
             case 50:
-                if (actionSubtype == 0) {
+                if (actingSide == 0) {
                     defenderFxSlot = targetSlot;
-                } else if (actionSubtype == 1) {
+                } else if (actingSide == 1) {
                     defenderFxSlot = actorSlot;
                 }
                 fxParam = battleScript[scriptCode][1];
@@ -2497,14 +2497,14 @@ public class BattleManager {
 
     // script indices above 127 are stored as negative bytes
     static short nextScriptCode() {
-        // Past the end of currentScript the result is -128, which endBattle treats as the end of
+        // Past the end of currentScript the result is -128, which stepScript treats as the end of
         // the script. Decoded indices are never negative, so this value cannot be mistaken for a
         // command.
         if (currentScript.length <= scriptPos) {
             return -128;
         }
         if (currentScript[scriptPos] >= 0) {
-            return (short) currentScript[scriptPos];
+            return currentScript[scriptPos];
         }
         // A stored byte of -1 decodes to 128 and -128 decodes to 255, so one byte can address up
         // to 256 rows of battleScript.
@@ -2726,8 +2726,8 @@ public class BattleManager {
                     if (popupTimer <= 0) {
                         waitingForPopups = false;
                     }
-                } else if (previous.kind > 0 && previous.type == popup.type) {
-                    previous.kind--;
+                } else if (previous.delay > 0 && previous.target == popup.target) {
+                    previous.delay--;
                 } else {
                     if (popup.lifetime > popupTimer) {
                         popupTimer = popup.lifetime;
@@ -2758,7 +2758,7 @@ public class BattleManager {
                         waitingForPopups = false;
                     }
                 } else {
-                    if (previous.kind <= 0) {
+                    if (previous.delay <= 0) {
                         if (popup.lifetime > popupTimer) {
                             popupTimer = popup.lifetime;
                         }
@@ -2768,7 +2768,7 @@ public class BattleManager {
                             waitingForPopups = false;
                         }
                     }
-                    previous.kind--;
+                    previous.delay--;
                 }
                 previous = popup;
             }
@@ -2793,7 +2793,7 @@ public class BattleManager {
         graphics.setColor(0);
         graphics.fillRect(0, 210, 320, 30);
         for (int i = 0; i < GameCore.partySize; i++) {
-            graphics.drawImage(statusIcons[i], partySpacing * i + partyOffsetX, 224, 36);
+            graphics.drawImage(heroPlates[i], partySpacing * i + partyOffsetX, 224, 36);
         }
         for (int i = 0; i < GameCore.partySize; i++) {
             // At full HP the bar is twice the field width: (24 << 25) / maxHp × HP >> 24 equals 2
@@ -2891,8 +2891,8 @@ public class BattleManager {
         // The panel is drawn only while a hero's turn is pending (pendingSlot >= 0) and
         // statusPhase is below 3.
         if (pendingSlot >= 0 && statusPhase < 3) {
-            graphics.drawImage(skillIcons[slot], 0, 240, 36);
-            graphics.drawImage(statusIcons[slot], 230, 237, 40);
+            graphics.drawImage(heroHeads[slot], 0, 240, 36);
+            graphics.drawImage(heroPlates[slot], 230, 237, 40);
             int hpWidth = (barWidth << 25) / GameCore.heroes[slot].maxHp * GameCore.heroes[slot].stats[0] >> 24;
             if (GameCore.heroes[slot].maxHp == GameCore.heroes[slot].stats[0]) {
                 hpWidth = barWidth << 1;
@@ -2972,7 +2972,7 @@ public class BattleManager {
 
     // enemies are drawn after the heroes while an enemy is acting
     static void drawUnits(Graphics graphics) {
-        if (actionSubtype != 1) {
+        if (actingSide != 1) {
             if (units[1].status >= 0) {
                 if (!hiddenSlots[4]) {
                     units[1].draw(graphics);
@@ -3008,7 +3008,7 @@ public class BattleManager {
             }
             GameCore.heroes[2].update();
         }
-        if (actionSubtype == 1) {
+        if (actingSide == 1) {
             if (units[1].status >= 0) {
                 if (!hiddenSlots[4]) {
                     units[1].draw(graphics);
@@ -3281,25 +3281,25 @@ public class BattleManager {
             }
             GameCore.currentScreen = new Screen();
             cursorImage = ImageLoader.getImage(174);
-            statusIcons = new Image[3];
+            heroPlates = new Image[3];
             gaugeIcons = new Image[4];
-            statusIcons[0] = ImageLoader.getImage((int) ImageLoader.byteIds7[0]);
-            statusIcons[1] = ImageLoader.getImage((int) ImageLoader.byteIds7[1]);
-            statusIcons[2] = ImageLoader.getImage((int) ImageLoader.byteIds7[2]);
+            heroPlates[0] = ImageLoader.getImage(ImageLoader.byteIds7[0]);
+            heroPlates[1] = ImageLoader.getImage(ImageLoader.byteIds7[1]);
+            heroPlates[2] = ImageLoader.getImage(ImageLoader.byteIds7[2]);
             gaugeIcons[0] = ImageLoader.getImage(ImageLoader.shortIds1[0]);
             gaugeIcons[1] = ImageLoader.getImage(ImageLoader.shortIds1[1]);
             gaugeIcons[2] = ImageLoader.getImage(ImageLoader.shortIds1[2]);
             gaugeIcons[3] = ImageLoader.getImage(ImageLoader.shortIds1[3]);
-            skillIcons = new Image[3];
-            skillIcons[0] = ImageLoader.getImage((int) ImageLoader.byteIds1[0]);
-            skillIcons[1] = ImageLoader.getImage((int) ImageLoader.byteIds1[1]);
-            skillIcons[2] = ImageLoader.getImage((int) ImageLoader.byteIds1[2]);
+            heroHeads = new Image[3];
+            heroHeads[0] = ImageLoader.getImage(ImageLoader.byteIds1[0]);
+            heroHeads[1] = ImageLoader.getImage(ImageLoader.byteIds1[1]);
+            heroHeads[2] = ImageLoader.getImage(ImageLoader.byteIds1[2]);
             hpBarImages = new Image[2];
-            hpBarImages[0] = ImageLoader.getImage((int) ImageLoader.byteIds8[0]);
-            hpBarImages[1] = ImageLoader.getImage((int) ImageLoader.byteIds8[1]);
+            hpBarImages[0] = ImageLoader.getImage(ImageLoader.byteIds8[0]);
+            hpBarImages[1] = ImageLoader.getImage(ImageLoader.byteIds8[1]);
             mpBarImages = new Image[2];
-            mpBarImages[0] = ImageLoader.getImage((int) ImageLoader.byteIds9[0]);
-            mpBarImages[1] = ImageLoader.getImage((int) ImageLoader.byteIds9[1]);
+            mpBarImages[0] = ImageLoader.getImage(ImageLoader.byteIds9[0]);
+            mpBarImages[1] = ImageLoader.getImage(ImageLoader.byteIds9[1]);
             gaugeBackground = ImageLoader.getImage(62);
             gaugeFill = ImageLoader.getImage(63);
             if (Screen.lockIcon == null) {
@@ -3347,7 +3347,7 @@ public class BattleManager {
             battleScript = new byte[commandCount][];
             for (int i = 0; i < commandCount; i++) {
                 byte opcode = scriptData.readByte();
-                // Column 0 holds the opcode and columns 1..n hold its arguments. endBattle reads
+                // Column 0 holds the opcode and columns 1..n hold its arguments. stepScript reads
                 // them in that shape as battleScript[code][k].
                 battleScript[i] = new byte[scriptArgLengths[opcode] + 1];
                 battleScript[i][0] = opcode;
@@ -3384,15 +3384,15 @@ public class BattleManager {
         ImageLoader.removeImage(ImageLoader.shortIds1[1]);
         ImageLoader.removeImage(ImageLoader.shortIds1[2]);
         ImageLoader.removeImage(ImageLoader.shortIds1[3]);
-        statusIcons[0] = null;
-        statusIcons[1] = null;
-        statusIcons[2] = null;
+        heroPlates[0] = null;
+        heroPlates[1] = null;
+        heroPlates[2] = null;
         ImageLoader.removeImage(ImageLoader.byteIds7[0]);
         ImageLoader.removeImage(ImageLoader.byteIds7[1]);
         ImageLoader.removeImage(ImageLoader.byteIds7[2]);
-        skillIcons[0] = null;
-        skillIcons[1] = null;
-        skillIcons[2] = null;
+        heroHeads[0] = null;
+        heroHeads[1] = null;
+        heroHeads[2] = null;
         ImageLoader.removeImage(ImageLoader.byteIds1[0]);
         ImageLoader.removeImage(ImageLoader.byteIds1[1]);
         ImageLoader.removeImage(ImageLoader.byteIds1[2]);
@@ -3438,7 +3438,7 @@ public class BattleManager {
     }
 
     /**
-     * Pauses endBattle. Effects, moves, deaths and the timers resume it through startUpdate.
+     * Pauses stepScript. Effects, moves, deaths and the timers resume it through startUpdate.
      */
     static void stopUpdate() {
         scriptRunning = false;

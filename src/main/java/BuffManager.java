@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Shows up to four buff icons above the sprite. buffIds[0..buffCount) lists active ids in order.
- * buffTimers runs parallel to buffIds by slot, while buffAnims and buffFading are indexed by the
+ * buffTimers runs parallel to buffIds by slot, while buffAnims and buffRising are indexed by the
  * buff id itself.
  */
 public class BuffManager extends RoleLoader
@@ -14,7 +14,7 @@ public class BuffManager extends RoleLoader
         buffTimers = new byte[4];
         buffCount = 0;
         buffAnims = new AnimPlayer[4];
-        buffFading = new boolean[4];
+        buffRising = new boolean[4];
     }
 
     void reset()
@@ -28,7 +28,7 @@ public class BuffManager extends RoleLoader
             buffAnims[i] = ImageLoader.getAnim("buff", "/buff.png");
             // Action i of the "buff" animation is the icon for buff id i.
             buffAnims[i].setAction(i);
-            buffFading[i] = false;
+            buffRising[i] = false;
         }
 
         buffCount = 0;
@@ -54,7 +54,7 @@ public class BuffManager extends RoleLoader
             // A buff added with duration n is removed on the n-th tick after it was added.
             buffTimers[i]--;
             if(buffTimers[i] == 0)
-                removeState(buffIds[i--]);
+                removeBuff(buffIds[i--]);
         }
 
     }
@@ -64,21 +64,21 @@ public class BuffManager extends RoleLoader
         sprite.paint(g);
 
         // New icons start 40 px above the sprite and rise 10 px per frame until they settle 60 px
-        // above it. For example, they pass through y-50 and reach y-60, and fading clears on the
+        // above it. For example, they pass through y-50 and reach y-60, and rising clears on the
         // third frame.
         if(buffCount == 0)
             return;
         if(buffCount == 1)
         {
             buffAnims[buffIds[0]].x = sprite.x;
-            if(buffFading[buffIds[0]])
+            if(buffRising[buffIds[0]])
             {
                 if(buffAnims[buffIds[0]].y > sprite.y - 60)
                     buffAnims[buffIds[0]].y -= 10;
                 else
                 {
                     buffAnims[buffIds[0]].y = sprite.y - 60;
-                    buffFading[buffIds[0]] = false;
+                    buffRising[buffIds[0]] = false;
                 }
             } else
             {
@@ -98,14 +98,14 @@ public class BuffManager extends RoleLoader
             for(int j = 0; j < buffCount; j++)
             {
                 buffAnims[buffIds[j]].x = i + j * 16;
-                if(buffFading[buffIds[j]])
+                if(buffRising[buffIds[j]])
                 {
                     if(buffAnims[buffIds[j]].y > sprite.y - 60)
                             buffAnims[buffIds[j]].y -= 10;
                     else
                     {
                         buffAnims[buffIds[j]].y = sprite.y - 60;
-                        buffFading[buffIds[j]] = false;
+                        buffRising[buffIds[j]] = false;
                     }
                 } else
                 {
@@ -125,16 +125,16 @@ public class BuffManager extends RoleLoader
 
     }
 
-    void addState(byte buffid)
+    void queueBuff(byte buffid)
     {
         buffPending[buffid] = true;
     }
 
     /**
-     * Does nothing unless addState ran first for this id. An id that is already active only gets
+     * Does nothing unless queueBuff ran first for this id. An id that is already active only gets
      * its timer reset and its rise replayed.
      */
-    void playEffect(byte buff_id, byte buff_long)
+    void addBuff(byte buff_id, byte duration)
     {
         if(buffPending[buff_id])
         {
@@ -146,19 +146,19 @@ public class BuffManager extends RoleLoader
                 flag = true;
                 buffAnims[buffIds[i]].x = sprite.x;
                 buffAnims[buffIds[i]].y = sprite.y - 40;
-                buffTimers[i] = buff_long;
-                buffFading[buffIds[i]] = true;
+                buffTimers[i] = duration;
+                buffRising[buffIds[i]] = true;
                 break;
             }
 
             if(!flag)
             {
                 buffIds[buffCount] = buff_id;
-                buffTimers[buffCount] = buff_long;
+                buffTimers[buffCount] = duration;
                 System.out.println((new StringBuffer()).append("buff_id = ").append(buff_id).toString());
                 buffAnims[buffIds[buffCount]].x = sprite.x;
                 buffAnims[buffIds[buffCount]].y = sprite.y - 40;
-                buffFading[buffIds[buffCount]] = true;
+                buffRising[buffIds[buffCount]] = true;
                 buffCount++;
             }
             buffPending[buff_id] = false;
@@ -169,7 +169,7 @@ public class BuffManager extends RoleLoader
      * Later slots shift left to keep the active ids contiguous. The last slot is then reset to the
      * empty marker.
      */
-    void removeState(byte buffid)
+    void removeBuff(byte buffid)
     {
         for(int i = 0; i < 4; i++)
             if(buffIds[i] == buffid)
@@ -188,13 +188,13 @@ public class BuffManager extends RoleLoader
     }
 
     /**
-     * Integer result truncated to short. For example, cost 100 and percent 20 give 100*120*22/1000
-     * = 264.
+     * Integer result truncated to short. For example, agility 100 and percent 20 give
+     * 100*120*22/1000 = 264.
      */
     short atbSpeed(int percent)
     {
-        stats.range = (short)(stats.cost * (100 + percent) * 22 / 1000);
-        return stats.range;
+        stats.atbStep = (short)(stats.agility * (100 + percent) * 22 / 1000);
+        return stats.atbStep;
     }
 
     /**
@@ -227,5 +227,5 @@ public class BuffManager extends RoleLoader
     byte buffTimers[];
     byte buffCount;
     AnimPlayer buffAnims[];
-    boolean buffFading[];
+    boolean buffRising[];
 }
