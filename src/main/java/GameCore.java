@@ -52,10 +52,10 @@ public final class GameCore extends Canvas implements UiConstants, GameStrings, 
     static Screen currentScreen;
     static AnimationPlayer[] sceneEffects;
     static Vector activeEffects = new Vector();
-    static Entries equipData;
+    static EquipTable equipData;
     static ItemTable itemData;
-    static DataBlock otherData;
-    static ItemTable2 skillData;
+    static OtherTable otherData;
+    static SkillTable skillData;
     static SpriteSheet animation;
     static byte reserved1 = 0;
     static byte reserved2 = 0;
@@ -2482,7 +2482,7 @@ public final class GameCore extends Canvas implements UiConstants, GameStrings, 
             InputStream otherInput = getClass().getResourceAsStream("/other.bin");
             DataInputStream otherStream = new DataInputStream(otherInput);
             byte otherCount = otherStream.readByte();
-            otherData = new DataBlock(otherCount);
+            otherData = new OtherTable(otherCount);
             otherData.readEntries(otherStream);
             otherInput.close();
             otherInv = new Inventory(2);
@@ -2496,7 +2496,7 @@ public final class GameCore extends Canvas implements UiConstants, GameStrings, 
             InputStream equipInput = getClass().getResourceAsStream("/equip.bin");
             DataInputStream equipStream = new DataInputStream(equipInput);
             byte equipCount = equipStream.readByte();
-            equipData = new Entries(equipCount);
+            equipData = new EquipTable(equipCount);
             equipData.readEntries(equipStream);
             equipInput.close();
             equipInv = new Inventory(98);
@@ -2511,7 +2511,7 @@ public final class GameCore extends Canvas implements UiConstants, GameStrings, 
             InputStream skillInput = getClass().getResourceAsStream("/skill.bin");
             DataInputStream skillStream = new DataInputStream(skillInput);
             byte skillCount = skillStream.readByte();
-            skillData = new ItemTable2(skillCount);
+            skillData = new SkillTable(skillCount);
             skillData.readFrom(skillStream);
             skillInput.close();
         } catch (Exception e) {

@@ -364,7 +364,7 @@ public class BattleTest {
     }
 
     static byte[] skillTable(String field) throws Exception {
-        return (byte[]) GameHarness.get(GameHarness.get("GameCore", "skillData"), GameHarness.type("ItemTable2"), field);
+        return (byte[]) GameHarness.get(GameHarness.get("GameCore", "skillData"), GameHarness.type("SkillTable"), field);
     }
 
     @Test

@@ -1,7 +1,7 @@
 import java.io.DataInputStream;
 import java.io.IOException;
 
-public class Entries extends TableData {
+public class EquipTable extends TableData {
    byte entryCount;
    byte[] category;
    byte[] roleCode;
@@ -16,7 +16,7 @@ public class Entries extends TableData {
     * Every per-entry array gets entryCount as its length. A negative count makes the first array
     * creation throw.
     */
-   Entries(byte entryCount) {
+   EquipTable(byte entryCount) {
       this.entryCount = entryCount;
       this.names = new String[this.entryCount];
       this.texts = new String[this.entryCount];

@@ -1,7 +1,7 @@
 import java.io.DataInputStream;
 import java.io.IOException;
 
-public class ItemTable2{
+public class SkillTable{
 	//以下主要作为道具的属性存储用
 	byte count;
 	byte[] kinds;
@@ -19,7 +19,7 @@ public class ItemTable2{
 	byte[][] skillScripts;
 	short[] cost;
 	byte[] skillHitRate2;
-	ItemTable2(byte count){
+	SkillTable(byte count){
 	  this.count=count;
     this.kinds=new byte[this.count];
     this.skillNames=new String[this.count];

@@ -4,7 +4,7 @@ import java.io.IOException;
 /**
  * Each entry holds two UTF strings, two shorts and two bytes, read in this exact order.
  */
-public class DataBlock extends TableData
+public class OtherTable extends TableData
 {
     void readEntries(DataInputStream datainputstream)
         throws IOException
@@ -24,7 +24,7 @@ public class DataBlock extends TableData
     /**
      * The count is a byte, so at most 127 entries. A negative count makes array allocation throw.
      */
-    DataBlock(byte count)
+    OtherTable(byte count)
     {
         entryCount = count;
         names = new String[entryCount];
