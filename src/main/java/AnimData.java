@@ -158,12 +158,12 @@ public class AnimData
             int posX = flipX ? x - parts[l + 2] : x + parts[l + 2];
             int posY = flipY ? y - parts[l + 3] : y + parts[l + 3];
             // A rotated region is drawn with its width and height swapped.
-            short drawW = rotated ? ((short)clipH) : ((short)clipW);
-            short drawH = rotated ? ((short)clipW) : ((short)clipH);
+            short drawW = rotated ? clipH : clipW;
+            short drawH = rotated ? clipW : clipH;
             // When flipped, the part is shifted back by its drawn size so its far edge lands on
             // the mirrored offset.
-            int drawX = posX - (flipX ? drawW : (short)0);
-            int drawY = posY - (flipY ? drawH : (short)0);
+            int drawX = posX - (flipX ? drawW : 0);
+            int drawY = posY - (flipY ? drawH : 0);
             int transform;
             // These sums are the MIDP Sprite transform constants, 0 to 7. Anchor 0 is read by
             // drawRegion as top-left.

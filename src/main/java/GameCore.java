@@ -1397,8 +1397,7 @@ public final class GameCore extends Canvas implements UiConstants, GameStrings, 
                 if (n >= 4) {
                     break;
                 }
-                int index = pos++;
-                info[index] = Formation.levels[n];
+                info[pos++] = Formation.levels[n];
                 info[pos++] = (byte) (textTable.learned[n] ? 1 : 0);
                 n++;
             }
@@ -1708,7 +1707,7 @@ public final class GameCore extends Canvas implements UiConstants, GameStrings, 
             case 3:
                 return equipData.fourthStat[index];
             case 4:
-                return (short) equipData.fifthStat[index];
+                return equipData.fifthStat[index];
             default:
                 return 0;
         }

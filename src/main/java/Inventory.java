@@ -54,8 +54,7 @@ public class Inventory {
                     int pos = typeIndex * 7 * slotsPerType + this.perTypeCount[typeIndex];
                     this.slotIds[pos] = code;
                     this.slotCounts[pos] = (byte) 1;
-                    byte[] arrby = this.perTypeCount;
-                    arrby[typeIndex] = (byte) (arrby[typeIndex] + 1);
+                    this.perTypeCount[typeIndex]++;
                     // count is kept one past the highest used slot, so indexOf also scans the
                     // empty gaps between blocks.
                     if (pos >= this.count) {
@@ -71,8 +70,7 @@ public class Inventory {
             }
         } else {
             this.slotIds[slot] = code;
-            byte[] arrby = this.slotCounts;
-            arrby[slot] = (byte) (arrby[slot] + 1);
+            this.slotCounts[slot]++;
         }
     }
 
@@ -83,8 +81,7 @@ public class Inventory {
             // An unknown code is only logged; nothing changes.
             TileMap.log(new StringBuffer().append("error:").append(slot).toString());
         } else {
-            byte[] arrby = this.slotCounts;
-            arrby[slot] = (byte) (arrby[slot] - 1);
+            this.slotCounts[slot]--;
             if (this.slotCounts[slot] <= 0) {
                 if (this.typed) {
                     typeIndex = this.findCodeIndex(code);
@@ -95,8 +92,7 @@ public class Inventory {
                         this.slotIds[k] = this.slotIds[k + 1];
                         this.slotCounts[k] = this.slotCounts[k + 1];
                     }
-                    byte[] arrby2 = this.perTypeCount;
-                    arrby2[typeIndex] = (byte) (arrby2[typeIndex] - 1);
+                    this.perTypeCount[typeIndex]--;
                     this.slotIds[pos - 1] = -1;
                     if (pos == this.count) {
                         this.count = (byte) (this.count-1);

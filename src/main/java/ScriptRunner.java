@@ -42,7 +42,7 @@ public class ScriptRunner {
             for (int i = 0; i < code.length; i++) {
                 // Each instruction begins with a signed byte giving its length in shorts, then
                 // that many shorts. Element 0 is the opcode and the rest are operands.
-                short c = (short) din.readByte();
+                short c = din.readByte();
                 code[i] = new short[c];
                 for (int j = 0; j < code[i].length; j++) {
                     code[i][j] = din.readShort();
@@ -705,7 +705,7 @@ public class ScriptRunner {
                 TileMap.hasOverlay = 1;
                 TileMap.overlayImage = ImageLoader.getImageByName("/yun.png");
                 TileMap.overlayX = 0;
-                TileMap.overlayY = (short) operandByte(1);
+                TileMap.overlayY = operandByte(1);
                 break;
             }
 

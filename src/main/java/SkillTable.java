@@ -50,7 +50,7 @@ public class SkillTable{
       skillExtra[b]=stream.readByte();
       values[b]=stream.readShort();
       skillHitRate[b]=stream.readByte();
-      cost[b]=(short) stream.readByte();
+      cost[b]=stream.readByte();
       skillHitRate2[b]=stream.readByte();
 		}
 	}
