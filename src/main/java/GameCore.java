@@ -119,7 +119,7 @@ public final class GameCore extends Canvas implements UiConstants, GameStrings, 
     public static byte menuIndex;
     public static byte savedMenuIndex = 0;
     /**
-     * 200 story flags. Type 4 trigger conditions read them at objectSpeeds * 128 + objectParams,
+     * 200 story flags. Type 4 trigger conditions read them at conditionArg2 * 128 + conditionArg1,
      * and saves store all of them.
      */
     public static byte[] flagTable = new byte[200];
@@ -1044,8 +1044,8 @@ public final class GameCore extends Canvas implements UiConstants, GameStrings, 
      */
     public boolean checkTrigger(int mapIndex, byte entry) {
         for (byte k = 0; k < maps[mapIndex].entryData[entry].length; k++) {
-            byte objectIndex = maps[mapIndex].entryData[entry][k];
-            switch (maps[mapIndex].objectTypes[objectIndex]) {
+            byte condition = maps[mapIndex].entryData[entry][k];
+            switch (maps[mapIndex].conditionTypes[condition]) {
                 case 1:
                     if (!triggerReady) {
                         return false;
@@ -1055,34 +1055,34 @@ public final class GameCore extends Canvas implements UiConstants, GameStrings, 
                     triggerReady = false;
                     break;
                 case 2:
-                    // X must lie in objectParams..objectStates and Y in
-                    // objectSpeeds..objectCounters, with both ends inclusive.
-                    if (playerX > maps[mapIndex].objectStates[objectIndex]
-                            || playerX < maps[mapIndex].objectParams[objectIndex]
-                            || playerY > maps[mapIndex].objectCounters[objectIndex]
-                            || playerY < maps[mapIndex].objectSpeeds[objectIndex]) {
+                    // X must lie in conditionArg1..conditionArg3 and Y in
+                    // conditionArg2..conditionArg4, with both ends inclusive.
+                    if (playerX > maps[mapIndex].conditionArg3[condition]
+                            || playerX < maps[mapIndex].conditionArg1[condition]
+                            || playerY > maps[mapIndex].conditionArg4[condition]
+                            || playerY < maps[mapIndex].conditionArg2[condition]) {
                         return false;
                     }
                     break;
                 case 3:
-                    if (triggerX != maps[mapIndex].objectParams[objectIndex]) {
+                    if (triggerX != maps[mapIndex].conditionArg1[condition]) {
                         return false;
                     }
-                    if (triggerY != maps[mapIndex].objectSpeeds[objectIndex]) {
+                    if (triggerY != maps[mapIndex].conditionArg2[condition]) {
                         return false;
                     }
                     break;
                 case 4:
-                    // The flag index is objectSpeeds * 128 + objectParams, so objectSpeeds 1 with
-                    // objectParams 5 reads flag 133. The index must stay below 200. The condition
-                    // passes when the flag differs from objectStates.
-                    if (flagTable[(maps[mapIndex].objectSpeeds[objectIndex] << 7)
-                            + maps[mapIndex].objectParams[objectIndex]] == maps[mapIndex].objectStates[objectIndex]) {
+                    // The flag index is conditionArg2 * 128 + conditionArg1, so argument 1 at 5
+                    // with argument 2 at 1 reads flag 133. The index must stay below 200. The
+                    // condition passes when the flag differs from conditionArg3.
+                    if (flagTable[(maps[mapIndex].conditionArg2[condition] << 7)
+                            + maps[mapIndex].conditionArg1[condition]] == maps[mapIndex].conditionArg3[condition]) {
                         return false;
                     }
                     break;
                 case 5:
-                    if (triggerId != maps[mapIndex].objectParams[objectIndex]) {
+                    if (triggerId != maps[mapIndex].conditionArg1[condition]) {
                         return false;
                     }
                     break;
@@ -1090,11 +1090,11 @@ public final class GameCore extends Canvas implements UiConstants, GameStrings, 
                     // Facing codes are those passed to hero.move. The condition passes when the
                     // action cell and facing are one of these: y-1 facing 2, y+1 facing 0, x-1
                     // facing 6, x+1 facing 4, or the diagonal x-1,y+1 facing 0.
-                    if (!isAt(maps[mapIndex].objectParams[objectIndex], (byte) (maps[mapIndex].objectSpeeds[objectIndex] - 1), (byte) 2)
-                            && !isAt(maps[mapIndex].objectParams[objectIndex], (byte) (maps[mapIndex].objectSpeeds[objectIndex] + 1), (byte) 0)
-                            && !isAt((byte) (maps[mapIndex].objectParams[objectIndex] - 1), maps[mapIndex].objectSpeeds[objectIndex], (byte) 6)
-                            && !isAt((byte) (maps[mapIndex].objectParams[objectIndex] + 1), maps[mapIndex].objectSpeeds[objectIndex], (byte) 4)
-                            && !isAt((byte) (maps[mapIndex].objectParams[objectIndex] - 1), (byte) (maps[mapIndex].objectSpeeds[objectIndex] + 1), (byte) 0)) {
+                    if (!isAt(maps[mapIndex].conditionArg1[condition], (byte) (maps[mapIndex].conditionArg2[condition] - 1), (byte) 2)
+                            && !isAt(maps[mapIndex].conditionArg1[condition], (byte) (maps[mapIndex].conditionArg2[condition] + 1), (byte) 0)
+                            && !isAt((byte) (maps[mapIndex].conditionArg1[condition] - 1), maps[mapIndex].conditionArg2[condition], (byte) 6)
+                            && !isAt((byte) (maps[mapIndex].conditionArg1[condition] + 1), maps[mapIndex].conditionArg2[condition], (byte) 4)
+                            && !isAt((byte) (maps[mapIndex].conditionArg1[condition] - 1), (byte) (maps[mapIndex].conditionArg2[condition] + 1), (byte) 0)) {
                         return false;
                     }
                     break;

@@ -17,14 +17,14 @@ public final class TileMap
     public byte focusX;
     public byte focusY;
     public byte nameCount;
-    private byte objectCount;
+    private byte conditionCount;
     public byte[][] entryData;
     public String[] entryNames;
-    public byte[] objectTypes;
-    public byte[] objectParams;
-    public byte[] objectSpeeds;
-    public byte[] objectStates;
-    public byte[] objectCounters;
+    public byte[] conditionTypes;
+    public byte[] conditionArg1;
+    public byte[] conditionArg2;
+    public byte[] conditionArg3;
+    public byte[] conditionArg4;
     static byte[] header1;
     static byte[] header2;
     static byte[][] layerSprites;
@@ -152,29 +152,29 @@ public final class TileMap
 
         }
 
-        objectCount = input.readByte();
-        byte speedCount = input.readByte();
-        byte stateCount = input.readByte();
-        byte counterCount = input.readByte();
-        objectTypes = new byte[objectCount];
-        objectParams = new byte[objectCount];
-        objectSpeeds = new byte[speedCount];
-        objectStates = new byte[stateCount];
-        objectCounters = new byte[counterCount];
-        for(byte i = 0; i < objectCount; i++)
+        conditionCount = input.readByte();
+        byte arg2Count = input.readByte();
+        byte arg3Count = input.readByte();
+        byte arg4Count = input.readByte();
+        conditionTypes = new byte[conditionCount];
+        conditionArg1 = new byte[conditionCount];
+        conditionArg2 = new byte[arg2Count];
+        conditionArg3 = new byte[arg3Count];
+        conditionArg4 = new byte[arg4Count];
+        for(byte i = 0; i < conditionCount; i++)
         {
-            objectTypes[i] = input.readByte();
-            // Type 1 has no parameter byte in the stream, so its objectParams entry stays 0.
-            if(objectTypes[i] != 1)
-                objectParams[i] = input.readByte();
-            // Speeds, states and counters exist only for the first speedCount, stateCount and
-            // counterCount objects.
-            if(i < speedCount)
-                objectSpeeds[i] = input.readByte();
-            if(i < stateCount)
-                objectStates[i] = input.readByte();
-            if(i < counterCount)
-                objectCounters[i] = input.readByte();
+            conditionTypes[i] = input.readByte();
+            // Type 1 has no parameter byte in the stream, so its conditionArg1 entry stays 0.
+            if(conditionTypes[i] != 1)
+                conditionArg1[i] = input.readByte();
+            // Arguments 2, 3 and 4 exist only for the first arg2Count, arg3Count and arg4Count
+            // conditions.
+            if(i < arg2Count)
+                conditionArg2[i] = input.readByte();
+            if(i < arg3Count)
+                conditionArg3[i] = input.readByte();
+            if(i < arg4Count)
+                conditionArg4[i] = input.readByte();
         }
 
         nameCount = input.readByte();
