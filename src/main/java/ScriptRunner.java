@@ -115,7 +115,7 @@ public class ScriptRunner {
                 running = false;
                 elapsed = 0;
                 GameCore.instance.menuDirection = 0;
-                GameCore.gameState = 14;
+                GameCore.gameState = GameCore.STATE_LOADING;
                 GameCore.instance.init();
                 GameCore.resetWorld();
                 try {
@@ -129,7 +129,7 @@ public class ScriptRunner {
                 } catch (Exception ex) {
                     // An exception from prepareScene only sets game state 15; the cleanup below
                     // still runs.
-                    GameCore.gameState = 15;
+                    GameCore.gameState = GameCore.STATE_ERROR;
                 }
                 if (TileMap.hasOverlay > 0) {
                     TileMap.hasOverlay = 0;
@@ -200,42 +200,42 @@ public class ScriptRunner {
                 // "/" followed by a digit sets the code used from the next character on
                 StringBuffer textBuffer = new StringBuffer(dialogueText);
                 int len = textBuffer.length();
-                int[] localDir = new int[len];
+                int[] colorCodes = new int[len];
                 // Walks backwards so that deleting characters never shifts positions not yet
-                // visited. localDir is indexed by original positions: -2 marks a removed
+                // visited. colorCodes is indexed by original positions: -2 marks a removed
                 // character, -1 means no code, and other values are codes.
                 for (int i = len - 1; i >= 0; i--) {
-                    localDir[i] = -1;
+                    colorCodes[i] = -1;
                     if (textBuffer.charAt(i) == '/') {
                         textBuffer.deleteCharAt(i);
-                        localDir[i] = -2;
+                        colorCodes[i] = -2;
                         if (i + 1 < len) {
-                            localDir[i + 1] = -2;
+                            colorCodes[i + 1] = -2;
                             // The code is stored two slots past the "/", on the first character
                             // after the digit ('3' - 48 = 3); a code at the very end colours nothing.
                             if (i + 2 < len) {
-                                localDir[i + 2] = textBuffer.charAt(i) - 48;
+                                colorCodes[i + 2] = textBuffer.charAt(i) - 48;
                             }
                             textBuffer.deleteCharAt(i);
                         }
                     }
                 }
-                Vector tempDir = new Vector();
+                Vector keptCodes = new Vector();
                 for (int i = 0; i < len; i++) {
-                    if (localDir[i] != -2) {
-                        tempDir.addElement(new Integer(localDir[i]));
+                    if (colorCodes[i] != -2) {
+                        keptCodes.addElement(new Integer(colorCodes[i]));
                     }
                 }
-                GameCore.charColors = new byte[tempDir.size()];
-                byte lastDir = 0;
+                GameCore.charColors = new byte[keptCodes.size()];
+                byte lastCode = 0;
                 // Characters without a code inherit the last code seen, starting from 0. Example:
                 // "ab/1cd" becomes text "abcd" with codes [0, 0, 1, 1].
                 for (int i = 0, j = GameCore.charColors.length - 1; i < GameCore.charColors.length; i++, j--) {
-                    GameCore.charColors[i] = ((Integer) tempDir.elementAt(i)).byteValue();
+                    GameCore.charColors[i] = ((Integer) keptCodes.elementAt(i)).byteValue();
                     if (GameCore.charColors[i] != -1) {
-                        lastDir = GameCore.charColors[i];
+                        lastCode = GameCore.charColors[i];
                     } else {
-                        GameCore.charColors[i] = lastDir;
+                        GameCore.charColors[i] = lastCode;
                     }
                 }
                 GameCore.captionChars = textBuffer.toString().toCharArray();
@@ -300,21 +300,21 @@ public class ScriptRunner {
 
             // Start a battle with a fixed enemy group
             case 0x0D: {
-                byte[] equipColors = new byte[3];
+                byte[] enemyIds = new byte[3];
                 switch (operandByte(1)) {
                     case 0x02:
-                        equipColors[0] = 3;
-                        equipColors[1] = 3;
-                        equipColors[2] = 3;
+                        enemyIds[0] = 3;
+                        enemyIds[1] = 3;
+                        enemyIds[2] = 3;
                         // Returns without suspending, so the stepping loop continues. Other
                         // operand values start nothing.
-                        GameCore.instance.startBattleWith(equipColors, (byte) 0, operandByte(1));
+                        GameCore.instance.startBattleWith(enemyIds, (byte) 0, operandByte(1));
                         return false;
                     case 0x03:
-                        equipColors[0] = 0x0B;
-                        equipColors[1] = 0x0A;
-                        equipColors[2] = 0x0A;
-                        GameCore.instance.startBattleWith(equipColors, (byte) 0, operandByte(1));
+                        enemyIds[0] = 0x0B;
+                        enemyIds[1] = 0x0A;
+                        enemyIds[2] = 0x0A;
+                        GameCore.instance.startBattleWith(enemyIds, (byte) 0, operandByte(1));
                         return false;
                     default:
                         break;
@@ -373,7 +373,7 @@ public class ScriptRunner {
                 break;
             }
 
-            // Scroll map
+            // Slide the top and bottom bars in or out
             case 0x19: {
                 GameCore.maps[0].startTransition(operandShort(1), operandShort(2), operandByte(3), operandByte(4));
                 if (operandByte(3) > 0) {
@@ -422,7 +422,7 @@ public class ScriptRunner {
                 break;
             }
 
-            // Scroll to fixed position
+            // Slide 160-pixel top and bottom bars in or out
             case 0x20: {
                 GameCore.maps[0].startTransition((short) 160, (short) 160, operandByte(1),
                         operandByte(2));
@@ -536,7 +536,7 @@ public class ScriptRunner {
 
             // Add NPC
             case 0x31: {
-                // Tile flags are indexed [row][col << 1], so each tile uses two slots. Bit 7 (128)
+                // Tile flags are indexed [col][row << 1], so each tile uses two slots. Bit 7 (128)
                 // marks the tile as occupied by an object.
                 GameCore.maps[0].tiles[operandByte(3)][operandByte(4)
                         << 1] |= 128;
@@ -546,7 +546,7 @@ public class ScriptRunner {
                 break;
             }
 
-            // Set NPC direction
+            // Show a look effect over an NPC
             case 0x32: {
                 GameCore.findNpc(operandByte(1)).setLookEffect(operandByte(2), operandByte(3));
                 break;
@@ -604,7 +604,7 @@ public class ScriptRunner {
                         << 1] &= -129;
                 switch (operandByte(2)) {
                     case 0x00:
-                        // Subtraction binds tighter than <<, so this is (col - n) << 1. Only left
+                        // Subtraction binds tighter than <<, so this is (row - n) << 1. Only left
                         // and up moves are bounds-checked.
                         if (npc.tileY - operandByte(3) << 1 >= 0) {
                             GameCore.maps[0].tiles[npc.tileX][npc.tileY
@@ -1054,14 +1054,14 @@ public class ScriptRunner {
                 break;
             }
 
-            // Display dialogue at specific position
+            // Show text in an area of the given height
             case 0x61: {
-                short posX = operandShort(2);
-                // -1 selects the default x position of 120.
-                if (posX == -1) {
-                    posX = 120;
+                short areaHeight = operandShort(2);
+                // -1 selects the default height of 120.
+                if (areaHeight == -1) {
+                    areaHeight = 120;
                 }
-                GameCore.maps[0].setWrappedTextArea(operandString(1), posX,
+                GameCore.maps[0].setWrappedTextArea(operandString(1), areaHeight,
                         operandByte(3));
                 suspend();
                 break;
@@ -1167,10 +1167,10 @@ public class ScriptRunner {
 
             // Change map music
             case 0xCD: {
-                byte roomId = operandByte(1);
-                if (roomId != GameCore.currentSong) {
-                    GameCore.playMusic(roomId);
-                    GameCore.defaultSong = roomId;
+                byte songId = operandByte(1);
+                if (songId != GameCore.currentSong) {
+                    GameCore.playMusic(songId);
+                    GameCore.defaultSong = songId;
                 }
                 break;
             }
