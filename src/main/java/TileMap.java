@@ -237,11 +237,11 @@ public final class TileMap
         return false;
     }
 
-    public byte toTile(int a0)
+    public byte toTile(int pixel)
     {
         // Tiles are 16 pixels. The arithmetic shift floors, so -1 maps to -1, which isWalkable
         // rejects. The byte cast wraps for pixels of 2048 or more.
-        return (byte)(a0 >> 4);
+        return (byte)(pixel >> 4);
     }
 
     /**
@@ -249,7 +249,7 @@ public final class TileMap
      * sprites, then overlay, weather and foreground. Painting by row lets lower rows cover higher
      * ones.
      */
-    private void drawWorld(Graphics gfx, int flag, int screenX, int screenY)
+    private void drawWorld(Graphics gfx, int dir, int tileX, int tileY)
     {
         updateCamera();
         if(GameCore.flashTimer >= 0)
@@ -535,12 +535,12 @@ public final class TileMap
         gfx.drawImage(tileImage, dstX - srcX, dstY - srcY, 20);
     }
 
-    public void render(Graphics gfx, int a1, int a2, int a3)
+    public void render(Graphics gfx, int dir, int tileX, int tileY)
     {
         // Command 8 paints its own full black screen, so the world is skipped under it.
         if(!GameCore.scriptRunner.running || GameCore.scriptRunner.currentOpcode() != 8)
         {
-            drawWorld(gfx, a1, a2, a3);
+            drawWorld(gfx, dir, tileX, tileY);
             if(transitionActive) updateTransition(gfx);
             GameCore.sceneHolder.update();
             GameCore.sceneHolder.paint(gfx);
@@ -855,12 +855,12 @@ public final class TileMap
      * The text is drawn at four 1-pixel offsets to form an outline; the caller then draws the fill
      * on top.
      */
-    public static void drawOutlinedString(Graphics g0, String s0, int a1, int b1, int b2)
+    public static void drawOutlinedString(Graphics g0, String text, int x, int y, int anchor)
     {
-        g0.drawString(s0, a1 - 1, b1, b2);
-        g0.drawString(s0, a1 + 1, b1, b2);
-        g0.drawString(s0, a1, b1 - 1, b2);
-        g0.drawString(s0, a1, b1 + 1, b2);
+        g0.drawString(text, x - 1, y, anchor);
+        g0.drawString(text, x + 1, y, anchor);
+        g0.drawString(text, x, y - 1, anchor);
+        g0.drawString(text, x, y + 1, anchor);
     }
 
     /**
@@ -868,18 +868,17 @@ public final class TileMap
      * duration of 0 or less sets them at once. A duration of 0 never advances the script when it
      * ends.
      */
-    void startTransition(short sa_0, short sa_1, byte b_0, byte mode)
+    void startTransition(short topHeight, short bottomHeight, byte frames, byte mode)
     {
-        durationFrames = b_0;
-        targetExtentX = sa_0;
-        targetExtentY = sa_1;
-        if(b_0 == 0) transitionInstant = true;
+        durationFrames = frames;
+        targetExtentX = topHeight;
+        targetExtentY = bottomHeight;
+        if(frames == 0) transitionInstant = true;
         else transitionInstant = false;
-        if(b_0 <= 0)
+        if(frames <= 0)
         {
-            int a0 = -1;
-            extentX = sa_0;
-            extentY = sa_1;
+            extentX = topHeight;
+            extentY = bottomHeight;
             transitionActive = true;
             if(mode == 2) transitionActive = false;
             return;
@@ -887,8 +886,8 @@ public final class TileMap
         {
             // Steps use integer division: 60 over 7 frames steps by 8. The last frame snaps to the
             // exact target.
-            stepX = (byte)(sa_0 / b_0);
-            stepY = (byte)(sa_1 / b_0);
+            stepX = (byte)(topHeight / frames);
+            stepY = (byte)(bottomHeight / frames);
             transitionActive = true;
             transitionMode = mode;
             // Mode 1 grows the bars from 0 and mode 2 shrinks them from full to 0. Other modes
@@ -903,8 +902,8 @@ public final class TileMap
             {
                 stepX = (byte)(-stepX);
                 stepY = (byte)(-stepY);
-                extentX = sa_0;
-                extentY = sa_1;
+                extentX = topHeight;
+                extentY = bottomHeight;
                 return;
             }
             return;
@@ -946,11 +945,11 @@ public final class TileMap
     /**
      * A height of -1 means screenHeight - 20, that is 220.
      */
-    void setWrappedText(String s0, byte b0, byte b1)
+    void setWrappedText(String s0, byte areaHeight, byte bottomMargin)
     {
-        if(b0 == -1) textAreaHeight = (short)(screenHeight - 20);
-        else textAreaHeight = (short)b0;
-        textBottomMargin = b1;
+        if(areaHeight == -1) textAreaHeight = (short)(screenHeight - 20);
+        else textAreaHeight = areaHeight;
+        textBottomMargin = bottomMargin;
         boolean flag0 = false, flag1 = false;
         int i = 0, j = 0, k = 0;
         // '^' forces a line break; lines are also broken when wider than 305 pixels
@@ -1001,9 +1000,9 @@ public final class TileMap
         else return false;
     }
 
-    void setWrappedTextArea(String s0, short word0, byte font)
+    void setWrappedTextArea(String s0, short areaHeight, byte font)
     {
-        textAreaHeight = word0;
+        textAreaHeight = areaHeight;
         // Font 0 selects the default font when drawing; any other value selects the alternate
         // font.
         if(font == 0) useSmallFont = true;
@@ -1044,10 +1043,10 @@ public final class TileMap
     }
 
     /**
-     * lineCount counts '^' separators. word0 is how far above the bottom the first row of
+     * lineCount counts '^' separators. bottomOffset is how far above the bottom the first row of
      * characters starts.
      */
-    void setCaptionText(String s0, short word0)
+    void setCaptionText(String s0, short bottomOffset)
     {
         GameCore.captionChars = new StringBuffer(s0).toString().toCharArray();
         GameCore.lineCount = 0;
@@ -1057,7 +1056,7 @@ public final class TileMap
         GameCore.charWidth = (byte)(GameCore.font.charWidth('\u4E2D') + 5);
         GameCore.lineSpacing = (byte)(GameCore.font.getHeight() + 1);
         scrollX = 0;
-        scrollY = screenHeight - word0;
+        scrollY = screenHeight - bottomOffset;
     }
 
     boolean drawCaptionScroll(Graphics g0)
