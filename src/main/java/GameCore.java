@@ -110,7 +110,7 @@ public final class GameCore extends Canvas implements UiConstants, GameStrings, 
     public static boolean triggerReady;
     public static byte subState;
     public static byte partySize;
-    public static byte subChapter;
+    public static byte memberCount;
     static byte prevTrigger;
     public static short[] unusedShorts = new short[32];
     public static byte lastFocusX;
@@ -1187,7 +1187,7 @@ public final class GameCore extends Canvas implements UiConstants, GameStrings, 
                 otherInv.clear();
             }
             partySize = 1;
-            subChapter = partySize;
+            memberCount = partySize;
             heroes[0].resetStats();
             heroes[0].clearSlots();
             heroes[0].exp = 0;
@@ -1341,9 +1341,9 @@ public final class GameCore extends Canvas implements UiConstants, GameStrings, 
             info[1] = playerX;
             info[2] = playerY;
             info[3] = playerDir;
-            // Stored as partySize * 10 + subChapter. Decoding with / 10 and % 10 needs subChapter
+            // Stored as partySize * 10 + memberCount. Decoding with / 10 and % 10 needs memberCount
             // in 0..9.
-            info[4] = (byte) (partySize * 10 + subChapter);
+            info[4] = (byte) (partySize * 10 + memberCount);
             // Money is kept as four base-100 digits, highest first: 123456 is stored as 0, 12, 34
             // and 56.
             info[5] = (byte) (money / 1000000);
@@ -1452,7 +1452,7 @@ public final class GameCore extends Canvas implements UiConstants, GameStrings, 
                     // facing without firing triggers on arrival.
                     continueFlag = true;
                     partySize = (byte) (info[4] / 10);
-                    subChapter = (byte) (info[4] % 10);
+                    memberCount = (byte) (info[4] % 10);
                     // Inverse of the save split: 0, 12, 34 and 56 give 123456.
                     money = info[5] * 1000000 + info[6] * 10000 + info[7] * 100 + info[8];
                     if (itemInv != null) {

@@ -985,8 +985,8 @@ public class ScriptRunner {
                 // partySize always grows, but memberCount stops at 3. Members 1 and 2 are reset to
                 // level 10 with fixed skills; other operand values only change the counts.
                 GameCore.partySize++;
-                if (GameCore.subChapter < 3) {
-                    GameCore.subChapter++;
+                if (GameCore.memberCount < 3) {
+                    GameCore.memberCount++;
                     if (operandByte(1) == 1) {
                         GameCore.heroes[1].resetStats();
                         GameCore.heroes[1].clearSlots();
