@@ -676,25 +676,25 @@ public final class GameCore extends Canvas implements UiConstants, GameStrings, 
     }
 
     /**
-     * An even i fades in (cells start full and shrink); an odd i fades out (cells start empty and
-     * grow). i below 2 sweeps from the left. i2 is the state entered once the fade ends and
+     * An even mode fades in (cells start full and shrink); an odd mode fades out (cells start empty
+     * and grow). A mode below 2 sweeps from the left. endState is entered once the fade ends and
      * loadComplete is set. With 16-pixel cells the grid is 22 columns by 16 rows.
      */
-    public void initFade(int i, int i2) {
-        fadeIn = i % 2 == 0;
-        fadeFromLeft = i < 2;
-        fadeEndState = (byte) i2;
+    public void initFade(int mode, int endState) {
+        fadeIn = mode % 2 == 0;
+        fadeFromLeft = mode < 2;
+        fadeEndState = (byte) endState;
         fadeFinished = false;
         fadeStep = 0;
         gridCols = (short) (320 / cellW + 2);
         gridRows = (short) (240 / cellH + 1);
         fadeGrid = new byte[gridCols][gridRows];
-        for (int i1 = 0; i1 < fadeGrid.length; i1++) {
-            for (int col = 0; col < fadeGrid[i1].length; col++) {
+        for (int col = 0; col < fadeGrid.length; col++) {
+            for (int row = 0; row < fadeGrid[col].length; row++) {
                 if (fadeIn) {
-                    fadeGrid[i1][col] = cellW;
+                    fadeGrid[col][row] = cellW;
                 } else {
-                    fadeGrid[i1][col] = 0;
+                    fadeGrid[col][row] = 0;
                 }
             }
         }
@@ -974,30 +974,27 @@ public final class GameCore extends Canvas implements UiConstants, GameStrings, 
      * with one row per started 260 pixels. The box sits 40 pixels above the vertical centre.
      */
     static void drawBanner(Graphics g, String message) {
-        int i4 = 0;
-        int i5 = 0;
-        int i6 = 0;
         int padding = 24;
         int maxWidth = 260;
-        int i3;
-        int i7;
-        int i8;
+        int left;
+        int right;
+        int height;
         if (message.toString().length() * charWidth + padding <= maxWidth) {
-            i3 = 320 - (message.toString().length() * charWidth + padding) >> 1;
-            i7 = i3 + message.toString().length() * charWidth + padding;
-            i8 = lineHeight + 8;
+            left = 320 - (message.toString().length() * charWidth + padding) >> 1;
+            right = left + message.toString().length() * charWidth + padding;
+            height = lineHeight + 8;
         } else {
-            i3 = 30;
-            i7 = i3 + maxWidth;
-            int i11 = (message.toString().length() * charWidth + padding) / maxWidth;
+            left = 30;
+            right = left + maxWidth;
+            int rows = (message.toString().length() * charWidth + padding) / maxWidth;
             if ((message.toString().length() * charWidth + padding) % maxWidth > 0) {
-                i11++;
+                rows++;
             }
-            i8 = i11 * (lineHeight + 6);
+            height = rows * (lineHeight + 6);
         }
-        drawPanel(g, i3 + 2, (240 - i8 >> 1) - 40 - 2, i7, (240 - i8 >> 1) - 40 - 2 + i8, false);
+        drawPanel(g, left + 2, (240 - height >> 1) - 40 - 2, right, (240 - height >> 1) - 40 - 2 + height, false);
         g.setColor(7945493);
-        drawTextBlock(g, message, i3 + 14, (240 - i8 >> 1) - 40 - 2 + 6, 0, 16777215, 0, 236);
+        drawTextBlock(g, message, left + 14, (240 - height >> 1) - 40 - 2 + 6, 0, 16777215, 0, 236);
     }
 
     /**
