@@ -429,25 +429,25 @@ public final class GameCore extends Canvas implements UiConstants, GameStrings, 
                     inputStream.close();
                     break;
                 case 4:
-                    TileMap.sprites = new SpriteSheet[TileMap.header1.length];
-                    for (byte i = 0; i < TileMap.header1.length; i++) {
+                    TileMap.sprites = new SpriteSheet[TileMap.tileSheetIds.length];
+                    for (byte i = 0; i < TileMap.tileSheetIds.length; i++) {
                         inputStream = getClass()
-                                .getResourceAsStream(new StringBuffer().append("/").append(TileMap.header1[i])
+                                .getResourceAsStream(new StringBuffer().append("/").append(TileMap.tileSheetIds[i])
                                         .append(".png").toString());
                         TileMap.sprites[i] = new SpriteSheet(0, inputStream, 320, 240);
                     }
                     inputStream.close();
                     break;
                 case 6:
-                    TileMap.animations = new SpriteSheet[TileMap.header2.length];
-                    for (byte i = 0; i < TileMap.header2.length; i++) {
+                    TileMap.animations = new SpriteSheet[TileMap.objectSheetIds.length];
+                    for (byte i = 0; i < TileMap.objectSheetIds.length; i++) {
                         inputStream = getClass()
-                                .getResourceAsStream(new StringBuffer().append("/").append(TileMap.header2[i])
+                                .getResourceAsStream(new StringBuffer().append("/").append(TileMap.objectSheetIds[i])
                                         .append(".png").toString());
                         TileMap.animations[i] = new SpriteSheet(0, inputStream, 320, 240);
                     }
                     // Closes the last stream opened; with no entries no stream was opened.
-                    if (TileMap.header2.length > 0) {
+                    if (TileMap.objectSheetIds.length > 0) {
                         inputStream.close();
                     }
                     break;

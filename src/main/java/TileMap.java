@@ -25,8 +25,8 @@ public final class TileMap
     public byte[] conditionArg2;
     public byte[] conditionArg3;
     public byte[] conditionArg4;
-    static byte[] header1;
-    static byte[] header2;
+    static byte[] tileSheetIds;
+    static byte[] objectSheetIds;
     static byte[][] layerSprites;
     static String counterText = "0", labelText = "0", hudText = "0", titleText = "0", footerText = "0", statusText = "0";
     byte tileOriginX;
@@ -113,14 +113,14 @@ public final class TileMap
         levelId = forceInit;
         DataInputStream input = new DataInputStream(inputStream);
         byte count = input.readByte();
-        header1 = new byte[count];
+        tileSheetIds = new byte[count];
         for(byte i = 0; i < count; i++)
-            header1[i] = input.readByte();
+            tileSheetIds[i] = input.readByte();
 
         count = input.readByte();
-        header2 = new byte[count];
+        objectSheetIds = new byte[count];
         for(byte i = 0; i < count; i++)
-            header2[i] = input.readByte();
+            objectSheetIds[i] = input.readByte();
 
         width = input.readByte();
         height = input.readByte();
@@ -1065,21 +1065,21 @@ public final class TileMap
         g0.setColor(0xffffff);
         g0.drawString("按5键加快滚动速度", screenWidth >> 1, screenHeight - 5, 33);
         // vertical columns that move right, each '^' starts a new column
-        byte b0 = 0, b1 = 0;
+        byte column = 0, row = 0;
         // Each '^' starts a new column one charAdvance further left. Characters run downward
         // within a column.
         for(int i = 0; i < GameCore.captionChars.length; i++)
             if(GameCore.captionChars[i] != '^')
             {
                 g0.setColor(0xffedfa);
-                drawOutlinedString(g0, new StringBuffer().append("").append(GameCore.captionChars[i]).toString(), scrollX - b0 * GameCore.charWidth, scrollY + b1 * GameCore.lineSpacing, 20);
+                drawOutlinedString(g0, new StringBuffer().append("").append(GameCore.captionChars[i]).toString(), scrollX - column * GameCore.charWidth, scrollY + row * GameCore.lineSpacing, 20);
                 g0.setColor(0x9f00a5);
-                g0.drawString(new StringBuffer().append("").append(GameCore.captionChars[i]).toString(), scrollX - b0 * GameCore.charWidth, scrollY + b1 * GameCore.lineSpacing, 20);
-                b1++;
+                g0.drawString(new StringBuffer().append("").append(GameCore.captionChars[i]).toString(), scrollX - column * GameCore.charWidth, scrollY + row * GameCore.lineSpacing, 20);
+                row++;
             } else
             {
-                b1 = 0;
-                b0++;
+                row = 0;
+                column++;
             }
 
         scrollX++;
