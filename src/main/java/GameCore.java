@@ -145,11 +145,8 @@ public final class GameCore extends Canvas implements UiConstants, GameStrings, 
     public boolean blinkOn;
     public boolean repaintNeeded = true;
     public int[] keyCodes = {24490, 34986, 24507, 35003};
-    /**
-     * Face 64 is proportional, style 0 plain, size 8 small; largeFont uses size 16, large.
-     */
-    public static final Font font = Font.getFont(64, 0, 8);
-    public static final Font largeFont = Font.getFont(64, 0, 16);
+    public static final Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+    public static final Font largeFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_LARGE);
     public static int lineHeight = font.getHeight();
     public static int unusedWidth = 122;
     public static int unusedHeight = 150;

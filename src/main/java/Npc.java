@@ -153,14 +153,14 @@ public class Npc extends Actor
     if ((!isNearTrigger()) || (this.label.equals(""))) return;
     // A patrolling NPC stops for good once talked to, because its state becomes 0.
     if (this.state == 2) {
-      turnTowardCamera();
+      turnTowardPlayer();
       this.state = 0;
     }
 
     GameCore.scriptRunner.start(this.label);
   }
 
-  void turnTowardCamera() {
+  void turnTowardPlayer() {
     // The NPC and the player's avatar turn opposite ways.
     if (TileMap.targetX < this.sprite.x) {
       this.sprite.setAction(2);

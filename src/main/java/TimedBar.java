@@ -7,10 +7,10 @@ public class TimedBar extends Scene
 		barCount = n;
 	}
 
-	public void configure(int limit, int tick, int mode)
+	public void configure(int width, int height, int mode)
 	{
-		firstLimit = limit;
-		secondLimit = tick;
+		firstLimit = width;
+		secondLimit = height;
 		this.mode = mode;
 	}
 
