@@ -571,44 +571,36 @@ public final class TileMap
             if(targetX < GameCore.walkTargetX)
             {
                 GameCore.playerDir = 6;
-                int a0 = GameCore.hero.sprite.getAction();
-                if(a0 != 3)
+                if(GameCore.hero.sprite.getAction() != 3)
                 {
-                    AnimPlayer aqa0 = GameCore.hero.sprite;
-                    aqa0.setAction(3, true, true);
+                    GameCore.hero.sprite.setAction(3, true, true);
                 }
                 targetX += 2;
             } else
             if(targetX > GameCore.walkTargetX)
             {
                 GameCore.playerDir = 4;
-                int anim1 = GameCore.hero.sprite.getAction();
-                if(anim1 != 1)
+                if(GameCore.hero.sprite.getAction() != 1)
                 {
-                    AnimPlayer aqa1 = GameCore.hero.sprite;
-                    aqa1.setAction(1, true, true);
+                    GameCore.hero.sprite.setAction(1, true, true);
                 }
                 targetX -= 2;
             }
             if(targetY < GameCore.walkTargetY)
             {
                 GameCore.playerDir = 2;
-                int anim2 = GameCore.hero.sprite.getAction();
-                if(anim2 != 0)
+                if(GameCore.hero.sprite.getAction() != 0)
                 {
-                    AnimPlayer aqa2 = GameCore.hero.sprite;
-                    aqa2.setAction(0, true, true);
+                    GameCore.hero.sprite.setAction(0, true, true);
                 }
                 targetY += 2;
             } else
             if(targetY > GameCore.walkTargetY)
             {
                 GameCore.playerDir = 0;
-                int anim3 = GameCore.hero.sprite.getAction();
-                if(anim3 != 2)
+                if(GameCore.hero.sprite.getAction() != 2)
                 {
-                    AnimPlayer aqa3 = GameCore.hero.sprite;
-                    aqa3.setAction(2, true, true);
+                    GameCore.hero.sprite.setAction(2, true, true);
                 }
                 targetY -= 2;
             }
@@ -797,44 +789,36 @@ public final class TileMap
             if(targetX < GameCore.walkTargetX)
             {
                 GameCore.playerDir = 6;
-                int temp0 = GameCore.hero.sprite.getAction();
-                if(temp0 != 3)
+                if(GameCore.hero.sprite.getAction() != 3)
                 {
-                    AnimPlayer temp1 = GameCore.hero.sprite;
-                    temp1.setAction(3, true, true);
+                    GameCore.hero.sprite.setAction(3, true, true);
                 }
                 targetX += 2;
             } else
             if(targetX > GameCore.walkTargetX)
             {
                 GameCore.playerDir = 4;
-                int temp2 = GameCore.hero.sprite.getAction();
-                if(temp2 != 1)
+                if(GameCore.hero.sprite.getAction() != 1)
                 {
-                    AnimPlayer temp3 = GameCore.hero.sprite;
-                    temp3.setAction(1, true, true);
+                    GameCore.hero.sprite.setAction(1, true, true);
                 }
                 targetX -= 2;
             }
             if(targetY < GameCore.walkTargetY)
             {
                 GameCore.playerDir = 2;
-                int temp4 = GameCore.hero.sprite.getAction();
-                if(temp4 != 0)
+                if(GameCore.hero.sprite.getAction() != 0)
                 {
-                    AnimPlayer temp5 = GameCore.hero.sprite;
-                    temp5.setAction(0, true, true);
+                    GameCore.hero.sprite.setAction(0, true, true);
                 }
                 targetY += 2;
             } else
             if(targetY > GameCore.walkTargetY)
             {
                 GameCore.playerDir = 0;
-                int temp6 = GameCore.hero.sprite.getAction();
-                if(temp6 != 2)
+                if(GameCore.hero.sprite.getAction() != 2)
                 {
-                    AnimPlayer temp7 = GameCore.hero.sprite;
-                    temp7.setAction(2, true, true);
+                    GameCore.hero.sprite.setAction(2, true, true);
                 }
                 targetY -= 2;
             }
