@@ -500,18 +500,18 @@ public final class TileMap
             for(int y = minY; y <= maxY && y < tiles[0].length / 2; y++) try
             {
                 // This is the tile's slot in the ring buffer, in pixels.
-                int a0 = x % chunkCols << 4;
-                int a1 = y % chunkRows << 4;
+                int px = x % chunkCols << 4;
+                int py = y % chunkRows << 4;
                 // bits 6 and 5 are flip flags, the low five bits pick the sheet
                 flipX = (tiles[x][y * 2] & 0x40) > 0;
                 flipY = (tiles[x][y * 2] & 0x20) > 0;
                 tileIndex = (byte)(tiles[x][y * 2] & 0x1f);
                 // The frame byte is masked to its low five bits, so a sheet can have at most 32
                 // frames.
-                if(flipX && flipY) sprites[tileIndex].drawTileTransformed(screenGraphics, tiles[x][y * 2 + 1] & 0x1f, a0, a1, 0, 3);
-                else if(flipX) sprites[tileIndex].drawTileTransformed(screenGraphics, tiles[x][y * 2 + 1] & 0x1f, a0, a1, 0, 2);
-                else if(flipY) sprites[tileIndex].drawTileTransformed(screenGraphics, tiles[x][y * 2 + 1] & 0x1f, a0, a1, 0, 1);
-                else sprites[tileIndex].drawTile(screenGraphics, tiles[x][y * 2 + 1] & 0x1f, a0, a1);
+                if(flipX && flipY) sprites[tileIndex].drawTileTransformed(screenGraphics, tiles[x][y * 2 + 1] & 0x1f, px, py, 0, 3);
+                else if(flipX) sprites[tileIndex].drawTileTransformed(screenGraphics, tiles[x][y * 2 + 1] & 0x1f, px, py, 0, 2);
+                else if(flipY) sprites[tileIndex].drawTileTransformed(screenGraphics, tiles[x][y * 2 + 1] & 0x1f, px, py, 0, 1);
+                else sprites[tileIndex].drawTile(screenGraphics, tiles[x][y * 2 + 1] & 0x1f, px, py);
             }
             catch(Exception ex)
             {
@@ -639,27 +639,27 @@ public final class TileMap
             gfx.setColor(0xffffff);
             // The text is cut into 10-character lines: 25 characters make 3 lines of 10, 10 and 5.
             // An exact multiple such as 20 adds a final empty line.
-            int b1 = s0.length();
-            int b2 = b1 / 10 + 1;
-            int b3 = 0;
-            int b4 = 10;
-            int b5 = 88;
-            for(int b0 = 0; b0 < b2; b0++)
+            int length = s0.length();
+            int rows = length / 10 + 1;
+            int start = 0;
+            int end = 10;
+            int y = 88;
+            for(int row = 0; row < rows; row++)
             {
-                b5 += GameCore.lineHeight;
+                y += GameCore.lineHeight;
                 String s1;
-                if(0 <= b1 - b4)
+                if(0 <= length - end)
                 {
-                    s1 = s0.substring(b3, b4);
+                    s1 = s0.substring(start, end);
                 } else
                 {
-                    s1 = s0.substring(b3);
+                    s1 = s0.substring(start);
                 }
                 // Anchor 65 is horizontal center and baseline, at x 160. The first line sits at 88
                 // + lineHeight.
-                gfx.drawString(s1, 160, b5, 65);
-                b3 += 10;
-                b4 += 10;
+                gfx.drawString(s1, 160, y, 65);
+                start += 10;
+                end += 10;
             }
 
             // This advances the script once frameCount reaches 99, not after a fixed wait from
@@ -730,13 +730,13 @@ public final class TileMap
                 gfx.drawString(GameCore.speakerName, 95 - GameCore.speakerName.length() * GameCore.font.charWidth('\u4E2D') >> 1, panelY + 8, 20);
             }
             // reveal one more character of the last visible line
-            int temp0 = Math.min(GameCore.firstLine + GameCore.extraLines, GameCore.lineCount);
+            int lineEnd = Math.min(GameCore.firstLine + GameCore.extraLines, GameCore.lineCount);
             // firstLine + extraLines must be at least 1, or this indexes -1. extraLines is capped
             // at 2, so at most two lines reveal at once; overflowing sets pageFull.
-            GameCore.lineProgress[temp0 - 1]++;
-            if(GameCore.lineProgress[temp0 - 1] >= GameCore.charsPerLine)
+            GameCore.lineProgress[lineEnd - 1]++;
+            if(GameCore.lineProgress[lineEnd - 1] >= GameCore.charsPerLine)
             {
-                GameCore.lineProgress[temp0 - 1] = GameCore.charsPerLine;
+                GameCore.lineProgress[lineEnd - 1] = GameCore.charsPerLine;
                 GameCore.extraLines++;
                 if(GameCore.extraLines > 2)
                 {
@@ -745,26 +745,26 @@ public final class TileMap
                 }
             }
             gfx.setClip(0, 0, screenWidth, screenHeight);
-            int temp1 = Math.min(GameCore.firstLine + GameCore.extraLines, GameCore.lineCount);
-            int temp2 = 0;
+            int shownEnd = Math.min(GameCore.firstLine + GameCore.extraLines, GameCore.lineCount);
+            int color = 0;
             int i = GameCore.firstLine;
-            for(int j = 0; i < temp1; j++)
+            for(int j = 0; i < shownEnd; j++)
             {
-                for(int temp3 = 0; temp3 < GameCore.lineProgress[i]; temp3++)
+                for(int col = 0; col < GameCore.lineProgress[i]; col++)
                 {
                     // When the index runs past charColors, the previous character's color is kept,
                     // starting from 0.
-                    if((i * GameCore.charsPerLine) + temp3 < GameCore.charColors.length)
+                    if((i * GameCore.charsPerLine) + col < GameCore.charColors.length)
                     {
-                        temp2 = GameStrings.colorPalette[GameCore.charColors[(i * GameCore.charsPerLine) + temp3]];
+                        color = GameStrings.colorPalette[GameCore.charColors[(i * GameCore.charsPerLine) + col]];
                     }
                     gfx.setColor(0xe1be77);
-                    drawOutlinedString(gfx, new StringBuffer().append("").append(GameCore.captionChars[(i * GameCore.charsPerLine) + temp3]).toString(), x0 + 8 + (temp3 * GameCore.charWidth), y0 + (j * GameCore.lineSpacing), 20);
-                    gfx.setColor(temp2);
-                    gfx.drawString(new StringBuffer().append("").append(GameCore.captionChars[(i * GameCore.charsPerLine) + temp3]).toString(), x0 + 8 + (temp3 * GameCore.charWidth), y0 + (j * GameCore.lineSpacing), 20);
+                    drawOutlinedString(gfx, new StringBuffer().append("").append(GameCore.captionChars[(i * GameCore.charsPerLine) + col]).toString(), x0 + 8 + (col * GameCore.charWidth), y0 + (j * GameCore.lineSpacing), 20);
+                    gfx.setColor(color);
+                    gfx.drawString(new StringBuffer().append("").append(GameCore.captionChars[(i * GameCore.charsPerLine) + col]).toString(), x0 + 8 + (col * GameCore.charWidth), y0 + (j * GameCore.lineSpacing), 20);
                     // Returning here once the last character is drawn also skips the free walk
                     // step below for this frame.
-                    if((i * GameCore.charsPerLine) + temp3 >= GameCore.charCount - 1)
+                    if((i * GameCore.charsPerLine) + col >= GameCore.charCount - 1)
                     {
                         GameCore.textFinished = 1;
                         return;
