@@ -3,28 +3,28 @@ import javax.microedition.lcdui.Graphics;
 public class MovingSprite extends Actor
 {
 	/**
-	 * Tile coordinates are 16px each, so col 3 gives x 48. index is stored as playMode.
+	 * Tile coordinates are 16px each, so col 3 gives x 48. mode is stored as playMode.
 	 */
-	MovingSprite(byte type, byte spriteId, byte col, byte row, byte length, byte index)
+	MovingSprite(byte type, byte spriteId, byte col, byte row, byte action, byte mode)
 	{
 		this.kind = 6;
 		this.type = type;
 		tileX = col;
 		tileY = row;
 		sprite = ImageLoader.getAnim("a"+spriteId, "/a"+spriteId+".png");
-		sprite.setAction(length);
+		sprite.setAction(action);
 		sprite.x = col<<4;
 		sprite.y = row<<4;
-		playMode = index;
+		playMode = mode;
 	}
 
-	MovingSprite(byte type, byte length, byte index)
+	MovingSprite(byte type, byte action, byte mode)
 	{
 		this.kind = 6;
 		this.type = type;
 		this.sprite = ImageLoader.getAnim("look", "/look.png");
-		sprite.setAction(length);
-		playMode = index;
+		sprite.setAction(action);
+		playMode = mode;
 	}
 
 	void paint(Graphics g, int dx, int dy)

@@ -1,18 +1,19 @@
 import javax.microedition.lcdui.Graphics;
 
 public class ScreenWipe extends TimedBar {
-    int mode2;
+    int wipeMode;
     public static int barSpacing = 4;
 
     /**
-     * In mode2 0 the wipe closes from zero. In mode2 1 it opens from the midpoint in thousandths,
-     * e.g. a firstLimit of 320 starts at 160000. Mode 3 starts from its full secondLimit.
+     * In wipeMode 0 the wipe closes from zero. In wipeMode 1 it opens from the midpoint in
+     * thousandths, e.g. a firstLimit of 320 starts at 160000. Mode 3 starts from its full
+     * secondLimit.
      */
     public void setMode(int newMode) {
-        this.mode2 = newMode;
-        if (this.mode2 == 0) {
+        this.wipeMode = newMode;
+        if (this.wipeMode == 0) {
             this.elapsed = 0;
-        } else if (this.mode2 == 1) {
+        } else if (this.wipeMode == 1) {
             if (this.mode == 0) {
                 this.elapsed = this.firstLimit * 1000/2;
             } else if (this.mode == 1) {
@@ -26,7 +27,7 @@ public class ScreenWipe extends TimedBar {
     }
 
     public void tick() {
-        if (this.mode2 == 0) { // 收缩动画
+        if (this.wipeMode == 0) { // 收缩动画
             this.elapsed += this.tickStep;
             // elapsed is in thousandths. seconds is the bar offset in pixels used by draw.
             this.seconds = this.elapsed / 1000;
@@ -51,7 +52,7 @@ public class ScreenWipe extends TimedBar {
             } else if (this.mode == 3 && this.seconds > this.secondLimit + 2) {
                 SceneHolder.resetReady();
             }
-        } else if (this.mode2 == 1) { // 展开动画
+        } else if (this.wipeMode == 1) { // 展开动画
             this.elapsed -= this.tickStep;
             this.seconds = this.elapsed / 1000;
             // Opening finishes once the offset drops below -2.
