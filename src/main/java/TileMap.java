@@ -457,36 +457,36 @@ public final class TileMap
             cachedRowEnd = t4;
         }
         // the tile buffer wraps around, so the view may need up to four pieces
-        int b1 = viewX % chunkPixelWidth;
-        int b2 = viewY % chunkPixelHeight;
-        int b3 = (viewX + viewPixelWidth) % chunkPixelWidth;
-        int b4 = (viewY + viewPixelHeight) % chunkPixelHeight;
-        // Example with viewX 100: b1 is 100 and b3 is (100 + 320) % 336 = 84. b1 > b3, so the view
-        // wraps: 236 pixels come from buffer x 100, then 84 pixels from buffer x 0, drawn at
-        // screen x 236. With viewX 0, b1 is 0 and b3 is 320, so one piece is enough.
-        boolean seg1 = b1 < b3;
-        boolean seg2 = b2 < b4;
-        if(seg1 && seg2) drawTileImage(gfx, b1, b2, viewPixelWidth, viewPixelHeight, 0, 0);
+        int srcX = viewX % chunkPixelWidth;
+        int srcY = viewY % chunkPixelHeight;
+        int endX = (viewX + viewPixelWidth) % chunkPixelWidth;
+        int endY = (viewY + viewPixelHeight) % chunkPixelHeight;
+        // Example with viewX 100: srcX is 100 and endX is (100 + 320) % 336 = 84. srcX > endX,
+        // so the view wraps: 236 pixels come from buffer x 100, then 84 pixels from buffer x 0,
+        // drawn at screen x 236. With viewX 0, srcX is 0 and endX is 320, so one piece is enough.
+        boolean seg1 = srcX < endX;
+        boolean seg2 = srcY < endY;
+        if(seg1 && seg2) drawTileImage(gfx, srcX, srcY, viewPixelWidth, viewPixelHeight, 0, 0);
         else if(seg2)
         {
-            int a0 = chunkPixelWidth - b1;
-            drawTileImage(gfx, b1, b2, a0, viewPixelHeight, 0, 0);
-            drawTileImage(gfx, 0, b2, b3, viewPixelHeight, a0, 0);
+            int firstW = chunkPixelWidth - srcX;
+            drawTileImage(gfx, srcX, srcY, firstW, viewPixelHeight, 0, 0);
+            drawTileImage(gfx, 0, srcY, endX, viewPixelHeight, firstW, 0);
         }
         else if(seg1)
         {
-            int a0 = chunkPixelHeight - b2;
-            drawTileImage(gfx, b1, b2, viewPixelWidth, a0, 0, 0);
-            drawTileImage(gfx, b1, 0, viewPixelWidth, b4, 0, a0);
+            int firstH = chunkPixelHeight - srcY;
+            drawTileImage(gfx, srcX, srcY, viewPixelWidth, firstH, 0, 0);
+            drawTileImage(gfx, srcX, 0, viewPixelWidth, endY, 0, firstH);
         }
         else
         {
-            int a0 = chunkPixelWidth - b1;
-            int a1 = chunkPixelHeight - b2;
-            drawTileImage(gfx, b1, b2, a0, a1, 0, 0);
-            drawTileImage(gfx, 0, b2, b3, a1, a0, 0);
-            drawTileImage(gfx, b1, 0, a0, b4, 0, a1);
-            drawTileImage(gfx, 0, 0, b3, b4, a0, a1);
+            int firstW = chunkPixelWidth - srcX;
+            int firstH = chunkPixelHeight - srcY;
+            drawTileImage(gfx, srcX, srcY, firstW, firstH, 0, 0);
+            drawTileImage(gfx, 0, srcY, endX, firstH, firstW, 0);
+            drawTileImage(gfx, srcX, 0, firstW, endY, 0, firstH);
+            drawTileImage(gfx, 0, 0, endX, endY, firstW, firstH);
         }
         // drawTileImage leaves its last clip set, so the full screen is restored for the layers
         // that follow.
