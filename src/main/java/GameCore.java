@@ -770,27 +770,27 @@ public final class GameCore extends Canvas implements UiConstants, GameStrings, 
      */
     public void drawFade(Graphics g) {
         g.setColor(0);
-        for (int i5 = 0; i5 < fadeGrid.length; i5++) {
-            for (int i6 = 0; i6 < fadeGrid[i5].length; i6++) {
+        for (int col = 0; col < fadeGrid.length; col++) {
+            for (int row = 0; row < fadeGrid[col].length; row++) {
                 // Right-to-left sweeps mirror the column position from x = 336.
-                int i3 = fadeFromLeft ? cellW * i5 : 336 - cellW * i5;
-                int i4 = cellH * i6;
-                if (fadeStep > i5) {
+                int x = fadeFromLeft ? cellW * col : 336 - cellW * col;
+                int y = cellH * row;
+                if (fadeStep > col) {
                     if (fadeIn) {
-                        fadeGrid[i5][i6]--;
-                        if (fadeGrid[i5][i6] == 0) {
+                        fadeGrid[col][row]--;
+                        if (fadeGrid[col][row] == 0) {
                             continue;
                         }
                     } else {
-                        fadeGrid[i5][i6]++;
+                        fadeGrid[col][row]++;
                     }
                     // Each grid point draws two shapes, one raised half a cell and one moved left
                     // a cell and a half, giving a staggered pattern.
-                    drawFadeCell(g, i3, i4 - cellW / 2, fadeGrid[i5][i6]);
-                    drawFadeCell(g, i3 - (cellW + cellW / 2), i4, fadeGrid[i5][i6]);
+                    drawFadeCell(g, x, y - cellW / 2, fadeGrid[col][row]);
+                    drawFadeCell(g, x - (cellW + cellW / 2), y, fadeGrid[col][row]);
                 } else if (fadeIn) {
-                    drawFadeCell(g, i3, i4 - cellW / 2, cellW);
-                    drawFadeCell(g, i3 - (cellW + cellW / 2), i4, cellW);
+                    drawFadeCell(g, x, y - cellW / 2, cellW);
+                    drawFadeCell(g, x - (cellW + cellW / 2), y, cellW);
                 }
             }
         }
