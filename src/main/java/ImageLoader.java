@@ -117,7 +117,7 @@ public class ImageLoader
      * The anim file is read from "/" + s + ".anim", with s cut after its first '/'. For example
      * "/buff" becomes "/buff.anim". Returns null if loading fails.
      */
-    public static AnimPlayer getAnim(String s, String s1)
+    public static AnimPlayer getAnim(String s, String imagePath)
     {
         int i = s.indexOf("/");
         if(i >= 0)
@@ -125,12 +125,12 @@ public class ImageLoader
         AnimPlayer animPlayer = null;
         // Palette sheets skip ANIM_CACHE, so every call re-reads the anim file and builds a fresh
         // AnimData.
-        if(s1.indexOf(".plte") > 0)
+        if(imagePath.indexOf(".plte") > 0)
         {
             try
             {
                 AnimData animData = new AnimData();
-                animData.loadAnimWithSheet((new StringBuffer()).append("/").append(s).append(".anim").toString(),getImageByName(s1));
+                animData.loadAnimWithSheet((new StringBuffer()).append("/").append(s).append(".anim").toString(),getImageByName(imagePath));
                 animPlayer = new AnimPlayer(animData);
             }
             catch(Exception exception)
@@ -153,7 +153,7 @@ public class ImageLoader
             try
             {
                 animData = new AnimData();
-                animData.loadAnimWithSheet((new StringBuffer()).append("/").append(s).append(".anim").toString(), getImageByName(s1));
+                animData.loadAnimWithSheet((new StringBuffer()).append("/").append(s).append(".anim").toString(), getImageByName(imagePath));
                 animPlayer = new AnimPlayer(animData);
                 ANIM_CACHE.put(s, animData);
             }
