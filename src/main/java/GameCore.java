@@ -52,10 +52,10 @@ public final class GameCore extends Canvas implements UiConstants, GameStrings, 
     static Screen currentScreen;
     static AnimationPlayer[] sceneEffects;
     static Vector activeEffects = new Vector();
-    static Entries equipData;
+    static EquipTable equipData;
     static ItemTable itemData;
-    static DataBlock otherData;
-    static ItemTable2 skillData;
+    static OtherTable otherData;
+    static SkillTable skillData;
     static SpriteSheet animation;
     static byte reserved1 = 0;
     static byte reserved2 = 0;
@@ -110,7 +110,7 @@ public final class GameCore extends Canvas implements UiConstants, GameStrings, 
     public static boolean triggerReady;
     public static byte subState;
     public static byte partySize;
-    public static byte subChapter;
+    public static byte memberCount;
     static byte prevTrigger;
     public static short[] unusedShorts = new short[32];
     public static byte lastFocusX;
@@ -119,7 +119,7 @@ public final class GameCore extends Canvas implements UiConstants, GameStrings, 
     public static byte menuIndex;
     public static byte savedMenuIndex = 0;
     /**
-     * 200 story flags. Type 4 trigger conditions read them at objectSpeeds * 128 + objectParams,
+     * 200 story flags. Type 4 trigger conditions read them at conditionArg2 * 128 + conditionArg1,
      * and saves store all of them.
      */
     public static byte[] flagTable = new byte[200];
@@ -145,11 +145,8 @@ public final class GameCore extends Canvas implements UiConstants, GameStrings, 
     public boolean blinkOn;
     public boolean repaintNeeded = true;
     public int[] keyCodes = {24490, 34986, 24507, 35003};
-    /**
-     * Face 64 is proportional, style 0 plain, size 8 small; largeFont uses size 16, large.
-     */
-    public static final Font font = Font.getFont(64, 0, 8);
-    public static final Font largeFont = Font.getFont(64, 0, 16);
+    public static final Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+    public static final Font largeFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_LARGE);
     public static int lineHeight = font.getHeight();
     public static int unusedWidth = 122;
     public static int unusedHeight = 150;
@@ -429,25 +426,25 @@ public final class GameCore extends Canvas implements UiConstants, GameStrings, 
                     inputStream.close();
                     break;
                 case 4:
-                    TileMap.sprites = new SpriteSheet[TileMap.header1.length];
-                    for (byte i = 0; i < TileMap.header1.length; i++) {
+                    TileMap.sprites = new SpriteSheet[TileMap.tileSheetIds.length];
+                    for (byte i = 0; i < TileMap.tileSheetIds.length; i++) {
                         inputStream = getClass()
-                                .getResourceAsStream(new StringBuffer().append("/").append(TileMap.header1[i])
+                                .getResourceAsStream(new StringBuffer().append("/").append(TileMap.tileSheetIds[i])
                                         .append(".png").toString());
                         TileMap.sprites[i] = new SpriteSheet(0, inputStream, 320, 240);
                     }
                     inputStream.close();
                     break;
                 case 6:
-                    TileMap.animations = new SpriteSheet[TileMap.header2.length];
-                    for (byte i = 0; i < TileMap.header2.length; i++) {
+                    TileMap.animations = new SpriteSheet[TileMap.objectSheetIds.length];
+                    for (byte i = 0; i < TileMap.objectSheetIds.length; i++) {
                         inputStream = getClass()
-                                .getResourceAsStream(new StringBuffer().append("/").append(TileMap.header2[i])
+                                .getResourceAsStream(new StringBuffer().append("/").append(TileMap.objectSheetIds[i])
                                         .append(".png").toString());
                         TileMap.animations[i] = new SpriteSheet(0, inputStream, 320, 240);
                     }
                     // Closes the last stream opened; with no entries no stream was opened.
-                    if (TileMap.header2.length > 0) {
+                    if (TileMap.objectSheetIds.length > 0) {
                         inputStream.close();
                     }
                     break;
@@ -676,25 +673,25 @@ public final class GameCore extends Canvas implements UiConstants, GameStrings, 
     }
 
     /**
-     * An even i fades in (cells start full and shrink); an odd i fades out (cells start empty and
-     * grow). i below 2 sweeps from the left. i2 is the state entered once the fade ends and
+     * An even mode fades in (cells start full and shrink); an odd mode fades out (cells start empty
+     * and grow). A mode below 2 sweeps from the left. endState is entered once the fade ends and
      * loadComplete is set. With 16-pixel cells the grid is 22 columns by 16 rows.
      */
-    public void initFade(int i, int i2) {
-        fadeIn = i % 2 == 0;
-        fadeFromLeft = i < 2;
-        fadeEndState = (byte) i2;
+    public void initFade(int mode, int endState) {
+        fadeIn = mode % 2 == 0;
+        fadeFromLeft = mode < 2;
+        fadeEndState = (byte) endState;
         fadeFinished = false;
         fadeStep = 0;
         gridCols = (short) (320 / cellW + 2);
         gridRows = (short) (240 / cellH + 1);
         fadeGrid = new byte[gridCols][gridRows];
-        for (int i1 = 0; i1 < fadeGrid.length; i1++) {
-            for (int col = 0; col < fadeGrid[i1].length; col++) {
+        for (int col = 0; col < fadeGrid.length; col++) {
+            for (int row = 0; row < fadeGrid[col].length; row++) {
                 if (fadeIn) {
-                    fadeGrid[i1][col] = cellW;
+                    fadeGrid[col][row] = cellW;
                 } else {
-                    fadeGrid[i1][col] = 0;
+                    fadeGrid[col][row] = 0;
                 }
             }
         }
@@ -773,27 +770,27 @@ public final class GameCore extends Canvas implements UiConstants, GameStrings, 
      */
     public void drawFade(Graphics g) {
         g.setColor(0);
-        for (int i5 = 0; i5 < fadeGrid.length; i5++) {
-            for (int i6 = 0; i6 < fadeGrid[i5].length; i6++) {
+        for (int col = 0; col < fadeGrid.length; col++) {
+            for (int row = 0; row < fadeGrid[col].length; row++) {
                 // Right-to-left sweeps mirror the column position from x = 336.
-                int i3 = fadeFromLeft ? cellW * i5 : 336 - cellW * i5;
-                int i4 = cellH * i6;
-                if (fadeStep > i5) {
+                int x = fadeFromLeft ? cellW * col : 336 - cellW * col;
+                int y = cellH * row;
+                if (fadeStep > col) {
                     if (fadeIn) {
-                        fadeGrid[i5][i6]--;
-                        if (fadeGrid[i5][i6] == 0) {
+                        fadeGrid[col][row]--;
+                        if (fadeGrid[col][row] == 0) {
                             continue;
                         }
                     } else {
-                        fadeGrid[i5][i6]++;
+                        fadeGrid[col][row]++;
                     }
                     // Each grid point draws two shapes, one raised half a cell and one moved left
                     // a cell and a half, giving a staggered pattern.
-                    drawFadeCell(g, i3, i4 - cellW / 2, fadeGrid[i5][i6]);
-                    drawFadeCell(g, i3 - (cellW + cellW / 2), i4, fadeGrid[i5][i6]);
+                    drawFadeCell(g, x, y - cellW / 2, fadeGrid[col][row]);
+                    drawFadeCell(g, x - (cellW + cellW / 2), y, fadeGrid[col][row]);
                 } else if (fadeIn) {
-                    drawFadeCell(g, i3, i4 - cellW / 2, cellW);
-                    drawFadeCell(g, i3 - (cellW + cellW / 2), i4, cellW);
+                    drawFadeCell(g, x, y - cellW / 2, cellW);
+                    drawFadeCell(g, x - (cellW + cellW / 2), y, cellW);
                 }
             }
         }
@@ -974,30 +971,27 @@ public final class GameCore extends Canvas implements UiConstants, GameStrings, 
      * with one row per started 260 pixels. The box sits 40 pixels above the vertical centre.
      */
     static void drawBanner(Graphics g, String message) {
-        int i4 = 0;
-        int i5 = 0;
-        int i6 = 0;
         int padding = 24;
         int maxWidth = 260;
-        int i3;
-        int i7;
-        int i8;
+        int left;
+        int right;
+        int height;
         if (message.toString().length() * charWidth + padding <= maxWidth) {
-            i3 = 320 - (message.toString().length() * charWidth + padding) >> 1;
-            i7 = i3 + message.toString().length() * charWidth + padding;
-            i8 = lineHeight + 8;
+            left = 320 - (message.toString().length() * charWidth + padding) >> 1;
+            right = left + message.toString().length() * charWidth + padding;
+            height = lineHeight + 8;
         } else {
-            i3 = 30;
-            i7 = i3 + maxWidth;
-            int i11 = (message.toString().length() * charWidth + padding) / maxWidth;
+            left = 30;
+            right = left + maxWidth;
+            int rows = (message.toString().length() * charWidth + padding) / maxWidth;
             if ((message.toString().length() * charWidth + padding) % maxWidth > 0) {
-                i11++;
+                rows++;
             }
-            i8 = i11 * (lineHeight + 6);
+            height = rows * (lineHeight + 6);
         }
-        drawPanel(g, i3 + 2, (240 - i8 >> 1) - 40 - 2, i7, (240 - i8 >> 1) - 40 - 2 + i8, false);
+        drawPanel(g, left + 2, (240 - height >> 1) - 40 - 2, right, (240 - height >> 1) - 40 - 2 + height, false);
         g.setColor(7945493);
-        drawTextBlock(g, message, i3 + 14, (240 - i8 >> 1) - 40 - 2 + 6, 0, 16777215, 0, 236);
+        drawTextBlock(g, message, left + 14, (240 - height >> 1) - 40 - 2 + 6, 0, 16777215, 0, 236);
     }
 
     /**
@@ -1044,8 +1038,8 @@ public final class GameCore extends Canvas implements UiConstants, GameStrings, 
      */
     public boolean checkTrigger(int mapIndex, byte entry) {
         for (byte k = 0; k < maps[mapIndex].entryData[entry].length; k++) {
-            byte objectIndex = maps[mapIndex].entryData[entry][k];
-            switch (maps[mapIndex].objectTypes[objectIndex]) {
+            byte condition = maps[mapIndex].entryData[entry][k];
+            switch (maps[mapIndex].conditionTypes[condition]) {
                 case 1:
                     if (!triggerReady) {
                         return false;
@@ -1055,34 +1049,34 @@ public final class GameCore extends Canvas implements UiConstants, GameStrings, 
                     triggerReady = false;
                     break;
                 case 2:
-                    // X must lie in objectParams..objectStates and Y in
-                    // objectSpeeds..objectCounters, with both ends inclusive.
-                    if (playerX > maps[mapIndex].objectStates[objectIndex]
-                            || playerX < maps[mapIndex].objectParams[objectIndex]
-                            || playerY > maps[mapIndex].objectCounters[objectIndex]
-                            || playerY < maps[mapIndex].objectSpeeds[objectIndex]) {
+                    // X must lie in conditionArg1..conditionArg3 and Y in
+                    // conditionArg2..conditionArg4, with both ends inclusive.
+                    if (playerX > maps[mapIndex].conditionArg3[condition]
+                            || playerX < maps[mapIndex].conditionArg1[condition]
+                            || playerY > maps[mapIndex].conditionArg4[condition]
+                            || playerY < maps[mapIndex].conditionArg2[condition]) {
                         return false;
                     }
                     break;
                 case 3:
-                    if (triggerX != maps[mapIndex].objectParams[objectIndex]) {
+                    if (triggerX != maps[mapIndex].conditionArg1[condition]) {
                         return false;
                     }
-                    if (triggerY != maps[mapIndex].objectSpeeds[objectIndex]) {
+                    if (triggerY != maps[mapIndex].conditionArg2[condition]) {
                         return false;
                     }
                     break;
                 case 4:
-                    // The flag index is objectSpeeds * 128 + objectParams, so objectSpeeds 1 with
-                    // objectParams 5 reads flag 133. The index must stay below 200. The condition
-                    // passes when the flag differs from objectStates.
-                    if (flagTable[(maps[mapIndex].objectSpeeds[objectIndex] << 7)
-                            + maps[mapIndex].objectParams[objectIndex]] == maps[mapIndex].objectStates[objectIndex]) {
+                    // The flag index is conditionArg2 * 128 + conditionArg1, so argument 1 at 5
+                    // with argument 2 at 1 reads flag 133. The index must stay below 200. The
+                    // condition passes when the flag differs from conditionArg3.
+                    if (flagTable[(maps[mapIndex].conditionArg2[condition] << 7)
+                            + maps[mapIndex].conditionArg1[condition]] == maps[mapIndex].conditionArg3[condition]) {
                         return false;
                     }
                     break;
                 case 5:
-                    if (triggerId != maps[mapIndex].objectParams[objectIndex]) {
+                    if (triggerId != maps[mapIndex].conditionArg1[condition]) {
                         return false;
                     }
                     break;
@@ -1090,11 +1084,11 @@ public final class GameCore extends Canvas implements UiConstants, GameStrings, 
                     // Facing codes are those passed to hero.move. The condition passes when the
                     // action cell and facing are one of these: y-1 facing 2, y+1 facing 0, x-1
                     // facing 6, x+1 facing 4, or the diagonal x-1,y+1 facing 0.
-                    if (!isAt(maps[mapIndex].objectParams[objectIndex], (byte) (maps[mapIndex].objectSpeeds[objectIndex] - 1), (byte) 2)
-                            && !isAt(maps[mapIndex].objectParams[objectIndex], (byte) (maps[mapIndex].objectSpeeds[objectIndex] + 1), (byte) 0)
-                            && !isAt((byte) (maps[mapIndex].objectParams[objectIndex] - 1), maps[mapIndex].objectSpeeds[objectIndex], (byte) 6)
-                            && !isAt((byte) (maps[mapIndex].objectParams[objectIndex] + 1), maps[mapIndex].objectSpeeds[objectIndex], (byte) 4)
-                            && !isAt((byte) (maps[mapIndex].objectParams[objectIndex] - 1), (byte) (maps[mapIndex].objectSpeeds[objectIndex] + 1), (byte) 0)) {
+                    if (!isAt(maps[mapIndex].conditionArg1[condition], (byte) (maps[mapIndex].conditionArg2[condition] - 1), (byte) 2)
+                            && !isAt(maps[mapIndex].conditionArg1[condition], (byte) (maps[mapIndex].conditionArg2[condition] + 1), (byte) 0)
+                            && !isAt((byte) (maps[mapIndex].conditionArg1[condition] - 1), maps[mapIndex].conditionArg2[condition], (byte) 6)
+                            && !isAt((byte) (maps[mapIndex].conditionArg1[condition] + 1), maps[mapIndex].conditionArg2[condition], (byte) 4)
+                            && !isAt((byte) (maps[mapIndex].conditionArg1[condition] - 1), (byte) (maps[mapIndex].conditionArg2[condition] + 1), (byte) 0)) {
                         return false;
                     }
                     break;
@@ -1187,7 +1181,7 @@ public final class GameCore extends Canvas implements UiConstants, GameStrings, 
                 otherInv.clear();
             }
             partySize = 1;
-            subChapter = partySize;
+            memberCount = partySize;
             heroes[0].clearSkills();
             heroes[0].clearSlots();
             heroes[0].exp = 0;
@@ -1341,9 +1335,9 @@ public final class GameCore extends Canvas implements UiConstants, GameStrings, 
             info[1] = playerX;
             info[2] = playerY;
             info[3] = playerDir;
-            // Stored as partySize * 10 + subChapter. Decoding with / 10 and % 10 needs subChapter
+            // Stored as partySize * 10 + memberCount. Decoding with / 10 and % 10 needs memberCount
             // in 0..9.
-            info[4] = (byte) (partySize * 10 + subChapter);
+            info[4] = (byte) (partySize * 10 + memberCount);
             // Money is kept as four base-100 digits, highest first: 123456 is stored as 0, 12, 34
             // and 56.
             info[5] = (byte) (money / 1000000);
@@ -1397,8 +1391,7 @@ public final class GameCore extends Canvas implements UiConstants, GameStrings, 
                 if (n >= 4) {
                     break;
                 }
-                int index = pos++;
-                info[index] = Formation.levels[n];
+                info[pos++] = Formation.levels[n];
                 info[pos++] = (byte) (textTable.learned[n] ? 1 : 0);
                 n++;
             }
@@ -1453,7 +1446,7 @@ public final class GameCore extends Canvas implements UiConstants, GameStrings, 
                     // facing without firing triggers on arrival.
                     continueFlag = true;
                     partySize = (byte) (info[4] / 10);
-                    subChapter = (byte) (info[4] % 10);
+                    memberCount = (byte) (info[4] % 10);
                     // Inverse of the save split: 0, 12, 34 and 56 give 123456.
                     money = info[5] * 1000000 + info[6] * 10000 + info[7] * 100 + info[8];
                     if (itemInv != null) {
@@ -1708,7 +1701,7 @@ public final class GameCore extends Canvas implements UiConstants, GameStrings, 
             case 3:
                 return equipData.fourthStat[index];
             case 4:
-                return (short) equipData.fifthStat[index];
+                return equipData.fifthStat[index];
             default:
                 return 0;
         }
@@ -2482,7 +2475,7 @@ public final class GameCore extends Canvas implements UiConstants, GameStrings, 
             InputStream otherInput = getClass().getResourceAsStream("/other.bin");
             DataInputStream otherStream = new DataInputStream(otherInput);
             byte otherCount = otherStream.readByte();
-            otherData = new DataBlock(otherCount);
+            otherData = new OtherTable(otherCount);
             otherData.readEntries(otherStream);
             otherInput.close();
             otherInv = new Inventory(2);
@@ -2496,7 +2489,7 @@ public final class GameCore extends Canvas implements UiConstants, GameStrings, 
             InputStream equipInput = getClass().getResourceAsStream("/equip.bin");
             DataInputStream equipStream = new DataInputStream(equipInput);
             byte equipCount = equipStream.readByte();
-            equipData = new Entries(equipCount);
+            equipData = new EquipTable(equipCount);
             equipData.readEntries(equipStream);
             equipInput.close();
             equipInv = new Inventory(98);
@@ -2511,7 +2504,7 @@ public final class GameCore extends Canvas implements UiConstants, GameStrings, 
             InputStream skillInput = getClass().getResourceAsStream("/skill.bin");
             DataInputStream skillStream = new DataInputStream(skillInput);
             byte skillCount = skillStream.readByte();
-            skillData = new ItemTable2(skillCount);
+            skillData = new SkillTable(skillCount);
             skillData.readFrom(skillStream);
             skillInput.close();
         } catch (Exception e) {

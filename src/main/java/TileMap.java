@@ -17,16 +17,16 @@ public final class TileMap
     public byte focusX;
     public byte focusY;
     public byte nameCount;
-    private byte objectCount;
+    private byte conditionCount;
     public byte[][] entryData;
     public String[] entryNames;
-    public byte[] objectTypes;
-    public byte[] objectParams;
-    public byte[] objectSpeeds;
-    public byte[] objectStates;
-    public byte[] objectCounters;
-    static byte[] header1;
-    static byte[] header2;
+    public byte[] conditionTypes;
+    public byte[] conditionArg1;
+    public byte[] conditionArg2;
+    public byte[] conditionArg3;
+    public byte[] conditionArg4;
+    static byte[] tileSheetIds;
+    static byte[] objectSheetIds;
     static byte[][] layerSprites;
     static String counterText = "0", labelText = "0", hudText = "0", titleText = "0", footerText = "0", statusText = "0";
     byte tileOriginX;
@@ -113,14 +113,14 @@ public final class TileMap
         levelId = forceInit;
         DataInputStream input = new DataInputStream(inputStream);
         byte count = input.readByte();
-        header1 = new byte[count];
+        tileSheetIds = new byte[count];
         for(byte i = 0; i < count; i++)
-            header1[i] = input.readByte();
+            tileSheetIds[i] = input.readByte();
 
         count = input.readByte();
-        header2 = new byte[count];
+        objectSheetIds = new byte[count];
         for(byte i = 0; i < count; i++)
-            header2[i] = input.readByte();
+            objectSheetIds[i] = input.readByte();
 
         width = input.readByte();
         height = input.readByte();
@@ -152,29 +152,29 @@ public final class TileMap
 
         }
 
-        objectCount = input.readByte();
-        byte speedCount = input.readByte();
-        byte stateCount = input.readByte();
-        byte counterCount = input.readByte();
-        objectTypes = new byte[objectCount];
-        objectParams = new byte[objectCount];
-        objectSpeeds = new byte[speedCount];
-        objectStates = new byte[stateCount];
-        objectCounters = new byte[counterCount];
-        for(byte i = 0; i < objectCount; i++)
+        conditionCount = input.readByte();
+        byte arg2Count = input.readByte();
+        byte arg3Count = input.readByte();
+        byte arg4Count = input.readByte();
+        conditionTypes = new byte[conditionCount];
+        conditionArg1 = new byte[conditionCount];
+        conditionArg2 = new byte[arg2Count];
+        conditionArg3 = new byte[arg3Count];
+        conditionArg4 = new byte[arg4Count];
+        for(byte i = 0; i < conditionCount; i++)
         {
-            objectTypes[i] = input.readByte();
-            // Type 1 has no parameter byte in the stream, so its objectParams entry stays 0.
-            if(objectTypes[i] != 1)
-                objectParams[i] = input.readByte();
-            // Speeds, states and counters exist only for the first speedCount, stateCount and
-            // counterCount objects.
-            if(i < speedCount)
-                objectSpeeds[i] = input.readByte();
-            if(i < stateCount)
-                objectStates[i] = input.readByte();
-            if(i < counterCount)
-                objectCounters[i] = input.readByte();
+            conditionTypes[i] = input.readByte();
+            // Type 1 has no parameter byte in the stream, so its conditionArg1 entry stays 0.
+            if(conditionTypes[i] != 1)
+                conditionArg1[i] = input.readByte();
+            // Arguments 2, 3 and 4 exist only for the first arg2Count, arg3Count and arg4Count
+            // conditions.
+            if(i < arg2Count)
+                conditionArg2[i] = input.readByte();
+            if(i < arg3Count)
+                conditionArg3[i] = input.readByte();
+            if(i < arg4Count)
+                conditionArg4[i] = input.readByte();
         }
 
         nameCount = input.readByte();
@@ -237,11 +237,11 @@ public final class TileMap
         return false;
     }
 
-    public byte toTile(int a0)
+    public byte toTile(int pixel)
     {
         // Tiles are 16 pixels. The arithmetic shift floors, so -1 maps to -1, which isWalkable
         // rejects. The byte cast wraps for pixels of 2048 or more.
-        return (byte)(a0 >> 4);
+        return (byte)(pixel >> 4);
     }
 
     /**
@@ -249,7 +249,7 @@ public final class TileMap
      * sprites, then overlay, weather and foreground. Painting by row lets lower rows cover higher
      * ones.
      */
-    private void drawWorld(Graphics gfx, int flag, int screenX, int screenY)
+    private void drawWorld(Graphics gfx, int dir, int tileX, int tileY)
     {
         updateCamera();
         if(GameCore.flashTimer >= 0)
@@ -457,36 +457,36 @@ public final class TileMap
             cachedRowEnd = t4;
         }
         // the tile buffer wraps around, so the view may need up to four pieces
-        int b1 = viewX % chunkPixelWidth;
-        int b2 = viewY % chunkPixelHeight;
-        int b3 = (viewX + viewPixelWidth) % chunkPixelWidth;
-        int b4 = (viewY + viewPixelHeight) % chunkPixelHeight;
-        // Example with viewX 100: b1 is 100 and b3 is (100 + 320) % 336 = 84. b1 > b3, so the view
-        // wraps: 236 pixels come from buffer x 100, then 84 pixels from buffer x 0, drawn at
-        // screen x 236. With viewX 0, b1 is 0 and b3 is 320, so one piece is enough.
-        boolean seg1 = b1 < b3;
-        boolean seg2 = b2 < b4;
-        if(seg1 && seg2) drawTileImage(gfx, b1, b2, viewPixelWidth, viewPixelHeight, 0, 0);
+        int srcX = viewX % chunkPixelWidth;
+        int srcY = viewY % chunkPixelHeight;
+        int endX = (viewX + viewPixelWidth) % chunkPixelWidth;
+        int endY = (viewY + viewPixelHeight) % chunkPixelHeight;
+        // Example with viewX 100: srcX is 100 and endX is (100 + 320) % 336 = 84. srcX > endX,
+        // so the view wraps: 236 pixels come from buffer x 100, then 84 pixels from buffer x 0,
+        // drawn at screen x 236. With viewX 0, srcX is 0 and endX is 320, so one piece is enough.
+        boolean seg1 = srcX < endX;
+        boolean seg2 = srcY < endY;
+        if(seg1 && seg2) drawTileImage(gfx, srcX, srcY, viewPixelWidth, viewPixelHeight, 0, 0);
         else if(seg2)
         {
-            int a0 = chunkPixelWidth - b1;
-            drawTileImage(gfx, b1, b2, a0, viewPixelHeight, 0, 0);
-            drawTileImage(gfx, 0, b2, b3, viewPixelHeight, a0, 0);
+            int firstW = chunkPixelWidth - srcX;
+            drawTileImage(gfx, srcX, srcY, firstW, viewPixelHeight, 0, 0);
+            drawTileImage(gfx, 0, srcY, endX, viewPixelHeight, firstW, 0);
         }
         else if(seg1)
         {
-            int a0 = chunkPixelHeight - b2;
-            drawTileImage(gfx, b1, b2, viewPixelWidth, a0, 0, 0);
-            drawTileImage(gfx, b1, 0, viewPixelWidth, b4, 0, a0);
+            int firstH = chunkPixelHeight - srcY;
+            drawTileImage(gfx, srcX, srcY, viewPixelWidth, firstH, 0, 0);
+            drawTileImage(gfx, srcX, 0, viewPixelWidth, endY, 0, firstH);
         }
         else
         {
-            int a0 = chunkPixelWidth - b1;
-            int a1 = chunkPixelHeight - b2;
-            drawTileImage(gfx, b1, b2, a0, a1, 0, 0);
-            drawTileImage(gfx, 0, b2, b3, a1, a0, 0);
-            drawTileImage(gfx, b1, 0, a0, b4, 0, a1);
-            drawTileImage(gfx, 0, 0, b3, b4, a0, a1);
+            int firstW = chunkPixelWidth - srcX;
+            int firstH = chunkPixelHeight - srcY;
+            drawTileImage(gfx, srcX, srcY, firstW, firstH, 0, 0);
+            drawTileImage(gfx, 0, srcY, endX, firstH, firstW, 0);
+            drawTileImage(gfx, srcX, 0, firstW, endY, 0, firstH);
+            drawTileImage(gfx, 0, 0, endX, endY, firstW, firstH);
         }
         // drawTileImage leaves its last clip set, so the full screen is restored for the layers
         // that follow.
@@ -500,18 +500,18 @@ public final class TileMap
             for(int y = minY; y <= maxY && y < tiles[0].length / 2; y++) try
             {
                 // This is the tile's slot in the ring buffer, in pixels.
-                int a0 = x % chunkCols << 4;
-                int a1 = y % chunkRows << 4;
+                int px = x % chunkCols << 4;
+                int py = y % chunkRows << 4;
                 // bits 6 and 5 are flip flags, the low five bits pick the sheet
                 flipX = (tiles[x][y * 2] & 0x40) > 0;
                 flipY = (tiles[x][y * 2] & 0x20) > 0;
                 tileIndex = (byte)(tiles[x][y * 2] & 0x1f);
                 // The frame byte is masked to its low five bits, so a sheet can have at most 32
                 // frames.
-                if(flipX && flipY) sprites[tileIndex].drawTileTransformed(screenGraphics, tiles[x][y * 2 + 1] & 0x1f, a0, a1, 0, 3);
-                else if(flipX) sprites[tileIndex].drawTileTransformed(screenGraphics, tiles[x][y * 2 + 1] & 0x1f, a0, a1, 0, 2);
-                else if(flipY) sprites[tileIndex].drawTileTransformed(screenGraphics, tiles[x][y * 2 + 1] & 0x1f, a0, a1, 0, 1);
-                else sprites[tileIndex].drawTile(screenGraphics, tiles[x][y * 2 + 1] & 0x1f, a0, a1);
+                if(flipX && flipY) sprites[tileIndex].drawTileTransformed(screenGraphics, tiles[x][y * 2 + 1] & 0x1f, px, py, 0, 3);
+                else if(flipX) sprites[tileIndex].drawTileTransformed(screenGraphics, tiles[x][y * 2 + 1] & 0x1f, px, py, 0, 2);
+                else if(flipY) sprites[tileIndex].drawTileTransformed(screenGraphics, tiles[x][y * 2 + 1] & 0x1f, px, py, 0, 1);
+                else sprites[tileIndex].drawTile(screenGraphics, tiles[x][y * 2 + 1] & 0x1f, px, py);
             }
             catch(Exception ex)
             {
@@ -535,12 +535,12 @@ public final class TileMap
         gfx.drawImage(tileImage, dstX - srcX, dstY - srcY, 20);
     }
 
-    public void render(Graphics gfx, int a1, int a2, int a3)
+    public void render(Graphics gfx, int dir, int tileX, int tileY)
     {
         // Command 8 paints its own full black screen, so the world is skipped under it.
         if(!GameCore.scriptRunner.running || GameCore.scriptRunner.currentOpcode() != 8)
         {
-            drawWorld(gfx, a1, a2, a3);
+            drawWorld(gfx, dir, tileX, tileY);
             if(transitionActive) updateTransition(gfx);
             GameCore.sceneHolder.update();
             GameCore.sceneHolder.paint(gfx);
@@ -571,44 +571,36 @@ public final class TileMap
             if(targetX < GameCore.walkTargetX)
             {
                 GameCore.playerDir = 6;
-                int a0 = GameCore.hero.sprite.getAction();
-                if(a0 != 3)
+                if(GameCore.hero.sprite.getAction() != 3)
                 {
-                    AnimPlayer aqa0 = GameCore.hero.sprite;
-                    aqa0.setAction(3, true, true);
+                    GameCore.hero.sprite.setAction(3, true, true);
                 }
                 targetX += 2;
             } else
             if(targetX > GameCore.walkTargetX)
             {
                 GameCore.playerDir = 4;
-                int anim1 = GameCore.hero.sprite.getAction();
-                if(anim1 != 1)
+                if(GameCore.hero.sprite.getAction() != 1)
                 {
-                    AnimPlayer aqa1 = GameCore.hero.sprite;
-                    aqa1.setAction(1, true, true);
+                    GameCore.hero.sprite.setAction(1, true, true);
                 }
                 targetX -= 2;
             }
             if(targetY < GameCore.walkTargetY)
             {
                 GameCore.playerDir = 2;
-                int anim2 = GameCore.hero.sprite.getAction();
-                if(anim2 != 0)
+                if(GameCore.hero.sprite.getAction() != 0)
                 {
-                    AnimPlayer aqa2 = GameCore.hero.sprite;
-                    aqa2.setAction(0, true, true);
+                    GameCore.hero.sprite.setAction(0, true, true);
                 }
                 targetY += 2;
             } else
             if(targetY > GameCore.walkTargetY)
             {
                 GameCore.playerDir = 0;
-                int anim3 = GameCore.hero.sprite.getAction();
-                if(anim3 != 2)
+                if(GameCore.hero.sprite.getAction() != 2)
                 {
-                    AnimPlayer aqa3 = GameCore.hero.sprite;
-                    aqa3.setAction(2, true, true);
+                    GameCore.hero.sprite.setAction(2, true, true);
                 }
                 targetY -= 2;
             }
@@ -647,27 +639,27 @@ public final class TileMap
             gfx.setColor(0xffffff);
             // The text is cut into 10-character lines: 25 characters make 3 lines of 10, 10 and 5.
             // An exact multiple such as 20 adds a final empty line.
-            int b1 = s0.length();
-            int b2 = b1 / 10 + 1;
-            int b3 = 0;
-            int b4 = 10;
-            int b5 = 88;
-            for(int b0 = 0; b0 < b2; b0++)
+            int length = s0.length();
+            int rows = length / 10 + 1;
+            int start = 0;
+            int end = 10;
+            int y = 88;
+            for(int row = 0; row < rows; row++)
             {
-                b5 += GameCore.lineHeight;
+                y += GameCore.lineHeight;
                 String s1;
-                if(0 <= b1 - b4)
+                if(0 <= length - end)
                 {
-                    s1 = s0.substring(b3, b4);
+                    s1 = s0.substring(start, end);
                 } else
                 {
-                    s1 = s0.substring(b3);
+                    s1 = s0.substring(start);
                 }
                 // Anchor 65 is horizontal center and baseline, at x 160. The first line sits at 88
                 // + lineHeight.
-                gfx.drawString(s1, 160, b5, 65);
-                b3 += 10;
-                b4 += 10;
+                gfx.drawString(s1, 160, y, 65);
+                start += 10;
+                end += 10;
             }
 
             // This advances the script once frameCount reaches 99, not after a fixed wait from
@@ -738,13 +730,13 @@ public final class TileMap
                 gfx.drawString(GameCore.speakerName, 95 - GameCore.speakerName.length() * GameCore.font.charWidth('\u4E2D') >> 1, panelY + 8, 20);
             }
             // reveal one more character of the last visible line
-            int temp0 = Math.min(GameCore.firstLine + GameCore.extraLines, GameCore.lineCount);
+            int lineEnd = Math.min(GameCore.firstLine + GameCore.extraLines, GameCore.lineCount);
             // firstLine + extraLines must be at least 1, or this indexes -1. extraLines is capped
             // at 2, so at most two lines reveal at once; overflowing sets pageFull.
-            GameCore.lineProgress[temp0 - 1]++;
-            if(GameCore.lineProgress[temp0 - 1] >= GameCore.charsPerLine)
+            GameCore.lineProgress[lineEnd - 1]++;
+            if(GameCore.lineProgress[lineEnd - 1] >= GameCore.charsPerLine)
             {
-                GameCore.lineProgress[temp0 - 1] = GameCore.charsPerLine;
+                GameCore.lineProgress[lineEnd - 1] = GameCore.charsPerLine;
                 GameCore.extraLines++;
                 if(GameCore.extraLines > 2)
                 {
@@ -753,26 +745,26 @@ public final class TileMap
                 }
             }
             gfx.setClip(0, 0, screenWidth, screenHeight);
-            int temp1 = Math.min(GameCore.firstLine + GameCore.extraLines, GameCore.lineCount);
-            int temp2 = 0;
+            int shownEnd = Math.min(GameCore.firstLine + GameCore.extraLines, GameCore.lineCount);
+            int color = 0;
             int i = GameCore.firstLine;
-            for(int j = 0; i < temp1; j++)
+            for(int j = 0; i < shownEnd; j++)
             {
-                for(int temp3 = 0; temp3 < GameCore.lineProgress[i]; temp3++)
+                for(int col = 0; col < GameCore.lineProgress[i]; col++)
                 {
                     // When the index runs past charColors, the previous character's color is kept,
                     // starting from 0.
-                    if((i * GameCore.charsPerLine) + temp3 < GameCore.charColors.length)
+                    if((i * GameCore.charsPerLine) + col < GameCore.charColors.length)
                     {
-                        temp2 = GameStrings.colorPalette[GameCore.charColors[(i * GameCore.charsPerLine) + temp3]];
+                        color = GameStrings.colorPalette[GameCore.charColors[(i * GameCore.charsPerLine) + col]];
                     }
                     gfx.setColor(0xe1be77);
-                    drawOutlinedString(gfx, new StringBuffer().append("").append(GameCore.captionChars[(i * GameCore.charsPerLine) + temp3]).toString(), x0 + 8 + (temp3 * GameCore.charWidth), y0 + (j * GameCore.lineSpacing), 20);
-                    gfx.setColor(temp2);
-                    gfx.drawString(new StringBuffer().append("").append(GameCore.captionChars[(i * GameCore.charsPerLine) + temp3]).toString(), x0 + 8 + (temp3 * GameCore.charWidth), y0 + (j * GameCore.lineSpacing), 20);
+                    drawOutlinedString(gfx, new StringBuffer().append("").append(GameCore.captionChars[(i * GameCore.charsPerLine) + col]).toString(), x0 + 8 + (col * GameCore.charWidth), y0 + (j * GameCore.lineSpacing), 20);
+                    gfx.setColor(color);
+                    gfx.drawString(new StringBuffer().append("").append(GameCore.captionChars[(i * GameCore.charsPerLine) + col]).toString(), x0 + 8 + (col * GameCore.charWidth), y0 + (j * GameCore.lineSpacing), 20);
                     // Returning here once the last character is drawn also skips the free walk
                     // step below for this frame.
-                    if((i * GameCore.charsPerLine) + temp3 >= GameCore.charCount - 1)
+                    if((i * GameCore.charsPerLine) + col >= GameCore.charCount - 1)
                     {
                         GameCore.textFinished = 1;
                         return;
@@ -797,44 +789,36 @@ public final class TileMap
             if(targetX < GameCore.walkTargetX)
             {
                 GameCore.playerDir = 6;
-                int temp0 = GameCore.hero.sprite.getAction();
-                if(temp0 != 3)
+                if(GameCore.hero.sprite.getAction() != 3)
                 {
-                    AnimPlayer temp1 = GameCore.hero.sprite;
-                    temp1.setAction(3, true, true);
+                    GameCore.hero.sprite.setAction(3, true, true);
                 }
                 targetX += 2;
             } else
             if(targetX > GameCore.walkTargetX)
             {
                 GameCore.playerDir = 4;
-                int temp2 = GameCore.hero.sprite.getAction();
-                if(temp2 != 1)
+                if(GameCore.hero.sprite.getAction() != 1)
                 {
-                    AnimPlayer temp3 = GameCore.hero.sprite;
-                    temp3.setAction(1, true, true);
+                    GameCore.hero.sprite.setAction(1, true, true);
                 }
                 targetX -= 2;
             }
             if(targetY < GameCore.walkTargetY)
             {
                 GameCore.playerDir = 2;
-                int temp4 = GameCore.hero.sprite.getAction();
-                if(temp4 != 0)
+                if(GameCore.hero.sprite.getAction() != 0)
                 {
-                    AnimPlayer temp5 = GameCore.hero.sprite;
-                    temp5.setAction(0, true, true);
+                    GameCore.hero.sprite.setAction(0, true, true);
                 }
                 targetY += 2;
             } else
             if(targetY > GameCore.walkTargetY)
             {
                 GameCore.playerDir = 0;
-                int temp6 = GameCore.hero.sprite.getAction();
-                if(temp6 != 2)
+                if(GameCore.hero.sprite.getAction() != 2)
                 {
-                    AnimPlayer temp7 = GameCore.hero.sprite;
-                    temp7.setAction(2, true, true);
+                    GameCore.hero.sprite.setAction(2, true, true);
                 }
                 targetY -= 2;
             }
@@ -855,12 +839,12 @@ public final class TileMap
      * The text is drawn at four 1-pixel offsets to form an outline; the caller then draws the fill
      * on top.
      */
-    public static void drawOutlinedString(Graphics g0, String s0, int a1, int b1, int b2)
+    public static void drawOutlinedString(Graphics g0, String text, int x, int y, int anchor)
     {
-        g0.drawString(s0, a1 - 1, b1, b2);
-        g0.drawString(s0, a1 + 1, b1, b2);
-        g0.drawString(s0, a1, b1 - 1, b2);
-        g0.drawString(s0, a1, b1 + 1, b2);
+        g0.drawString(text, x - 1, y, anchor);
+        g0.drawString(text, x + 1, y, anchor);
+        g0.drawString(text, x, y - 1, anchor);
+        g0.drawString(text, x, y + 1, anchor);
     }
 
     /**
@@ -868,18 +852,17 @@ public final class TileMap
      * duration of 0 or less sets them at once. A duration of 0 never advances the script when it
      * ends.
      */
-    void startTransition(short sa_0, short sa_1, byte b_0, byte mode)
+    void startTransition(short topHeight, short bottomHeight, byte frames, byte mode)
     {
-        durationFrames = b_0;
-        targetExtentX = sa_0;
-        targetExtentY = sa_1;
-        if(b_0 == 0) transitionInstant = true;
+        durationFrames = frames;
+        targetExtentX = topHeight;
+        targetExtentY = bottomHeight;
+        if(frames == 0) transitionInstant = true;
         else transitionInstant = false;
-        if(b_0 <= 0)
+        if(frames <= 0)
         {
-            int a0 = -1;
-            extentX = sa_0;
-            extentY = sa_1;
+            extentX = topHeight;
+            extentY = bottomHeight;
             transitionActive = true;
             if(mode == 2) transitionActive = false;
             return;
@@ -887,8 +870,8 @@ public final class TileMap
         {
             // Steps use integer division: 60 over 7 frames steps by 8. The last frame snaps to the
             // exact target.
-            stepX = (byte)(sa_0 / b_0);
-            stepY = (byte)(sa_1 / b_0);
+            stepX = (byte)(topHeight / frames);
+            stepY = (byte)(bottomHeight / frames);
             transitionActive = true;
             transitionMode = mode;
             // Mode 1 grows the bars from 0 and mode 2 shrinks them from full to 0. Other modes
@@ -903,8 +886,8 @@ public final class TileMap
             {
                 stepX = (byte)(-stepX);
                 stepY = (byte)(-stepY);
-                extentX = sa_0;
-                extentY = sa_1;
+                extentX = topHeight;
+                extentY = bottomHeight;
                 return;
             }
             return;
@@ -946,11 +929,11 @@ public final class TileMap
     /**
      * A height of -1 means screenHeight - 20, that is 220.
      */
-    void setWrappedText(String s0, byte b0, byte b1)
+    void setWrappedText(String s0, byte areaHeight, byte bottomMargin)
     {
-        if(b0 == -1) textAreaHeight = (short)(screenHeight - 20);
-        else textAreaHeight = (short)b0;
-        textBottomMargin = b1;
+        if(areaHeight == -1) textAreaHeight = (short)(screenHeight - 20);
+        else textAreaHeight = areaHeight;
+        textBottomMargin = bottomMargin;
         boolean flag0 = false, flag1 = false;
         int i = 0, j = 0, k = 0;
         // '^' forces a line break; lines are also broken when wider than 305 pixels
@@ -1001,9 +984,9 @@ public final class TileMap
         else return false;
     }
 
-    void setWrappedTextArea(String s0, short word0, byte font)
+    void setWrappedTextArea(String s0, short areaHeight, byte font)
     {
-        textAreaHeight = word0;
+        textAreaHeight = areaHeight;
         // Font 0 selects the default font when drawing; any other value selects the alternate
         // font.
         if(font == 0) useSmallFont = true;
@@ -1044,10 +1027,10 @@ public final class TileMap
     }
 
     /**
-     * lineCount counts '^' separators. word0 is how far above the bottom the first row of
+     * lineCount counts '^' separators. bottomOffset is how far above the bottom the first row of
      * characters starts.
      */
-    void setCaptionText(String s0, short word0)
+    void setCaptionText(String s0, short bottomOffset)
     {
         GameCore.captionChars = new StringBuffer(s0).toString().toCharArray();
         GameCore.lineCount = 0;
@@ -1057,7 +1040,7 @@ public final class TileMap
         GameCore.charWidth = (byte)(GameCore.font.charWidth('\u4E2D') + 5);
         GameCore.lineSpacing = (byte)(GameCore.font.getHeight() + 1);
         scrollX = 0;
-        scrollY = screenHeight - word0;
+        scrollY = screenHeight - bottomOffset;
     }
 
     boolean drawCaptionScroll(Graphics g0)
@@ -1066,21 +1049,21 @@ public final class TileMap
         g0.setColor(0xffffff);
         g0.drawString("按5键加快滚动速度", screenWidth >> 1, screenHeight - 5, 33);
         // vertical columns that move right, each '^' starts a new column
-        byte b0 = 0, b1 = 0;
+        byte column = 0, row = 0;
         // Each '^' starts a new column one charAdvance further left. Characters run downward
         // within a column.
         for(int i = 0; i < GameCore.captionChars.length; i++)
             if(GameCore.captionChars[i] != '^')
             {
                 g0.setColor(0xffedfa);
-                drawOutlinedString(g0, new StringBuffer().append("").append(GameCore.captionChars[i]).toString(), scrollX - b0 * GameCore.charWidth, scrollY + b1 * GameCore.lineSpacing, 20);
+                drawOutlinedString(g0, new StringBuffer().append("").append(GameCore.captionChars[i]).toString(), scrollX - column * GameCore.charWidth, scrollY + row * GameCore.lineSpacing, 20);
                 g0.setColor(0x9f00a5);
-                g0.drawString(new StringBuffer().append("").append(GameCore.captionChars[i]).toString(), scrollX - b0 * GameCore.charWidth, scrollY + b1 * GameCore.lineSpacing, 20);
-                b1++;
+                g0.drawString(new StringBuffer().append("").append(GameCore.captionChars[i]).toString(), scrollX - column * GameCore.charWidth, scrollY + row * GameCore.lineSpacing, 20);
+                row++;
             } else
             {
-                b1 = 0;
-                b0++;
+                row = 0;
+                column++;
             }
 
         scrollX++;

@@ -1,7 +1,7 @@
 import java.io.DataInputStream;
 import java.io.IOException;
 
-public class ItemTable2{
+public class SkillTable{
 	//以下主要作为道具的属性存储用
 	byte count;
 	byte[] kinds;
@@ -19,7 +19,7 @@ public class ItemTable2{
 	byte[][] skillScripts;
 	short[] cost;
 	byte[] skillHitRate2;
-	ItemTable2(byte count){
+	SkillTable(byte count){
 	  this.count=count;
     this.kinds=new byte[this.count];
     this.skillNames=new String[this.count];
@@ -50,7 +50,7 @@ public class ItemTable2{
       skillExtra[b]=stream.readByte();
       values[b]=stream.readShort();
       skillHitRate[b]=stream.readByte();
-      cost[b]=(short) stream.readByte();
+      cost[b]=stream.readByte();
       skillHitRate2[b]=stream.readByte();
 		}
 	}
