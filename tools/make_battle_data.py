@@ -3,7 +3,7 @@
 images BattleManager loads by id. Stdlib only; run it from anywhere:  python3 tools/make_battle_data.py
 
 Every table is a byte count and then whole records, field for field as the reader reads them
-(ItemTable, Entries, DataBlock, ItemTable2, UnitRecord). Where the meaning of a field is not
+(ItemTable, EquipTable, OtherTable, SkillTable, UnitRecord). Where the meaning of a field is not
 certain, the values are chosen so that any reading of it still gives a working game (see the notes
 at each table)."""
 import os
@@ -52,7 +52,7 @@ def make_items():
     o.save("/item.bin")
 
 
-# ---------------------------------------------------------------- /equip.bin (Entries)
+# ---------------------------------------------------------------- /equip.bin (EquipTable)
 # record: UTF name, UTF description, short price, short sell price, byte flags, byte category
 # (flagsA: 0 weapon, 1..4 the other slots; Hero.slotOf), byte roleCode (flagsB: for weapons 1, 2
 # or 3 = GameCore.roleIndex of the hero who can wear it; Inventory files weapons by it), byte
@@ -88,7 +88,7 @@ def make_equip():
     return records
 
 
-# ---------------------------------------------------------------- /other.bin (DataBlock)
+# ---------------------------------------------------------------- /other.bin (OtherTable)
 # record: UTF name, UTF description, short, short, byte, byte (all numbers 0: quest items have
 # no price). Kept to a few: GameCore.otherInv holds only 2 different ones.
 OTHERS = [
@@ -107,7 +107,7 @@ def make_others():
     o.save("/other.bin")
 
 
-# ---------------------------------------------------------------- /skill.bin (ItemTable2)
+# ---------------------------------------------------------------- /skill.bin (SkillTable)
 # record: UTF name, UTF description, byte types, byte levels, byte targetType (costs; 0 one enemy,
 # 1 all enemies, 2 one hero, 3 all heroes; also SkillPage's skillKind), byte effectType (rates;
 # 0 damage, 1 heal HP, 2 restore MP, 3 stun the target, 4 poison instead of damage (enemies)), short power (durations; % of a normal
@@ -274,7 +274,7 @@ ROW_COUNT = 78
 # Rows BattleManager names (its *Anim arrays); they are listed here only to check the rows exist.
 NAMED = {
     "attackAnimA": [3, 7, 15, 2, 4, 0], "attackAnimB": [3, 12, 7, 13, 15, 2, 4, 0],
-    "skillAnimA": [5, 9, 15, 1, 6, 0], "skillAnimB": [5, 12, 9, 13, 15, 1, 6, 0],
+    "enemyAttackAnimA": [5, 9, 15, 1, 6, 0], "enemyAttackAnimB": [5, 12, 9, 13, 15, 1, 6, 0],
     "magicAnimA": [24, 7, 15, 2, 0], "magicAnimB": [24, 8, 19, 2, 0], "defeatAnim": [27],
     "itemAnimA": [24, 28, 31, 0], "itemAnimB": [24, 28, 32, 0], "itemAnimC": [24, 28, 31, 35, 0],
     "itemAnimD": [24, 29, 33, 0], "itemAnimE": [24, 29, 34, 0],

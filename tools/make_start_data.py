@@ -18,7 +18,7 @@ png("/x0.png", 320, 240, DIM)
 png("/cover_bg.png", 320, 240, DIM)
 
 # Screen.loadImages (every screen the main menu opens).
-# 2 tabImage: tab labels 25x13 at 25 px steps (5 tabs), rows 0 and 13 (rowSpacing).
+# 2 tabImage: tab labels 25x13 at 25 px steps (5 tabs), rows 0 and 13 (labelOffset).
 png("/m_r2.png", 125, 26, CLEAR)
 # 3 boxImage: drawn whole behind each 25x13 tab label, tabs 29 px apart.
 png("/m_r3.png", 25, 14, PANEL)
