@@ -72,9 +72,9 @@ public final class GameCore extends Canvas implements UiConstants, GameStrings, 
     public static final int[] roleIndex = {1, 3, 2};
     public static MoveController hero = new MoveController();
     public static byte menuState = 0;
-    public static byte[] shopItems;
-    public static byte[] shopWeapons;
-    public static byte[] shopArmor;
+    public static byte[] shopEquipIds;
+    public static byte[] shopItemIds;
+    public static byte[] shopOtherIds;
     public static UnitRecord[] enemyStats;
     public static int frameDelay = 200;
     static AnimationPlayer[] effectSlots = new AnimationPlayer[6];

@@ -163,19 +163,19 @@ public class InventoryMenu extends Screen {
         if (cursor >= 0) {
             if (busy) { // 商店模式
                 if (pendingFocus == 0) {
-                    listSize = GameCore.shopItems.length;
+                    listSize = GameCore.shopEquipIds.length;
                     if (cursor < listSize) {
-                        itemId = GameCore.shopItems[cursor];
+                        itemId = GameCore.shopEquipIds[cursor];
                     }
                 } else if (pendingFocus == 1) {
-                    listSize = GameCore.shopWeapons.length;
+                    listSize = GameCore.shopItemIds.length;
                     if (cursor < listSize) {
-                        itemId = GameCore.shopWeapons[cursor];
+                        itemId = GameCore.shopItemIds[cursor];
                     }
                 } else if (pendingFocus == 2) {
-                    listSize = GameCore.shopArmor.length;
+                    listSize = GameCore.shopOtherIds.length;
                     if (cursor < listSize) {
-                        itemId = GameCore.shopArmor[cursor];
+                        itemId = GameCore.shopOtherIds[cursor];
                     }
                 }
             } else { // 正常背包
@@ -301,21 +301,21 @@ public class InventoryMenu extends Screen {
             if (pendingFocus == 0) {
                 // Icons sit 1px right of and 1px below their button. i counts visible cells, so
                 // the list index is i + scrollPos * 7. Entries below 0 are empty and skipped.
-                for (i = 0; i < 21 && i + scrollPos * 7 < GameCore.shopItems.length; i++) {
-                    if (GameCore.shopItems[i + scrollPos * 7] >= 0) {
-                        drawIcon(canvas, GameCore.equipData.flags[GameCore.shopItems[i + scrollPos * 7]],
+                for (i = 0; i < 21 && i + scrollPos * 7 < GameCore.shopEquipIds.length; i++) {
+                    if (GameCore.shopEquipIds[i + scrollPos * 7] >= 0) {
+                        drawIcon(canvas, GameCore.equipData.flags[GameCore.shopEquipIds[i + scrollPos * 7]],
                                 86 + i % 7 * 21 - 2, 75 + i / 7 * 22);
                     }
                 }
             } else if (pendingFocus == 1) {
-                for (i = 0; i < GameCore.shopWeapons.length; i++) {
-                    drawIcon(canvas, GameCore.itemData.flags[GameCore.shopWeapons[i + scrollPos * 7]],
+                for (i = 0; i < GameCore.shopItemIds.length; i++) {
+                    drawIcon(canvas, GameCore.itemData.flags[GameCore.shopItemIds[i + scrollPos * 7]],
                             86 + i % 7 * 21 - 2, 75 + i / 7 * 22);
                 }
             } else if (pendingFocus == 2) {
-                for (i = 0; i < GameCore.shopArmor.length; i++) {
-                    if (GameCore.shopArmor[i + scrollPos * 7] >= 0) {
-                        drawIcon(canvas, GameCore.otherData.flags[GameCore.shopArmor[i + scrollPos * 7]],
+                for (i = 0; i < GameCore.shopOtherIds.length; i++) {
+                    if (GameCore.shopOtherIds[i + scrollPos * 7] >= 0) {
+                        drawIcon(canvas, GameCore.otherData.flags[GameCore.shopOtherIds[i + scrollPos * 7]],
                                 86 + i % 7 * 21 - 2, 75 + i / 7 * 22);
                     }
                 }
@@ -363,18 +363,18 @@ public class InventoryMenu extends Screen {
                     GameCore.spendMoney(price);
                     switch (pendingFocus) {
                         case 0:
-                            if (cursor < GameCore.shopItems.length && GameCore.shopItems[cursor] >= 0) {
+                            if (cursor < GameCore.shopEquipIds.length && GameCore.shopEquipIds[cursor] >= 0) {
                                 // selectedSlot holds the item id picked when the dialog opened.
                                 GameCore.equipInv.add(selectedSlot);
                             }
                             break;
                         case 1:
-                            if (cursor < GameCore.shopWeapons.length && GameCore.shopWeapons[cursor] >= 0) {
+                            if (cursor < GameCore.shopItemIds.length && GameCore.shopItemIds[cursor] >= 0) {
                                 GameCore.itemInv.add(selectedSlot);
                             }
                             break;
                         case 2:
-                            if (cursor < GameCore.shopArmor.length && GameCore.shopArmor[cursor] >= 0) {
+                            if (cursor < GameCore.shopOtherIds.length && GameCore.shopOtherIds[cursor] >= 0) {
                                 GameCore.otherInv.add(selectedSlot);
                             }
                             break;
@@ -561,7 +561,7 @@ public class InventoryMenu extends Screen {
             switch (pendingFocus) {
                 case 0:
                     // In the shop the rows are the shop's list, not the bag's.
-                    int listed = busy ? GameCore.shopItems.length : GameCore.equipInv.count;
+                    int listed = busy ? GameCore.shopEquipIds.length : GameCore.equipInv.count;
                     slotCount = (byte)(listed / 7);
                     if (listed % 7 != 0) {
                         slotCount++;
@@ -631,20 +631,20 @@ public class InventoryMenu extends Screen {
                     } else if (busy) { // 商店购买
                         switch (pendingFocus) {
                             case 0:
-                                if (cursor < GameCore.shopItems.length && GameCore.shopItems[cursor] >= 0) {
-                                    selectedSlot = GameCore.shopItems[cursor];
+                                if (cursor < GameCore.shopEquipIds.length && GameCore.shopEquipIds[cursor] >= 0) {
+                                    selectedSlot = GameCore.shopEquipIds[cursor];
                                     price = GameCore.equipData.lengths[selectedSlot];
                                 }
                                 break;
                             case 1:
-                                if (cursor < GameCore.shopWeapons.length && GameCore.shopWeapons[cursor] >= 0) {
-                                    selectedSlot = GameCore.shopWeapons[cursor];
+                                if (cursor < GameCore.shopItemIds.length && GameCore.shopItemIds[cursor] >= 0) {
+                                    selectedSlot = GameCore.shopItemIds[cursor];
                                     price = GameCore.itemData.lengths[selectedSlot];
                                 }
                                 break;
                             case 2:
-                                if (cursor < GameCore.shopArmor.length && GameCore.shopArmor[cursor] >= 0) {
-                                    selectedSlot = GameCore.shopArmor[cursor];
+                                if (cursor < GameCore.shopOtherIds.length && GameCore.shopOtherIds[cursor] >= 0) {
+                                    selectedSlot = GameCore.shopOtherIds[cursor];
                                     price = GameCore.otherData.lengths[selectedSlot];
                                 }
                                 break;

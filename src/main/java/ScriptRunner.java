@@ -325,9 +325,9 @@ public class ScriptRunner {
             // Show shop screen
             case 0x0E: {
                 GameCore.confirmPopup.setContent(null, GameStrings.buyOrSellLabels);
-                GameCore.shopItems = ShopData.items[operandByte(1)];
-                GameCore.shopWeapons = ShopData.weapons[operandByte(1)];
-                GameCore.shopArmor = ShopData.armour[operandByte(1)];
+                GameCore.shopEquipIds = ShopData.equips[operandByte(1)];
+                GameCore.shopItemIds = ShopData.items[operandByte(1)];
+                GameCore.shopOtherIds = ShopData.others[operandByte(1)];
                 break;
             }
 
