@@ -983,8 +983,8 @@ public class BattleManager {
      * gives (50·110·2 − (1000 + 3000)) · 100 / 10000 = 70.
      */
     static int calcDamage(int attack, int targetAttack, int targetDefense) {
-        byte attackBonus = GameCore.textTable.attackValue();
-        byte defenseBonus = GameCore.textTable.defenseValue();
+        byte attackBonus = GameCore.formation.attackValue();
+        byte defenseBonus = GameCore.formation.defenseValue();
         // The variance is 80..119 percent.
         byte variance = (byte) (80 + randomBelow((byte) 40));
         int damage;
@@ -1164,9 +1164,9 @@ public class BattleManager {
                     }
                     exp = 0;
                 }
-                if (GameCore.textTable.gainProgress()) {
-                    levelUpText.append(new StringBuffer().append(Formation.formationNames[GameCore.textTable.selected]).append("\u5347\u7ea7\u5230")
-                            .append(Formation.levels[GameCore.textTable.selected]).append("\u7ea7^").toString());
+                if (GameCore.formation.gainProgress()) {
+                    levelUpText.append(new StringBuffer().append(Formation.formationNames[GameCore.formation.selected]).append("\u5347\u7ea7\u5230")
+                            .append(Formation.levels[GameCore.formation.selected]).append("\u7ea7^").toString());
                 }
             }
         }
@@ -2560,9 +2560,9 @@ public class BattleManager {
             graphics.setClip(0, 0, 320, 240);
             graphics.setColor(16711680);
             graphics.drawLine(300, 15, 300, 31);
-            if (GameCore.textTable.selected >= 0) {
+            if (GameCore.formation.selected >= 0) {
                 graphics.setColor(0);
-                graphics.drawString(Formation.formationNames[GameCore.textTable.selected], 160, 15, 17);
+                graphics.drawString(Formation.formationNames[GameCore.formation.selected], 160, 15, 17);
             }
             blinkTimer++;
             if (blinkTimer >= 6) {

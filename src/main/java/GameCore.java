@@ -44,7 +44,7 @@ public final class GameCore extends Canvas implements UiConstants, GameStrings, 
 
     static SceneHolder sceneHolder = new SceneHolder();
     static Vector dialogues = new Vector();
-    static Formation textTable;
+    static Formation formation;
     static Vector actors = new Vector();
     static boolean changingMap = false;
     static Monster activeMonster;
@@ -394,7 +394,7 @@ public final class GameCore extends Canvas implements UiConstants, GameStrings, 
                 loadSkills();
                 loadEnemies();
                 createHeroes();
-                textTable = new Formation();
+                formation = new Formation();
                 BattleManager.loadScripts();
                 currentText = "";
             } catch (Exception e) {
@@ -1392,10 +1392,10 @@ public final class GameCore extends Canvas implements UiConstants, GameStrings, 
                     break;
                 }
                 info[pos++] = Formation.levels[n];
-                info[pos++] = (byte) (textTable.learned[n] ? 1 : 0);
+                info[pos++] = (byte) (formation.learned[n] ? 1 : 0);
                 n++;
             }
-            info[pos++] = textTable.selected;
+            info[pos++] = formation.selected;
             // On the fresh store this record gets id 1 and the dialogue record id 2; loadGame
             // reads exactly those ids.
             rs.addRecord(info, 0, info.length);
@@ -1504,17 +1504,17 @@ public final class GameCore extends Canvas implements UiConstants, GameStrings, 
                     battleScore = (short) (info[pos2++] * 100 + info[pos2++]);
                     // A new Formation receives the saved entries. levels is static, while
                     // learned belongs to this instance.
-                    textTable = new Formation();
+                    formation = new Formation();
                     int n = 0;
                     while (true) {
                         if (n >= 4) {
                             break;
                         }
                         Formation.levels[n] = info[pos2++];
-                        textTable.learned[n] = info[pos2++] == 1;
+                        formation.learned[n] = info[pos2++] == 1;
                         n++;
                     }
-                    textTable.selected = info[pos2++];
+                    formation.selected = info[pos2++];
                     ByteStream.wrap(rs.getRecord(2));
                     int count = ByteStream.readUnsignedByte();
                     for (int i = 0; i < count; i++) {
@@ -2671,7 +2671,7 @@ public final class GameCore extends Canvas implements UiConstants, GameStrings, 
      * The start is cell 12,12 (192 pixels), facing 2.
      */
     void resetGame() {
-        textTable.reset();
+        formation.reset();
         resetParty((byte) 0);
         money = 0;
         battleScore = 0;

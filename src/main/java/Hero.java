@@ -301,7 +301,7 @@ public class Hero extends RoleLoader implements GameStrings {
 	 * is truncated and cast to short.
 	 */
 	short atbSpeed() {
-		this.atbStep = (short) (this.stats[4] * (100 + GameCore.textTable.speedValue()) * 220 / 10000);
+		this.atbStep = (short) (this.stats[4] * (100 + GameCore.formation.speedValue()) * 220 / 10000);
 		return this.atbStep;
 	}
 

@@ -951,7 +951,7 @@ public class ScriptRunner {
 
             // Learn formation
             case 0x56: {
-                GameCore.textTable.markLearned(operandByte(1));
+                GameCore.formation.markLearned(operandByte(1));
                 break;
             }
 

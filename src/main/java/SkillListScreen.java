@@ -38,7 +38,7 @@ public class SkillListScreen extends Screen {
 
       // Only learned formations are listed, in index order. visibleCount becomes min(3, slotCount).
       for(int i = 0; i < 4; ++i) {
-         if (GameCore.textTable.learned[i]) {
+         if (GameCore.formation.learned[i]) {
             visibleIndices[slotCount] = (byte)i;
             ++slotCount;
          }
@@ -74,7 +74,7 @@ public class SkillListScreen extends Screen {
             }
 
             // The selected formation's name is drawn in a separate colour.
-            if (visibleIndices[scrollPos + i] == GameCore.textTable.selected) {
+            if (visibleIndices[scrollPos + i] == GameCore.formation.selected) {
                GameCore.drawOutlinedText(g,
             		   new StringBuffer().append(Formation.formationNames[visibleIndices[scrollPos + i]]).append("(")
                    .append(Formation.levels[visibleIndices[scrollPos + i]]).append("级) ").toString(), 96, 53 + 23 * i + 12, 68, 3656191, 16777215);
@@ -170,7 +170,7 @@ public class SkillListScreen extends Screen {
          case -6:
          case 8:
             // Confirm stores the highlighted formation, which then draws in the selected colour.
-            GameCore.textTable.selected = visibleIndices[cursor];
+            GameCore.formation.selected = visibleIndices[cursor];
             break;
          // Up from the top row hands focus back through activate(). Down from the last row wraps
          // to the top.

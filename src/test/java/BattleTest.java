@@ -434,7 +434,7 @@ public class BattleTest {
         // 清风阵法, described as raising speed by 3% a level, chosen at level 10
         java.lang.reflect.Field selected = GameHarness.type("Formation").getDeclaredField("selected");
         selected.setAccessible(true);
-        selected.setByte(GameHarness.get("GameCore", "textTable"), (byte) 0);
+        selected.setByte(GameHarness.get("GameCore", "formation"), (byte) 0);
         ((byte[]) GameHarness.get("Formation", "levels"))[0] = 10;
         battle(0, -1, -1);
         assertEquals(heroStat(4) * 130 * 220 / 10000, heroInt("atbStep"));

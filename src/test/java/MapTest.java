@@ -129,7 +129,7 @@ public class MapTest {
         assertEquals(1, ((java.util.Vector) GameHarness.get("GameCore", "dialogues")).size());
         GameHarness.press(RSOFT, 600);                    // the menu; the formation tab lists the
         press(RIGHT, DOWN, FIRE);                         // taught formation 0, chosen there
-        Object formations = GameHarness.get("GameCore", "textTable");
+        Object formations = GameHarness.get("GameCore", "formation");
         assertEquals(0, ((Number) GameHarness.get(formations, GameHarness.type("Formation"), "selected")).intValue());
         press(RSOFT, RIGHT, RIGHT);                       // the fourth tab
         assertEquals(3, screenId());
