@@ -24,7 +24,7 @@ png("/m_r2.png", 125, 26, CLEAR)
 png("/m_r3.png", 25, 14, PANEL)
 # 5 arrowImage: its left and right 16x16 ends are shown in the two bottom corners.
 png("/button.png", 32, 16, LABEL)
-# 11 lockIcon: ten digit cells of digitWidth 6 x digitHeight 7 (GameCore.drawDigit).
+# 11 digitStrip: ten digit cells of digitWidth 6 x digitHeight 7 (GameCore.drawDigit).
 png("/number.png", 60, 7, LABEL)
 
 # SaveSlotScreen (101): ImageLoader.byteIds1 = 8, 9, 10, drawn BOTTOM|LEFT 18 px left of a

@@ -3302,8 +3302,8 @@ public class BattleManager {
             mpBarImages[1] = ImageLoader.getImage(ImageLoader.byteIds9[1]);
             gaugeBackground = ImageLoader.getImage(62);
             gaugeFill = ImageLoader.getImage(63);
-            if (Screen.lockIcon == null) {
-                Screen.lockIcon = ImageLoader.getImage(11);
+            if (Screen.digitStrip == null) {
+                Screen.digitStrip = ImageLoader.getImage(11);
             }
             for (int i = 0; i < 3; i++) {
                 if (units[i].status > 0) {

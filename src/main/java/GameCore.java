@@ -209,7 +209,7 @@ public final class GameCore extends Canvas implements UiConstants, GameStrings, 
     public TimeZone timeZone;
     public Calendar calendar;
     public static final String[] recordNames = {"ShengYuRMS1", "ShengYuRMS2"};
-    static byte[] slotFlagsRec = new byte[2];
+    static byte[] slotPartySizes = new byte[2];
     static String[] slotLabels = new String[2];
     /**
      * -1000 means no key; handleInput receives it on idle frames.
@@ -1197,7 +1197,7 @@ public final class GameCore extends Canvas implements UiConstants, GameStrings, 
     /**
      * The ShengYuRMS store holds one record per save slot, ids 1 and 2 for slots 0 and 1. Byte 0
      * is the slot flag: -1 when empty, otherwise the party size at save time. The rest is the
-     * writeUTF label. More than two records would overrun slotFlagsRec.
+     * writeUTF label. More than two records would overrun slotPartySizes.
      */
     static void loadRecordData() {
         if (hasRecordStore("ShengYuRMS")) {
@@ -1205,8 +1205,8 @@ public final class GameCore extends Canvas implements UiConstants, GameStrings, 
                 RecordStore rs = RecordStore.openRecordStore("ShengYuRMS", false);
                 for (int i = 1; i <= rs.getNumRecords(); i++) {
                     byte[] r = rs.getRecord(i);
-                    slotFlagsRec[i - 1] = r[0];
-                    if (slotFlagsRec[i - 1] != -1) {
+                    slotPartySizes[i - 1] = r[0];
+                    if (slotPartySizes[i - 1] != -1) {
                         // Shifts the label bytes down over the flag byte so readUTF starts at the
                         // length prefix. The duplicated last byte is never read.
                         System.arraycopy(r, 1, r, 0, r.length - 1);
@@ -1233,7 +1233,7 @@ public final class GameCore extends Canvas implements UiConstants, GameStrings, 
                 recordStore.addRecord(emptyData, 0, emptyData.length);
                 recordStore.addRecord(emptyData, 0, emptyData.length);
                 for (int i = 0; i < 2; i++) {
-                    slotFlagsRec[i] = -1;
+                    slotPartySizes[i] = -1;
                     slotLabels[i] = "";
                 }
                 recordStore.closeRecordStore();
@@ -1248,7 +1248,7 @@ public final class GameCore extends Canvas implements UiConstants, GameStrings, 
      * of day and 12 the minute. Each is padded to two digits, so 9 becomes 09.
      */
     void saveTime(byte slot) {
-        slotFlagsRec[slot] = partySize;
+        slotPartySizes[slot] = partySize;
         timeZone = TimeZone.getDefault();
         calendar = Calendar.getInstance(timeZone);
         StringBuffer sb;
@@ -1291,16 +1291,16 @@ public final class GameCore extends Canvas implements UiConstants, GameStrings, 
             for (int i = 0; i < 2; i++) {
                 byte[] r;
                 // An empty slot is stored as the single -1 byte with no label.
-                if (slotFlagsRec[i] != -1) {
+                if (slotPartySizes[i] != -1) {
                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
                     new DataOutputStream(baos).writeUTF(slotLabels[i]);
                     byte[] labelData = baos.toByteArray();
                     r = new byte[labelData.length + 1];
-                    r[0] = slotFlagsRec[i];
+                    r[0] = slotPartySizes[i];
                     System.arraycopy(labelData, 0, r, 1, labelData.length);
                 } else {
                     r = new byte[1];
-                    r[0] = slotFlagsRec[i];
+                    r[0] = slotPartySizes[i];
                 }
                 rs.addRecord(r, 0, r.length);
             }
@@ -2061,7 +2061,7 @@ public final class GameCore extends Canvas implements UiConstants, GameStrings, 
         ImageLoader.removeImage(171);
         ImageLoader.removeImage(169);
         ImageLoader.removeImage(170);
-        Screen.lockIcon = null;
+        Screen.digitStrip = null;
         ImageLoader.removeImage(11);
         currentScreen.releaseImages();
     }
@@ -2763,12 +2763,12 @@ public final class GameCore extends Canvas implements UiConstants, GameStrings, 
      * is left narrowed, and callers reset it.
      */
     static void drawDigit(Graphics g, byte digit, int x, int y) {
-        if (Screen.lockIcon == null) {
-            Screen.lockIcon = ImageLoader.getImage(11);
+        if (Screen.digitStrip == null) {
+            Screen.digitStrip = ImageLoader.getImage(11);
         }
         byte offset = (byte) (9 - digit);
         g.setClip(x - digitWidth, y - digitHeight, digitWidth, digitHeight);
-        g.drawImage(Screen.lockIcon, x + offset * digitWidth, y, 40);
+        g.drawImage(Screen.digitStrip, x + offset * digitWidth, y, 40);
     }
 
     /**

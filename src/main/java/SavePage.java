@@ -39,7 +39,7 @@ public class SavePage extends Screen
       if (this.cursor == i) drawPanel(g, 76, 54 + 77 * this.cursor, 167, 72);
       else drawFrame(g, 76, 54 + 77 * i, 167, 72);
 
-      for (int j = 0; j < GameCore.slotFlagsRec[i]; j++) {
+      for (int j = 0; j < GameCore.slotPartySizes[i]; j++) {
         // Portrait frames sit 50 pixels apart, each with its own clip.
         g.setClip(91 + 50 * j, 62 + 76 * i, 38, 44);
 
@@ -54,7 +54,7 @@ public class SavePage extends Screen
 
       // Restores the panel clip that the per-portrait clips replaced.
       g.setClip(72, 18, 176, 204);
-      if (GameCore.slotFlagsRec[i] > 0)
+      if (GameCore.slotPartySizes[i] > 0)
         GameCore.drawOutlinedText(g, GameCore.slotLabels[i], 100, 124 + 76 * i, 36, 0, 16777215);
       else
         GameCore.drawOutlinedText(g, "初涉江湖", 160, 82 + 76 * i, 17, 0, 16777215);
@@ -85,7 +85,7 @@ public class SavePage extends Screen
       case -6:
       case 8:
         // An occupied slot asks for confirmation first; an empty slot is written immediately.
-        if (GameCore.slotFlagsRec[this.cursor] > 0) {
+        if (GameCore.slotPartySizes[this.cursor] > 0) {
           GameCore.confirmPopup.setContent("是否覆盖当前进度", GameStrings.yesNoLabels);
         }
         else

@@ -44,7 +44,7 @@ public class SaveSlotScreen extends Screen {
 			} else {
 				drawFrame(g, 76, 54 + 77 * slot, 167, 72);
 			}
-			int memberCount = GameCore.slotFlagsRec[slot];
+			int memberCount = GameCore.slotPartySizes[slot];
 			for (int member = 0; member < memberCount; member++) {
 				// Portrait tiles are 50 px apart: member 0 at x 91, member 1 at 141, member 2 at
 				// 191. Each tile gets its own clip, and the panel clip is restored after the loop.
@@ -58,7 +58,7 @@ public class SaveSlotScreen extends Screen {
 				g.drawRoundRect(91 + 50 * member, 62 + 76 * slot, 37, 43, 6, 6);
 			}
 			g.setClip(72, 18, 176, 204);
-			if (GameCore.slotFlagsRec[slot] > 0) {
+			if (GameCore.slotPartySizes[slot] > 0) {
 				GameCore.drawOutlinedText(g, GameCore.slotLabels[slot], 160, 124 + 76 * slot, 33, 0, 16777215);
 			} else {
 				GameCore.drawOutlinedText(g, GameStrings.titleLabels[1], 160, 82 + 76 * slot, 17, 0, 16777215);
@@ -108,7 +108,7 @@ public class SaveSlotScreen extends Screen {
 			case -6:
 			case 8:
 				if (prevScreenId == 120) {
-					if (GameCore.slotFlagsRec[cursor] > 0) {
+					if (GameCore.slotPartySizes[cursor] > 0) {
 						GameCore.confirmPopup.setContent(null, GameStrings.titleLabels);
 					} else {
 						GameCore.requestNewGame();
@@ -116,7 +116,7 @@ public class SaveSlotScreen extends Screen {
 				} else {
 					// An occupied slot asks for confirmation first; an empty one is loaded at
 					// once, with the same steps as a confirmed dialog.
-					if (GameCore.slotFlagsRec[cursor] > 0) {
+					if (GameCore.slotPartySizes[cursor] > 0) {
 						GameCore.confirmPopup.setContent("\u662f\u5426\u653e\u5f03\u5f53\u524d\u6e38\u620f", GameStrings.yesNoLabels);
 					} else {
 						GameCore.resetWorld();

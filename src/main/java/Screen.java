@@ -36,7 +36,7 @@ public class Screen implements GameStrings {
 	public static Image iconSheet;
 	public static Image skillIconSheet;
 	public static Image hintImage;
-	public static Image lockIcon;
+	public static Image digitStrip;
 	/** icon drawn beside the score */
 	public static Image scoreIcon;
 	/** x origin of the tab row */
@@ -81,7 +81,7 @@ public class Screen implements GameStrings {
 
 	/** loads the images shared by the menu screens */
 	static void loadImages() {
-		// tabImage and lockIcon load only while null, but boxImage and arrowImage are fetched
+		// tabImage and digitStrip load only while null, but boxImage and arrowImage are fetched
 		// again on every call. releaseImages nulls all four.
 		scrollbarWidth = 9;
 		if (tabImage == null) {
@@ -89,8 +89,8 @@ public class Screen implements GameStrings {
 		}
 		boxImage = ImageLoader.getImage(3);
 		arrowImage = ImageLoader.getImage(5);
-		if (lockIcon == null) {
-			lockIcon = ImageLoader.getImage(11);
+		if (digitStrip == null) {
+			digitStrip = ImageLoader.getImage(11);
 		}
 	}
 
@@ -455,7 +455,7 @@ public class Screen implements GameStrings {
 		arrowImage = null;
 		scoreIcon = null;
 		hintImage = null;
-		lockIcon = null;
+		digitStrip = null;
 		iconSheet = null;
 		ImageLoader.removeImage(0xb2);
 		ImageLoader.removeImage(11);

@@ -271,7 +271,7 @@ public class MapTest {
         walk(LEFT, "GameCore", "playerX", 10, 3000);
         saveOrLoad(0, 1);                                 // slot 1 at (10,10)
         press(FIRE, RSOFT, RSOFT);
-        byte[] saved = (byte[]) GameHarness.get("GameCore", "slotFlagsRec");
+        byte[] saved = (byte[]) GameHarness.get("GameCore", "slotPartySizes");
         assertTrue(saved[0] > 0 && saved[1] > 0);
         saveOrLoad(1, 0);
         assertTrue(GameHarness.waitFor("GameCore", "gameState", 1, 8000));

@@ -79,7 +79,7 @@ public class MenuTest {
         GameHarness.press(FIRE);                 // 保存进度
         assertEquals(102, screen());
         GameHarness.press(FIRE);                 // empty slot 0: saved at once
-        assertEquals(1, Array.getByte(core("slotFlagsRec"), 0));
+        assertEquals(1, Array.getByte(core("slotPartySizes"), 0));
         GameHarness.press(FIRE);                 // dismiss 保存成功
         GameHarness.press(RSOFT);
         assertEquals(103, screen());
